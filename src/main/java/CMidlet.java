@@ -1,0 +1,41 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMidlet extends MIDlet {
+	/**
+	 * The canvas is built during MIDlet construction, so it exists before startApp first puts it
+	 * on the display.
+	 */
+	public GameCanvas canvas = new GameCanvas(this);
+
+	protected void destroyApp(boolean arg0) {
+		GameCanvas.release();
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		canvas.hideNotify();
+	}
+
+	protected void startApp() {
+		Display.getDisplay(this).setCurrent(canvas);
+		// The canvas is reset on every startApp, so resuming after pauseApp restarts its state
+		// too.
+		canvas.reset();
+		canvas.showNotify();
+	}
+
+	public void exit() {
+		this.destroyApp(true);
+	}
+
+	public void openUrl(String url) {
+		try {
+			this.platformRequest(url);
+		} catch (ConnectionNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,150 @@
+package app.pelterex;
+
+import app.io.BinaryReader;
+import java.io.IOException;
+
+/**
+ * 记录
+ */
+public class HeroRecord extends IndexCursor {
+
+    /**
+     * Static, so every constructor call replaces the table shared by all instances, and release
+     * clears it for all of them.
+     */
+    static LookupTable table;
+
+    public HeroRecord(String fileName) throws IOException {
+        table = new LookupTable();
+        BinaryReader in = new BinaryReader(fileName);
+        table.load(in);
+        in.close();
+        in = null;
+    }
+
+    /**
+     * Row layout is kind, id, quality, stock, price, number of drop pairs, then from column 6 an
+     * id and a count per pair. Pair 1 sits at columns 8 and 9.
+     */
+    int getKind(int index) {
+        return table.getValue(index, 0);
+    }
+
+    int getRowCount() {
+        return table.rows.length;
+    }
+
+    public String getName(int index) {
+        return GameData.getName(getId(index));
+    }
+
+    public int getId(int index) {
+        return table.getValue(index, 1);
+    }
+
+    public int getQuality(int index) {
+        return table.getValue(index, 2);
+    }
+
+    public int getStock(int index) {
+        return table.getValue(index, 3);
+    }
+
+    public int getPrice(int index) {
+        return table.getValue(index, 4);
+    }
+
+    public int getWeight(int index) {
+        return table.getValue(index, 5);
+    }
+
+    public int getDropId(int index, int col) {
+        return table.getValue(index, 6 + col * 2);
+    }
+
+    public String getDropName(int index, int col) {
+        return GameData.getName(getDropId(index, col));
+    }
+
+    public int getDropCount(int index, int col) {
+        return table.getValue(index, 6 + col * 2 + 1);
+    }
+
+    public String getCurrentName() {
+        return GameData.getName(getCurrentId());
+    }
+
+    public int getCurrentId() {
+        return table.getValue(getCurrentIndex(), 1);
+    }
+
+    public int getCurrentQuality() {
+        return table.getValue(getCurrentIndex(), 2);
+    }
+
+    public int getCurrentStock() {
+        return table.getValue(getCurrentIndex(), 3);
+    }
+
+    public int getCurrentPrice() {
+        return table.getValue(getCurrentIndex(), 4);
+    }
+    public int getCurrentDropTotal() {
+        return table.getValue(getCurrentIndex(), 5);
+    }
+
+    public int getCurrentDropId(int col) {
+        return table.getValue(getCurrentIndex(), 6 + col * 2);
+    }
+
+    public String getCurrentDropName(int col) {
+        return GameData.getName(getDropId(getCurrentIndex(), col));
+    }
+
+    public int getCurrentDropCount(int col) {
+        return table.getValue(getCurrentIndex(), 6 + col * 2 + 1);
+    }
+
+
+
+    /**
+     * Returns 0 on success, 1 when quality exceeds money, 2 when items are short, 3 when checkPair
+     * reports 1. Items are consumed only after all three checks pass.
+     */
+    public byte tryComplete() {
+        if (getCurrentQuality() > PelteRexStore.money) {
+            return 1;
+        }
+        if (!hasEnough()) {
+            return 2;
+        }
+        if (PelteRexStore.checkPair(getCurrentId(), 1) == 1) {
+            return 3;
+        }
+        consumeItems();
+        return 0;
+    }
+
+    public boolean hasEnough() {
+        // A row with zero drop pairs always has enough.
+        for (int i = 0; i < getCurrentDropTotal(); ++i) {
+            if (getCurrentDropCount(i) > PelteRexStore.getRecordState(getCurrentDropId(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+    public void consumeItems() {
+        for (int i = 0; i < getCurrentDropTotal(); ++i) {
+            // Each listed amount goes through addEntry, which also re-resolves slots and the
+            // cursor.
+            PelteRexStore.addEntry(getCurrentDropId(i), getCurrentDropCount(i));
+        }
+    }
+
+    public void release() {
+        table.clear();
+        table = null;
+        clearIndices();
+    }
+}

@@ -1,0 +1,390 @@
+package app.pelterex;
+
+/**
+ * Holds one slot per stack in the parallel arrays ids, amounts and subValues. Only slots 0 to
+ * count2-1 are in use, and capacity is the array length.
+ */
+public class ItemBag extends IndexCursor {
+
+	short[] ids;
+	short[] amounts;
+	short[][] subValues;
+	int capacity;
+	int count2;
+
+	int getKind(int idx) {
+		return GameData.getGroupId(ids[idx]);
+	}
+
+	int getRowCount() {
+		return count2;
+	}
+
+	/**
+	 * A result of 1 means the slot emptied and the slots after it moved down by one. The inherited
+	 * index list must then drop one entry to stay in step with them.
+	 */
+	protected byte consume(int discount) {
+		byte succ = subtractAmount(getCurrentIndex(), discount);
+		if (succ == 1 && current >= 0) {
+			count--;
+			if (step == 0) {
+				indices[getAbsolutePos()] = indices[count];
+			} else if (step == 1) {
+				// The entries that follow are shifted left and decremented, because each slot they
+				// point at now sits one lower.
+				for (int i = getAbsolutePos(); i < count; i++) {
+					indices[i] = (short) (indices[i + 1] - 1);
+				}
+			}
+		}
+
+		// After a removal the position can be one past the end, so the cursor steps back.
+		if (getAbsolutePos() >= getFilteredCount()) {
+			moveBackOne();
+		}
+
+		return succ;
+	}
+
+	public int currentId() {
+		return ids[getCurrentIndex()];
+	}
+
+	public int currentAmount() {
+		return amounts[getCurrentIndex()];
+	}
+
+	public void compact() {
+		int i;
+		for (i = 0; i < count2; i++) {
+			if (subValues[i] != null) {
+			}
+		}
+	}
+
+	public ItemBag(int capa) {
+		capacity = capa;
+		ids = new short[capacity];
+		amounts = new short[capacity];
+		subValues = new short[capacity][];
+
+		count2 = 0;
+		// A value of -1 means no slot is selected yet.
+		current = -1;
+	}
+
+	public void setSubValue(int subSlot, short val) {
+		int idx2 = getCurrentIndex();
+		// This throws for a slot whose item has no sub array, since the array is only allocated
+		// when max stack is above 0.
+		subValues[idx2][subSlot] = val;
+	}
+
+	public void setEntry(short id, short amt) {
+		int idx2 = getCurrentIndex();
+		ids[idx2] = id;
+		amounts[idx2] = amt;
+	}
+
+	protected int getSubLength(int slot) {
+		if (subValues[slot] == null) {
+			return 0;
+		}
+		return subValues[slot].length;
+	}
+
+	protected int getSubValue(int slot, int subSlot) {
+		return (int) subValues[slot][subSlot];
+	}
+
+	protected void setSubValueAt(int slot, int subSlot, int val) {
+		subValues[slot][subSlot] = (short) val;
+	}
+
+	/**
+	 * Unlike reset, this drops the arrays and capacity, so every slot access throws until the bag
+	 * is rebuilt.
+	 */
+	public void clear() {
+		capacity = 0;
+		count2 = 0;
+
+		if (ids != null) {
+			ids = null;
+		}
+
+		if (amounts != null) {
+			amounts = null;
+		}
+
+		if (subValues != null) {
+			int i;
+			for (i = 0; i < subValues.length; i++) {
+				if (subValues[i] != null) {
+					subValues[i] = null;
+				}
+			}
+			subValues = null;
+		}
+
+		clearIndices();
+	}
+
+	public int getId(int index) {
+		return ids[index];
+	}
+
+	public int getAmount(int index) {
+		return amounts[index];
+	}
+
+	public int getCapacity() {
+		return capacity;
+	}
+
+	public int getCount() {
+		return count2;
+	}
+
+	/**
+	 * Stacks are drained from the lowest slot up, and only the last one touched is left partly
+	 * filled. For example, with slots holding 5 and 3, removing 6 deletes the first and leaves 2.
+	 */
+	protected void removeAmount(int id, int amt) {
+		int count = amt;
+		int i = 0;
+		while (i < count2) {
+			if (ids[i] != id) {
+				i++;
+				continue;
+			}
+			if (count <= (int) amounts[i]) {
+				subtractAmount(i, count);
+				break;
+			}
+
+			// removed entry shifts the following ones down, so the index stays
+			count -= amounts[i];
+			removeEntry(i);
+		}
+	}
+
+	/**
+	 * Every later slot moves down one. The freed last slot keeps its old id, with amount 0.
+	 */
+	protected void removeEntry(int slot) {
+		count2--;
+		amounts[slot] = 0;
+
+		for (int i = slot; i < count2; i++) {
+			amounts[i] = amounts[i + 1];
+			amounts[i + 1] = 0;
+			ids[i] = ids[i + 1];
+
+			if (subValues[i] != null) {
+				subValues[i] = null;
+			}
+			subValues[i] = subValues[i + 1];
+			if (subValues[i + 1] != null) {
+				subValues[i + 1] = null;
+			}
+		}
+	}
+
+	/**
+	 * Returns 2 if the amount went negative (the slot is kept), 1 if it hit zero (the slot is
+	 * removed), and 0 otherwise.
+	 */
+	protected byte subtractAmount(int slot, int amt) {
+		amounts[slot] -= amt;
+
+		if (amounts[slot] < 0) {
+			return 2;
+		}
+		if (amounts[slot] == 0) {
+			amounts[slot] = 0;
+			removeEntry(slot);
+
+			return 1;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Checking the total first means removeAmount never runs out partway. On failure, 2 is
+	 * returned and nothing changes.
+	 */
+	protected byte takeAmount(int id, int amt) {
+		if (totalAmount(id) < amt) {
+			return 2;
+		}
+
+		removeAmount(id, amt);
+		return 1;
+	}
+
+	protected byte addAmount(int id, int amt) {
+		int i;
+		int col5;
+
+		if (count2 >= capacity) {
+			return 2;
+		}
+
+		// Column 5 is the full stack size, so amt is split into full stacks plus one remainder
+		// slot. With a size of 10, 25 becomes 10, 10 and 5. A size of 0 throws
+		// ArithmeticException.
+		int _max = amt / GameData.getColumn5(id);
+		for (i = 0; i < _max; i++) {
+			ids[count2] = (short) id;
+			amounts[count2] = (short) GameData.getColumn5(id);
+			col5 = GameData.getMaxStack(id);
+			if (col5 > 0) {
+				subValues[count2] = new short[GameData.getMaxStack(id)];
+			}
+			count2++;
+		}
+
+		col5 = amt % GameData.getColumn5(id);
+		if (col5 != 0) {
+			ids[count2] = (short) id;
+			amounts[count2] = (short) col5;
+			col5 = GameData.getMaxStack(id);
+			if (col5 > 0) {
+				subValues[count2] = new short[GameData.getMaxStack(id)];
+			}
+			count2++;
+		}
+
+		return 1;
+	}
+
+	protected byte addTo(int id, int amt) {
+		return addToSlot(findSlot(id), id, amt);
+	}
+
+	public byte addToSlot(int i, int id, int amt) {
+		int i2 = i;
+		// If amt would fill the slot, the slot is topped up and only the rest goes to addAmount.
+		// With a size of 10, a slot at 7 plus 5 becomes 10, and 2 goes to a new slot.
+		if (i2 >= 0 && amounts[i2] + amt >= GameData.getColumn5(id)) {
+			if (amounts[i2] < GameData.getColumn5(id)) {
+				amt -= GameData.getColumn5(id) - amounts[i2];
+				amounts[i2] = (short) GameData.getColumn5(id);
+			}
+			i2 = -1;
+		}
+
+		byte ret;
+		if (i2 == -1) {
+			ret = addAmount(id, amt);
+		} else {
+			amounts[i2] += amt;
+			ret = 0;
+		}
+
+		return ret;
+	}
+
+	/**
+	 * This matches only a slot of this id that is still below the stack size.
+	 */
+	public int findSlot(int id) {
+		for (int i = 0; i < count2; i++) {
+			if (ids[i] == id && GameData.getColumn5(id) > amounts[i]) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public boolean canAdd(int id, int amt) {
+		int i = findSlot(id);
+
+		if (i >= 0) {
+			if (amounts[i] + amt < GameData.getColumn5(id)) {
+				return false;
+			}
+			if (amounts[i] < GameData.getColumn5(id)) {
+				amt -= GameData.getColumn5(id) - amounts[i];
+			}
+			i = -1;
+		}
+
+		if (count2 >= capacity) {
+			return true;
+		}
+
+		int s = amt / GameData.getColumn5(id);
+		if (amt % GameData.getColumn5(id) != 0) {
+			s++;
+		}
+
+		if (count2 + s >= capacity) {
+			return true;
+		}
+
+		return false;
+	}
+
+	protected void initEntry(int index, short id, short amt) {
+		ids[index] = id;
+		amounts[index] = amt;
+		// The sub array is allocated only for a single item whose max stack is above 0.
+		if (amt == 1 && GameData.getMaxStack(id) > 0) {
+			subValues[index] = new short[GameData.getMaxStack(id)];
+		}
+	}
+
+	int indexOf(int id) {
+		for (int i = 0; i < count2; i++) {
+			if (ids[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public short totalAmount(int id) {
+		int total = 0;
+		for (int i = 0; i < count2; i++) {
+			if (ids[i] == id) {
+				total += amounts[i];
+			}
+		}
+		// The cast to short makes totals above 32767 wrap.
+		return (short) total;
+	}
+
+	/**
+	 * Capacity is kept, and empty arrays of that size replace the old ones.
+	 */
+	public void reset() {
+		if (ids != null) {
+			ids = null;
+		}
+		if (amounts != null) {
+			amounts = null;
+		}
+
+		if (subValues != null) {
+			int i;
+			for (i = 0; i < subValues.length; i++) {
+				if (subValues[i] != null) {
+					subValues[i] = null;
+				}
+			}
+			subValues = null;
+		}
+
+		clearIndices();
+		ids = new short[capacity];
+		amounts = new short[capacity];
+		subValues = new short[capacity][];
+
+		count2 = 0;
+		current = -1;
+	}
+}
