@@ -171,7 +171,7 @@ public class AlphaMaskEffects {
 			// The alpha byte is ORed over the colour, so the colour's own top byte must be zero or
 			// it mixes into the alpha.
 			int i = maskFillColor | (maskFillAlpha << 24);
-			GraphicsUtil.fillArray(mask, maskWidth * maskHeight, i);
+			GameEngine.fillArray(mask, maskWidth * maskHeight, i);
 			System.out.println("arrayfill");
 		}
 
@@ -282,7 +282,7 @@ public class AlphaMaskEffects {
 			g.setColor(fadeColor);
 			// Alpha runs from 255 when fadeCounter equals fadeDuration down to 0 at zero; with a
 			// duration of 20 and a counter of 10 it is 127. A duration of zero throws here.
-			GraphicsUtil.drawFadeRect(g, 0, 0, maskWidth, maskHeight, 255
+			GameEngine.fillAlphaRect(g, 0, 0, maskWidth, maskHeight, 255
 					* fadeCounter / fadeDuration);
 			if (fadeState == 1) {
 				fadeCounter--;
@@ -332,16 +332,16 @@ public class AlphaMaskEffects {
 			// frame.
 			if (flashCount % 2 == 0) {
 				g.setColor(0x000000);
-				g.setClip(0, 0, GameCanvas.screenWidth,
-						GameCanvas.screenHeight);
-				g.fillRect(0, 0, GameCanvas.screenWidth,
-						GameCanvas.screenHeight);
+				g.setClip(0, 0, Display.screenWidth,
+						Display.screenHeight);
+				g.fillRect(0, 0, Display.screenWidth,
+						Display.screenHeight);
 			} else {
 				g.setColor(0xffffff);
-				g.setClip(0, 0, GameCanvas.screenWidth,
-						GameCanvas.screenHeight);
-				g.fillRect(0, 0, GameCanvas.screenWidth,
-						GameCanvas.screenHeight);
+				g.setClip(0, 0, Display.screenWidth,
+						Display.screenHeight);
+				g.fillRect(0, 0, Display.screenWidth,
+						Display.screenHeight);
 			}
 			flashCount--;
 		}
@@ -372,8 +372,8 @@ public class AlphaMaskEffects {
 	public static void drawColorFlash(Graphics g) {
 		if (colorFlashCount > 0) {
 			g.setColor(colorFlashColor);
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+			g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 			colorFlashCount--;
 		}
 	}
@@ -427,8 +427,8 @@ public class AlphaMaskEffects {
 	 */
 	public static void setShake(int value, boolean force) {
 		if ((shakeX == 0 && shakeY == 0) || force) {
-			shakeX = GraphicsUtil.randomInt(value);
-			shakeY = GraphicsUtil.randomInt(value);
+			shakeX = GameEngine.randomBelow(value);
+			shakeY = GameEngine.randomBelow(value);
 		}
 	}
 
@@ -450,10 +450,10 @@ public class AlphaMaskEffects {
 			
 			particleSystemState = 1;
 			for (int i = 0; i < AlphaMaskEffects.particleCount; i++) {
-				particleX[i] = (short) GraphicsUtil
-						.randomRange(0, GameCanvas.screenWidth);
-				particleY[i] = (short) GraphicsUtil.randomRange(0,
-						GameCanvas.screenHeight);
+				particleX[i] = (short) GameEngine
+						.approach(0, Display.screenWidth);
+				particleY[i] = (short) GameEngine.approach(0,
+						Display.screenHeight);
 				// resetParticle uses particleMode, spawnSpeed and spawnVelocity as they are now,
 				// so configuring later re-rolls every particle.
 				resetParticle(i);
@@ -481,7 +481,7 @@ public class AlphaMaskEffects {
 
 			// The position is wrapped into screen width before the new offset is added, so
 			// particles keep their relative spread.
-			int x = particleX[i] % GameCanvas.screenWidth;
+			int x = particleX[i] % Display.screenWidth;
 			particleX[i] = (short) (offsetX + x);
 			resetParticle(i);
 		}
@@ -567,18 +567,18 @@ public class AlphaMaskEffects {
 		
 		// The frame range 0 to 4 suggests an exclusive upper bound for randomRange, matching the
 		// four flowerFrames entries.
-		particleDX[index] = (byte)GraphicsUtil.randomRange(spawnSpeed, 0);
+		particleDX[index] = (byte)GameEngine.approach(spawnSpeed, 0);
 		if(particleMode==0){
-			particleDY[index] = (byte) (spawnVelocity + GraphicsUtil
-					.randomInt(spawnVelocityRange));
+			particleDY[index] = (byte) (spawnVelocity + GameEngine
+					.randomBelow(spawnVelocityRange));
 		}else{
-			particleDY[index] = (byte) (spawnVelocity/2 + GraphicsUtil
-					.randomInt(spawnVelocityRange)/2);
+			particleDY[index] = (byte) (spawnVelocity/2 + GameEngine
+					.randomBelow(spawnVelocityRange)/2);
 		}
 		
 		
-		particleFrame[index] = (byte) GraphicsUtil.randomRange(0,4);
-		particleLife[index] =(byte) GraphicsUtil.randomRange(8,particleLifeMax);
+		particleFrame[index] = (byte) GameEngine.approach(0,4);
+		particleLife[index] =(byte) GameEngine.approach(8,particleLifeMax);
 	}
 
 	/**
@@ -601,11 +601,11 @@ public class AlphaMaskEffects {
 				// Mode 0 picks one random tick in each cycle to fire a flash lasting 2 to 5
 				// frames.
 				if (particleTick == 0) {
-					particleFlashTick = (short) GraphicsUtil.randomRange(0,
+					particleFlashTick = (short) GameEngine.approach(0,
 							particleCycleTick);
 				}
 				if (particleTick == particleFlashTick) {
-					setFlashCount(GraphicsUtil.randomRange(2, 6));
+					setFlashCount(GameEngine.approach(2, 6));
 				}
 				particleTick++;
 				particleTick %= particleCycleTick;
@@ -615,9 +615,9 @@ public class AlphaMaskEffects {
 
 					// Petal mode starts a negative tick, giving a gust where particles drift by
 					// particleDX until the tick reaches zero again.
-					particleTick = (short) -GraphicsUtil.randomRange(10,100);
+					particleTick = (short) -GameEngine.approach(10,100);
 
-					particleCycleTick = (short) GraphicsUtil.randomRange(10,100);
+					particleCycleTick = (short) GameEngine.approach(10,100);
 
 				}
 			}
@@ -689,12 +689,12 @@ public class AlphaMaskEffects {
 
 					resetParticle(i);
 					
-				} else if (particleY[i] > GameCanvas.screenHeight) {
+				} else if (particleY[i] > Display.screenHeight) {
 					particleY[i] = 0;
 					
 				} else if (x < 0) {
-					particleX[i] = (short) (offsetX + GameCanvas.screenWidth);
-				} else if (x > GameCanvas.screenWidth) {
+					particleX[i] = (short) (offsetX + Display.screenWidth);
+				} else if (x > Display.screenWidth) {
 					particleX[i] = (short) offsetX;
 				}
 

@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CMidlet extends MIDlet {
@@ -7,10 +6,10 @@ public class CMidlet extends MIDlet {
 	 * The canvas is built during MIDlet construction, so it exists before startApp first puts it
 	 * on the display.
 	 */
-	public GameCanvas canvas = new GameCanvas(this);
+	public Display canvas = new Display(this);
 
 	protected void destroyApp(boolean arg0) {
-		GameCanvas.release();
+		Display.release();
 		notifyDestroyed();
 	}
 
@@ -19,7 +18,7 @@ public class CMidlet extends MIDlet {
 	}
 
 	protected void startApp() {
-		Display.getDisplay(this).setCurrent(canvas);
+		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
 		// The canvas is reset on every startApp, so resuming after pauseApp restarts its state
 		// too.
 		canvas.reset();

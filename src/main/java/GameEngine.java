@@ -260,8 +260,8 @@ public class GameEngine extends LayerConfig {
     }
 
     public static void adjustPosition(BaseEntity entity, int index, boolean fragile) {
-        int dx = entity.getDx(index);
-        int dy = entity.getDy(index);
+        int dx = entity.getSpeedX(index);
+        int dy = entity.getSpeedY(index);
         // The vertical probe runs first and may move the entity before the horizontal probes read
         // its position.
         int slipX = resolveAxis(entity, index, dx, dy);
@@ -269,7 +269,7 @@ public class GameEngine extends LayerConfig {
         // Velocity is written only when a slip occurred. A stop set inside the resolve calls
         // therefore stays, unless the other axis slips and the slip values replace it.
         if (slipX != 0 || slipY != 0) {
-            entity.setVelocity(index, (byte) slipX, (byte) slipY);
+            entity.setSpeed(index, (byte) slipX, (byte) slipY);
         }
     }
 
@@ -278,15 +278,15 @@ public class GameEngine extends LayerConfig {
      * top edge is aligned.
      */
     public static void clampToScreen(BaseEntity entity, int index) {
-        if (entity.getX(index) + entity.getBoxOffsetX(index) < TileMap.getViewX()) {
-            entity.setPosition(index, TileMap.getViewX() + abs(entity.getBoxOffsetX(index)), entity.getY(index));
-        } else if (entity.getX(index) + entity.getBoxOffsetX(index) + entity.getWidth(index) > TileMap.getViewX() + Display.screenWidth) {
-            entity.setPosition(index, ((TileMap.getViewX() + Display.screenWidth) - entity.getWidth(index)) + abs(entity.getBoxOffsetX(index)), entity.getY(index));
+        if (entity.getX(index) + entity.getBodyOffsetX(index) < TileMap.getViewX()) {
+            entity.setPosition(index, TileMap.getViewX() + abs(entity.getBodyOffsetX(index)), entity.getY(index));
+        } else if (entity.getX(index) + entity.getBodyOffsetX(index) + entity.getBodyWidth(index) > TileMap.getViewX() + Display.screenWidth) {
+            entity.setPosition(index, ((TileMap.getViewX() + Display.screenWidth) - entity.getBodyWidth(index)) + abs(entity.getBodyOffsetX(index)), entity.getY(index));
         }
-        if (entity.getY(index) + entity.getBoxOffsetY(index) < TileMap.getViewY()) {
-            entity.setPosition(index, entity.getX(index), TileMap.getViewY() + abs(entity.getBoxOffsetY(index)));
-        } else if (entity.getY(index) + entity.getBoxOffsetY(index) + entity.getHeight(index) > TileMap.getViewY() + Display.screenHeight) {
-            entity.setPosition(index, entity.getX(index), ((TileMap.getViewY() + Display.screenHeight) - entity.getHeight(index)) + abs(entity.getBoxOffsetY(index)));
+        if (entity.getY(index) + entity.getBodyOffsetY(index) < TileMap.getViewY()) {
+            entity.setPosition(index, entity.getX(index), TileMap.getViewY() + abs(entity.getBodyOffsetY(index)));
+        } else if (entity.getY(index) + entity.getBodyOffsetY(index) + entity.getBodyHeight(index) > TileMap.getViewY() + Display.screenHeight) {
+            entity.setPosition(index, entity.getX(index), ((TileMap.getViewY() + Display.screenHeight) - entity.getBodyHeight(index)) + abs(entity.getBodyOffsetY(index)));
         }
     }
 
@@ -300,7 +300,7 @@ public class GameEngine extends LayerConfig {
         if (dy > 0) {
             if (touchesBottom(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             } else if (touchesBottom(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 slip = 1;
@@ -309,12 +309,12 @@ public class GameEngine extends LayerConfig {
                 slip = -1;
             } else if (touchesTopLeft(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dy < 0) {
             if (touchesTop(entity, index, (byte) 1) && touchesRight(entity, index, (byte) 1)) {
                 snapTop(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             } else if (touchesTop(entity, index, (byte) 1) && !touchesBottom(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 slip = 1;
@@ -323,7 +323,7 @@ public class GameEngine extends LayerConfig {
                 slip = -1;
             } else if (touchesLeft(entity, index, (byte) 1)) {
                 snapTop(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         }
         return slip;
@@ -338,7 +338,7 @@ public class GameEngine extends LayerConfig {
         if (dx > 0) {
             if (touchesRight(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapRight(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             } else if (touchesRight(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 slip = 1;
@@ -347,12 +347,12 @@ public class GameEngine extends LayerConfig {
                 slip = -1;
             } else if (touchesTopRight(entity, index, (byte) 1)) {
                 snapRight(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dx < 0) {
             if (touchesTop(entity, index, (byte) 1) && touchesBottom(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             } else if (touchesTop(entity, index, (byte) 1) && !touchesRight(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 slip = 1;
@@ -361,84 +361,84 @@ public class GameEngine extends LayerConfig {
                 slip = -1;
             } else if (touchesBottomLeft(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
-                entity.setVelocity(index, (byte) 0, (byte) 0);
+                entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         }
         return slip;
     }
 
     public static void snapBottom(BaseEntity entity, int index) {
-        int top = (entity.getY(index) + entity.getBoxOffsetY(index)) + entity.getHeight(index);
-        entity.setPosition(index, entity.getX(index), (((16 * top) / 16) - entity.getHeight(index)) - entity.getBoxOffsetY(index));
+        int top = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
+        entity.setPosition(index, entity.getX(index), (((16 * top) / 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
     }
 
     public static void snapTop(BaseEntity entity, int index) {
-        entity.setPosition(index, entity.getX(index), (((16 * (entity.getY(index) + entity.getBoxOffsetY(index))) / 16) - entity.getBoxOffsetY(index)));
+        entity.setPosition(index, entity.getX(index), (((16 * (entity.getY(index) + entity.getBodyOffsetY(index))) / 16) - entity.getBodyOffsetY(index)));
     }
 
     public static void snapRight(BaseEntity entity, int index) {
-        int left = (entity.getX(index) + entity.getBoxOffsetX(index)) + entity.getWidth(index);
-        entity.setPosition(index, (((16 * left) / 16) - entity.getWidth(index)) - entity.getBoxOffsetX(index), entity.getY(index));
+        int left = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
+        entity.setPosition(index, (((16 * left) / 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
     }
 
     public static void snapLeft(BaseEntity entity, int index) {
-        entity.setPosition(index, (((16 * (entity.getX(index) + entity.getBoxOffsetX(index))) / 16) - entity.getBoxOffsetX(index)), entity.getY(index));
+        entity.setPosition(index, (((16 * (entity.getX(index) + entity.getBodyOffsetX(index))) / 16) - entity.getBodyOffsetX(index)), entity.getY(index));
     }
 
     /**
      * Probes the top-left corner of the collision box.
      */
     public static boolean touchesTop(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBoxOffsetX(index), entity.getY(index) + entity.getBoxOffsetY(index), sign);
+        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
     }
 
     /**
      * Probes the bottom-left corner of the collision box.
      */
     public static boolean touchesBottom(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBoxOffsetX(index), (entity.getY(index) + entity.getBoxOffsetY(index)) + entity.getHeight(index), sign);
+        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
     }
 
     /**
      * Probes the top-right corner of the collision box.
      */
     public static boolean touchesRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBoxOffsetX(index)) + entity.getWidth(index), entity.getY(index) + entity.getBoxOffsetY(index), sign);
+        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
     }
 
     /**
      * Probes the bottom-right corner of the collision box.
      */
     public static boolean touchesBottomRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBoxOffsetX(index)) + entity.getWidth(index), (entity.getY(index) + entity.getBoxOffsetY(index)) + entity.getHeight(index), sign);
+        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
     }
 
     /**
      * Probes the midpoint of the top edge.
      */
     public static boolean touchesLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBoxOffsetX(index)) + (entity.getWidth(index) / 2), entity.getY(index) + entity.getBoxOffsetY(index), sign);
+        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), entity.getY(index) + entity.getBodyOffsetY(index), sign);
     }
 
     /**
      * Probes the midpoint of the bottom edge.
      */
     public static boolean touchesTopLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBoxOffsetX(index)) + (entity.getWidth(index) / 2), (entity.getY(index) + entity.getBoxOffsetY(index)) + entity.getHeight(index), sign);
+        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
     }
 
     /**
      * Probes the midpoint of the left edge.
      */
     public static boolean touchesBottomLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBoxOffsetX(index), (entity.getY(index) + entity.getBoxOffsetY(index)) + (entity.getHeight(index) / 2), sign);
+        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
     }
 
     /**
      * Probes the midpoint of the right edge.
      */
     public static boolean touchesTopRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBoxOffsetX(index)) + entity.getWidth(index), (entity.getY(index) + entity.getBoxOffsetY(index)) + (entity.getHeight(index) / 2), sign);
+        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
     }
 
     /**
@@ -452,14 +452,14 @@ public class GameEngine extends LayerConfig {
     }
 
     /**
-     * Only the first unflagged entry with matching id and kind is reported. Flagging it when
-     * markDead is set keeps it from matching again.
+     * Only the first entry that is not removed, with matching kind and group, is reported.
+     * Removing it when markDead is set keeps it from matching again.
      */
     public static boolean findOverlap(BaseEntity source, int sourceSlot, BaseEntity target, int targetId, int role, boolean markDead) {
         for (int i = 0; i < target.getCount(); i++) {
-            if (!target.isFlagged(i) && target.getId(i) == targetId && target.getKind(i) == role && overlaps(source, sourceSlot, target, i)) {
+            if (!target.isRemoved(i) && target.getKind(i) == targetId && target.getGroup(i) == role && overlaps(source, sourceSlot, target, i)) {
                 if (markDead) {
-                    target.setFlagged(i, true);
+                    target.setRemoved(i, true);
                 }
                 return true;
             }
@@ -473,14 +473,14 @@ public class GameEngine extends LayerConfig {
      * 7.
      */
     public static boolean overlaps(BaseEntity ma, int maIndex, BaseEntity mb, int mbIndex) {
-        int sourceLeft = ma.getX(maIndex) + ma.getBoxOffsetX(maIndex);
-        int sourceTop = ma.getY(maIndex) + ma.getBoxOffsetY(maIndex);
-        int sourceWidth = ma.getWidth(maIndex);
-        int sourceHeight = ma.getHeight(maIndex);
-        int targetLeft = mb.getX(mbIndex) + mb.getBoxOffsetX(mbIndex);
-        int targetTop = mb.getY(mbIndex) + mb.getBoxOffsetY(mbIndex);
-        int targetWidth = mb.getWidth(mbIndex);
-        int targetHeight = mb.getHeight(mbIndex);
+        int sourceLeft = ma.getX(maIndex) + ma.getBodyOffsetX(maIndex);
+        int sourceTop = ma.getY(maIndex) + ma.getBodyOffsetY(maIndex);
+        int sourceWidth = ma.getBodyWidth(maIndex);
+        int sourceHeight = ma.getBodyHeight(maIndex);
+        int targetLeft = mb.getX(mbIndex) + mb.getBodyOffsetX(mbIndex);
+        int targetTop = mb.getY(mbIndex) + mb.getBodyOffsetY(mbIndex);
+        int targetWidth = mb.getBodyWidth(mbIndex);
+        int targetHeight = mb.getBodyHeight(mbIndex);
         int dx = abs((sourceLeft + (sourceWidth >> 1)) - (targetLeft + (targetWidth >> 1)));
         int dy = abs((sourceTop + (sourceHeight >> 1)) - (targetTop + (targetHeight >> 1)));
         if (dx < abs((sourceWidth + targetWidth) >> 1) && dy < abs((sourceHeight + targetHeight) >> 1)) {
@@ -490,10 +490,10 @@ public class GameEngine extends LayerConfig {
     }
 
     public static boolean overlapsRect(BaseEntity ma, int maIndex, int targetLeft, int targetTop, int targetWidth, int targetHeight) {
-        int sourceLeft = ma.getX(maIndex) + ma.getBoxOffsetX(maIndex);
-        int sourceTop = ma.getY(maIndex) + ma.getBoxOffsetY(maIndex);
-        int sourceWidth = ma.getWidth(maIndex);
-        int sourceHeight = ma.getHeight(maIndex);
+        int sourceLeft = ma.getX(maIndex) + ma.getBodyOffsetX(maIndex);
+        int sourceTop = ma.getY(maIndex) + ma.getBodyOffsetY(maIndex);
+        int sourceWidth = ma.getBodyWidth(maIndex);
+        int sourceHeight = ma.getBodyHeight(maIndex);
         int dx = abs((sourceLeft + (sourceWidth >> 1)) - (targetLeft + (targetWidth >> 1)));
         int dy = abs((sourceTop + (sourceHeight >> 1)) - (targetTop + (targetHeight >> 1)));
         if (dx < abs((sourceWidth + targetWidth) >> 1) && dy < abs((sourceHeight + targetHeight) >> 1)) {

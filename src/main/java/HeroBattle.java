@@ -144,7 +144,7 @@ public class HeroBattle extends BaseEntity
     // Byte layout shared by save and load, so all three must change together. The 13 covers the 3
     // time bytes, chapter, level, and the two 4-byte ints exp and skillPoints. Every stat, hotkey
     // and item cell takes 2 bytes, and each skill level and story flag takes 1 byte.
-    int i = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.storyFlags.length);
+    int i = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.boxData.length);
     // The trailing 12 are the 2 hero flags, two 4-byte position ints, map id and spawn point. With
     // 2 heroes, 6 hotkeys and 10 item rows the size is 13+28+24+140+12 = 217 bytes, plus one byte
     // per skill and per story flag.
@@ -231,8 +231,8 @@ public class HeroBattle extends BaseEntity
     for(int k = 0; k < skillTable.length; k++)
           writeByte(skillTable[k][0]);
 
-    for(int k = 0; k < game.storyFlags.length; k++)
-          writeByte((byte)game.storyFlags[k][0]);
+    for(int k = 0; k < game.boxData.length; k++)
+          writeByte((byte)game.boxData[k][0]);
 
     writeByte((byte)game.heroFlags[0]);
     writeByte((byte)game.heroFlags[1]);
@@ -299,7 +299,7 @@ public class HeroBattle extends BaseEntity
         PelteRexStore.money = 0;
         return;
     }
-    // Fields must be read in exactly the order save wrote them. skillTable and game.storyFlags
+    // Fields must be read in exactly the order save wrote them. skillTable and game.boxData
     // must already have their final lengths, because those lengths size the record.
     abyte0 = ArchiveStore.getRecordBytes((byte)(i + 1), saveSize());
     int j = 0;
@@ -347,8 +347,8 @@ public class HeroBattle extends BaseEntity
     for(int k = 0; k < skillTable.length; k++)
         skillTable[k][0] = abyte0[j++];
 
-    for(int k = 0; k < game.storyFlags.length; k++)
-        game.storyFlags[k][0] = abyte0[j++];
+    for(int k = 0; k < game.boxData.length; k++)
+        game.boxData[k][0] = abyte0[j++];
 
     game.heroFlags[0] = abyte0[j++];
     game.heroFlags[1] = abyte0[j++];
@@ -527,7 +527,7 @@ public class HeroBattle extends BaseEntity
    */
   public void initBattle()
   {
-    // A fresh, all-zero trail. followLeader needs it, so this must run before actOnUnit after
+    // A fresh, all-zero trail. followLeader needs it, so this must run before moveEntity after
     // clearHistory.
     pathHistory = new int[6][2];
     if(isRemoved(0) || isRemoved(1))
@@ -607,7 +607,7 @@ public class HeroBattle extends BaseEntity
    */
   public void spawnHeroes()
   {
-    if(getType(0) != 5)
+    if(getKind(0) != 5)
     {
       clearUnit(0, true);
       clearUnit(1, true);
@@ -622,7 +622,7 @@ public class HeroBattle extends BaseEntity
    */
   public void rollDrop()
   {
-    int l = game.enemies.findDropAtPlayer();
+    int l = game.monsterLayer.findDropAtPlayer();
     if(l == -1)
     {
       hasDrop = false;
@@ -651,8 +651,8 @@ public class HeroBattle extends BaseEntity
     } else
     {
       hasDrop = true;
-      dropItemId = game.enemies.dropItems[l][0];
-      game.enemies.dropItems[l][0] = -1;
+      dropItemId = game.monsterLayer.dropItems[l][0];
+      game.monsterLayer.dropItems[l][0] = -1;
     }
     dropPending = false;
     if(dropItemId != -1)
@@ -669,11 +669,11 @@ public class HeroBattle extends BaseEntity
   }
 
 
-  public void onIdle(int i)
+  public void updateMonster(int i)
   {
   }
 
-  public void drawBattle(Graphics g, int i)
+  public void drawEntity(Graphics g, int i)
   {
     	switch(Display.mode)
     	{
@@ -701,13 +701,13 @@ public class HeroBattle extends BaseEntity
 	    }
   }
   
-  public void actOnUnit(int i)
+  public void moveEntity(int i)
   {
 	// After game over only idle animations play. The timer counts the hero's calls only, so it
 	// advances once per frame and changes state after 100.
 	if(game.gameOver)
 	{
-		if(getType(i) != 5)
+		if(getKind(i) != 5)
 		{
           if(i == heroIndex)
           {
@@ -747,7 +747,7 @@ public class HeroBattle extends BaseEntity
         return;
       }
 	              	
-	  if(i == heroIndex || getType(i) == 5)
+	  if(i == heroIndex || getKind(i) == 5)
         GameEngine.adjustPosition(this, i, true);
 	              	
 	  // In mode 0 the follower's own speed is zeroed, so it moves only through followLeader.
@@ -756,14 +756,14 @@ public class HeroBattle extends BaseEntity
 	              	
 	  if(ScriptHandler.inPlay)
         queuedAttack = false;
-      updateUnit(i);
+      advanceFrame(i);
       switch(Display.mode)
       {
       default:
              break;
 
       case 0: // '\0'
-      if(getType(i) == 5)
+      if(getKind(i) == 5)
       return;
       followLeader(i);
       if(i == heroIndex && queuedAttack)
@@ -775,11 +775,11 @@ public class HeroBattle extends BaseEntity
         // The position is reported in tile columns and rows. A result of 0 or more is a finished
         // task; both characters are set to idle before its script runs.
         int j = TaskStore.notifyPosition(Display.mapId, 0, TileMap.pixelToCol(getX(heroIndex)), TileMap.pixelToRow(getY(heroIndex)));
-        if(j >= 0 && game.scriptScreen != null)
+        if(j >= 0 && game.script != null)
         {
           setStance(followerIndex, followerStance);
           setStance(heroIndex, stance);
-          game.scriptScreen.runner.runScript(TaskStore.getFinishScriptName(j));
+          game.script.runScript(TaskStore.getFinishScriptName(j));
         }
         // MP comes back 1 point every 15 frames, up to the maximum.
         if(Display.frameCount % 15 == 0 && mp[heroIndex] < maxMp[heroIndex])
@@ -790,7 +790,7 @@ public class HeroBattle extends BaseEntity
 
       case 1: // '\001'
       // Mode 1 updates only the type 5 unit.
-      if(getType(i) != 5)
+      if(getKind(i) != 5)
       return;
       showCountryName();
       break;
@@ -855,7 +855,7 @@ public class HeroBattle extends BaseEntity
            }
            followerStance = 1;
          }
-         moveTo(followerIndex, pathHistory[historyCursor][0], pathHistory[historyCursor][1]);
+         setPosition(followerIndex, pathHistory[historyCursor][0], pathHistory[historyCursor][1]);
        } else
        {
            // The follower goes idle only after reaching its target, and only while no joint skill
@@ -982,7 +982,7 @@ public class HeroBattle extends BaseEntity
    */
   public boolean addItemToBag(int i, int j)
   {
-    if(PelteRexStore.records.isFull(i, j))
+    if(PelteRexStore.records.canAdd(i, j))
     {
       game.showMessage("\u80CC\u5305\u5DF2\u6EE1");
       return false;
@@ -1045,7 +1045,7 @@ public class HeroBattle extends BaseEntity
       int j = exp - expToNext;
       exp = 0;
       expToNext = expForLevel(level);
-      game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)40, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)40, false, (byte)0, (byte)0, (byte)0);
       if(j > 0)
         gainExp(j, false);
       }
@@ -1067,11 +1067,11 @@ public class HeroBattle extends BaseEntity
       if(GameEngine.abs(Display.random.nextInt() % 100) < 5)
       {
         i *= 2;
-        game.enemies.addDamageText(-i, getX(heroIndex), getY(heroIndex));
+        game.monsterLayer.addDamageText(-i, getX(heroIndex), getY(heroIndex));
       }
       else
       {
-              game.enemies.addDamageText(i, getX(heroIndex), getY(heroIndex));
+              game.monsterLayer.addDamageText(i, getX(heroIndex), getY(heroIndex));
       }
       hp[heroIndex] -= i;
       // HP stops at 0, and reaching it ends the game.
@@ -1080,14 +1080,14 @@ public class HeroBattle extends BaseEntity
               hp[heroIndex] = 0;
               game.gameOver = true;
       }
-      game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
       break;
 
     case 1: // '\001'
       stamina -= i;
       if(stamina <= 0)
               game.gameOver = true;
-      game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
       break;
     case 2: // '\002'
       // Patience loses at most one hit per 20 cooldown ticks. updateScroll counts the cooldown
@@ -1215,7 +1215,7 @@ public class HeroBattle extends BaseEntity
 				setAction(0, 22, 0);
 			else
 				setAction(1, 20, 0);
-			game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)39, false, (byte)0, (byte)0, (byte)0);
+			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)39, false, (byte)0, (byte)0, (byte)0);
 	    break;
 	              	
 		case 7: // '\007'
@@ -1342,7 +1342,7 @@ public class HeroBattle extends BaseEntity
 	 */
 	private void updateHeroSprite()
 	{
-	    if(getType(heroIndex) == 201)
+	    if(getKind(heroIndex) == 201)
 	    {
 	      if(stance == 0 && getAction(heroIndex) != 8)
 	              setAction(heroIndex, 8, 0);
@@ -1350,7 +1350,7 @@ public class HeroBattle extends BaseEntity
 	              setAction(heroIndex, 6, 0);
 	      else if(stance == 2 && getAction(heroIndex) != 7 || stance == 3 && getAction(heroIndex) != 7)
 	            setAction(heroIndex, 7, 0);
-	    } else if(getType(heroIndex) == 202)
+	    } else if(getKind(heroIndex) == 202)
 	    {
 	      if(stance == 0 && getAction(heroIndex) != 8)
 	          setAction(heroIndex, 8, 0);
@@ -1427,20 +1427,20 @@ public class HeroBattle extends BaseEntity
 		        return;
 		    pendingAnim = 14;
 		    int j = 0;
-		    for(int k = 0; k < game.enemies.getUnitCount(); k++)
+		    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 		    {
-		        if(game.enemies.isRemoved(k) || !game.enemies.isAlive(k) || game.enemies.getType(k) <= 100)
+		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
-		        game.effects.spawnEffect(game.enemies.getX(k), game.enemies.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
 		        j++;
 		    }
 
 		    if(j == 0)
 		    {
 		        setAction(0, 22, 0);
-		        game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		        setAction(1, 20, 0);
-		        game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		        // pendingAnim follows the leader's current action, so updateBattleState holds it
 		        // until that animation ends.
 		        pendingAnim = getAction(heroIndex);
@@ -1450,9 +1450,9 @@ public class HeroBattle extends BaseEntity
 		      // stance while the joint skill plays.
 		      pendingStage = 105;
 		      setAction(0, 22, 0);
-		      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		      setAction(1, 20, 0);
-		      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		      pendingAnim = getAction(heroIndex);
 		    }
     }
@@ -1462,28 +1462,28 @@ public class HeroBattle extends BaseEntity
 	    if(!canCast(6))
 	        return;
 	    int j = 0;
-	    for(int k = 0; k < game.enemies.getUnitCount(); k++)
+	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.enemies.isRemoved(k) || !game.enemies.isAlive(k) || game.enemies.getType(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effects.spawnEffect(game.enemies.getX(k), game.enemies.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
 	        j++;
 	    }
 
 	    if(j == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 106;
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1493,28 +1493,28 @@ public class HeroBattle extends BaseEntity
 	    if(!canCast(7))
 	        return;
 	    int j = 0;
-	    for(int k = 0; k < game.enemies.getUnitCount(); k++)
+	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.enemies.isRemoved(k) || !game.enemies.isAlive(k) || game.enemies.getType(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effects.spawnEffect(game.enemies.getX(k), game.enemies.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
 	        j++;
 	    }
 
 	    if(j == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 107;
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1524,28 +1524,28 @@ public class HeroBattle extends BaseEntity
 	    if(!canCast(8))
 	        return;
 	    int j = 0;
-	    for(int k = 0; k < game.enemies.getUnitCount(); k++)
+	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.enemies.isRemoved(k) || !game.enemies.isAlive(k) || game.enemies.getType(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effects.spawnEffect(game.enemies.getX(k), game.enemies.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
 	        j++;
 	    }
 
 	    if(j == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 108;
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1555,28 +1555,28 @@ public class HeroBattle extends BaseEntity
 	    if(!canCast(9))
 	        return;
 	    int j = 0;
-	    for(int k = 0; k < game.enemies.getUnitCount(); k++)
+	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.enemies.isRemoved(k) || !game.enemies.isAlive(k) || game.enemies.getType(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effects.spawnEffect(game.enemies.getX(k), game.enemies.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
 	        j++;
 	    }
 
 	    if(j == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 109;
 	      setAction(0, 22, 0);
-	      game.effects.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effects.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1632,7 +1632,7 @@ public class HeroBattle extends BaseEntity
 	
 	private void castSlash()
 	{
-		    if(getType(heroIndex) == 201)
+		    if(getKind(heroIndex) == 201)
 		    {
 		        if(!canCast(0))
 		            return;
@@ -1640,22 +1640,22 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
-		    if(getType(heroIndex) == 202)
+		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(10))
 		            return;
@@ -1666,29 +1666,29 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, j);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
 		        }
 		    }
 	}
 	
 	private void castThrust()
 	{
-		    if(getType(heroIndex) == 201)
+		    if(getKind(heroIndex) == 201)
 		    {
 		        if(!canCast(1))
 		            return;
@@ -1696,22 +1696,22 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
-		    if(getType(heroIndex) == 202)
+		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(11))
 		            return;
@@ -1720,29 +1720,29 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, j);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, j);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, j);
 		        }
 		    }
 	}
 	
 	private void castSummon()
 	{
-		    if(getType(heroIndex) == 201)
+		    if(getKind(heroIndex) == 201)
 		    {
 		        if(!canCast(2))
 		            return;
@@ -1750,28 +1750,28 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 20, 0);
 		            pendingAnim = 20;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 18, 0);
 		            pendingAnim = 18;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 19, 0);
 		            pendingAnim = 19;
-		            game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
-		    if(getType(heroIndex) == 202)
+		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(12))
 		            return;
 		        setAction(heroIndex, 18, 0);
 		        pendingAnim = 18;
-		        game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        int j = 0;
 		        int k = 0;
 		        for(int l = 0; l < 10; l++)
@@ -1781,7 +1781,7 @@ public class HeroBattle extends BaseEntity
 		            j = getX(heroIndex) + Display.random.nextInt() % 100;
 		            k = getY(heroIndex) + Display.random.nextInt() % 100;
 		            // 按 16 像素换算成格子坐标
-		            game.effects.spawnEffect(j, k - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(j / 16), (byte)(k / 16), (byte)0);
+		            game.effectLayer.spawnEffect(j, k - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(j / 16), (byte)(k / 16), (byte)0);
 		        }
 
 		    }
@@ -1789,7 +1789,7 @@ public class HeroBattle extends BaseEntity
 	
 	private void castHealSelf()
 	{
-		    if(getType(heroIndex) == 201)
+		    if(getKind(heroIndex) == 201)
 		    {
 		        if(!canCast(4))
 		            return;
@@ -1798,9 +1798,9 @@ public class HeroBattle extends BaseEntity
 		            hp[heroIndex] = maxHp[heroIndex];
 		        setAction(heroIndex, 22, 0);
 		        pendingAnim = 22;
-		        game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
-		    if(getType(heroIndex) == 202)
+		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(14))
 		            return;
@@ -1809,30 +1809,30 @@ public class HeroBattle extends BaseEntity
 		            mp[heroIndex] = maxMp[heroIndex];
 		        setAction(heroIndex, 20, 0);
 		        pendingAnim = 20;
-		        game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)218, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)218, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    }
 	}
     
 	private void castBeam()
 	{
-		    if(getType(heroIndex) == 201)
+		    if(getKind(heroIndex) == 201)
 		    {
 		        if(!canCast(3))
 		            return;
 		        // castWait counts down once per updateBattleState call.
 		        castWait = 150;
 		        int j = skillDamage(3) + attack[heroIndex];
-		        game.effects.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, j);
-		        game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, j);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
-		    if(getType(heroIndex) == 202)
+		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(13))
 		            return;
 		        setAction(heroIndex, 19, 0);
 		        pendingAnim = 19;
-		        game.effects.spawnEffect(getX(heroIndex), getY(heroIndex), (short)217, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		        game.effects.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, (short)217, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)217, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, (short)217, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
 		    }
 	}
 	
@@ -1901,18 +1901,18 @@ public class HeroBattle extends BaseEntity
 				// Four projectiles, two on each side of the unit.
 				case 0: // '\0'
 				case 1: // '\001'
-					game.effects.spawnProjectile(getX(0) - 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effects.spawnProjectile(getX(0) - 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
-					game.effects.spawnProjectile(getX(0) + 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effects.spawnProjectile(getX(0) + 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
 					break;
 
 				case 2: // '\002'
 				case 3: // '\003'
-					game.effects.spawnProjectile(getX(0), getY(0) - 15, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effects.spawnProjectile(getX(0), getY(0) - 15, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
-					game.effects.spawnProjectile(getX(0), getY(0) + 10, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effects.spawnProjectile(getX(0), getY(0) + 10, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
 					break;
 				}
 			}
@@ -2096,7 +2096,7 @@ public class HeroBattle extends BaseEntity
 	 */
 	public int canEquipItem(int i)
 	{
-	    int j = PelteRexStore.records.getSelectedId();
+	    int j = PelteRexStore.records.currentId();
 	    int k = GameData.getField(j, 14);
 	    if(i == 0 && GameData.getField(j, 13) == 2 || i == 1 && GameData.getField(j, 13) == 1)
 	        return 1;
@@ -2133,24 +2133,24 @@ public class HeroBattle extends BaseEntity
 	    if(flag)
 	    {
 	      short aword0[] = new short[7];
-	      aword0[0] = (short)PelteRexStore.records.getSelectedId();
-	      aword0[1] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 0);
-	      aword0[2] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 1);
-	      aword0[3] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 2);
-	      aword0[4] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 3);
-	      aword0[5] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 4);
-	      aword0[6] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getSelectedIndex(), 5);
+	      aword0[0] = (short)PelteRexStore.records.currentId();
+	      aword0[1] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 0);
+	      aword0[2] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 1);
+	      aword0[3] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 2);
+	      aword0[4] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 3);
+	      aword0[5] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 4);
+	      aword0[6] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 5);
 	      // The previous item is written back into the selected bag record, in place of the new
 	      // one.
 	      if(items[i][0] != -1)
 	      {
-	        PelteRexStore.records.setValue(items[i][0], (short)1);
-	        PelteRexStore.records.setValue(0, items[i][1]);
-	        PelteRexStore.records.setValue(1, items[i][2]);
-	        PelteRexStore.records.setValue(2, items[i][3]);
-	        PelteRexStore.records.setValue(3, items[i][4]);
-	        PelteRexStore.records.setValue(4, items[i][5]);
-	        PelteRexStore.records.setValue(5, items[i][6]);
+	        PelteRexStore.records.setEntry(items[i][0], (short)1);
+	        PelteRexStore.records.setSubValue(0, items[i][1]);
+	        PelteRexStore.records.setSubValue(1, items[i][2]);
+	        PelteRexStore.records.setSubValue(2, items[i][3]);
+	        PelteRexStore.records.setSubValue(3, items[i][4]);
+	        PelteRexStore.records.setSubValue(4, items[i][5]);
+	        PelteRexStore.records.setSubValue(5, items[i][6]);
 	        System.out.println("\u66FF\u6362");
 	      } else
 	      {
@@ -2235,9 +2235,9 @@ public class HeroBattle extends BaseEntity
 	    int l = 0;
 	    int i1 = 0;
 	    int j1 = 0;
-	    int k1 = PelteRexStore.records.getSelectedId();
-	    int l1 = PelteRexStore.records.getSelectedIndex();
-	    if(GameData.getGroupId(k1) != 0 || PelteRexStore.records.getSelectedCount() <= 0)
+	    int k1 = PelteRexStore.records.currentId();
+	    int l1 = PelteRexStore.records.getCurrentIndex();
+	    if(GameData.getGroupId(k1) != 0 || PelteRexStore.records.currentAmount() <= 0)
 	        return (new int[] {
 	            j, k, l, i1, j1
 	        });

@@ -1,5 +1,5 @@
-import engine.core.render.TextRenderer;
-import engine.core.storage.SaveStore;
+import app.archive.ArchiveStore;
+import app.text.TextPager;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +31,7 @@ public class MainScreen {
 	Image[] soundImages;
 	byte pageIndex = 0;
 	byte selectionIndex = 0;
-	GameCanvas game;
+	Display game;
 	CMidlet midlet;
 	byte[] wordCodes;
 	String aboutText = "";
@@ -51,49 +51,49 @@ public class MainScreen {
 		}
 	}
 
-	public void initialize(GameCanvas gameCanvas, CMidlet cmidlet) {
+	public void initialize(Display gameCanvas, CMidlet cmidlet) {
 		pageImage = null;
 		pageIndex = 0;
 		selectionIndex = 0;
 		game = gameCanvas;
 		midlet = cmidlet;
 		soundImages = new Image[2];
-		soundImages[0] = GameUtil.loadImage("sound_0.png");
-		soundImages[1] = GameUtil.loadImage("sound_1.png");
+		soundImages[0] = GameEngine.loadImage("sound_0.png");
+		soundImages[1] = GameEngine.loadImage("sound_1.png");
 		menuImages = new Image[16];
-		menuImages[0] = GameUtil.loadImage("Menu_0.png");
-		menuImages[1] = GameUtil.loadImage("Menu_1.png");
-		menuImages[2] = GameUtil.loadImage("Menu_2.png");
-		menuImages[3] = GameUtil.loadImage("Menu_3.png");
-		menuImages[4] = GameUtil.loadImage("Menu_4.png");
-		menuImages[5] = GameUtil.loadImage("Menu_5.png");
-		menuImages[6] = GameUtil.loadImage("Menu_6.png");
-		menuImages[7] = GameUtil.loadImage("Menu_7.png");
-		menuImages[8] = GameUtil.loadImage("Menu_8.png");
-		menuImages[9] = GameUtil.loadImage("Menu_9.png");
-		menuImages[10] = GameUtil.loadImage("Menu_10.png");
-		menuImages[11] = GameUtil.loadImage("Menu_11.png");
-		menuImages[12] = GameUtil.loadImage("Menu_12.png");
-		menuImages[13] = GameUtil.loadImage("Menu_13.png");
-		menuImages[14] = GameUtil.loadImage("Menu_14.png");
-		menuImages[15] = GameUtil.loadImage("Menu_15.png");
+		menuImages[0] = GameEngine.loadImage("Menu_0.png");
+		menuImages[1] = GameEngine.loadImage("Menu_1.png");
+		menuImages[2] = GameEngine.loadImage("Menu_2.png");
+		menuImages[3] = GameEngine.loadImage("Menu_3.png");
+		menuImages[4] = GameEngine.loadImage("Menu_4.png");
+		menuImages[5] = GameEngine.loadImage("Menu_5.png");
+		menuImages[6] = GameEngine.loadImage("Menu_6.png");
+		menuImages[7] = GameEngine.loadImage("Menu_7.png");
+		menuImages[8] = GameEngine.loadImage("Menu_8.png");
+		menuImages[9] = GameEngine.loadImage("Menu_9.png");
+		menuImages[10] = GameEngine.loadImage("Menu_10.png");
+		menuImages[11] = GameEngine.loadImage("Menu_11.png");
+		menuImages[12] = GameEngine.loadImage("Menu_12.png");
+		menuImages[13] = GameEngine.loadImage("Menu_13.png");
+		menuImages[14] = GameEngine.loadImage("Menu_14.png");
+		menuImages[15] = GameEngine.loadImage("Menu_15.png");
 		AlphaMaskEffects.initParticles(25);
-		AlphaMaskEffects.configureParticles((byte) GameUtil.randomInt(1, 3),
-				(byte) GameUtil.randomInt(2, 4), (short) 200, (byte) 1, 0, 0);
+		AlphaMaskEffects.configureParticles((byte) GameEngine.approach(1, 3),
+				(byte) GameEngine.approach(2, 4), (short) 200, (byte) 1, 0, 0);
 		AlphaMaskEffects.startParticles();
 		saveData = new byte[6];
 		// A first byte of -1 from a one-byte read means the slot has no save; then its three bytes
 		// in saveData stay 0.
-		if (SaveStore.read((byte) 1, 1)[0] != -1) {
-			byte[] loadData = SaveStore.read((byte) 1, 3);
+		if (ArchiveStore.getRecordBytes((byte) 1, 1)[0] != -1) {
+			byte[] loadData = ArchiveStore.getRecordBytes((byte) 1, 3);
 			saveData[0] = loadData[0];
 			saveData[1] = loadData[1];
 			saveData[2] = loadData[2];
 			System.out.println("存档1：" + saveData[0] + ":" + saveData[1] + ":"
 					+ saveData[2]);
 		}
-		if (SaveStore.read((byte) 2, 1)[0] != -1) {
-			byte[] loadData = SaveStore.read((byte) 2, 3);
+		if (ArchiveStore.getRecordBytes((byte) 2, 1)[0] != -1) {
+			byte[] loadData = ArchiveStore.getRecordBytes((byte) 2, 3);
 			saveData[3] = loadData[0];
 			saveData[4] = loadData[1];
 			saveData[5] = loadData[2];
@@ -102,18 +102,18 @@ public class MainScreen {
 		}
 		// Reset so that a slot is chosen only through the options screen before changeState is
 		// called.
-		GameCanvas.saveSlot = 0;
+		Display.selectedSlot = 0;
 		// The story request is one-shot: the flag is cleared here so the next initialize shows the
 		// menu.
-		if (game.showStoryOnStart) {
-			game.showStoryOnStart = false;
+		if (game.showCredits) {
+			game.showCredits = false;
 			sceneState = STATE_STORY;
-			game.textBox.reset();
+			game.textBox.clearText();
 		}
-		GameUtil.musicFile = "fm.mid";
-		WordScene scene = new WordScene("word", game);
-		scene.textData.selectSection("Credits");
-		scene.init();
+		GameEngine.midiFileName = "fm.mid";
+		ScriptHandler scene = new ScriptHandler("word", game);
+		scene.engine.addScriptImmediately("Credits");
+		scene.release();
 		if (game.moreGamesEnabled) {
 			// wordCodes and wordImages are parallel arrays: wordImages[i] is the label drawn for
 			// selectionIndex i, and wordCodes[i] is the action handleMenuKey runs for it. Code 7
@@ -121,22 +121,22 @@ public class MainScreen {
 			// must be edited together.
 			wordCodes = new byte[] { 9, 7, 4, 5, 6, 12 };
 			wordImages = new Image[6];
-			wordImages[0] = GameUtil.loadImage("word_0.png");
-			wordImages[1] = GameUtil.loadImage("word_5.png");
-			wordImages[2] = GameUtil.loadImage("word_1.png");
-			wordImages[3] = GameUtil.loadImage("word_2.png");
-			wordImages[4] = GameUtil.loadImage("word_3.png");
-			wordImages[5] = GameUtil.loadImage("word_4.png");
+			wordImages[0] = GameEngine.loadImage("word_0.png");
+			wordImages[1] = GameEngine.loadImage("word_5.png");
+			wordImages[2] = GameEngine.loadImage("word_1.png");
+			wordImages[3] = GameEngine.loadImage("word_2.png");
+			wordImages[4] = GameEngine.loadImage("word_3.png");
+			wordImages[5] = GameEngine.loadImage("word_4.png");
 		} else {
 			wordCodes = new byte[] { 9, 4, 5, 6, 12 };
 			wordImages = new Image[5];
-			wordImages[0] = GameUtil.loadImage("word_0.png");
-			wordImages[1] = GameUtil.loadImage("word_1.png");
-			wordImages[2] = GameUtil.loadImage("word_2.png");
-			wordImages[3] = GameUtil.loadImage("word_3.png");
-			wordImages[4] = GameUtil.loadImage("word_4.png");
+			wordImages[0] = GameEngine.loadImage("word_0.png");
+			wordImages[1] = GameEngine.loadImage("word_1.png");
+			wordImages[2] = GameEngine.loadImage("word_2.png");
+			wordImages[3] = GameEngine.loadImage("word_3.png");
+			wordImages[4] = GameEngine.loadImage("word_4.png");
 		}
-		game.textBox.reset();
+		game.textBox.clearText();
 	}
 
 	public void release() {
@@ -175,7 +175,7 @@ public class MainScreen {
 	}
 
 	public void paint(Graphics g) {
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		switch (sceneState) {
 		case STATE_SPLASH:
 			paintSplash(g);
@@ -223,121 +223,121 @@ public class MainScreen {
 			frameCount = 0;
 			pageIndex++;
 			pageImage = null;
-			game.publisherLogo = null;
+			game.splashImage = null;
 		}
-		if (GameUtil.publisherMode) {
-			// In publisher mode page 0 draws game.publisherLogo on a colour taken from config
+		if (GameEngine.soundEnabled) {
+			// In publisher mode page 0 draws game.splashImage on a colour taken from config
 			// entries 5 to 7, then the sphinx page; any later page index hands over to the sound
 			// prompt.
 			switch (pageIndex) {
 			case 0:
-				g.setColor(Integer.parseInt(GameUtil.config[5]), Integer.parseInt(GameUtil.config[6]), Integer
-						.parseInt(GameUtil.config[7]));
-				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(game.publisherLogo,
-						(GameCanvas.screenWidth - game.publisherLogo.getWidth()) / 2,
-						(GameCanvas.screenHeight - game.publisherLogo.getHeight()) / 2, 0);
+				g.setColor(Integer.parseInt(GameEngine.labels[5]), Integer.parseInt(GameEngine.labels[6]), Integer
+						.parseInt(GameEngine.labels[7]));
+				g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+				g.drawImage(game.splashImage,
+						(Display.screenWidth - game.splashImage.getWidth()) / 2,
+						(Display.screenHeight - game.splashImage.getHeight()) / 2, 0);
 				break;
 			case 1:
 				if (pageImage == null) {
-					pageImage = GameUtil.loadImage("sphinx.png");
+					pageImage = GameEngine.loadImage("sphinx.png");
 				}
 				g.setColor(0);
-				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(pageImage, (GameCanvas.screenWidth - pageImage.getWidth())
-						/ 2, (GameCanvas.screenHeight - pageImage.getHeight()) / 2, 0);
+				g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+				g.drawImage(pageImage, (Display.screenWidth - pageImage.getWidth())
+						/ 2, (Display.screenHeight - pageImage.getHeight()) / 2, 0);
 				break;
 			// Also reached when a key press advances pageIndex past the last page.
 			default:
 				pageImage = null;
-				game.publisherLogo = null;
+				game.splashImage = null;
 				pageIndex = 0;
 				sceneState = 1;
-				game.textBox.reset();
+				game.textBox.clearText();
 			}
 		} else {
 			switch (pageIndex) {
 			case 0:
 				if (pageImage == null) {
-					pageImage = GameUtil.loadImage("001.png");
+					pageImage = GameEngine.loadImage("001.png");
 				}
 				g.setColor(16777215);
-				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(pageImage, (GameCanvas.screenWidth - pageImage.getWidth())
-						/ 2, (GameCanvas.screenHeight - pageImage.getHeight()) / 2, 0);
+				g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+				g.drawImage(pageImage, (Display.screenWidth - pageImage.getWidth())
+						/ 2, (Display.screenHeight - pageImage.getHeight()) / 2, 0);
 				break;
 			case 1:
 				if (pageImage == null) {
-					pageImage = GameUtil.loadImage("002.png");
+					pageImage = GameEngine.loadImage("002.png");
 				}
 				g.setColor(16777215);
-				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(pageImage, (GameCanvas.screenWidth - pageImage.getWidth())
-						/ 2, (GameCanvas.screenHeight - pageImage.getHeight()) / 2, 0);
+				g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+				g.drawImage(pageImage, (Display.screenWidth - pageImage.getWidth())
+						/ 2, (Display.screenHeight - pageImage.getHeight()) / 2, 0);
 				break;
 			case 2:
 				if (pageImage == null) {
-					pageImage = GameUtil.loadImage("sphinx.png");
+					pageImage = GameEngine.loadImage("sphinx.png");
 				}
 				g.setColor(0);
-				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.drawImage(pageImage, (GameCanvas.screenWidth - pageImage.getWidth())
-						/ 2, (GameCanvas.screenHeight - pageImage.getHeight()) / 2, 0);
+				g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+				g.drawImage(pageImage, (Display.screenWidth - pageImage.getWidth())
+						/ 2, (Display.screenHeight - pageImage.getHeight()) / 2, 0);
 				break;
 			default:
 				pageImage = null;
 				pageIndex = 0;
 				sceneState = 1;
-				game.textBox.reset();
+				game.textBox.clearText();
 			}
 		}
 	}
 
 	private void paintSoundLogo(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		g.drawImage(soundImages[0],
-				(GameCanvas.screenWidth - soundImages[0].getWidth()) / 2, GameCanvas.screenHeight
+				(Display.screenWidth - soundImages[0].getWidth()) / 2, Display.screenHeight
 						/ 2 - soundImages[0].getHeight(), 0);
 		g.drawImage(soundImages[1],
-				(GameCanvas.screenWidth - soundImages[1].getWidth()) / 2,
-				GameCanvas.screenHeight / 2 + 1, 0);
-		game.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				(Display.screenWidth - soundImages[1].getWidth()) / 2,
+				Display.screenHeight / 2 + 1, 0);
+		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	private void paintMenu(Graphics g) {
 		g.drawImage(menuImages[0], 0, 0, 0);
-		g.drawImage(menuImages[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 125, 17);
-		g.drawImage(menuImages[14], GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		g.drawImage(menuImages[1], Display.screenWidth / 2, Display.screenHeight - 125, 17);
+		g.drawImage(menuImages[14], Display.screenWidth / 2, Display.screenHeight
 				- menuImages[14].getHeight() - 2, 17);
 		// The prompt image is skipped on every fifth frame, which gives a blink.
 		if (frameCount % 5 != 0) {
-			g.drawImage(menuImages[3], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20, 3);
+			g.drawImage(menuImages[3], Display.screenWidth / 2, Display.screenHeight - 20, 3);
 		}
 		AlphaMaskEffects.drawParticles(g, 0, 0);
 	}
 
 	private void paintMenuButtons(Graphics g) {
 		g.drawImage(menuImages[0], 0, 0, 0);
-		g.drawImage(menuImages[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 125, 17);
-		g.drawImage(menuImages[14], GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		g.drawImage(menuImages[1], Display.screenWidth / 2, Display.screenHeight - 125, 17);
+		g.drawImage(menuImages[14], Display.screenWidth / 2, Display.screenHeight
 				- menuImages[14].getHeight() - 2, 17);
-		g.drawImage(menuImages[2], GameCanvas.screenWidth / 2 - menuImages[2].getWidth(),
-				GameCanvas.screenHeight - 40, 0);
-		GameUtil.drawRegion(menuImages[2], g, 0, 0, menuImages[2].getWidth(),
-				menuImages[2].getHeight(), 2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40,
+		g.drawImage(menuImages[2], Display.screenWidth / 2 - menuImages[2].getWidth(),
+				Display.screenHeight - 40, 0);
+		GameEngine.drawImageRegion(menuImages[2], g, 0, 0, menuImages[2].getWidth(),
+				menuImages[2].getHeight(), 2, Display.screenWidth / 2, Display.screenHeight - 40,
 				0);
 		// Alternating frameCount % 2 shifts the two arrows one pixel in and out each frame; the
 		// right arrow is drawn mirrored with transform 2.
-		g.drawImage(menuImages[4], GameCanvas.screenWidth / 2
+		g.drawImage(menuImages[4], Display.screenWidth / 2
 				- menuImages[2].getWidth() + 40 - frameCount % 2,
-				GameCanvas.screenHeight - 35, 24);
-		GameUtil.drawRegion(menuImages[4], g, 0, 0, menuImages[4].getWidth(),
-				menuImages[4].getHeight(), 2, GameCanvas.screenWidth / 2
+				Display.screenHeight - 35, 24);
+		GameEngine.drawImageRegion(menuImages[4], g, 0, 0, menuImages[4].getWidth(),
+				menuImages[4].getHeight(), 2, Display.screenWidth / 2
 						+ menuImages[2].getWidth() - 40 + frameCount % 2,
-				GameCanvas.screenHeight - 35, 0);
-		g.drawImage(wordImages[selectionIndex], GameCanvas.screenWidth / 2,
-				GameCanvas.screenHeight - 30, 17);
+				Display.screenHeight - 35, 0);
+		g.drawImage(wordImages[selectionIndex], Display.screenWidth / 2,
+				Display.screenHeight - 30, 17);
 		AlphaMaskEffects.drawParticles(g, 0, 0);
 	}
 
@@ -347,179 +347,179 @@ public class MainScreen {
 		if (slot == 1) {
 			offset = 3;
 		}
-		int startX = (GameCanvas.screenWidth - (menuImages[10].getWidth() + 72)) / 2;
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		int startX = (Display.screenWidth - (menuImages[10].getWidth() + 72)) / 2;
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		g.drawImage(menuImages[10], startX, yPos, 0);
 		// Each digit window is 7 by 9 pixels; the clip hides everything but that window, so the
 		// offset image draw shows a background strip behind the two-digit number.
 		g.setClip(startX + menuImages[10].getWidth() + 3, yPos + 2, 7, 9);
 		g.drawImage(menuImages[11], startX + menuImages[10].getWidth() + 3 - 70,
 				yPos + 2, 0);
-		TextRenderer.drawNumber(g, menuImages[11], (saveData[offset + 0]),
+		TextPager.drawDigits(g, menuImages[11], (saveData[offset + 0]),
 				startX + menuImages[10].getWidth() + 10, yPos + 1, 7, 11, 2, true);
 		g.setClip(startX + menuImages[10].getWidth() + 27, yPos + 2, 7, 9);
 		g.drawImage(menuImages[11], startX + menuImages[10].getWidth() + 27 - 70,
 				yPos + 2, 0);
-		TextRenderer.drawNumber(g, menuImages[11], (saveData[offset + 1]),
+		TextPager.drawDigits(g, menuImages[11], (saveData[offset + 1]),
 				startX + menuImages[10].getWidth() + 34, yPos + 1, 7, 11, 2, true);
 		g.setClip(startX + menuImages[10].getWidth() + 51, yPos + 2, 7, 9);
 		g.drawImage(menuImages[11], startX + menuImages[10].getWidth() + 51 - 70,
 				yPos + 2, 0);
-		TextRenderer.drawNumber(g, menuImages[11], (saveData[offset + 2]),
+		TextPager.drawDigits(g, menuImages[11], (saveData[offset + 2]),
 				startX + menuImages[10].getWidth() + 58, yPos + 1, 7, 11, 2, true);
 	}
 
 	private void paintOptions(Graphics g) {
 		g.drawImage(menuImages[0], 0, 0, 0);
-		g.drawImage(menuImages[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 90, 17);
-		g.drawImage(menuImages[6], GameCanvas.screenWidth / 2, 0, 17);
-		GameUtil.drawRegion(menuImages[6], g, 0, 0, menuImages[6].getWidth(),
-				menuImages[6].getHeight(), 1, GameCanvas.screenWidth / 2, 0
+		g.drawImage(menuImages[1], Display.screenWidth / 2, Display.screenHeight - 90, 17);
+		g.drawImage(menuImages[6], Display.screenWidth / 2, 0, 17);
+		GameEngine.drawImageRegion(menuImages[6], g, 0, 0, menuImages[6].getWidth(),
+				menuImages[6].getHeight(), 1, Display.screenWidth / 2, 0
 						+ menuImages[6].getHeight() - 2, 17);
-		g.drawImage(menuImages[14], GameCanvas.screenWidth / 2, GameCanvas.screenHeight
+		g.drawImage(menuImages[14], Display.screenWidth / 2, Display.screenHeight
 				- menuImages[14].getHeight() - 2, 17);
 		int top = 0;
-		int startX = (GameCanvas.screenWidth - (menuImages[9].getWidth() + 10)) / 2;
+		int startX = (Display.screenWidth - (menuImages[9].getWidth() + 10)) / 2;
 		switch (menuMode) {
 		case 0:
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 			// The highlight image for a slot is drawn only when the other slot is selected, so the
 			// chosen row stands out by its missing overlay.
 			if (slotIndex != 0) {
-				g.drawImage(menuImages[7], GameCanvas.screenWidth / 2, top + 23, 17);
+				g.drawImage(menuImages[7], Display.screenWidth / 2, top + 23, 17);
 			}
 			g.drawImage(menuImages[9], startX, top + 27, 0);
-			TextRenderer.drawNumber(g, menuImages[11], 1, startX + menuImages[9].getWidth()
+			TextPager.drawDigits(g, menuImages[11], 1, startX + menuImages[9].getWidth()
 					+ 3, top + 1 + 27, 7, 11, 1, false);
 			paintSaveSlot(g, 0, 52 + top);
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 			if (slotIndex != 1) {
-				g.drawImage(menuImages[8], GameCanvas.screenWidth / 2, top + 23
+				g.drawImage(menuImages[8], Display.screenWidth / 2, top + 23
 						+ menuImages[7].getHeight(), 17);
 			}
 			g.drawImage(menuImages[9], startX, top + 82, 0);
-			TextRenderer.drawNumber(g, menuImages[11], 2, startX + menuImages[9].getWidth()
+			TextPager.drawDigits(g, menuImages[11], 2, startX + menuImages[9].getWidth()
 					+ 3, top + 1 + 82, 7, 11, 1, false);
 			paintSaveSlot(g, 1, 107 + top);
-			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 			// The two halves of the frame bob one pixel in opposite directions on alternate
 			// frames; the lower half is drawn flipped with transform 1.
-			g.drawImage(menuImages[5], GameCanvas.screenWidth / 2, 0 - frameCount % 2, 17);
-			GameUtil.drawRegion(menuImages[5], g, 0, 0, menuImages[5].getWidth(),
-					menuImages[5].getHeight(), 1, GameCanvas.screenWidth / 2, 0
+			g.drawImage(menuImages[5], Display.screenWidth / 2, 0 - frameCount % 2, 17);
+			GameEngine.drawImageRegion(menuImages[5], g, 0, 0, menuImages[5].getWidth(),
+					menuImages[5].getHeight(), 1, Display.screenWidth / 2, 0
 							+ (menuImages[6].getHeight() - 2)
 							+ (menuImages[6].getHeight() - 2)
 							- menuImages[5].getHeight() + frameCount % 2, 17);
-			g.drawImage(menuImages[2], GameCanvas.screenWidth / 2
-					- menuImages[2].getWidth(), GameCanvas.screenHeight - 40, 0);
-			GameUtil.drawRegion(menuImages[2], g, 0, 0, menuImages[2].getWidth(),
-					menuImages[2].getHeight(), 2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 40,
+			g.drawImage(menuImages[2], Display.screenWidth / 2
+					- menuImages[2].getWidth(), Display.screenHeight - 40, 0);
+			GameEngine.drawImageRegion(menuImages[2], g, 0, 0, menuImages[2].getWidth(),
+					menuImages[2].getHeight(), 2, Display.screenWidth / 2, Display.screenHeight - 40,
 					0);
-			g.drawImage(menuImages[4], GameCanvas.screenWidth / 2
+			g.drawImage(menuImages[4], Display.screenWidth / 2
 					- menuImages[2].getWidth() + 40 - frameCount % 2,
-					GameCanvas.screenHeight - 35, 24);
-			GameUtil.drawRegion(menuImages[4], g, 0, 0, menuImages[4].getWidth(),
-					menuImages[4].getHeight(), 2, GameCanvas.screenWidth / 2
+					Display.screenHeight - 35, 24);
+			GameEngine.drawImageRegion(menuImages[4], g, 0, 0, menuImages[4].getWidth(),
+					menuImages[4].getHeight(), 2, Display.screenWidth / 2
 							+ menuImages[2].getWidth() - 40 + frameCount % 2,
-					GameCanvas.screenHeight - 35, 0);
+					Display.screenHeight - 35, 0);
 			// cursorIndex 0 is the load choice and 1 is the delete choice, matching how handleKey
 			// acts on confirm.
 			if (cursorIndex == 0) {
-				g.drawImage(menuImages[12], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30, 17);
+				g.drawImage(menuImages[12], Display.screenWidth / 2, Display.screenHeight - 30, 17);
 			} else {
-				g.drawImage(menuImages[13], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30, 17);
+				g.drawImage(menuImages[13], Display.screenWidth / 2, Display.screenHeight - 30, 17);
 			}
 			break;
 		// menuMode 1 is the delete confirmation for the slot in slotIndex; the number shown is
 		// one-based.
 		case 1:
-			g.drawImage(menuImages[7], GameCanvas.screenWidth / 2, top + 23, 17);
-			g.drawImage(menuImages[8], GameCanvas.screenWidth / 2, top + 23
+			g.drawImage(menuImages[7], Display.screenWidth / 2, top + 23, 17);
+			g.drawImage(menuImages[8], Display.screenWidth / 2, top + 23
 					+ menuImages[7].getHeight(), 17);
-			g.drawImage(menuImages[13], GameCanvas.screenWidth / 2, top + 23
+			g.drawImage(menuImages[13], Display.screenWidth / 2, top + 23
 					+ menuImages[7].getHeight() - 30, 17);
 			g.drawImage(menuImages[9], startX, top + 23 + menuImages[7].getHeight(), 0);
-			TextRenderer.drawNumber(g, menuImages[11], 1 + slotIndex,
+			TextPager.drawDigits(g, menuImages[11], 1 + slotIndex,
 					startX + menuImages[9].getWidth() + 3, top + 23
 							+ menuImages[7].getHeight(), 7, 11, 1, false);
 			break;
 		}
 		AlphaMaskEffects.drawParticles(g, 0, 0);
-		game.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	private void paintMoreGames(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		g.setColor(16777215);
-		g.drawString("更多游戏", GameCanvas.screenWidth / 2, 5, 17);
-		g.drawString("请访问：" + GameUtil.config[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+		g.drawString("更多游戏", Display.screenWidth / 2, 5, 17);
+		g.drawString("请访问：" + GameEngine.labels[1], Display.screenWidth / 2, Display.screenHeight / 2,
 				17);
-		g.drawLine(GameCanvas.screenWidth / 2 - 40, 30, GameCanvas.screenWidth / 2 + 40, 30);
-		game.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.drawLine(Display.screenWidth / 2 - 40, 30, Display.screenWidth / 2 + 40, 30);
+		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	private void paintSoundToggle(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (GameUtil.soundOn) {
-			TextRenderer.drawText(g, "音乐：开", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+		if (GameEngine.midiWanted) {
+			TextPager.drawOutlinedString(g, "音乐：开", Display.screenWidth / 2, Display.screenHeight / 2,
 					16777215, 0, 17);
 		} else {
-			TextRenderer.drawText(g, "音乐：关", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+			TextPager.drawOutlinedString(g, "音乐：关", Display.screenWidth / 2, Display.screenHeight / 2,
 					16777215, 0, 17);
 		}
-		game.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	private void paintGame(Graphics g) {
-		game.paintSubScreen(g);
+		game.paintHelp(g);
 	}
 
 	private void paintAbout(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		g.setColor(16777215);
-		g.drawString("关　于", GameCanvas.screenWidth / 2, 2, 17);
-		game.drawTextFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.drawString("关　于", Display.screenWidth / 2, 2, 17);
+		game.drawBorder(g, 0, 0, Display.screenWidth, Display.screenHeight);
 		// Text is laid out only when the text box asks for it; the height is rounded down to a
 		// whole number of lines, for example a 208-pixel screen with 16-pixel lines gives 158 / 16
 		// * 16 = 144.
-		if (game.textBox.needsLayout()) {
+		if (game.textBox.isEmpty()) {
 			// Outside publisher mode aboutText keeps whatever it held, "" after construction.
-			if (GameUtil.publisherMode) {
+			if (GameEngine.soundEnabled) {
 				aboutText = ("游戏名称：#r镜花奇缘" + "#r代理发行：#r"
-						+ GameUtil.config[2] + "#r内容提供：#r示例工作室"
-						+ "#r客服电话：" + GameUtil.config[3] + "#r客服邮箱：" + GameUtil.config[8]);
+						+ GameEngine.labels[2] + "#r内容提供：#r示例工作室"
+						+ "#r客服电话：" + GameEngine.labels[3] + "#r客服邮箱：" + GameEngine.labels[8]);
 			}
-			game.textBox.setText(aboutText, GameCanvas.screenWidth - 20,
-					(GameCanvas.screenHeight - 50) / game.textBox.lineHeight()
-							* game.textBox.lineHeight(), false, 0, 16777215);
+			game.textBox.setText(aboutText, Display.screenWidth - 20,
+					(Display.screenHeight - 50) / game.textBox.getLineHeight()
+							* game.textBox.getLineHeight(), false, 0, 16777215);
 		}
-		game.textBox.paint(g, 10, 30);
-		if (game.textBox.pageCount() > 1) {
-			g.drawString(game.textBox.currentPage() + " / " + game.textBox.pageCount(),
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, 17);
+		game.textBox.drawText(g, 10, 30);
+		if (game.textBox.getPageCount() > 1) {
+			g.drawString(game.textBox.getPageIndex() + " / " + game.textBox.getPageCount(),
+					Display.screenWidth / 2, Display.screenHeight - 25, 17);
 		}
 	}
 
 	private void paintStory(Graphics g) {
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(menuImages[15], GameCanvas.screenWidth / 2, 30, 17);
-		game.drawTextFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		if (game.textBox.needsLayout()) {
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
+		g.drawImage(menuImages[15], Display.screenWidth / 2, 30, 17);
+		game.drawBorder(g, 0, 0, Display.screenWidth, Display.screenHeight);
+		if (game.textBox.isEmpty()) {
 			String story = "纷纷陨落人间坠#r一同死生#r共赴黄泉#r前缘再续新曲#r舍却繁华终不悔#r神仙美眷#r白玉无瑕#r萦绕梦里千回#r路长梦短无寻处#r自从别后#r再度相逢#r总是情愁滋味#r若说没奇缘#r今生偏又遇著他#r若说有奇缘#r奈何尽付东流水";
 			// The story area height below the title image is rounded down to whole lines and also
 			// passed as the scroll gap.
-			int gap = (GameCanvas.screenHeight - 60 - menuImages[15].getHeight())
-					/ game.textBox.lineHeight() * game.textBox
-					.lineHeight();
-			game.textBox.setText(story, GameCanvas.screenWidth - 20, gap, false, gap, 16777215);
+			int gap = (Display.screenHeight - 60 - menuImages[15].getHeight())
+					/ game.textBox.getLineHeight() * game.textBox
+					.getLineHeight();
+			game.textBox.setText(story, Display.screenWidth - 20, gap, false, gap, 16777215);
 		}
 		// Scrolls the story upward by 2 pixels per call.
-		game.textBox.paintScrolling(g, 10, 30 + menuImages[15].getHeight() + 10, -2, 0, true);
+		game.textBox.drawPage(g, 10, 30 + menuImages[15].getHeight() + 10, -2, 0, true);
 		AlphaMaskEffects.drawParticles(g, 0, 0);
 	}
 
@@ -535,9 +535,9 @@ public class MainScreen {
 			// Keys 8, -6 and 103 turn sound on, -7 turns it off, and any other key moves on with
 			// the setting left as it was.
 			if (key == 8 || key == -6 || key == 103) {
-				GameUtil.soundOn = true;
+				GameEngine.midiWanted = true;
 			} else if (key == -7) {
-				GameUtil.soundOn = false;
+				GameEngine.midiWanted = false;
 			}
 			sceneState = STATE_MENU;
 			break;
@@ -549,13 +549,13 @@ public class MainScreen {
 			break;
 		case STATE_SOUND_TOGGLE:
 			if (key == 8 || key == -6 || key == 103) {
-				GameUtil.soundOn = !GameUtil.soundOn;
+				GameEngine.midiWanted = !GameEngine.midiWanted;
 			} else if (key == -7) {
 				sceneState = STATE_MENU_ACTIONS;
 			}
 			break;
 		case STATE_GAME_LOAD:
-			game.handleSubScreenKey(key);
+			game.onHelpKey(key);
 			break;
 		case STATE_ABOUT:
 			// Keys 116 and 1 page back, 98 and 6 page forward; the same pairs step rows in the
@@ -565,7 +565,7 @@ public class MainScreen {
 			} else if (key == 98 || key == 6) {
 				game.textBox.nextPage();
 			} else if (key == -7) {
-				game.textBox.reset();
+				game.textBox.clearText();
 				sceneState = STATE_MENU_ACTIONS;
 			}
 			break;
@@ -606,10 +606,10 @@ public class MainScreen {
 					}
 				} else if (key == 103 || key == 8 || key == -6) {
 					if (cursorIndex == 0) {
-						// Loading hands the chosen slot to GameCanvas through the static saveSlot
+						// Loading hands the chosen slot to Display through the static saveSlot
 						// before the state change.
-						GameCanvas.saveSlot = slotIndex;
-						GameCanvas.changeState((byte) 3, 10);
+						Display.selectedSlot = slotIndex;
+						Display.changeState((byte) 3, 10);
 					} else {
 						menuMode = 1;
 					}
@@ -621,7 +621,7 @@ public class MainScreen {
 				if (key == 103 || key == 8 || key == -6) {
 					// Records are numbered from 1, so slot 0 maps to record 1; the cached bytes
 					// are cleared to match the deleted record.
-					SaveStore.delete((byte) (slotIndex + 1));
+					ArchiveStore.emptyRecord((byte) (slotIndex + 1));
 					if (slotIndex == 0) {
 						saveData[0] = 0;
 						saveData[1] = 0;
@@ -648,7 +648,7 @@ public class MainScreen {
 		case STATE_STORY:
 			if (key == -7) {
 				sceneState = STATE_MENU_ACTIONS;
-				game.textBox.reset();
+				game.textBox.clearText();
 			}
 			break;
 		case STATE_COPYRIGHT:
@@ -682,11 +682,11 @@ public class MainScreen {
 				break;
 			case 5:
 				sceneState = STATE_GAME_LOAD;
-				game.textBox.reset();
+				game.textBox.clearText();
 				break;
 			case 6:
 				sceneState = STATE_ABOUT;
-				game.textBox.reset();
+				game.textBox.clearText();
 				break;
 			case 7:
 				sceneState = STATE_MORE_GAMES;
@@ -705,21 +705,21 @@ public class MainScreen {
 
 	public void paintCopyright(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		g.setColor(16777215);
 		String str = "版权声明";
-		g.drawString(str, (GameCanvas.screenWidth >> 1), 10, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(str, (Display.screenWidth >> 1), 10, Graphics.TOP | Graphics.HCENTER);
 		str = "您正在使用的应用程序由示例工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
-		if (game.textBox.needsLayout()) {
-			game.textBox.setText(str, GameCanvas.screenWidth - 20,
-					(GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 16777215);
+		if (game.textBox.isEmpty()) {
+			game.textBox.setText(str, Display.screenWidth - 20,
+					(Display.screenHeight - 50) / 25 * 25, false, 0, 16777215);
 		}
-		game.textBox.paint(g, 10, 30);
-		if (game.textBox.pageCount() > 1) {
-			g.drawString(game.textBox.currentPage() + " / " + game.textBox.pageCount(),
-					GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+		game.textBox.drawText(g, 10, 30);
+		if (game.textBox.getPageCount() > 1) {
+			g.drawString(game.textBox.getPageIndex() + " / " + game.textBox.getPageCount(),
+					Display.screenWidth / 2, Display.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
 		}
-		game.drawSoftKeys(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
 	public void handleIntroKey(int key) {
@@ -729,7 +729,7 @@ public class MainScreen {
 			game.textBox.nextPage();
 		} else if (key == -6 || key == 8 || key == 53) {
 			sceneState = STATE_SOUND_LOGO;
-			game.textBox.reset();
+			game.textBox.clearText();
 		} else if (key == -7) {
 			midlet.exit();
 		}

@@ -195,7 +195,7 @@ public class MonsterManager extends BaseEntity {
             setPosition(index, monsterState[index][8], monsterState[index][9]);
 
             // 生成出现效果
-            canvas.monsters.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
         }
 
         // 检查是否为触发怪物
@@ -222,7 +222,7 @@ public class MonsterManager extends BaseEntity {
         setRemoved(index, true);
 
         // 死亡效果
-        canvas.monsters.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
+        canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
 
         // 是否需要重生
         if (getTileCol(index) == 0) {
@@ -248,8 +248,8 @@ public class MonsterManager extends BaseEntity {
             // read before the row is cleared at the end of this method.
             canvas.hero.gainExp(monsterState[index][1], true);
             // Kind 37 is KIND_BOSS_F. updateEffect makes that entity scatter, wait, then fly to
-            // the hero and add 1 to crackCount.
-            canvas.monsters.spawnEffect(getX(index), getY(index), (short)37, false, (byte)0, (byte)0, (byte)0);
+            // the hero and add 1 to skillPoints.
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), (short)37, false, (byte)0, (byte)0, (byte)0);
         }
 
         // 判断任务和剧情
@@ -260,7 +260,7 @@ public class MonsterManager extends BaseEntity {
         if (taskIndex >= 0 && canvas.script != null) {
             canvas.hero.setStance(HeroBattle.followerIndex, canvas.hero.followerStance);
             canvas.hero.setStance(HeroBattle.heroIndex, HeroBattle.stance);
-            canvas.script.engine.startScript(TaskStore.getFinishScriptName(taskIndex));
+            canvas.script.runScript(TaskStore.getFinishScriptName(taskIndex));
         }
 
         // 掉落随机物品
@@ -465,7 +465,7 @@ public class MonsterManager extends BaseEntity {
                     // Expires past age 100 whether or not it was picked up.
                     if (dropItems[i][3] > 100) {
                         dropItems[i][0] = -1;
-                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.wouldOverflow(dropItems[i][0], 1)) {
+                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.canAdd(dropItems[i][0], 1)) {
                         // Shown on every update while the bag lacks room, and the item does not
                         // move towards the hero meanwhile.
                         canvas.showMessage("背包已满");
@@ -692,7 +692,7 @@ public class MonsterManager extends BaseEntity {
                     // 移动怪物
                     moveNpc(index);
                 } catch (Exception e) {
-                    System.out.println("Npc Move:" + index + " ID:" + getKind(index) + " Dead:" + getDeadFlag(index));
+                    System.out.println("Npc Move:" + index + " ID:" + getKind(index) + " Dead:" + isRemoved(index));
                 }
                 break;
             case 4:
@@ -734,7 +734,7 @@ public class MonsterManager extends BaseEntity {
                     Display.landIndex = getTileRow(index);
                     Display.landDoor = getTileCol(index);
                     Display.landPending = null;
-                    Display.startTransition((byte) 3, 4);
+                    Display.changeState((byte) 3, 4);
                 }
                 break;
             case KIND_BOX:
@@ -762,7 +762,7 @@ public class MonsterManager extends BaseEntity {
                     Display.landDoor = getTileCol(index);
                     Display.landPending = null;
                     System.out.println("BackMove" + "  CCanvas.LandIndex:" + Display.landIndex + " CCanvas.LandDoor:" + Display.landDoor);
-                    Display.startTransition((byte) 3, 3);
+                    Display.changeState((byte) 3, 3);
                 }
                 break;
             case KIND_TARGET:
@@ -993,7 +993,7 @@ public class MonsterManager extends BaseEntity {
                 // the hero at speed 6. The step goes into the tile column and row, which
                 // updateEffect adds each update while the spark is in action 11.
                 int[] stepA = GameEngine.computeStep(getX(index), getY(index) - 80, canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
-                canvas.monsters.spawnEffectWithData(getX(index), getY(index) - 80, OBJ_SPARK, false, (byte) stepA[0], (byte) stepA[1], (byte) 10, monsterState[index][11]);
+                canvas.effectLayer.spawnEffectWithData(getX(index), getY(index) - 80, OBJ_SPARK, false, (byte) stepA[0], (byte) stepA[1], (byte) 10, monsterState[index][11]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 5;
                 monsterState[index][6] = 0;
@@ -1004,7 +1004,7 @@ public class MonsterManager extends BaseEntity {
                 for (int i = 0; i < 8; i++) {
                     // The loop index 0 to 7 is the direction code used by the action-8 movement in
                     // updateEffect: 0 up, 1 down, 2 left, 3 right, 4 to 7 the diagonals.
-                    canvas.monsters.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) i, (byte) 0, (byte) 8, monsterState[index][11]);
+                    canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) i, (byte) 0, (byte) 8, monsterState[index][11]);
                 }
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 5;
@@ -1015,8 +1015,8 @@ public class MonsterManager extends BaseEntity {
                 setAction(index, 5, 0);
                 // Starting action 9 makes each spark a turret that fires an aimed shot every 20
                 // frames until its counter passes 100.
-                canvas.monsters.spawnEffectWithData(getX(index) - 50, getY(index), OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 9, monsterState[index][11]);
-                canvas.monsters.spawnEffectWithData(getX(index) + 50, getY(index), OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 9, monsterState[index][11]);
+                canvas.effectLayer.spawnEffectWithData(getX(index) - 50, getY(index), OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 9, monsterState[index][11]);
+                canvas.effectLayer.spawnEffectWithData(getX(index) + 50, getY(index), OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 9, monsterState[index][11]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 5;
                 monsterState[index][6] = 0;
@@ -1034,9 +1034,9 @@ public class MonsterManager extends BaseEntity {
                         // them right; odd i start a screen width right and move left. Both move 4
                         // px down per update. Rows are 20 px apart, starting a screen height above
                         // the hero.
-                        canvas.monsters.spawnEffectWithData(heroX - Display.screenWidth, heroY - Display.screenHeight + i * 20, OBJ_SPARK, true, (byte) 0, (byte) 0, (byte) 6, monsterState[index][11]);
+                        canvas.effectLayer.spawnEffectWithData(heroX - Display.screenWidth, heroY - Display.screenHeight + i * 20, OBJ_SPARK, true, (byte) 0, (byte) 0, (byte) 6, monsterState[index][11]);
                     } else {
-                        canvas.monsters.spawnEffectWithData(heroX + Display.screenWidth, heroY - Display.screenHeight + i * 20, OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 6, monsterState[index][11]);
+                        canvas.effectLayer.spawnEffectWithData(heroX + Display.screenWidth, heroY - Display.screenHeight + i * 20, OBJ_SPARK, false, (byte) 0, (byte) 0, (byte) 6, monsterState[index][11]);
                     }
                 }
                 monsterState[index][2] = 0;
@@ -1107,14 +1107,14 @@ public class MonsterManager extends BaseEntity {
                 setMode(index, new int[] { 2, 0, 1 }, monsterState[index][4]);
                 // One wave at the boss plus five within 49 px of the hero on each axis, each
                 // carrying the boss damage [11] in params[1].
-                canvas.monsters.spawnEffectWithData(getX(index), getY(index), OBJ_WAVE, false, (byte) 0, (byte) 0, (byte) 0, monsterState[index][11]);
+                canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_WAVE, false, (byte) 0, (byte) 0, (byte) 0, monsterState[index][11]);
                 int posX = 0;
                 int posY = 0;
                 for (int i = 0; i < 5; i++) {
                     posX = canvas.hero.getX(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
                     posY = canvas.hero.getY(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
                     // Tile column and row are the pixel position divided by 16.
-                    canvas.monsters.spawnEffectWithData(posX, posY, OBJ_WAVE, false, (byte) (posX / 16), (byte) (posY / 16), (byte) 1, monsterState[index][11]);
+                    canvas.effectLayer.spawnEffectWithData(posX, posY, OBJ_WAVE, false, (byte) (posX / 16), (byte) (posY / 16), (byte) 1, monsterState[index][11]);
                 }
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 3;
@@ -1167,7 +1167,7 @@ public class MonsterManager extends BaseEntity {
                 // The target tile is the hero's pixel position / 16. updateEffect switches the ice
                 // to action 7, where it hurts, once it is within 20 px of that tile's corner. Hero
                 // at (100, 200) gives tile (6, 12) and target point (96, 192).
-                canvas.monsters.spawnEffectWithData(canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex) - Display.screenHeight, OBJ_ICE, false,
+                canvas.effectLayer.spawnEffectWithData(canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex) - Display.screenHeight, OBJ_ICE, false,
                         (byte) (canvas.hero.getX(HeroBattle.heroIndex) / 16), (byte) (canvas.hero.getY(HeroBattle.heroIndex) / 16), (byte) 6, monsterState[index][11]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 3;
@@ -1183,7 +1183,7 @@ public class MonsterManager extends BaseEntity {
                     posX = canvas.hero.getX(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
                     posY = canvas.hero.getY(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
                     // Starts a screen height above its landing point.
-                    canvas.monsters.spawnEffectWithData(posX, posY - Display.screenHeight, OBJ_ICE, false, (byte) (posX / 16), (byte) (posY / 16), (byte) 6, monsterState[index][11]);
+                    canvas.effectLayer.spawnEffectWithData(posX, posY - Display.screenHeight, OBJ_ICE, false, (byte) (posX / 16), (byte) (posY / 16), (byte) 6, monsterState[index][11]);
                 }
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 3;
@@ -1234,7 +1234,7 @@ public class MonsterManager extends BaseEntity {
             case 1:
                 // 在主角上空生成，落向主角所在格
                 setAction(index, 4, 0);
-                canvas.monsters.spawnEffectWithData(canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex) - Display.screenHeight, OBJ_LIGHTNING, false,
+                canvas.effectLayer.spawnEffectWithData(canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex) - Display.screenHeight, OBJ_LIGHTNING, false,
                         (byte) (canvas.hero.getX(HeroBattle.heroIndex) / 16), (byte) (canvas.hero.getY(HeroBattle.heroIndex) / 16), (byte) 8, monsterState[index][11]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 4;
@@ -1248,7 +1248,7 @@ public class MonsterManager extends BaseEntity {
                 for (int i = 0; i < 5; i++) {
                     posX = canvas.hero.getX(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
                     posY = canvas.hero.getY(HeroBattle.heroIndex) + Display.random.nextInt() % 50;
-                    canvas.monsters.spawnEffectWithData(posX, posY, OBJ_LIGHTNING, false, (byte) 0, (byte) 0, (byte) 10, monsterState[index][11]);
+                    canvas.effectLayer.spawnEffectWithData(posX, posY, OBJ_LIGHTNING, false, (byte) 0, (byte) 0, (byte) 10, monsterState[index][11]);
                 }
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 4;
@@ -1258,7 +1258,7 @@ public class MonsterManager extends BaseEntity {
                 // 向八个方向发射
                 setAction(index, 6, 0);
                 for (int i = 0; i < 8; i++) {
-                    canvas.monsters.spawnEffectWithData(getX(index), getY(index), OBJ_LIGHTNING, false, (byte) i, (byte) 0, (byte) 9, monsterState[index][11]);
+                    canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_LIGHTNING, false, (byte) i, (byte) 0, (byte) 9, monsterState[index][11]);
                 }
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 4;
@@ -1658,7 +1658,7 @@ public class MonsterManager extends BaseEntity {
             setPosition(index, monsterState[index][8], monsterState[index][9]);
 
             // 生成出现效果
-            canvas.monsters.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_DUST, false, (byte) 0, (byte) 0, (byte) 0);
 
             setAction(index, 6, 0);
         }
@@ -1736,19 +1736,19 @@ public class MonsterManager extends BaseEntity {
                             // row, here (-4, 0) or (4, 0), are its per-update step in
                             // updateEffect. Facing up or down fires sideways; facing a side fires
                             // up and down.
-                            canvas.monsters.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.monsters.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
 
-                            canvas.monsters.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.monsters.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
                             break;
                         case 2:
                         case 3:
-                            canvas.monsters.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.monsters.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
 
-                            canvas.monsters.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.monsters.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
                             break;
                     }
 
@@ -1775,11 +1775,11 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 检查是否被攻击
-        if (GameEngine.findOverlap(this, index, canvas.monsters, KIND_MONSTER, 12, true)) {
+        if (GameEngine.findOverlap(this, index, canvas.effectLayer, KIND_MONSTER, 12, true)) {
             // Each update overlapping a KIND_MONSTER entity in action 12 costs 1 HP and shows
             // blood.
             monsterState[index][0]--;
-            canvas.monsters.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
         }
         GameEngine.adjustPosition(this, index, false);
         killMonster(index);
@@ -1791,17 +1791,17 @@ public class MonsterManager extends BaseEntity {
      */
     private void updatePatrol(int index) {
         // 到达边界时转向
-        if (getX(index) > TileMap.getPixelWidth() && !isFacingLeft(index)) {
+        if (getX(index) > TileMap.getPixelWidth() && !isFlipped(index)) {
             // Turns at the map's pixel edges.
-            setFacingLeft(index, true);
-        } else if (getX(index) < 0 && isFacingLeft(index)) {
-            setFacingLeft(index, false);
+            setFlip(index, true);
+        } else if (getX(index) < 0 && isFlipped(index)) {
+            setFlip(index, false);
         }
 
         if (isAlive(index)) {
             // The hero box is built from hero fields; contact costs 1 HP on each update while
             // alive.
-            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.scrollDirection, canvas.hero.scrollY + canvas.hero.dropRateB, canvas.hero.hitWidth,
+            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.dropRateA, canvas.hero.scrollY + canvas.hero.dropRateB, canvas.hero.maxEnemies,
                     canvas.hero.spawnInterval)) {
                 canvas.hero.takeDamage(1);
             }
@@ -1826,7 +1826,7 @@ public class MonsterManager extends BaseEntity {
             // Picked up when the hero point (scrollX, scrollY) touches it.
             if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX, canvas.hero.scrollY, 1, 1)) {
                 monsterState[index][0] = 2;
-                canvas.hero.carryState = 1;
+                canvas.hero.scrollDirection = 1;
                 canvas.hero.dropPending = true;
             }
         } else if (monsterState[index][0] == 2) {
@@ -1884,9 +1884,9 @@ public class MonsterManager extends BaseEntity {
 
                         // 与主角碰撞后被拾取
                         if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
-                            // Pickup removes it and adds one to crackCount.
+                            // Pickup removes it and adds one to skillPoints.
                             setRemoved(index, true);
-                            canvas.hero.crackCount++;
+                            canvas.hero.skillPoints++;
                             canvas.showMessage("得到破解神:1");
                         }
 
@@ -1904,9 +1904,9 @@ public class MonsterManager extends BaseEntity {
                         (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000));
 
                 // pendingSkill is set every update so checkPlayerContact applies this entity's
-                // params[1] damage. It is cleared when skillTime runs out.
+                // params[1] damage. It is cleared when castWait runs out.
                 canvas.hero.pendingSkill = index;
-                if (canvas.hero.skillTime <= 0) {
+                if (canvas.hero.castWait <= 0) {
                     setRemoved(index, true);
                     canvas.hero.pendingSkill = -1;
                 }
@@ -2143,7 +2143,7 @@ public class MonsterManager extends BaseEntity {
                     // removed once its counter passes 100, after 101 updates.
                     if ((Display.frameCount % 20) == 0) {
                         int[] walkData = GameEngine.computeStep(getX(index), getY(index), canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
-                        canvas.monsters.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) walkData[0], (byte) walkData[1], (byte) 10, getParams(index)[1]);
+                        canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) walkData[0], (byte) walkData[1], (byte) 10, getParams(index)[1]);
                     }
                     getParams(index)[0]++;
 
@@ -2153,7 +2153,7 @@ public class MonsterManager extends BaseEntity {
                     }
                 } else if (getAction(index) == 6) {
                     // 按朝向斜向下移动
-                    if (isFacingLeft(index)) {
+                    if (isFlipped(index)) {
                         moveBy(index, (byte) 4, (byte) 4);
                     } else {
                         moveBy(index, (byte) -4, (byte) 4);
@@ -2162,7 +2162,7 @@ public class MonsterManager extends BaseEntity {
                     // params[0] holds the stop x, set on the first update to one screen width
                     // along the travel direction; 0 means not yet set.
                     if (getParams(index)[0] == 0) {
-                        if (isFacingLeft(index)) {
+                        if (isFlipped(index)) {
                             getParams(index)[0] = (short) (getX(index) + Display.screenWidth);
                         } else {
                             getParams(index)[0] = (short) (getX(index) - Display.screenWidth);
@@ -2326,23 +2326,23 @@ public class MonsterManager extends BaseEntity {
         }
 
         // Each hero projectile hits with its own params[1] damage on every update it overlaps.
-        if (canvas.hero.targetIndex != -1 && GameEngine.overlaps(canvas.monsters, canvas.hero.targetIndex, this, index)) {
-            applyDamage(index, canvas.monsters.getParams(canvas.hero.targetIndex)[1]);
+        if (canvas.hero.targetIndex != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.targetIndex, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.targetIndex)[1]);
         }
-        if (canvas.hero.effectIdA != -1 && GameEngine.overlaps(canvas.monsters, canvas.hero.effectIdA, this, index)) {
-            applyDamage(index, canvas.monsters.getParams(canvas.hero.effectIdA)[1]);
+        if (canvas.hero.effectIdA != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.effectIdA, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.effectIdA)[1]);
         }
-        if (canvas.hero.effectIdB != -1 && GameEngine.overlaps(canvas.monsters, canvas.hero.effectIdB, this, index)) {
-            applyDamage(index, canvas.monsters.getParams(canvas.hero.effectIdB)[1]);
+        if (canvas.hero.effectIdB != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.effectIdB, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.effectIdB)[1]);
         }
-        if (canvas.hero.pendingSkill != -1 && GameEngine.overlaps(canvas.monsters, canvas.hero.pendingSkill, this, index)) {
-            applyDamage(index, canvas.monsters.getParams(canvas.hero.pendingSkill)[1]);
+        if (canvas.hero.pendingSkill != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.pendingSkill, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.pendingSkill)[1]);
         }
 
         // Stage 1 only hurts monsters that overlap a bomb. Stage 2 and stages of 100 and up hit
         // every monster that calls this, wherever it stands. The skill id is the stage minus 100,
         // so stage 112 uses skill 12.
-        if (canvas.hero.pendingStage == 1 && GameEngine.findOverlap(this, index, canvas.monsters, OBJ_BOMB, 0, false)) {
+        if (canvas.hero.pendingStage == 1 && GameEngine.findOverlap(this, index, canvas.effectLayer, OBJ_BOMB, 0, false)) {
             applyDamage(index, canvas.hero.skillDamage(12) + canvas.hero.attack[HeroBattle.heroIndex]);
         } else if (canvas.hero.pendingStage == 2) {
             applyDamage(index, canvas.hero.skillDamage(13) + canvas.hero.attack[HeroBattle.heroIndex]);
@@ -2383,7 +2383,7 @@ public class MonsterManager extends BaseEntity {
         // HP may go below 0; killMonster treats anything at or below 0 as dead.
         monsterState[index][0] -= demage;
         // 怪物出现喷血效果
-        canvas.monsters.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
+        canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
     }
 
     /**
@@ -2512,16 +2512,16 @@ public class MonsterManager extends BaseEntity {
                 if (getAction(index) != acts[2]) {
                     setAction(index, acts[2], 0);
                 }
-                if (!isFacingLeft(index)) {
-                    setFacingLeft(index, true);
+                if (!isFlipped(index)) {
+                    setFlip(index, true);
                 }
                 break;
             case 3:
                 if (getAction(index) != acts[2]) {
                     setAction(index, acts[2], 0);
                 }
-                if (isFacingLeft(index)) {
-                    setFacingLeft(index, false);
+                if (isFlipped(index)) {
+                    setFlip(index, false);
                 }
                 break;
         }
@@ -2555,16 +2555,16 @@ public class MonsterManager extends BaseEntity {
                 if (getAction(index) != acts[5]) {
                     setAction(index, acts[5], 0);
                 }
-                if (!isFacingLeft(index)) {
-                    setFacingLeft(index, true);
+                if (!isFlipped(index)) {
+                    setFlip(index, true);
                 }
                 break;
             case 3:
                 if (getAction(index) != acts[5]) {
                     setAction(index, acts[5], 0);
                 }
-                if (isFacingLeft(index)) {
-                    setFacingLeft(index, false);
+                if (isFlipped(index)) {
+                    setFlip(index, false);
 
                 }
                 break;
@@ -2629,16 +2629,16 @@ public class MonsterManager extends BaseEntity {
                             if (getAction(index) != acts[5]) {
                                 setAction(index, acts[5], 0);
                             }
-                            if (isFacingLeft(index)) {
-                                setFacingLeft(index, false);
+                            if (isFlipped(index)) {
+                                setFlip(index, false);
                             }
                             monsterState[index][4] = 3;
                         } else if (hx < getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                             if (getAction(index) != acts[5]) {
                                 setAction(index, acts[5], 0);
                             }
-                            if (!isFacingLeft(index)) {
-                                setFacingLeft(index, true);
+                            if (!isFlipped(index)) {
+                                setFlip(index, true);
                             }
                             monsterState[index][4] = 2;
                         } else {
@@ -2740,16 +2740,16 @@ public class MonsterManager extends BaseEntity {
                 if (getAction(index) != acts[2]) {
                     setAction(index, acts[2], 0);
                 }
-                if (!isFacingLeft(index)) {
-                    setFacingLeft(index, true);
+                if (!isFlipped(index)) {
+                    setFlip(index, true);
                 }
                 break;
             case 3:
                 if (getAction(index) != acts[2]) {
                     setAction(index, acts[2], 0);
                 }
-                if (isFacingLeft(index)) {
-                    setFacingLeft(index, false);
+                if (isFlipped(index)) {
+                    setFlip(index, false);
                 }
                 break;
         }

@@ -132,7 +132,7 @@ public class ScriptHandler implements ScriptHost {
     }
 
     public void release() {
-        engine.stop();
+        engine.shutdown();
         inPlay = false;
         // game is null from here on, so no host callback may run after release().
         game = null;
@@ -345,23 +345,23 @@ public class ScriptHandler implements ScriptHost {
     /** 设置精灵帧 */
     public boolean setSpriteFrame(int type, int index, int frame) {
         if (type == 3) {
-            game.hero.setFrame(index, frame, 0);
+            game.hero.setAction(index, frame, 0);
         } else {
             BaseEntity layer = selectLayer(type);
             int unit = layer.indexOf((short) index);
-            layer.setFrame(unit, frame, 0);
+            layer.setAction(unit, frame, 0);
         }
         return true;
     }
 
     /** 显示/隐藏精灵 */
     public boolean showSprite(int type, int index, int visible) {
-        // 0 means show and any other value hides; effect 231 spawns at the unit's position in both
-        // cases.
+        // 0 hides the unit and any other value shows it; effect 231 spawns at the unit's position in
+        // both cases.
         boolean show = (visible == 0);
 
         if (type == 3) {
-            game.hero.setVisible(index, show);
+            game.hero.setRemoved(index, show);
             game.effectLayer.spawnEffect(
                 game.hero.getX(index),
                 game.hero.getY(index),
@@ -369,7 +369,7 @@ public class ScriptHandler implements ScriptHost {
         } else {
             BaseEntity layer = selectLayer(type);
             int unit = layer.indexOf((short) index);
-            layer.setVisible(unit, show);
+            layer.setRemoved(unit, show);
             game.effectLayer.spawnEffect(
                 layer.getX(unit),
                 layer.getY(unit),
@@ -463,14 +463,14 @@ public class ScriptHandler implements ScriptHost {
             headSide = (byte) headType;
             // game.textBox is shared by the head, text and progress popups, and each clears it on
             // open and close. Opening one while another is active replaces its text.
-            game.textBox.clear();
+            game.textBox.clearText();
             game.textBox.setText(text,
                 Display.screenWidth - 20, 50, true, 0, 0x00FFFFFF);
             return false;
         }
         // Later polls finish only after a key has dismissed the dialog.
         if (headDismissed) {
-            game.textBox.clear();
+            game.textBox.clearText();
             headDismissed = false;
             headActive = false;
             if (headImage != null) {
@@ -535,7 +535,7 @@ public class ScriptHandler implements ScriptHost {
             0);
 
         // 绘制文本内容
-        game.textBox.paint(g, 10, screenH - 50);
+        game.textBox.drawText(g, 10, screenH - 50);
 
         game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
     }
@@ -549,7 +549,7 @@ public class ScriptHandler implements ScriptHost {
         // 53 and 8 equal Canvas.KEY_NUM5 and Canvas.FIRE. Confirming dismisses only when advance()
         // returns true; otherwise the key just advances the text.
         if (key == 53 || key == 8 || key == -6) {
-            if (game.textBox.advance()) {
+            if (game.textBox.tryNextPage()) {
                 headDismissed = true;
             }
             return true;
@@ -578,7 +578,7 @@ public class ScriptHandler implements ScriptHost {
         if (!textBoxActive) {
             textBoxActive = true;
             textBoxDismissed = false;
-            game.textBox.clear();
+            game.textBox.clearText();
             int dialogW = Display.screenWidth - 20;
             int dialogH = 50;
             game.textBox.setText(text, dialogW, dialogH, true, 0, 0x8D4108);
@@ -587,7 +587,7 @@ public class ScriptHandler implements ScriptHost {
         if (textBoxDismissed) {
             textBoxDismissed = false;
             textBoxActive = false;
-            game.textBox.clear();
+            game.textBox.clearText();
             return true;
         }
         return false;
@@ -608,14 +608,14 @@ public class ScriptHandler implements ScriptHost {
         g.setColor(0xECAD5F);
         g.drawRect(1, 1, screenW - 3, dialogH - 3);
 
-        game.textBox.paint(g, 10, 2);
+        game.textBox.drawText(g, 10, 2);
         game.drawSoftKeys(g, 0, 0, Display.screenWidth, 50);
     }
 
     public boolean handleTextBoxKey(int key) {
         if (!textBoxActive) return false;
         if (key == 53 || key == 8 || key == -6) {
-            if (game.textBox.advance()) {
+            if (game.textBox.tryNextPage()) {
                 textBoxDismissed = true;
             }
             return true;
@@ -635,7 +635,7 @@ public class ScriptHandler implements ScriptHost {
             progressActive = true;
             progressDismissed = false;
             progressValue = 0;
-            game.textBox.clear();
+            game.textBox.clearText();
             int dialogW = Display.screenWidth - 40;
             // Rounds the height down to whole lines. A 208-pixel screen with 16-pixel lines gives
             // 168 / 16 = 10 lines, so 160 pixels.
@@ -649,7 +649,7 @@ public class ScriptHandler implements ScriptHost {
             progressActive = false;
             progressDismissed = false;
             progressValue = 0;
-            game.textBox.clear();
+            game.textBox.clearText();
             // Closing is followed by a 10-frame black screen from paintFade().
             setDelay(10);
             return true;
@@ -663,13 +663,13 @@ public class ScriptHandler implements ScriptHost {
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-        game.textBox.paint(g, 20, 20);
+        game.textBox.drawText(g, 20, 20);
 
         // The page counter appears only for text longer than one page.
         if (game.textBox.getPageCount() > 1) {
             g.setColor(0x00FFFFFF);
             g.drawString(
-                game.textBox.getCurrentPage() + " / " + game.textBox.getPageCount(),
+                game.textBox.getPageIndex() + " / " + game.textBox.getPageCount(),
                 Display.screenWidth / 2, Display.screenHeight - 25,
                 Graphics.HCENTER | Graphics.TOP);
         }
@@ -684,7 +684,7 @@ public class ScriptHandler implements ScriptHost {
         if (!progressActive) return false;
         // 50 and 1 equal Canvas.KEY_NUM2 and Canvas.UP; 56 and 6 equal KEY_NUM8 and DOWN.
         if (key == 50 || key == 1) {
-            game.textBox.prevPage();
+            game.textBox.previousPage();
         } else if (key == 56 || key == 6) {
             game.textBox.nextPage();
         } else if (key == -7) {
@@ -753,7 +753,7 @@ public class ScriptHandler implements ScriptHost {
         int cellSize = 16; // 格子像素尺寸
         int pixelX = tileX * cellSize;
         int pixelY = tileY * cellSize;
-        game.effectLayer.addEffect(effectId,
+        game.effectLayer.addUnit(effectId,
             pixelX, pixelY,
             (short) frame,
             (byte) 0, (byte) 0, false,
@@ -789,21 +789,21 @@ public class ScriptHandler implements ScriptHost {
         // / 16, so moving left the unit arrives as soon as its x falls inside the target tile
         // column.
         if (tileX > targetTileX) {
-            layer.setFlipped(unit, true);
-            // The frame is set only when it differs, so repeated polls do not call setFrame()
+            layer.setFlip(unit, true);
+            // The frame is set only when it differs, so repeated polls do not call setAction()
             // again on every frame.
-            if (layer.getFrame(unit) != walkFrame) {
-                layer.setFrame(unit, walkFrame, 0);
+            if (layer.getAction(unit) != walkFrame) {
+                layer.setAction(unit, walkFrame, 0);
             }
         } else {
             // Reached when tileX equals the target: show the stop frame and finish.
             if (tileX >= targetTileX) {
-                layer.setFrame(unit, stopFrame, 0);
+                layer.setAction(unit, stopFrame, 0);
                 return true;
             }
-            layer.setFlipped(unit, false);
-            if (layer.getFrame(unit) != walkFrame) {
-                layer.setFrame(unit, walkFrame, 0);
+            layer.setFlip(unit, false);
+            if (layer.getAction(unit) != walkFrame) {
+                layer.setAction(unit, walkFrame, 0);
             }
         }
         return false;
@@ -828,18 +828,18 @@ public class ScriptHandler implements ScriptHost {
                                  int stopFrame, int tileY, int targetTileY) {
         // Vertical walking always clears the horizontal flip. A smaller tileY means the target is
         // above, so the up frame is used.
-        layer.setFlipped(unit, false);
+        layer.setFlip(unit, false);
         if (tileY > targetTileY) {
-            if (layer.getFrame(unit) != upFrame) {
-                layer.setFrame(unit, upFrame, 0);
+            if (layer.getAction(unit) != upFrame) {
+                layer.setAction(unit, upFrame, 0);
             }
         } else {
             if (tileY >= targetTileY) {
-                layer.setFrame(unit, stopFrame, 0);
+                layer.setAction(unit, stopFrame, 0);
                 return true;
             }
-            if (layer.getFrame(unit) != downFrame) {
-                layer.setFrame(unit, downFrame, 0);
+            if (layer.getAction(unit) != downFrame) {
+                layer.setAction(unit, downFrame, 0);
             }
         }
         return false;
@@ -884,13 +884,13 @@ public class ScriptHandler implements ScriptHost {
 
     /** 隐藏特效层精灵 */
     public boolean setSpriteHidden(int index) {
-        game.effectLayer.setVisible(index, true);
+        game.effectLayer.setRemoved(index, true);
         return true;
     }
 
     /** 显示菜单 */
     public boolean showMenu() {
-        Display.switchScreen((byte) 3, 8);
+        Display.changeState((byte) 3, 8);
         return true;
     }
 
@@ -900,11 +900,11 @@ public class ScriptHandler implements ScriptHost {
         boolean visible = (state == 0);
 
         if (type == 3) {
-            game.hero.setFlipped(index, visible);
+            game.hero.setFlip(index, visible);
         } else {
             BaseEntity layer = selectLayer(type);
             int unit = layer.indexOf((short) index);
-            layer.setFlipped(unit, visible);
+            layer.setFlip(unit, visible);
         }
         return true;
     }
@@ -1102,7 +1102,7 @@ public class ScriptHandler implements ScriptHost {
         }
         BaseEntity layer = selectLayer(type);
         int unit = layer.indexOf((short) index);
-        short[] rec = layer.getRecord(unit);
+        short[] rec = layer.getParams(unit);
         // Stored one above the script value, so a script value of 0 is kept as 1.
         rec[0] = (short) (value + 1);
         return true;
@@ -1153,8 +1153,6 @@ public class ScriptHandler implements ScriptHost {
             game.captionText = s3;
         }
         game.mapName = s4;
-        // Both map name fields receive the same value.
-        game.currentMapName = s4;
         game.extraText = s5;
         game.stageIndex = stage;
         loadStage(idx);
@@ -1186,18 +1184,18 @@ public class ScriptHandler implements ScriptHost {
         try {
             TagStore.load("/go/" + dataFileWeapon);
         } catch (IOException e) { e.printStackTrace(); }
-        int[] weaponIds = new int[TagStore.records.size()];
-        for (int i = 0; i < TagStore.records.size(); i++) {
-            weaponIds[i] = TagStore.records.getInt(i);
+        int[] weaponIds = new int[TagStore.records.getCount()];
+        for (int i = 0; i < TagStore.records.getCount(); i++) {
+            weaponIds[i] = TagStore.records.getId(i);
         }
         TagStore.release();
 
         try {
             TagStore.load("/go/" + dataFileArmor);
         } catch (IOException e) { e.printStackTrace(); }
-        int[] armorIds = new int[TagStore.records.size()];
-        for (int i = 0; i < TagStore.records.size(); i++) {
-            armorIds[i] = TagStore.records.getInt(i);
+        int[] armorIds = new int[TagStore.records.getCount()];
+        for (int i = 0; i < TagStore.records.getCount(); i++) {
+            armorIds[i] = TagStore.records.getId(i);
         }
         TagStore.release();
 
@@ -1409,15 +1407,15 @@ public class ScriptHandler implements ScriptHost {
     /** 分配条目 */
     public boolean allocEntries(int count) {
         // Replaces the table; each entry holds three shorts.
-        game.entries = new short[count][3];
+        game.boxData = new short[count][3];
         return true;
     }
 
     public boolean setEntry(int idx, int val1, int val2) {
         // Column 0 always starts at 0, and the two script values fill columns 1 and 2.
-        game.entries[idx][0] = (short) 0;
-        game.entries[idx][1] = (short) val1;
-        game.entries[idx][2] = (short) val2;
+        game.boxData[idx][0] = (short) 0;
+        game.boxData[idx][1] = (short) val1;
+        game.boxData[idx][2] = (short) val2;
         return true;
     }
 
@@ -1427,7 +1425,7 @@ public class ScriptHandler implements ScriptHost {
 
     /** 显示结束画面 */
     public boolean showEnd() {
-        Display.switchScreen((byte) 2, 9);
+        Display.changeState((byte) 2, 9);
         return true;
     }
 }

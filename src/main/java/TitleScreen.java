@@ -57,11 +57,11 @@ public class TitleScreen {
         loadMovie();
 
         // 初始化菜单上的动画层
-        Overlay.setCapacity(25);
+        AlphaMaskEffects.initParticles(25);
         byte sampleSprite1 = (byte) GameEngine.approach(1, 3);
         byte sampleSprite2 = (byte) GameEngine.approach(2, 4);
-        Overlay.spawn(sampleSprite1, sampleSprite2, (short) 200, (byte) 1, 0, 0);
-        Overlay.start();
+        AlphaMaskEffects.configureParticles(sampleSprite1, sampleSprite2, (short) 200, (byte) 1, 0, 0);
+        AlphaMaskEffects.startParticles();
 
         // 检查是否存在存档
         this.saveData = new byte[6];
@@ -92,12 +92,12 @@ public class TitleScreen {
             // The flag is consumed here, so the next open starts normally.
             this.view.showCredits = false;
             this.state = 13;
-            this.view.textBox.reset();
+            this.view.textBox.clearText();
         }
 
         GameEngine.midiFileName = "fm.mid";
         ScriptHandler word = new ScriptHandler("word", this.view);
-        word.engine.runScript("Credits");
+        word.engine.addScriptImmediately("Credits");
         word.release();
  
         if (this.view.moreGamesEnabled) {
@@ -122,7 +122,7 @@ public class TitleScreen {
             this.wordImages[4] = GameEngine.loadImage("word_4.png");
         }
         // textBox is left empty so whichever text page comes first lays out its own text.
-        this.view.textBox.reset();
+        this.view.textBox.clearText();
     }
 
     /**
@@ -162,7 +162,7 @@ public class TitleScreen {
         this.saveData = null;
         this.infoText = null;
         stopMovie();
-        Overlay.clear();
+        AlphaMaskEffects.release();
     }
 
     public void loadMovie() {
@@ -193,7 +193,7 @@ public class TitleScreen {
             int cx = Display.screenWidth / 2;
             int cy = Display.screenHeight / 2;
             this.movie.paint(g, cx, cy);
-            Overlay.paint(g, 0, 0);
+            AlphaMaskEffects.drawParticles(g, 0, 0);
 
             g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             // Once the movie has finished, the prompt is hidden on every fifth frame (0, 5, 10…),
@@ -289,7 +289,7 @@ public class TitleScreen {
                     this.view.splashImage = null;
                     this.logoStep = (byte) 0;
                     this.state = (byte) 1;
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     break;
             }
         } else {
@@ -323,7 +323,7 @@ public class TitleScreen {
                     this.background = null;
                     this.logoStep = (byte) 0;
                     this.state = (byte) 1;
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     break;
             }
         }
@@ -348,7 +348,7 @@ public class TitleScreen {
         if (this.frameCounter % 5 != 0) {
             g.drawImage(this.menuImages[3], Display.screenWidth / 2, Display.screenHeight - 20, Graphics.VCENTER | Graphics.HCENTER);
         }
-        Overlay.paint(g, 0, 0);
+        AlphaMaskEffects.drawParticles(g, 0, 0);
     }
 
     private void drawMenu(Graphics g) {
@@ -369,7 +369,7 @@ public class TitleScreen {
         GameEngine.drawImageRegion(this.menuImages[4], g, 0, 0, this.menuImages[4].getWidth(), this.menuImages[4].getHeight(),
                 2, (Display.screenWidth / 2) + this.menuImages[2].getWidth() - 40 + (this.frameCounter % 2), Display.screenHeight - 35, 0);
         g.drawImage(this.wordImages[this.wordIndex], Display.screenWidth / 2, Display.screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
-        Overlay.paint(g, 0, 0);
+        AlphaMaskEffects.drawParticles(g, 0, 0);
     }
 
     /**
@@ -472,7 +472,7 @@ public class TitleScreen {
                         false);
                 break;
         }
-        Overlay.paint(g, 0, 0);
+        AlphaMaskEffects.drawParticles(g, 0, 0);
         this.view.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
     }
 
@@ -519,11 +519,11 @@ public class TitleScreen {
             }
             // The height is rounded down to whole lines. With screen height 208 and line height
             // 18, (158 / 18) × 18 = 144.
-            this.view.textBox.setText(this.infoText, Display.screenWidth - 20, ((Display.screenHeight - 50) / this.view.textBox.lineHeight()) * this.view.textBox.lineHeight(), false, 0, 16777215);
+            this.view.textBox.setText(this.infoText, Display.screenWidth - 20, ((Display.screenHeight - 50) / this.view.textBox.getLineHeight()) * this.view.textBox.getLineHeight(), false, 0, 16777215);
         }
-        this.view.textBox.paint(g, 10, 30);
-        if (this.view.textBox.pageCount() > 1) {
-            g.drawString(this.view.textBox.currentPage() + " / " + this.view.textBox.pageCount(), Display.screenWidth / 2, Display.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+        this.view.textBox.drawText(g, 10, 30);
+        if (this.view.textBox.getPageCount() > 1) {
+            g.drawString(this.view.textBox.getPageIndex() + " / " + this.view.textBox.getPageCount(), Display.screenWidth / 2, Display.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -538,11 +538,11 @@ public class TitleScreen {
             // Keeps 60 px plus the title image free: 30 px above the title, 10 px below it and 20
             // px at the bottom. For example, height 320, title 40 and line height 16 give 220 / 16
             // = 13 lines, 208 px.
-            int height = (Display.screenHeight - 60 - this.menuImages[15].getHeight()) / this.view.textBox.lineHeight() * this.view.textBox.lineHeight();
+            int height = (Display.screenHeight - 60 - this.menuImages[15].getHeight()) / this.view.textBox.getLineHeight() * this.view.textBox.getLineHeight();
             this.view.textBox.setText(text, Display.screenWidth - 20, height, false, height, 16777215);
         }
-        this.view.textBox.paintScrolling(g, 10, 30 + this.menuImages[15].getHeight() + 10, -2, 0, true);
-        Overlay.paint(g, 0, 0);
+        this.view.textBox.drawPage(g, 10, 30 + this.menuImages[15].getHeight() + 10, -2, 0, true);
+        AlphaMaskEffects.drawParticles(g, 0, 0);
     }
 
     public void onKey(int keyCode) {
@@ -590,13 +590,13 @@ public class TitleScreen {
                 // Up pages back and down pages forward. Back resets the text so About lays out
                 // again next time.
                 if (keyCode == 50 || keyCode == 1) {
-                    this.view.textBox.pageUp();
+                    this.view.textBox.previousPage();
                     return;
                 } else if (keyCode == 56 || keyCode == 6) {
-                    this.view.textBox.pageDown();
+                    this.view.textBox.nextPage();
                     return;
                 } else if (keyCode == -7) {
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     this.state = (byte) 3;
                     return;
                 } else {
@@ -606,7 +606,7 @@ public class TitleScreen {
                 if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
                     // The link is opened and the game exits immediately after.
                     this.midlet.openUrl(this.view.moreGamesUrl);
-                    this.midlet.exitGame();
+                    this.midlet.exit();
                     return;
                 } else if (keyCode == -7) {
                     this.state = (byte) 3;
@@ -663,7 +663,7 @@ public class TitleScreen {
                             if (this.subIndex == 0) { // go to play
                                 // selectedSlot is 0-based: 0 for the first save, 1 for the second.
                                 Display.selectedSlot = optionIndex;
-                                Display.switchScreen((byte) 3, 10);
+                                Display.changeState((byte) 3, 10);
                                 return;
                             } else {
                                 // Clearing goes through a confirm page. Back from there returns to
@@ -710,7 +710,7 @@ public class TitleScreen {
                 // next visit.
                 if (keyCode == -7) {
                     this.state = (byte) 3;
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     return;
                 }
                 return;
@@ -756,12 +756,12 @@ public class TitleScreen {
                 }
                 case 5: { // 帮助
                     this.state = (byte)5;
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     break;
                 }
                 case 6: { // 关于
                     this.state = (byte)6;
-                    this.view.textBox.reset();
+                    this.view.textBox.clearText();
                     break;
                 }
                 case 7: { // 更多游戏
@@ -774,7 +774,7 @@ public class TitleScreen {
                 }
                 case 12: { // 退出游戏
                     // Falls into default, which only breaks.
-                    this.midlet.exitGame();
+                    this.midlet.exit();
                 }
                 default:
                     break;
@@ -799,9 +799,9 @@ public class TitleScreen {
             this.view.textBox.setText(string, Display.screenWidth - 20,
                     ((Display.screenHeight - 50) / 25) * 25, false, 0, 16777215);
         }
-        this.view.textBox.paint(g, 10, 30);
-        if (this.view.textBox.pageCount() > 1) {
-            g.drawString(this.view.textBox.currentPage() + " / " + this.view.textBox.pageCount(),
+        this.view.textBox.drawText(g, 10, 30);
+        if (this.view.textBox.getPageCount() > 1) {
+            g.drawString(this.view.textBox.getPageIndex() + " / " + this.view.textBox.getPageCount(),
                     Display.screenWidth / 2, Display.screenHeight - 25,
                     Graphics.TOP | Graphics.HCENTER);
         }
@@ -813,15 +813,15 @@ public class TitleScreen {
      */
     public void handleCopyrightKey(int keyCode) {
         if (keyCode == 50 || keyCode == 1) { // 上
-            this.view.textBox.pageUp();
+            this.view.textBox.previousPage();
         } else if (keyCode == 56 || keyCode == 6) { // 下
-            this.view.textBox.pageDown();
+            this.view.textBox.nextPage();
         } else if (keyCode == -6 || keyCode == 8 || keyCode == 53) { // 进入音乐提示
             // Confirm goes to the sound prompt and clears the notice text. Back exits the game.
             this.state = 1;
-            this.view.textBox.reset();
+            this.view.textBox.clearText();
         } else if (keyCode == -7) { // 退出游戏
-            midlet.exitGame();
+            midlet.exit();
         }
     }
 

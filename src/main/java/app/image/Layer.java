@@ -82,7 +82,7 @@ public class Layer{
             for (int kt = 0; kt < this.layerCount; kt++) {
 
                 for (int tt = 0; tt <=counts[kt]; tt++) {
-                    ImageDrawer.draw(g, (int) xs[kt][tt], (int) ys[kt][tt], (int) frames[kt][tt], (int) sizes[kt][tt], flags[kt][tt]);
+                    SpriteManager.drawSprite(g, (int) xs[kt][tt], (int) ys[kt][tt], (int) frames[kt][tt], (int) sizes[kt][tt], flags[kt][tt]);
                     paintItem(g,kt,tt);
                 }
                 counts[kt] = -1;
@@ -105,7 +105,7 @@ public class Layer{
     public void insertItem(boolean z, byte type, short i, short j, short k, short l, byte interval, boolean flag) {
         boolean inserted = false;
         int layer = 0;
-        short key = GameEngine.mapY(k);
+        short key = TileMap.tileOffsetY(k);
         // Any exception here, such as appending to a full layer, is swallowed silently.
         try {
             if (key < 0) {
@@ -131,7 +131,7 @@ public class Layer{
                     } else if (k < ys[layer][i1]) {
                         inserted = true;
                         counts[layer]++;
-                        for (int j1 = counts[layer] + 1; j1 > i1; j1--) {
+                        for (int j1 = counts[layer]; j1 > i1; j1--) {
                             opCount++;
                             xs[layer][j1] = xs[layer][j1 - 1];
                             ys[layer][j1] = ys[layer][j1 - 1];

@@ -187,7 +187,7 @@ public class TileMap {
                 short extra = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
                 byte kind = rawRecord[6];
                 short param1 = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
-                short param2 = (short) (rawRecord[10] << 10 | rawRecord[9] & 0xFF);
+                short param2 = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
                 String label = bytesToString(rawRecord, 11, 20);
                 short spriteId = (short) (rawRecord[32] << 8 | rawRecord[31] & 0xFF);
                 byte flag1 = rawRecord[39];

@@ -803,12 +803,12 @@ public class ScriptRunner extends Thread implements Runnable
                   {
                       System.out.println("skip");
                       System.out.println("i:" + i);
-                      System.out.println("SkipPtr:" + this.skipPtr[i]);
-                      System.out.println("SkipOff:" + this.skipTargets[this.skipPtr[i]]);
+                      System.out.println("SkipPtr:" + this.skipPtr[this.cmdScript[i]]);
+                      System.out.println("SkipOff:" + this.skipTargets[this.skipPtr[this.cmdScript[i]]]);
                   }
                   // A cancelled command skips ahead: the script continues at a skip target and its
                   // skip pointer advances, so the next cancel uses the following target.
-                  this.pc[this.cmdScript[i]] = this.skipTargets[this.skipPtr[i]];
+                  this.pc[this.cmdScript[i]] = this.skipTargets[this.skipPtr[this.cmdScript[i]]];
                   final int[] skipPtr = this.skipPtr;
                   skipPtr[this.cmdScript[i]] += 1;
 

@@ -511,7 +511,7 @@ public class TaskStore
 				if(tasks[i]!=null&&tasks[i].mid==id)
 				{
 					activeTaskIds[activeCount] = (short)i;
-			        tasks[i].start();
+			        tasks[i].dump();
 					break;
 				}
 			}
@@ -557,7 +557,7 @@ public class TaskStore
 		  { 
 		     boolean complete = true; 
 		     for(int k=0; k<tasks[m].taskPara.length; k+=2)
-		    	 if(PelteRexStore.records.getItemCount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
+		    	 if(PelteRexStore.records.totalAmount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
 		    		 complete = false; break; } 
 		     if(complete) 
 		     	taskStates[tasks[m].mid] = STATE_DONE; 
@@ -600,7 +600,7 @@ public class TaskStore
             { 
                 boolean complete = true; 
                 for(int k=0; k<tasks[m].taskPara.length; k+=2)
-                    if(PelteRexStore.records.getItemCount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
+                    if(PelteRexStore.records.totalAmount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
                     									complete = false; 
                     									break; }
                 if(complete) 
@@ -616,7 +616,7 @@ public class TaskStore
                     // held gives 3.
                     for(int k=0; k<tasks[m].taskPara.length; k+=2)
                     { 
-                        short curNum = PelteRexStore.records.getItemCount(tasks[m].taskPara[k]);
+                        short curNum = PelteRexStore.records.totalAmount(tasks[m].taskPara[k]);
                         if(curNum < tasks[m].taskPara[k+1])
                         	activeTaskParams[i][k/2] = (short)(tasks[m].taskPara[k+1] - curNum);
                         else

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Constructor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The script runner and the map unit reader, run inside MicroEmulator so that the readers find
+ * their resources through the MIDlet class loader.
+ */
+public class ScriptAndMapTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emu.start();
+	}
+
+	/**
+	 * Script slot 0 idles while the class in slot 1 waits on a command in command slot 0; that
+	 * command is cancelled, so slot 1 must go on at its own skip target (scriptFlag 7), not slot
+	 * 0's (5).
+	 */
+	@Test
+	public void cancelledCommandSkipsToItsOwnScriptsTarget() throws Exception {
+		Class<?> handlerClass = Emu.loader.loadClass("ScriptHandler");
+		Object handler = handlerClass.getConstructor(String.class, Emu.loader.loadClass("Display"))
+				.newInstance("skiptest", Emu.canvas());
+		Class<?> runnerClass = Emu.loader.loadClass("app.script.ScriptRunner");
+		Constructor<?> make = runnerClass.getConstructor(Emu.loader.loadClass("app.script.ScriptHost"), boolean.class, int.class, int.class);
+		Object runner = make.newInstance(handler, true, 5, 5);
+		Emu.call(runner, "loadBytecode", "/st/skiptest.sct");
+		Emu.call(runner, "loadScriptTable", "/st/skiptest.str");
+		Emu.call(runner, "loadScriptNames", "/st/skiptest.stn");
+		Emu.call(runner, "activate");
+		Emu.set(handler, "engine", runner);
+		Emu.set("Display", "scriptFlag", (byte) 0);
+
+		Emu.call(runner, "addScriptByName", "Idle");
+		Emu.call(runner, "addScriptByName", "Wait");
+		Emu.call(runner, "pollCommands");
+		Emu.call(runner, "cancelCommand", 1);
+		for (int i = 0; i < 6; i++) {
+			Emu.call(runner, "pollCommands");
+		}
+		assertEquals(7, ((Number) Emu.get("Display", "scriptFlag")).intValue());
+	}
+
+	/** A map record's second parameter is a little-endian short: bytes 03 02 give 0x0203. */
+	@Test
+	public void mapRecordKeepsTheHighByteOfItsSecondParameter() throws Exception {
+		Class<?> sprites = Emu.loader.loadClass("app.image.SpriteManager");
+		Class<?> map = Emu.loader.loadClass("app.image.TileMap");
+		Emu.call(sprites, "initSpriteTypes", 4, 0);
+		Emu.call(map, "loadSpriteProperties", "sprite.pro");
+		Class<?> entity = Emu.loader.loadClass("app.image.BaseEntity");
+		Object[] sinks = new Object[3];
+		for (int i = 0; i < 3; i++) {
+			sinks[i] = entity.getConstructor(boolean.class).newInstance(true);
+			Emu.call(sinks[i], "levelup", 4, (byte) i);
+		}
+		Emu.call(map, "loadSprites", "paramtest.spr", sinks[0], sinks[1], sinks[2]);
+		assertEquals(1, ((Number) Emu.call(sinks[0], "getCount")).intValue());
+		assertEquals(0x0203, ((Number) Emu.call(sinks[0], "getSubgroup", 0)).intValue());
+	}
+}
