@@ -264,7 +264,10 @@ public class GenResources {
      */
     static void monsters() throws IOException {
         int[][] rows = new int[302][0];
-        rows[5] = new int[] { 30, 30, 4, 2, 2, 60, 100, 100, 1010 };
+        // Sea fighters (kind 5) lose 1 HP per shot that hits them and give no experience.
+        rows[5] = new int[] { 5, 30, 4, 2, 2, 60, 100, 100, 1010 };
+        // Kind 101 (land melee, experience = max HP): hurts through defense 11 by about 5.
+        rows[101] = new int[] { 30, 20, 16, 2, 2, 60, 100, 100, 1015 };
         rows[301] = new int[] { 200, 40, 15, 6, 2, 50, 101, 100, 1050 };
         save("monster.dat", table(new ArrayList<>(), rows));
     }
@@ -402,10 +405,11 @@ public class GenResources {
     /**
      * Still units (NPCs, triggers, effects): every action is one frame of 8 ticks whose next
      * action is itself, so the base reports "action finished" every 8 ticks (effects are removed
-     * then). Action 1 shows image 1 when there is one (the empty chest).
+     * then). Action 1 shows image 1 when there is one (the empty chest). speed is the x step per
+     * tick of every action (the dive's walkers, kind 6, turn by flipping).
      */
-    static void stillSprite(String name, int[] colours, int alpha, int w, int h, int dx, int dy, int[] box)
-            throws IOException {
+    static void stillSprite(String name, int[] colours, int alpha, int w, int h, int dx, int dy, int[] box,
+            int speed) throws IOException {
         int[][] sizes = new int[colours.length][];
         List<int[][]> frames = new ArrayList<>();
         for (int k = 0; k < colours.length; k++) {
@@ -413,19 +417,26 @@ public class GenResources {
             frames.add(frame(box, NONE, new int[] { k, dx, dy, 0 }));
         }
         List<Object[]> acts = new ArrayList<>();
-        for (int i = 0; i < 32; i++) acts.add(act(i, 0, rec(i == 1 ? colours.length - 1 : 0, 8, 0, 0, 0, 0)));
+        for (int i = 0; i < 32; i++) acts.add(act(i, 0, rec(i == 1 ? colours.length - 1 : 0, 8, speed, 0, 0, 0)));
         writeSprite(name, pieces(colours, alpha, sizes), frames, acts);
     }
 
     static void sprites() throws IOException {
         heroSprite("hero", 0x3060E0, 0xF0E040, 16, 24, 12);
         heroSprite("boss", 0x9030C0, 0xF08020, 24, 32, 16);
+        heroSprite("mob", 0xE07020, 0xFFFFFF, 16, 24, 16);   // kind 101
         shipSprite();
-        stillSprite("npc", new int[] { 0x30B040 }, 255, 16, 24, -8, -24, new int[] { -12, -16, 24, 24 });
-        stillSprite("trig", new int[] { 0xC0C0C0, 0x606060 }, 110, 16, 16, -8, -8, new int[] { -8, -8, 16, 16 });
-        stillSprite("fx", new int[] { 0xFFE040 }, 255, 8, 8, -4, -4, new int[] { -4, -4, 8, 8 });
-        // Tile images: 1 ground, 2 wall.
-        save("da/t01.data", pieces(new int[] { 0x5A8A3C, 0x6E5A46 }, 255, new int[][] { { 16, 16 }, { 16, 16 } }));
+        stillSprite("npc", new int[] { 0x30B040 }, 255, 16, 24, -8, -24, new int[] { -12, -16, 24, 24 }, 0);
+        stillSprite("trig", new int[] { 0xC0C0C0, 0x606060 }, 110, 16, 16, -8, -8, new int[] { -8, -8, 16, 16 }, 0);
+        // Fixed slot 0 (type 231): every effect type no map loads. Each action fires the
+        // action-finished hook after 8 ticks (checkTouch removes dust, blood, 39, 40, 203, 207,
+        // 218, 220 then); kinds that checkTouch keeps (37, 214-217) go on repeating it.
+        stillSprite("fx", new int[] { 0xFFE040 }, 255, 8, 8, -4, -4, new int[] { -4, -4, 8, 8 }, 0);
+        stillSprite("fish", new int[] { 0x40E0E0 }, 255, 20, 10, -10, -10, new int[] { -10, -10, 20, 10 }, 2);
+        stillSprite("loot", new int[] { 0xF0C020 }, 255, 12, 12, -6, -12, new int[] { -10, -16, 20, 16 }, 0);
+        // Tile images: 1 ground, 2 wall, 3 water, 4 water of a named area.
+        save("da/t01.data", pieces(new int[] { 0x5A8A3C, 0x6E5A46, 0x2050A0, 0x3070B8 }, 255,
+                new int[][] { { 16, 16 }, { 16, 16 }, { 16, 16 }, { 16, 16 } }));
         // Sprite properties: column 0 type id, columns 1..5 per-unit params (all 0). Row 0 is the
         // default row for ids not listed.
         int[] types = { 0, 3, 5, 19, 20, 26, 28, 34, 201, 202, 301 };

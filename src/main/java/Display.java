@@ -10,6 +10,7 @@ import app.image.SpriteManager;
 import app.io.BinaryReader;
 import app.image.TileMap;
 import app.pelterex.GameData;
+import app.pelterex.ItemBag;
 import app.pelterex.LookupTable;
 import app.pelterex.PelteRexStore;
 import app.pelterex.TagStore;
@@ -105,11 +106,23 @@ public class Display extends Canvas implements Runnable {
 	String moreGamesUrl;
 	String message;
 	int messageTimer;
+	/** The in-game menu page: -1 closed, 0 the list, 1 bag, 2 skills, 3 tasks, 5 the shop. */
+	int menuPage = -1;
+	/** The cursor on the list, skills, tasks and shop pages. */
+	int menuIndex;
+	/** The outcome of the last choice, shown at the foot of the menu. */
+	String menuNote;
 	/** The help page shown, an index into tableRows. */
 	int helpPage;
 	/** Where the party arrived through a door, for isSameDoor. */
 	int arriveX;
 	int arriveY;
+	/** Where the ship lay when the dive began. */
+	int seaX;
+	int seaY;
+	/** The area attribute under the ship when its banner came up, and how long it has shown. */
+	int areaAttribute;
+	int areaTimer;
 
 	/** The holder the script's op 3 names. */
 	static class Player {
@@ -235,16 +248,33 @@ public class Display extends Canvas implements Runnable {
 			GameEngine.playMidi((byte) -1);
 			break;
 		case 1:
-			frameCount++;
 			script.engine.pollCommands();
+			if (menuPage != -1) {
+				break;
+			}
+			frameCount++;
 			if (mode == 2) {
 				hero.updateScroll();
+			} else {
+				hero.update();
 			}
-			hero.update();
 			npcLayer.update();
 			monsterLayer.update();
 			effectLayer.update();
 			monsterLayer.tickRespawn();
+			if (mode == 1) {
+				// The banner shows for a while; leaving the area it names lets the next one show.
+				int attribute = TileMap.getAttribute(hero.getX(0), hero.getY(0));
+				if (!areaShown) {
+					areaTimer = 0;
+				} else if (areaTimer++ == 0) {
+					areaAttribute = attribute;
+				} else if (attribute != areaAttribute) {
+					areaShown = false;
+				}
+			} else if (mode == 2) {
+				scrollView(hero.scrollX, hero.scrollY);
+			}
 			countDown();
 			break;
 		case 2:
@@ -275,6 +305,17 @@ public class Display extends Canvas implements Runnable {
 			case 3:
 			case 4:
 				changeMap();
+				break;
+			case 6:
+			case 7:
+				// The dive is over (6 with its catch, 7 out of patience): back to the sea where it
+				// started.
+				mapId = SEA_MAP;
+				spawnPoint = 0;
+				loadMap();
+				hero.setPosition(0, seaX, seaY);
+				refreshView();
+				gameState = 1;
 				break;
 			case 8:
 				endPlay();
@@ -311,7 +352,6 @@ public class Display extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 		PelteRexStore.init(30, 6);
-		TagStore.init();
 		SpriteManager.initSpriteTypes(16, FIXED_SPRITES.length);
 		for (int i = 0; i < FIXED_SPRITES.length; i++) {
 			SpriteManager.loadCharacterData(FIXED_TYPES[i], FIXED_SPRITES[i], i);
@@ -330,6 +370,7 @@ public class Display extends Canvas implements Runnable {
 		chapter = 0;
 		mode = 0;
 		hero.load(selectedSlot);
+		mode = mapId == SEA_MAP ? (byte) 1 : (byte) 0;
 		landIndex = mapId;
 		loadMap();
 		if (hero.loadedFromDisk) {
@@ -355,6 +396,8 @@ public class Display extends Canvas implements Runnable {
 		byte from = mapId;
 		mapId = landIndex;
 		spawnPoint = landDoor;
+		// Row 100 leads to the sea (landSide 1, the ship); exits from it land on foot.
+		mode = landSide;
 		loadMap();
 		// The door back to the map just left stays shut until the party steps off it.
 		landIndex = from;
@@ -379,7 +422,15 @@ public class Display extends Canvas implements Runnable {
 		triggerIndex = -1;
 		lastHitIndex = -1;
 		areaShown = false;
-		hero.initBattle();
+		if (mode == 2) {
+			hero.rollDrop();
+			return;
+		}
+		if (mode == 1) {
+			hero.spawnHeroes();
+		} else {
+			hero.initBattle();
+		}
 		int x = TileMap.getViewX() + screenWidth / 2;
 		int y = TileMap.getViewY() + screenHeight / 2;
 		int door = spawnPoint == 0 ? -1 : npcLayer.indexOf(spawnPoint);
@@ -480,6 +531,14 @@ public class Display extends Canvas implements Runnable {
 			if (gameState != 1 || ScriptHandler.inPlay) {
 				return;
 			}
+			if (menuPage != -1) {
+				onMenuKey(key);
+				return;
+			}
+			if (key == -6 && mode == 0) {
+				openMenu((byte) 0);
+				return;
+			}
 			if ((key == 53 || key == 8) && targetMonster != -1 && mode == 0) {
 				talk(targetMonster);
 				return;
@@ -489,6 +548,15 @@ public class Display extends Canvas implements Runnable {
 				hero.onKeyDown(key);
 				break;
 			case 1:
+				if (key == 48) {
+					// Key 0 dives where the ship lies.
+					seaX = hero.getX(0);
+					seaY = hero.getY(0);
+					mode = 2;
+					mapId = DIVE_MAP;
+					loadMap();
+					break;
+				}
 				hero.onDirPressed(key);
 				break;
 			case 2:
@@ -508,7 +576,7 @@ public class Display extends Canvas implements Runnable {
 	}
 
 	private void onKeyReleased(int key) {
-		if (gameState != 1 || ScriptHandler.inPlay) {
+		if (gameState != 1 || ScriptHandler.inPlay || menuPage != -1) {
 			return;
 		}
 		switch (mode) {
@@ -574,10 +642,19 @@ public class Display extends Canvas implements Runnable {
 		objectLayer.paint(g);
 		npcLayer.paint(g);
 		monsterLayer.paint(g);
-		hero.paint(g);
+		if (mode == 2) {
+			paintHook(g);
+		} else {
+			hero.paint(g);
+		}
 		effectLayer.paint(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		monsterLayer.drawAndMoveDrops(g);
+		// At sea drops sink: they are marked where they lie and fetched by diving.
+		if (mode == 1) {
+			monsterLayer.drawDropMarkers(g);
+		} else {
+			monsterLayer.drawAndMoveDrops(g);
+		}
 		monsterLayer.drawDamageTexts(g);
 		paintHud(g);
 		script.paintHeadDialog(g);
@@ -585,6 +662,19 @@ public class Display extends Canvas implements Runnable {
 		script.paintProgressBar(g);
 		script.paintMessage(g);
 		script.paintFade(g);
+		if (menuPage != -1) {
+			paintMenu(g);
+		}
+	}
+
+	/** The dive's hook: a line from the surface down to the hook box the walkers must miss. */
+	private void paintHook(Graphics g) {
+		int x = hero.scrollX - TileMap.getViewX();
+		int y = hero.scrollY - TileMap.getViewY();
+		g.setColor(0xffffff);
+		g.drawLine(x, -TileMap.getViewY(), x, y);
+		g.setColor(hero.dropPending ? 0xffff00 : 0xc0c0c0);
+		g.drawRect(x + hero.dropRateA, y + hero.dropRateB, hero.maxEnemies, hero.spawnInterval);
 	}
 
 	private void paintHud(Graphics g) {
@@ -592,20 +682,29 @@ public class Display extends Canvas implements Runnable {
 		int i = HeroBattle.heroIndex;
 		int line = font.getHeight();
 		if (mode == 0) {
-			GameEngine.drawHealthBar(g, hero.hp[i], hero.maxHp[i], 4, 4, 60, 5, 0, 0xff0000, 0xffffff);
-			GameEngine.drawHealthBar(g, hero.mp[i], hero.maxMp[i], 4, 11, 60, 5, 0, 0x0000ff, 0xffffff);
+			GameEngine.drawHealthBar(g, hero.hp[i], hero.maxHp[i], 34, 4, 60, 5, 0, 0xff0000, 0xffffff);
+			GameEngine.drawHealthBar(g, hero.mp[i], hero.maxMp[i], 34, 11, 60, 5, 0, 0x0000ff, 0xffffff);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			TextPager.drawOutlinedString(g, "Lv" + hero.level, 68, 2, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
+		} else if (mode == 1) {
+			GameEngine.drawHealthBar(g, hero.stamina, hero.staminaCost, 34, 4, 60, 5, 0, 0xff0000, 0xffffff);
+			GameEngine.drawHealthBar(g, hero.staminaRegenTimer, hero.staminaRegenInterval, 34, 11, 60, 5, 0, 0xffff00, 0xffffff);
+			g.setClip(0, 0, screenWidth, screenHeight);
+		} else {
+			GameEngine.drawHealthBar(g, hero.patience, hero.maxPatience, 34, 4, 60, 5, 0, 0x00ff00, 0xffffff);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		TextPager.drawOutlinedString(g, "$" + PelteRexStore.money, screenWidth - 4, 2, 0xffff00, 0, Graphics.TOP | Graphics.RIGHT);
 		if (titleText != null) {
 			TextPager.drawOutlinedString(g, titleText, screenWidth / 2, 2 + line, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		}
-		if (areaShown && areaName != null) {
+		if (areaShown && areaTimer < 60 && areaName != null) {
 			TextPager.drawOutlinedString(g, areaName, screenWidth / 2, screenHeight / 3, 0xffff00, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (hitFlashTimer > 0 && lastHitIndex != -1) {
 			int[] state = monsterLayer.monsterState[lastHitIndex];
-			GameEngine.drawHealthBar(g, state[0], state[1], screenWidth / 2 - 40, 4 + 2 * line, 80, 5, 0, 0xff0000, 0xffffff);
+			GameEngine.drawHealthBar(g, state[0], state[1], screenWidth / 2, 4 + 2 * line, 80, 5, 0, 0xff0000, 0xffffff);
+			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (message != null) {
 			TextPager.drawOutlinedString(g, message, screenWidth / 2, screenHeight - 2 * line, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
@@ -708,11 +807,13 @@ public class Display extends Canvas implements Runnable {
 
 	/** The camera follows the leader, kept inside the map. */
 	public void refreshView() {
-		int i = HeroBattle.heroIndex;
-		int x = hero.getX(i) - screenWidth / 2;
-		int y = hero.getY(i) - screenHeight / 2;
-		x = Math.max(0, Math.min(x, TileMap.getPixelWidth() - screenWidth));
-		y = Math.max(0, Math.min(y, TileMap.getPixelHeight() - screenHeight));
+		scrollView(hero.getX(HeroBattle.heroIndex), hero.getY(HeroBattle.heroIndex));
+	}
+
+	/** Centres the view on a map point, kept inside the map. */
+	private void scrollView(int x, int y) {
+		x = Math.max(0, Math.min(x - screenWidth / 2, TileMap.getPixelWidth() - screenWidth));
+		y = Math.max(0, Math.min(y - screenHeight / 2, TileMap.getPixelHeight() - screenHeight));
 		TileMap.setViewPosition(x, y);
 	}
 
@@ -721,11 +822,7 @@ public class Display extends Canvas implements Runnable {
 	}
 
 	public void scrollToTile(int tileX, int tileY, int tileSize) {
-		int x = tileX * tileSize - screenWidth / 2;
-		int y = tileY * tileSize - screenHeight / 2;
-		x = Math.max(0, Math.min(x, TileMap.getPixelWidth() - screenWidth));
-		y = Math.max(0, Math.min(y, TileMap.getPixelHeight() - screenHeight));
-		TileMap.setViewPosition(x, y);
+		scrollView(tileX * tileSize, tileY * tileSize);
 	}
 
 	/** True for the door back to the map just left while the leader still stands where it arrived. */
@@ -791,6 +888,193 @@ public class Display extends Canvas implements Runnable {
 		return itemStat(id, withSlot, index, 11, 5);
 	}
 
+	// ── in-game menu ─────────────────────────
+
+	private void onMenuKey(int key) {
+		boolean up = key == 50 || key == 1;
+		boolean down = key == 56 || key == 6;
+		boolean fire = key == 53 || key == 8 || key == -6;
+		int hotkey = hotkeyOf(key);
+		int i = HeroBattle.heroIndex;
+		ItemBag bag = PelteRexStore.records;
+		if (key == -7) {
+			menuPage = menuPage == 0 || menuPage == 5 ? -1 : 0;
+			menuIndex = 0;
+			menuNote = null;
+			return;
+		}
+		switch (menuPage) {
+		case 0:
+			menuIndex = step(menuIndex, up, down, MENU_ITEMS.length);
+			if (fire && menuIndex == 3) {
+				menuNote = hero.save(selectedSlot, false) ? "保存成功" : "保存失败";
+			} else if (fire) {
+				menuPage = menuIndex + 1;
+				menuIndex = 0;
+				menuNote = null;
+			}
+			break;
+		case 1:
+			bag.setSize(1, MENU_ROWS);
+			if (up) {
+				bag.moveBackOne();
+			} else if (down) {
+				bag.moveForwardOne();
+			} else if (bag.getCount() == 0) {
+				menuNote = "没有物品";
+			} else if (fire && GameData.getGroupId(bag.currentId()) == 0) {
+				menuNote = EQUIP_NOTES[hero.canEquipItem(i)];
+			} else if (fire) {
+				String name = GameData.getName(bag.currentId());
+				menuNote = hero.useItem(bag.currentId(), i) ? "使用" + name : "无须使用" + name;
+			} else if (hotkey != -1) {
+				PelteRexStore.bindSlot(hotkey);
+				hero.hotkeys[hotkey][i] = (byte) hotkey;
+				menuNote = "快捷键:" + GameData.getName(bag.currentId());
+			}
+			break;
+		case 2:
+			menuIndex = step(menuIndex, up, down, 10);
+			int skill = skillRow(menuIndex);
+			if (fire || key == 54 || key == 5) {
+				menuNote = SKILL_NOTES[hero.upgradeSkill(skill)];
+			} else if (key == 52 || key == 2) {
+				menuNote = hero.downgradeSkill(skill) == 0 ? "技能降级" : "已是最低级";
+			} else if (hotkey != -1) {
+				hero.hotkeys[hotkey][i] = (byte) (100 + skill);
+				menuNote = "快捷键:" + hero.names[skill];
+			}
+			break;
+		case 3:
+			menuIndex = step(menuIndex, up, down, TaskStore.getActiveCount());
+			break;
+		case 5:
+			menuIndex = step(menuIndex, up, down, equipmentIds.length);
+			if (fire && equipmentIds.length > 0) {
+				// The shop sells through TagStore's list of every item: its cursor goes to the
+				// chosen id, and spendMoney pays for one.
+				ItemBag stock = TagStore.records;
+				while (stock.getAbsolutePos() > 0) {
+					stock.moveBackOne();
+				}
+				stock.setSize(1, MENU_ROWS);
+				for (int k = 0; k < equipmentIds[menuIndex]; k++) {
+					stock.moveForwardOne();
+				}
+				menuNote = BUY_NOTES[PelteRexStore.spendMoney(1)];
+			}
+			break;
+		}
+	}
+
+	/** The hotkey a digit, * or # stands for (HeroBattle.onKeyDown), or -1. */
+	private static int hotkeyOf(int key) {
+		for (int k = 0; k < HOTKEYS.length; k++) {
+			if (HOTKEYS[k] == key) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	private static int step(int index, boolean up, boolean down, int count) {
+		if (count == 0) {
+			return 0;
+		}
+		if (up) {
+			return index > 0 ? index - 1 : count - 1;
+		}
+		if (down) {
+			return index < count - 1 ? index + 1 : 0;
+		}
+		return index;
+	}
+
+	/** The leader's five skills (rows 0-4 or 10-14), then the five joint ones (5-9). */
+	private static int skillRow(int index) {
+		return index < 5 ? index + (HeroBattle.heroIndex == 0 ? 0 : 10) : index;
+	}
+
+	private void paintMenu(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x1E2523);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawBorder(g, 0, 0, screenWidth, screenHeight);
+		int line = font.getHeight() + 2;
+		int y = 10 + line;
+		int i = HeroBattle.heroIndex;
+		g.setColor(0xffffff);
+		g.drawString(menuPage == 5 ? "商店" : menuPage == 0 ? "菜单" : MENU_ITEMS[menuPage - 1], screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("$" + PelteRexStore.money, screenWidth - 10, 8, Graphics.TOP | Graphics.RIGHT);
+		String detail = null;
+		switch (menuPage) {
+		case 0:
+			for (int k = 0; k < MENU_ITEMS.length; k++) {
+				menuLine(g, MENU_ITEMS[k], y + k * line, k == menuIndex);
+			}
+			detail = "Lv" + hero.level + "　HP" + hero.hp[i] + "/" + hero.maxHp[i] + "　MP" + hero.mp[i] + "/" + hero.maxMp[i]
+					+ "#r攻" + hero.attack[i] + "　防" + hero.defense[i] + "　敏" + hero.agility[i] + "#r经验" + hero.exp + "/" + hero.expToNext;
+			break;
+		case 1:
+			ItemBag bag = PelteRexStore.records;
+			bag.setSize(1, MENU_ROWS);
+			for (int k = 0; k < MENU_ROWS && bag.getIndexAt(k) != -1 && bag.getIndexAt(k) < bag.getCount(); k++) {
+				int index = bag.getIndexAt(k);
+				menuLine(g, GameData.getName(bag.getId(index)) + " x" + bag.getAmount(index), y + k * line, k == bag.getPos());
+			}
+			if (bag.getCount() > 0) {
+				detail = GameData.getDescription(bag.currentId());
+				if (GameData.getGroupId(bag.currentId()) == 0) {
+					int[] diff = hero.computeStatDiff(i);
+					detail += "#r生命" + sign(diff[0]) + " 灵力" + sign(diff[1]) + " 攻击" + sign(diff[2]) + "#r防御" + sign(diff[3]) + " 闪避" + sign(diff[4]);
+				}
+			}
+			break;
+		case 2:
+			for (int k = 0; k < 10; k++) {
+				int skill = skillRow(k);
+				menuLine(g, hero.names[skill] + " Lv" + hero.skillLevel(skill), y + k * line, k == menuIndex);
+			}
+			int skill = skillRow(menuIndex);
+			detail = "技能点:" + hero.skillPoints + "#r消耗:" + hero.skillMpCost(skill) + " 伤害:" + hero.skillDamage(skill) + " 升级需:" + hero.skillPointCost(skill);
+			break;
+		case 3:
+			for (int k = 0; k < TaskStore.getActiveCount(); k++) {
+				menuLine(g, TaskStore.getActiveTaskName(k), y + k * line, k == menuIndex);
+			}
+			if (TaskStore.getActiveCount() > 0) {
+				detail = TaskStore.getActiveTaskTitle(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
+			}
+			break;
+		case 5:
+			for (int k = 0; k < equipmentIds.length; k++) {
+				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getColumn3(equipmentIds[k]), y + k * line, k == menuIndex);
+			}
+			break;
+		}
+		if (menuNote != null) {
+			detail = detail == null ? menuNote : menuNote + "#r" + detail;
+		}
+		if (detail != null) {
+			textBox.clearText();
+			textBox.setText(detail, screenWidth - 20, 4 * textBox.getLineHeight(), false, 0, 0xffffff);
+			textBox.drawText(g, 10, screenHeight - 30 - 4 * textBox.getLineHeight());
+			textBox.clearText();
+		}
+		drawSoftKeys(g, 0, 0, screenWidth, screenHeight);
+	}
+
+	private void menuLine(Graphics g, String text, int y, boolean selected) {
+		g.setColor(selected ? 0x4F5B57 : 0x1E2523);
+		g.fillRect(8, y - 1, screenWidth - 16, font.getHeight() + 2);
+		g.setColor(selected ? 0xffff00 : 0xffffff);
+		g.drawString(text, 14, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static String sign(int value) {
+		return value >= 0 ? "+" + value : "" + value;
+	}
+
 	// ── script hooks ─────────────────────────
 
 	public void enterPlay() {
@@ -806,7 +1090,16 @@ public class Display extends Canvas implements Runnable {
 		heroFlags[0] = value;
 	}
 
+	/** Opens the in-game menu on a page; the script's op 32 opens the shop (5). */
 	public void openMenu(byte page) {
+		if (page == 5) {
+			// Every map's stage set-up releases TagStore, so the shop's list of all items is
+			// built when the shop opens.
+			TagStore.init();
+		}
+		menuPage = page;
+		menuIndex = 0;
+		menuNote = null;
 	}
 
 	public void setStringField(byte index, String value) {
@@ -828,8 +1121,18 @@ public class Display extends Canvas implements Runnable {
 		changeState((byte) 3, 8);
 	}
 
-	private static final short[] FIXED_TYPES = { 201, 202, 5 };
-	private static final String[] FIXED_SPRITES = { "hero", "hero", "ship" };
+	/** Sprites loaded once; slot 0 also stands in for every type a map does not load. */
+	private static final short[] FIXED_TYPES = { 231, 201, 202, 5 };
+	private static final String[] FIXED_SPRITES = { "fx", "hero", "hero", "ship" };
+	/** The sea is map 100 (a door on row 100 leads there) and the dive map 101. */
+	private static final byte SEA_MAP = 100;
+	private static final byte DIVE_MAP = 101;
+	private static final String[] MENU_ITEMS = { "物品", "技能", "任务", "存档" };
+	private static final int MENU_ROWS = 8;
+	private static final int[] HOTKEYS = { 49, 51, 55, 57, 42, 35 };
+	private static final String[] EQUIP_NOTES = { "装备成功", "无法装备", "等级不足" };
+	private static final String[] SKILL_NOTES = { "技能升级", "已满级", "技能点不足", "前置技能不足" };
+	private static final String[] BUY_NOTES = { "购买成功", "背包已满", "金钱不足" };
 	private static final String[] FRAME_MARKS = { "!", "?", "…", "▼" };
 	private static final int[] FRAME_COLORS = { 0xffff00, 0x00ff00, 0xcccccc, 0xffffff };
 }
