@@ -348,9 +348,9 @@ public class GenResources {
     }
 
     /**
-     * Hero numbering (types 201, 202 and boss 301): 0/1/2 idle down/side/up, 3/4/5 walk
-     * down/side/up, 6/7/8 attack down/side/up, 9/10/11 fallen down/side/up, 12-14 skill 0,
-     * 15-17 skill 1, 18-20 skill 2 (down/side/up), 22 cast (heal, leader swap), rest idle.
+     * Hero numbering (types 201, 202, melee monster 101 and boss 301): 0/1/2 idle down/side/up,
+     * 3/4/5 walk down/side/up, 6/7/8 attack down/side/up, 9/10/11 fallen down/side/up, 12-14
+     * skill 0, 15-17 skill 1, 18-20 skill 2 (down/side/up), 22 cast (heal, leader swap), rest idle.
      */
     static void heroSprite(String name, int body, int slash, int w, int h, int s) throws IOException {
         int[] box = { -w / 2 + 2, -h / 2, w - 4, h / 2 };
@@ -395,7 +395,7 @@ public class GenResources {
             acts.set(3 + dir, act(255, 0, rec(0, 4, walk[dir][0], walk[dir][1], 0, 0)));
             acts.set(9 + dir, act(255, 0, rec(0, 4, walk[dir][0], walk[dir][1], 0, 0)));
         }
-        acts.set(12, act(12, 0, rec(1, 24, 0, 0, 0, 0)));
+        acts.set(12, act(12, 0, rec(1, 16, 0, 0, 0, 0)));   // 16 ticks of 4 px (MonsterManager.updateEffect)
         acts.set(13, act(13, 0, rec(2, 4, 0, 0, 0, 0)));
         acts.set(14, act(14, 0, rec(2, 6, 0, 0, 0, 0)));
         writeSprite("ship", pieces(new int[] { 0xD03030, 0xF0F040 }, 255, new int[][] { { 16, 16 }, { 6, 6 } }),
@@ -430,7 +430,7 @@ public class GenResources {
         stillSprite("trig", new int[] { 0xC0C0C0, 0x606060 }, 110, 16, 16, -8, -8, new int[] { -8, -8, 16, 16 }, 0);
         // Fixed slot 0 (type 231): every effect type no map loads. Each action fires the
         // action-finished hook after 8 ticks (checkTouch removes dust, blood, 39, 40, 203, 207,
-        // 218, 220 then); kinds that checkTouch keeps (37, 214-217) go on repeating it.
+        // 218, 220 then); kinds it keeps (37, 214, 215, 217, 216 until action 1) repeat the action.
         stillSprite("fx", new int[] { 0xFFE040 }, 255, 8, 8, -4, -4, new int[] { -4, -4, 8, 8 }, 0);
         stillSprite("fish", new int[] { 0x40E0E0 }, 255, 20, 10, -10, -10, new int[] { -10, -10, 20, 10 }, 2);
         stillSprite("loot", new int[] { 0xF0C020 }, 255, 12, 12, -6, -12, new int[] { -10, -16, 20, 16 }, 0);
@@ -458,19 +458,29 @@ public class GenResources {
         }
     }
 
-    static void map(String file, String sprFile, int cols, int rows, int startCol, int startRow, int[][] walls,
-            Object[][] typeNames, Unit... us) throws IOException {
-        byte[][] solid = new byte[rows][cols];
+    /**
+     * Every cell starts as tile 'floor' with attribute 0; a non-zero 'rim' tile lines the edge
+     * with attribute 1 (solid); areas {col0, row0, col1, row1, tile, attribute} (inclusive) follow.
+     */
+    static void map(String file, String sprFile, int cols, int rows, int startCol, int startRow, int floor, int rim,
+            int[][] areas, Object[][] typeNames, Unit... us) throws IOException {
+        byte[][] tile = new byte[rows][cols], attr = new byte[rows][cols];
         for (int r = 0; r < rows; r++)
-            for (int c = 0; c < cols; c++)
-                solid[r][c] = (byte) (r == 0 || c == 0 || r == rows - 1 || c == cols - 1 ? 1 : 0);
-        for (int[] w : walls)      // {col0, row0, col1, row1} inclusive
-            for (int r = w[1]; r <= w[3]; r++)
-                for (int c = w[0]; c <= w[2]; c++) solid[r][c] = 1;
+            for (int c = 0; c < cols; c++) {
+                boolean edge = rim != 0 && (r == 0 || c == 0 || r == rows - 1 || c == cols - 1);
+                tile[r][c] = (byte) (edge ? rim : floor);
+                attr[r][c] = (byte) (edge ? 1 : 0);
+            }
+        for (int[] a : areas)
+            for (int r = a[1]; r <= a[3]; r++)
+                for (int c = a[0]; c <= a[2]; c++) {
+                    tile[r][c] = (byte) a[4];
+                    attr[r][c] = (byte) a[5];
+                }
         Buf m = new Buf().u8(0).u8(0).u8(0).name("t01.til", 20).name(sprFile, 20).u8(1).le16(rows).le16(cols)
                 .u8(startRow).u8(startCol);
-        for (byte[] line : solid) for (byte s : line) m.u8(s == 1 ? 2 : 1);
-        for (byte[] line : solid) m.bytes(line);
+        for (byte[] line : tile) m.bytes(line);
+        for (byte[] line : attr) m.bytes(line);
         save("mp/" + file, m.toByteArray());
 
         Buf spr = new Buf().u8(0).u8(0).le16(typeNames.length);
@@ -488,28 +498,54 @@ public class GenResources {
     }
 
     static void maps() throws IOException {
-        // Tileset: tile size 16, 2 x 1 tiles, no mirrored tiles. Tile images: /da/t01.data.
-        save("mp/t01.til", new Buf().u8(0).name("t01", 20).u8(16).u8(2).u8(1).le16(0).toByteArray());
-        // Map 0: door (26) to map 1 door 1; arrival point 2 (28); chest 0 (34); NPCs; monsters.
-        map("t01.map", "t01.spr", 32, 32, 5, 5,
-                new int[][] { { 14, 8, 15, 10 }, { 4, 16, 9, 16 }, { 20, 18, 23, 18 } },
+        // Tileset: tile size 16, 4 x 1 tiles, no mirrored tiles. Tile images: /da/t01.data.
+        save("mp/t01.til", new Buf().u8(0).name("t01", 20).u8(16).u8(4).u8(1).le16(0).toByteArray());
+        // Map 0: door (26) to map 1 door 1; door to the sea (row 100) arrival 1; arrival point 2
+        // (28); chests 0 and 2 (34); NPCs; melee monsters (101, tile column 0: they respawn); boss.
+        map("t01.map", "t01.spr", 32, 32, 5, 5, 1, 2,
+                new int[][] { { 14, 8, 15, 10, 2, 1 }, { 4, 16, 9, 16, 2, 1 }, { 20, 18, 23, 18, 2, 1 } },
                 new Object[][] { { 26, "trig" }, { 28, "trig" }, { 34, "trig" }, { 19, "npc" }, { 20, "npc" },
-                        { 5, "ship" }, { 301, "boss" } },
+                        { 101, "mob" }, { 301, "boss" } },
                 new Unit(26, 0, 3, 8, 1, 0, 1, 1, ""),
+                new Unit(26, 0, 28, 3, 3, 0, 1, 100, ""),
                 new Unit(28, 0, 8, 12, 2, 0, 0, 0, ""),
                 new Unit(34, 0, 10, 6, 10, 0, 0, 0, ""),
+                new Unit(34, 0, 12, 8, 12, 0, 2, 0, ""),
                 new Unit(19, 1, 8, 4, 1, 1, 0, 0, "npc1"),
                 new Unit(20, 1, 12, 4, 2, 0, 0, 0, "shop"),
-                new Unit(5, 1, 20, 10, 3, 0, 0, 0, ""),
-                new Unit(5, 1, 24, 14, 4, 0, 0, 0, ""),
-                new Unit(5, 1, 18, 22, 5, 0, 0, 0, ""),
+                new Unit(101, 1, 20, 10, 3, 0, 0, 0, ""),
+                new Unit(101, 1, 24, 14, 4, 0, 0, 0, ""),
+                new Unit(101, 1, 18, 22, 5, 0, 0, 0, ""),
                 new Unit(301, 1, 26, 26, 6, 0, 1, 1, ""));
-        // Map 1: door back to map 0 door 1, exit to map 0 arrival 2, chest 1.
-        map("t02.map", "t02.spr", 20, 20, 4, 10, new int[][] { { 8, 12, 11, 13 } },
-                new Object[][] { { 26, "trig" }, { 3, "trig" }, { 34, "trig" } },
+        // Map 1: door back to map 0 door 1, exit to map 0 arrival 2, chest 1, the ending NPC.
+        map("t02.map", "t02.spr", 20, 20, 4, 10, 1, 2, new int[][] { { 8, 12, 11, 13, 2, 1 } },
+                new Object[][] { { 26, "trig" }, { 3, "trig" }, { 34, "trig" }, { 21, "npc" } },
                 new Unit(26, 0, 3, 10, 1, 0, 1, 0, ""),
                 new Unit(3, 0, 16, 10, 2, 0, 2, 0, ""),
-                new Unit(34, 0, 10, 4, 11, 0, 1, 0, ""));
+                new Unit(34, 0, 10, 4, 11, 0, 1, 0, ""),
+                new Unit(21, 1, 14, 6, 1, 0, 0, 0, "ending"));
+        // Map 100, the sea (mode 1, the ship is type 5): water inside land 4 tiles wide (a shot
+        // ends at most 79 px from its ship, so its end point stays on the map, where checkTouch
+        // reads the attribute), two named areas (attribute 6 beside the arrival, 7 far off);
+        // arrival 1 (28); exit (3) to map 0 arrival 2; sea fighters (5) that respawn.
+        map("sea.map", "sea.spr", 40, 40, 7, 7, 3, 0,
+                new int[][] { { 0, 0, 39, 3, 1, 1 }, { 0, 0, 3, 39, 1, 1 }, { 36, 0, 39, 39, 1, 1 },
+                        { 0, 36, 39, 39, 1, 1 }, { 9, 5, 13, 9, 4, 6 }, { 26, 26, 33, 33, 4, 7 } },
+                new Object[][] { { 28, "trig" }, { 3, "trig" } },
+                new Unit(28, 0, 6, 7, 1, 0, 0, 0, ""),
+                new Unit(3, 0, 5, 12, 2, 0, 2, 0, ""),
+                new Unit(5, 1, 16, 9, 3, 0, 0, 0, ""),
+                new Unit(5, 1, 22, 17, 4, 0, 0, 0, ""),
+                new Unit(5, 1, 13, 25, 5, 0, 0, 0, ""));
+        // Map 101, the dive (mode 2): water over a bed of ground; walkers (6) swim sideways at four
+        // depths; the catch (8) is put at the bottom by the code when there is one.
+        map("dive.map", "dive.spr", 15, 40, 7, 2, 3, 0, new int[][] { { 0, 39, 14, 39, 1, 0 } },
+                new Object[][] { { 6, "fish" }, { 8, "loot" } },
+                new Unit(6, 1, 2, 9, 1, 0, 0, 0, ""),
+                new Unit(6, 1, 11, 17, 2, 0, 0, 0, ""),
+                new Unit(6, 1, 5, 25, 3, 0, 0, 0, ""),
+                new Unit(6, 1, 13, 32, 4, 0, 0, 0, ""),
+                new Unit(8, 1, 7, 38, 5, 0, 0, 0, ""));
     }
 
     // ---------------------------------------------------------------- scripts
@@ -632,14 +668,17 @@ public class GenResources {
             else
                 sc.op(40, i, 0, 0, 0, 0, 0, 127, 0, -1, 0, -1, 0, sc.s("未开放"));
         }
-        sc.op(71, 2);
+        sc.op(71, 3);
         sc.op(72, 0, 1, 1);      // chest 0: item 1 (sword) x 1
         sc.op(72, 1, -50, 0);    // chest 1: 50 money
+        sc.op(72, 2, -60, 0);    // chest 2 (beside the start of a new game): 60 money
         sc.label("Start.tail");
         sc.end();
 
         mapClass(sc, "map0", "清风镇", "t01.map");
         mapClass(sc, "map1", "清风客栈", "t02.map");
+        mapClass(sc, "map100", "东海", "sea.map");
+        mapClass(sc, "map101", "海底", "dive.map");
 
         // npc1 (queued): thanks after the task is closed, offer while not active, else waiting.
         sc.cls("npc1", "npc1.tail");
@@ -679,6 +718,10 @@ public class GenResources {
         sc.op(10, 3, sc.s("客官，想买点什么？"));
         sc.op(32);
         tail(sc, "shop");
+        talk(sc, "ending");
+        sc.op(10, 1, sc.s("你的旅途到此告一段落，多谢一路相伴。"));
+        sc.op(74);
+        tail(sc, "ending");
         sc.write("main");
     }
 

@@ -114,9 +114,10 @@ public class Display extends Canvas implements Runnable {
 	String menuNote;
 	/** The help page shown, an index into tableRows. */
 	int helpPage;
-	/** Where the party arrived through a door, for isSameDoor. */
+	/** Where the party arrived, and whether the leader is still standing there (isSameDoor). */
 	int arriveX;
 	int arriveY;
+	boolean onArrival;
 	/** Where the ship lay when the dive began. */
 	int seaX;
 	int seaY;
@@ -153,18 +154,37 @@ public class Display extends Canvas implements Runnable {
 		screenHeight = h;
 	}
 
-	/** Enters the title: the first title of the process starts at the logo, later ones at the menu. */
+	/**
+	 * Returns to the title. startApp calls it from the host's thread, so the loop applies it at
+	 * its next tick.
+	 */
 	public void reset() {
-		if (title != null) {
-			title.release();
-		}
-		nextState = -1;
-		gameState = 0;
-		title = new TitleScreen();
-		title.open(this, midlet);
+		changeState((byte) 0, 0);
 	}
 
-	public void showNotify() {
+	/** Enters the title: the first title of the process starts at the logo, later ones at the menu. */
+	private void enterTitle() {
+		dropTitle();
+		endPlay();
+		nextState = -1;
+		gameState = 0;
+		// Assigned once open has loaded everything, so no paint meets a half-open title.
+		TitleScreen screen = new TitleScreen();
+		screen.open(this, midlet);
+		title = screen;
+	}
+
+	/** Frees the title screen; the field is cleared first so that no paint meets it released. */
+	private void dropTitle() {
+		TitleScreen screen = title;
+		title = null;
+		if (screen != null) {
+			screen.release();
+		}
+	}
+
+	/** The host and startApp may both call this; the loop thread is started once. */
+	public synchronized void showNotify() {
 		paused = false;
 		if (thread == null) {
 			running = true;
@@ -180,16 +200,20 @@ public class Display extends Canvas implements Runnable {
 
 	public static void release() {
 		running = false;
+		// Called from the loop itself when a key exits; otherwise the loop's last tick ends first.
+		if (thread != null && thread != Thread.currentThread()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 		thread = null;
 		GameEngine.stopMidi();
 		Display d = instance;
 		if (d == null) {
 			return;
 		}
-		if (d.title != null) {
-			d.title.release();
-			d.title = null;
-		}
+		d.dropTitle();
 		d.endPlay();
 		d.textBox.releaseResources();
 	}
@@ -263,6 +287,8 @@ public class Display extends Canvas implements Runnable {
 			effectLayer.update();
 			monsterLayer.tickRespawn();
 			if (mode == 1) {
+				// The hero's own update moves the view on foot only; at sea it follows the ship.
+				refreshView();
 				// The banner shows for a while; leaving the area it names lets the next one show.
 				int attribute = TileMap.getAttribute(hero.getX(0), hero.getY(0));
 				if (!areaShown) {
@@ -287,6 +313,10 @@ public class Display extends Canvas implements Runnable {
 	}
 
 	private void countDown() {
+		int i = HeroBattle.heroIndex;
+		if (GameEngine.abs(hero.getX(i) - arriveX) >= 24 || GameEngine.abs(hero.getY(i) - arriveY) >= 24) {
+			onArrival = false;
+		}
 		if (messageTimer > 0 && --messageTimer == 0) {
 			message = null;
 		}
@@ -318,8 +348,7 @@ public class Display extends Canvas implements Runnable {
 				gameState = 1;
 				break;
 			case 8:
-				endPlay();
-				reset();
+				enterTitle();
 				break;
 			default:
 				gameState = 1;
@@ -329,6 +358,8 @@ public class Display extends Canvas implements Runnable {
 			gameState = 2;
 			statusValue = sub;
 			GameEngine.stopMidi();
+		} else if (state == 0) {
+			enterTitle();
 		} else {
 			gameState = state;
 		}
@@ -336,10 +367,7 @@ public class Display extends Canvas implements Runnable {
 
 	/** Play from the chosen slot: an empty slot is a new game. */
 	private void startPlay() {
-		if (title != null) {
-			title.release();
-			title = null;
-		}
+		dropTitle();
 		GameEngine.stopMidi();
 		try {
 			GameData.load("/item.dat");
@@ -368,7 +396,6 @@ public class Display extends Canvas implements Runnable {
 		script.engine.addScriptImmediately("Start");
 		mapId = 0;
 		chapter = 0;
-		mode = 0;
 		hero.load(selectedSlot);
 		mode = mapId == SEA_MAP ? (byte) 1 : (byte) 0;
 		landIndex = mapId;
@@ -442,6 +469,7 @@ public class Display extends Canvas implements Runnable {
 		hero.setPosition(1, x, y);
 		arriveX = x;
 		arriveY = y;
+		onArrival = true;
 		refreshView();
 	}
 
@@ -481,7 +509,12 @@ public class Display extends Canvas implements Runnable {
 		return getGameAction(keyCode);
 	}
 
+	/**
+	 * Keys reach only the canvas on screen, so a key also ends a pause: MicroEmulator sends a late
+	 * hideNotify after startApp shows the canvas that is already current.
+	 */
 	private void queueKey(int code) {
+		paused = false;
 		synchronized (keyQueue) {
 			if (keyCount < keyQueue.length) {
 				keyQueue[keyCount++] = code;
@@ -569,8 +602,7 @@ public class Display extends Canvas implements Runnable {
 			if (statusValue == 9) {
 				showCredits = true;
 			}
-			endPlay();
-			reset();
+			enterTitle();
 			break;
 		}
 	}
@@ -825,10 +857,12 @@ public class Display extends Canvas implements Runnable {
 		scrollView(tileX * tileSize, tileY * tileSize);
 	}
 
-	/** True for the door back to the map just left while the leader still stands where it arrived. */
+	/**
+	 * True for the door back to the map just left until the leader has stepped off the spot where
+	 * it arrived.
+	 */
 	public boolean isSameDoor(int index, int row) {
-		int i = HeroBattle.heroIndex;
-		return index == row && GameEngine.abs(hero.getX(i) - arriveX) < 24 && GameEngine.abs(hero.getY(i) - arriveY) < 24;
+		return index == row && onArrival;
 	}
 
 	public int findTemplate(int kind) {
@@ -1077,12 +1111,14 @@ public class Display extends Canvas implements Runnable {
 
 	// ── script hooks ─────────────────────────
 
+	/** Ops 5 and 6 set gameState themselves; the canvas has nothing more to do. */
 	public void enterPlay() {
 	}
 
 	public void enterSubState() {
 	}
 
+	/** Nothing shows the slot texts, so there is nothing to lay out again. */
 	public void refreshSlots() {
 	}
 

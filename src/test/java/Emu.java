@@ -173,8 +173,18 @@ final class Emu {
 		for (; c != null; c = c.getSuperclass()) {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					// Through a method handle: Method.invoke, after some calls, generates an accessor
+					// class that the MIDlet class loader cannot link.
 					m.setAccessible(true);
-					return m.invoke(target instanceof Class ? null : target, args);
+					java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+					if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+						h = h.bindTo(target);
+					}
+					try {
+						return h.invokeWithArguments(args);
+					} catch (Throwable e) {
+						throw new java.lang.reflect.InvocationTargetException(e);
+					}
 				}
 			}
 		}

@@ -17,11 +17,11 @@ public class ScriptAndMapTest {
 	}
 
 	/**
-	 * Script slot 0 idles while the class in slot 1 waits on a command in command slot 0; that
-	 * command is cancelled, so slot 1 must go on at its own skip target (scriptFlag 7), not slot
-	 * 0's (5).
+	 * Idle (script slot 0) calls Sub (slot 1), which waits on command slot 0; Wait (slot 2) waits
+	 * on command slot 1, and that command is cancelled: Wait must go on at its own skip target
+	 * (scriptFlag 7), not at the one of the slot numbered like its command (5 or 6).
 	 */
-	@Test
+	@Test(timeout = 60000)
 	public void cancelledCommandSkipsToItsOwnScriptsTarget() throws Exception {
 		Class<?> handlerClass = Emu.loader.loadClass("ScriptHandler");
 		Object handler = handlerClass.getConstructor(String.class, Emu.loader.loadClass("Display"))
@@ -37,9 +37,11 @@ public class ScriptAndMapTest {
 		Emu.set("Display", "scriptFlag", (byte) 0);
 
 		Emu.call(runner, "addScriptByName", "Idle");
+		Emu.call(runner, "pollCommands");
+		Emu.call(runner, "pollCommands");
 		Emu.call(runner, "addScriptByName", "Wait");
 		Emu.call(runner, "pollCommands");
-		Emu.call(runner, "cancelCommand", 1);
+		Emu.call(runner, "cancelCommand", 2);
 		for (int i = 0; i < 6; i++) {
 			Emu.call(runner, "pollCommands");
 		}

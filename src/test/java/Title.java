@@ -35,6 +35,11 @@ final class Title {
 
 	/** Moves the menu cursor to the entry with this code and chooses it. */
 	static void choose(int code) throws Exception {
+		assertTrue("title open", Emu.until(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return Emu.get(Emu.canvas(), "title") != null;
+			}
+		}, 5000));
 		Object title = Emu.get(Emu.canvas(), "title");
 		byte[] codes = (byte[]) Emu.get(title, "wordCodes");
 		for (int i = 0; i < codes.length && ((byte[]) Emu.get(title, "wordCodes"))[((Number) Emu.get(title, "wordIndex")).intValue()] != code; i++) {

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The old man npc1 (map 0, tile 8,4) and his task 0, in one session. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TaskTest {
+
+	static int taskState() throws Exception {
+		return ((Number) Emu.call(Emu.loader.loadClass("app.task.TaskStore"), "getTaskState", 0)).intValue();
+	}
+
+	static int activeTasks() throws Exception {
+		return ((Number) Emu.call(Emu.loader.loadClass("app.task.TaskStore"), "getActiveCount")).intValue();
+	}
+
+	/** Waits for the op 69 prompt "接受任务？" (messageState 1). */
+	static void awaitPrompt() throws Exception {
+		assertTrue("prompt", Emu.until(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return ((Number) Emu.get(Play.script(), "messageState")).intValue() == 1;
+			}
+		}, 3000));
+	}
+
+	/** FIRE beside npc1, then FIRE through its two lines up to the task prompt. */
+	static void talkToPrompt() throws Exception {
+		Emu.key(Emu.FIRE);
+		Play.await("headActive", true);
+		Play.page();
+		Play.page();
+		awaitPrompt();
+		assertFalse(Play.flag("headActive"));
+	}
+
+	/** Closes the text box an answer shows and waits for the scripts to end. */
+	static void closeAnswer() throws Exception {
+		Play.await("textBoxActive", true);
+		Play.page();
+		Play.await("textBoxActive", false);
+		assertTrue("script over", Emu.until(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return !(Boolean) Emu.get("ScriptHandler", "inPlay");
+			}
+		}, 3000));
+	}
+
+	/** P4: with the leader on npc1, FIRE opens his dialogue with a portrait; FIRE pages on and closes it. */
+	@Test
+	public void t1TalkShowsTheDialogue() throws Exception {
+		Play.newGame();
+		assertTrue(Play.walkToColumn(8));
+		assertTrue("beside npc1", Play.walkUpToNpc());
+		Emu.key(Emu.FIRE);
+		Play.await("headActive", true);
+		assertTrue(Emu.get(Play.script(), "headImage") != null);
+		Emu.shot("p4-dialogue");
+		Play.page();
+		assertTrue("second line", Play.flag("headActive"));
+		Play.page();
+		Play.await("headActive", false);
+	}
+
+	/** P5: the right soft key declines the task at the prompt: task 0 does not run. */
+	@Test
+	public void t2DeclineTheTask() throws Exception {
+		awaitPrompt();
+		Emu.shot("p5-prompt");
+		Emu.key(Emu.SOFT_RIGHT);
+		closeAnswer();
+		assertEquals(0, activeTasks());
+		assertTrue(taskState() != 2 && taskState() != 3);
+	}
+
+	/** P5: talking again and FIRE at the prompt accepts: task 0 (an event task) is done at once. */
+	@Test
+	public void t3AcceptTheTask() throws Exception {
+		talkToPrompt();
+		Emu.key(Emu.FIRE);
+		closeAnswer();
+		assertEquals(1, activeTasks());
+		assertEquals(3, taskState());
+	}
+
+	/** P10: the menu's third entry opens the task journal, which lists the active task. */
+	@Test
+	public void t4JournalListsTheTask() throws Exception {
+		Emu.key(Emu.SOFT_LEFT);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		assertEquals(3, ((Number) Emu.get(Emu.canvas(), "menuPage")).intValue());
+		Class<?> tasks = Emu.loader.loadClass("app.task.TaskStore");
+		assertEquals(0, ((Number) Emu.call(tasks, "getActiveTaskId", 0)).intValue());
+		Emu.shot("p10-journal");
+		Emu.key(Emu.SOFT_RIGHT);
+		Emu.key(Emu.SOFT_RIGHT);
+		assertEquals(-1, ((Number) Emu.get(Emu.canvas(), "menuPage")).intValue());
+	}
+
+	/** P5: talking once more hands the task in: the reward potion (item 100) and the task closed. */
+	@Test
+	public void t5FinishTheTaskForItsReward() throws Exception {
+		assertEquals(0, Play.amount(100));
+		Emu.key(Emu.FIRE);
+		Play.await("headActive", true);
+		Play.page();
+		Play.await("headActive", false);
+		assertTrue("reward", Emu.until(new Emu.Check() {
+			public boolean ok() throws Exception {
+				return Play.amount(100) == 1;
+			}
+		}, 3000));
+		Emu.sleep(200);
+		assertEquals(0, activeTasks());
+		assertEquals(4, taskState());
+	}
+}
