@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 import app.archive.ArchiveStore;
 import app.image.SpriteManager;
-import app.io.BinaryReader;
 import app.image.TileMap;
+import app.io.BinaryReader;
 import app.pelterex.GameData;
 import app.pelterex.ItemBag;
 import app.pelterex.LookupTable;
@@ -20,7 +20,8 @@ import app.text.TextPager;
 /**
  * The game canvas: owns the screens and the world, runs the loop thread, maps the keys and hands
  * them to the title, the script overlays or the heroes. gameState 0 is the title, 1 play, 2 a
- * full-screen page (game over, ending), 3 a pending load and 9 a script pause.
+ * full-screen page (game over, ending) and 9 a script pause; changeState(3, sub) loads a save or
+ * a map and goes on in play.
  */
 public class Display extends Canvas implements Runnable {
 
@@ -106,6 +107,8 @@ public class Display extends Canvas implements Runnable {
 	String moreGamesUrl;
 	String message;
 	int messageTimer;
+	/** The full-screen page shown in gameState 2: 5 game over, 9 the ending. */
+	int page;
 	/** The in-game menu page: -1 closed, 0 the list, 1 bag, 2 skills, 3 tasks, 5 the shop. */
 	int menuPage = -1;
 	/** The cursor on the list, skills, tasks and shop pages. */
@@ -356,7 +359,7 @@ public class Display extends Canvas implements Runnable {
 			}
 		} else if (state == 2) {
 			gameState = 2;
-			statusValue = sub;
+			page = sub;
 			GameEngine.stopMidi();
 		} else if (state == 0) {
 			enterTitle();
@@ -599,7 +602,7 @@ public class Display extends Canvas implements Runnable {
 			break;
 		case 2:
 			// Any key leaves the game-over or ending page for the title.
-			if (statusValue == 9) {
+			if (page == 9) {
 				showCredits = true;
 			}
 			enterTitle();
@@ -714,17 +717,14 @@ public class Display extends Canvas implements Runnable {
 		int i = HeroBattle.heroIndex;
 		int line = font.getHeight();
 		if (mode == 0) {
-			GameEngine.drawHealthBar(g, hero.hp[i], hero.maxHp[i], 34, 4, 60, 5, 0, 0xff0000, 0xffffff);
-			GameEngine.drawHealthBar(g, hero.mp[i], hero.maxMp[i], 34, 11, 60, 5, 0, 0x0000ff, 0xffffff);
-			g.setClip(0, 0, screenWidth, screenHeight);
+			bar(g, hero.hp[i], hero.maxHp[i], 34, 4, 60, 0xff0000);
+			bar(g, hero.mp[i], hero.maxMp[i], 34, 11, 60, 0x0000ff);
 			TextPager.drawOutlinedString(g, "Lv" + hero.level, 68, 2, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 		} else if (mode == 1) {
-			GameEngine.drawHealthBar(g, hero.stamina, hero.staminaCost, 34, 4, 60, 5, 0, 0xff0000, 0xffffff);
-			GameEngine.drawHealthBar(g, hero.staminaRegenTimer, hero.staminaRegenInterval, 34, 11, 60, 5, 0, 0xffff00, 0xffffff);
-			g.setClip(0, 0, screenWidth, screenHeight);
+			bar(g, hero.stamina, hero.staminaCost, 34, 4, 60, 0xff0000);
+			bar(g, hero.staminaRegenTimer, hero.staminaRegenInterval, 34, 11, 60, 0xffff00);
 		} else {
-			GameEngine.drawHealthBar(g, hero.patience, hero.maxPatience, 34, 4, 60, 5, 0, 0x00ff00, 0xffffff);
-			g.setClip(0, 0, screenWidth, screenHeight);
+			bar(g, hero.patience, hero.maxPatience, 34, 4, 60, 0x00ff00);
 		}
 		TextPager.drawOutlinedString(g, "$" + PelteRexStore.money, screenWidth - 4, 2, 0xffff00, 0, Graphics.TOP | Graphics.RIGHT);
 		if (titleText != null) {
@@ -735,19 +735,24 @@ public class Display extends Canvas implements Runnable {
 		}
 		if (hitFlashTimer > 0 && lastHitIndex != -1) {
 			int[] state = monsterLayer.monsterState[lastHitIndex];
-			GameEngine.drawHealthBar(g, state[0], state[1], screenWidth / 2, 4 + 2 * line, 80, 5, 0, 0xff0000, 0xffffff);
-			g.setClip(0, 0, screenWidth, screenHeight);
+			bar(g, state[0], state[1], screenWidth / 2, 4 + 2 * line, 80, 0xff0000);
 		}
 		if (message != null) {
 			TextPager.drawOutlinedString(g, message, screenWidth / 2, screenHeight - 2 * line, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
+	/** A HUD bar centred on x; drawHealthBar leaves its clip set, so the full clip comes back. */
+	private void bar(Graphics g, int value, int max, int x, int y, int width, int colour) {
+		GameEngine.drawHealthBar(g, value, max, x, y, width, 5, 0, colour, 0xffffff);
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
 	/** The game-over (5) and ending (9) pages; a key goes on to the title. */
 	private void paintPage(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		String text = statusValue == 9 ? "全剧终" : "游戏结束";
+		String text = page == 9 ? "全剧终" : "游戏结束";
 		TextPager.drawOutlinedString(g, text, screenWidth / 2, screenHeight / 2 - font.getHeight(), 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 		drawSoftKeys(g, 0, 0, screenWidth, screenHeight);
 	}
