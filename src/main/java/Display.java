@@ -109,12 +109,14 @@ public class Display extends Canvas implements Runnable {
 	int messageTimer;
 	/** The full-screen page shown in gameState 2: 5 game over, 9 the ending. */
 	int page;
-	/** The in-game menu page: -1 closed, 0 the list, 1 bag, 2 skills, 3 tasks, 5 the shop. */
+	/** The in-game menu page: -1 closed, 0 the list, 1 bag, 2 skills, 3 tasks, 4 equipment, 5 the shop. */
 	int menuPage = -1;
 	/** The cursor on the list, skills, tasks and shop pages. */
 	int menuIndex;
 	/** The outcome of the last choice, shown at the foot of the menu. */
 	String menuNote;
+	/** In the shop, whether the list is the bag to sell from rather than the goods to buy. */
+	boolean selling;
 	/** The help page shown, an index into tableRows. */
 	int helpPage;
 	/** Where the party arrived, and whether the leader is still standing there (isSameDoor). */
@@ -942,10 +944,16 @@ public class Display extends Canvas implements Runnable {
 			menuNote = null;
 			return;
 		}
-		switch (menuPage) {
+		if (menuPage == 5 && (key == 52 || key == 2 || key == 54 || key == 5)) {
+			selling = !selling;
+			menuIndex = 0;
+			menuNote = null;
+			return;
+		}
+		switch (menuPage == 5 && selling ? 1 : menuPage) {
 		case 0:
 			menuIndex = step(menuIndex, up, down, MENU_ITEMS.length);
-			if (fire && menuIndex == 3) {
+			if (fire && menuIndex == MENU_ITEMS.length - 1) {
 				menuNote = hero.save(selectedSlot, false) ? "保存成功" : "保存失败";
 			} else if (fire) {
 				menuPage = menuIndex + 1;
@@ -961,12 +969,15 @@ public class Display extends Canvas implements Runnable {
 				bag.moveForwardOne();
 			} else if (bag.getCount() == 0) {
 				menuNote = "没有物品";
+			} else if (fire && menuPage == 5) {
+				menuNote = "出售" + GameData.getName(bag.currentId());
+				PelteRexStore.addMoneyPercent(1, SELL_PERCENT);
 			} else if (fire && GameData.getGroupId(bag.currentId()) == 0) {
 				menuNote = EQUIP_NOTES[hero.canEquipItem(i)];
-			} else if (fire) {
+			} else if (fire && GameData.getGroupId(bag.currentId()) == 1) {
 				String name = GameData.getName(bag.currentId());
 				menuNote = hero.useItem(bag.currentId(), i) ? "使用" + name : "无须使用" + name;
-			} else if (hotkey != -1) {
+			} else if (hotkey != -1 && menuPage == 1 && GameData.getGroupId(bag.currentId()) == 1) {
 				PelteRexStore.bindSlot(hotkey);
 				hero.hotkeys[hotkey][i] = (byte) hotkey;
 				menuNote = "快捷键:" + GameData.getName(bag.currentId());
@@ -986,6 +997,14 @@ public class Display extends Canvas implements Runnable {
 			break;
 		case 3:
 			menuIndex = step(menuIndex, up, down, TaskStore.getActiveCount());
+			break;
+		case 4:
+			menuIndex = step(menuIndex, up, down, 5);
+			short worn = hero.items[menuIndex + 5 * i][0];
+			if (fire && worn != -1) {
+				hero.equipItem(menuIndex, i);
+				menuNote = "卸下" + GameData.getName(worn);
+			}
 			break;
 		case 5:
 			menuIndex = step(menuIndex, up, down, equipmentIds.length);
@@ -1043,13 +1062,17 @@ public class Display extends Canvas implements Runnable {
 		int y = 10 + line;
 		int i = HeroBattle.heroIndex;
 		g.setColor(0xffffff);
-		g.drawString(menuPage == 5 ? "商店" : menuPage == 0 ? "菜单" : MENU_ITEMS[menuPage - 1], screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(menuPage == 5 ? (selling ? "商店·出售" : "商店·购买") : menuPage == 0 ? "菜单" : MENU_ITEMS[menuPage - 1], screenWidth / 2, 8, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("$" + PelteRexStore.money, screenWidth - 10, 8, Graphics.TOP | Graphics.RIGHT);
 		String detail = null;
-		switch (menuPage) {
+		switch (menuPage == 5 && selling ? 1 : menuPage) {
 		case 0:
 			for (int k = 0; k < MENU_ITEMS.length; k++) {
 				menuLine(g, MENU_ITEMS[k], y + k * line, k == menuIndex);
+			}
+			// The six hotkeys in the keypad's layout, two to a row.
+			for (int k = 0; k < HOTKEYS.length; k++) {
+				g.drawString((char) HOTKEYS[k] + " " + hotkeyText(k), 14 + k % 2 * (screenWidth / 2 - 8), y + (MENU_ITEMS.length + 1 + k / 2) * line, Graphics.TOP | Graphics.LEFT);
 			}
 			detail = "Lv" + hero.level + "　HP" + hero.hp[i] + "/" + hero.maxHp[i] + "　MP" + hero.mp[i] + "/" + hero.maxMp[i]
 					+ "#r攻" + hero.attack[i] + "　防" + hero.defense[i] + "　敏" + hero.agility[i] + "#r经验" + hero.exp + "/" + hero.expToNext;
@@ -1059,7 +1082,8 @@ public class Display extends Canvas implements Runnable {
 			bag.setSize(1, MENU_ROWS);
 			for (int k = 0; k < MENU_ROWS && bag.getIndexAt(k) != -1 && bag.getIndexAt(k) < bag.getCount(); k++) {
 				int index = bag.getIndexAt(k);
-				menuLine(g, GameData.getName(bag.getId(index)) + " x" + bag.getAmount(index), y + k * line, k == bag.getPos());
+				int id = bag.getId(index);
+				menuLine(g, GameData.getName(id) + " x" + bag.getAmount(index) + (menuPage == 5 ? " $" + GameData.getColumn3(id) * SELL_PERCENT / 100 : ""), y + k * line, k == bag.getPos());
 			}
 			if (bag.getCount() > 0) {
 				detail = GameData.getDescription(bag.currentId());
@@ -1085,6 +1109,15 @@ public class Display extends Canvas implements Runnable {
 				detail = TaskStore.getActiveTaskTitle(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
 			}
 			break;
+		case 4:
+			for (int k = 0; k < 5; k++) {
+				short id = hero.items[k + 5 * i][0];
+				menuLine(g, id == -1 ? "无" : GameData.getName(id), y + k * line, k == menuIndex);
+			}
+			if (hero.items[menuIndex + 5 * i][0] != -1) {
+				detail = hero.describeSlot(menuIndex, i);
+			}
+			break;
 		case 5:
 			for (int k = 0; k < equipmentIds.length; k++) {
 				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getColumn3(equipmentIds[k]), y + k * line, k == menuIndex);
@@ -1108,6 +1141,19 @@ public class Display extends Canvas implements Runnable {
 		g.fillRect(8, y - 1, screenWidth - 16, font.getHeight() + 2);
 		g.setColor(selected ? 0xffff00 : 0xffffff);
 		g.drawString(text, 14, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/** What hotkey k holds for the leader: a skill and the cooldown it still has, or an item and its count, or "无". */
+	private String hotkeyText(int k) {
+		int value = hero.hotkeys[k][HeroBattle.heroIndex];
+		if (value >= 100) {
+			int left = hero.skillCooldownLeft(value - 100);
+			return hero.names[value - 100] + (left > 0 ? " 冷却" + left : "");
+		}
+		if (value == -1 || PelteRexStore.getRecordValue(value) == -1) {
+			return "无";
+		}
+		return PelteRexStore.getRecordName(value) + " x" + PelteRexStore.getRecordAux(value);
 	}
 
 	private static String sign(int value) {
@@ -1141,6 +1187,7 @@ public class Display extends Canvas implements Runnable {
 		menuPage = page;
 		menuIndex = 0;
 		menuNote = null;
+		selling = false;
 	}
 
 	public void setStringField(byte index, String value) {
@@ -1168,7 +1215,9 @@ public class Display extends Canvas implements Runnable {
 	/** The sea is map 100 (a door on row 100 leads there) and the dive map 101. */
 	private static final byte SEA_MAP = 100;
 	private static final byte DIVE_MAP = 101;
-	private static final String[] MENU_ITEMS = { "物品", "技能", "任务", "存档" };
+	private static final String[] MENU_ITEMS = { "物品", "技能", "任务", "装备", "存档" };
+	/** The share of an item's price, in percent, that the shop pays for it. */
+	private static final int SELL_PERCENT = 50;
 	private static final int MENU_ROWS = 8;
 	private static final int[] HOTKEYS = { 49, 51, 55, 57, 42, 35 };
 	private static final String[] EQUIP_NOTES = { "装备成功", "无法装备", "等级不足" };

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,19 +29,10 @@ public class MoviePlayer {
 
 	/**
 	 * movie.dat: a 16-bit little-endian step count, then per step a frame byte, a ticks byte and
-	 * 16-bit little-endian dx and dy. Without the file each frame is shown in turn.
+	 * 16-bit little-endian dx and dy.
 	 */
 	public void loadData(String path) throws IOException {
-		InputStream in = getClass().getResourceAsStream(path);
-		if (in == null) {
-			int n = frames == null ? 0 : frames.length;
-			steps = new short[n][];
-			for (int i = 0; i < n; i++) {
-				steps[i] = new short[] { (short) i, 3, 0, 0 };
-			}
-			return;
-		}
-		DataInputStream data = new DataInputStream(in);
+		DataInputStream data = new DataInputStream(getClass().getResourceAsStream(path));
 		int n = readShort(data);
 		steps = new short[n][];
 		for (int i = 0; i < n; i++) {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /** The in-game menu (left soft key) in one session: bag, skills, hotkeys, save, then load from the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-	static int savedX, savedY, savedMap;
+	static int savedX, savedY, savedMap, swordBonus;
 
 	static int menuPage() throws Exception {
 		return ((Number) Emu.get(Emu.canvas(), "menuPage")).intValue();
@@ -35,7 +35,7 @@ public class MenuTest {
 		return ((Number) Emu.call(Emu.get("app.pelterex.PelteRexStore", "records"), "currentId")).intValue();
 	}
 
-	/** Opens the menu and the page of the entry at this row (0 bag, 1 skills, 2 tasks). */
+	/** Opens the menu and the page of the entry at this row (0 bag, 1 skills, 2 tasks, 3 equipment). */
 	static void openPage(int row) throws Exception {
 		Emu.key(Emu.SOFT_LEFT);
 		assertEquals(0, menuPage());
@@ -46,10 +46,10 @@ public class MenuTest {
 		assertEquals(row + 1, menuPage());
 	}
 
-	/** On the bag page, moves down to the item with this id. */
+	/** On the bag page, moves down, then up, to the item with this id. */
 	static void select(int id) throws Exception {
-		for (int i = 0; i < 10 && currentId() != id; i++) {
-			Emu.key(Emu.DOWN);
+		for (int i = 0; i < 20 && currentId() != id; i++) {
+			Emu.key(i < 10 ? Emu.DOWN : Emu.UP);
 		}
 		assertEquals(id, currentId());
 	}
@@ -86,16 +86,20 @@ public class MenuTest {
 		close();
 	}
 
-	/** P10: on the bag page FIRE uses a potion: HP rises, the count falls. */
+	/** P10: on the bag page FIRE uses a potion: HP rises, the count falls; a material is left as it is. */
 	@Test
 	public void t3UsePotion() throws Exception {
 		Emu.call(Play.hero(), "addItemToBag", 100, 3);
+		Emu.call(Play.hero(), "addItemToBag", 102, 1);
 		stat("hp")[0] = 50;
 		openPage(0);
 		select(100);
 		Emu.key(Emu.FIRE);
 		assertTrue(stat("hp")[0] > 50);
 		assertEquals(2, Play.amount(100));
+		select(102);
+		Emu.key(Emu.FIRE);
+		assertEquals(1, Play.amount(102));
 		close();
 	}
 
@@ -112,6 +116,24 @@ public class MenuTest {
 		Emu.key(Emu.FIRE);
 		assertEquals("装备成功", note());
 		assertEquals(attack + diff[2], stat("attack")[0]);
+		swordBonus = diff[2];
+		close();
+	}
+
+	/** The equipment page: FIRE on the weapon slot takes the sword off into the bag and its bonus away; on an empty slot nothing changes. */
+	@Test
+	public void t4bTakeOffSword() throws Exception {
+		int attack = stat("attack")[0];
+		openPage(3);
+		Emu.shot("equipment");
+		Emu.key(Emu.FIRE);
+		assertEquals("卸下长剑", note());
+		assertEquals(1, Play.amount(1));
+		assertEquals(attack - swordBonus, stat("attack")[0]);
+		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
+		assertEquals(1, Play.amount(1));
+		assertEquals(attack - swordBonus, stat("attack")[0]);
 		close();
 	}
 
@@ -139,6 +161,22 @@ public class MenuTest {
 		assertEquals(1, Play.amount(100));
 	}
 
+	/** The menu's list shows the hotkeys: the potion with its count on 1, the skill on 3 with its cooldown after a cast, "无" on 7. */
+	@Test
+	public void t6bHotkeysShown() throws Exception {
+		openPage(1);
+		Emu.key(51);
+		close();
+		Emu.key(51);
+		Emu.key(Emu.SOFT_LEFT);
+		Object canvas = Emu.canvas();
+		Emu.shot("hotkeys");
+		assertEquals("生命药水 x1", Emu.call(canvas, "hotkeyText", 0));
+		assertTrue((String) Emu.call(canvas, "hotkeyText", 1), ((String) Emu.call(canvas, "hotkeyText", 1)).startsWith("斩击 冷却"));
+		assertEquals("无", Emu.call(canvas, "hotkeyText", 2));
+		Emu.key(Emu.SOFT_RIGHT);
+	}
+
 	/** P10: on map 1, the menu's fourth entry saves into the slot. */
 	@Test
 	public void t7Save() throws Exception {
@@ -150,7 +188,7 @@ public class MenuTest {
 		savedX = (Integer) Emu.call(Play.hero(), "getX", 0);
 		savedY = (Integer) Emu.call(Play.hero(), "getY", 0);
 		Emu.key(Emu.SOFT_LEFT);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			Emu.key(Emu.DOWN);
 		}
 		Emu.key(Emu.FIRE);

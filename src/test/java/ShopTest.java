@@ -5,9 +5,9 @@ import org.junit.Test;
 
 public class ShopTest {
 
-	/** P11: the shop NPC (map 0, tile 12,4) opens the shop; the sword costs its price; short of money it is refused. */
+	/** P11: the shop NPC (map 0, tile 12,4) opens the shop; the sword costs its price; short of money it is refused; sold back with a material, each for half its price, until the bag is empty. */
 	@Test
-	public void buyTheSwordThenRefusedForMoney() throws Exception {
+	public void buyTheSwordThenRefusedForMoneyThenSell() throws Exception {
 		Play.newGame();
 		assertTrue(Play.walkToColumn(12));
 		assertTrue("beside the shop", Play.walkUpToNpc());
@@ -34,6 +34,20 @@ public class ShopTest {
 		assertEquals("金钱不足", Emu.get(Emu.canvas(), "menuNote"));
 		assertEquals(30, Emu.get("app.pelterex.PelteRexStore", "money"));
 		assertEquals(1, Play.amount(1));
+
+		// Selling: right switches to the bag; the material (price 20) brings half its price.
+		Emu.call(Play.hero(), "addItemToBag", 107, 1);
+		Emu.key(Emu.RIGHT);
+		Emu.key(Emu.DOWN);
+		Emu.shot("shop-sell");
+		Emu.key(Emu.FIRE);
+		assertEquals(40, Emu.get("app.pelterex.PelteRexStore", "money"));
+		assertEquals(0, Play.amount(107));
+		Emu.key(Emu.FIRE);
+		assertEquals(0, Play.amount(1));
+		Emu.key(Emu.FIRE);
+		assertEquals("没有物品", Emu.get(Emu.canvas(), "menuNote"));
+		assertEquals(90, Emu.get("app.pelterex.PelteRexStore", "money"));
 		Emu.key(Emu.SOFT_RIGHT);
 		assertEquals(-1, ((Number) Emu.get(Emu.canvas(), "menuPage")).intValue());
 	}
