@@ -350,33 +350,57 @@ public class GenResources {
     /**
      * Hero numbering (types 201, 202, melee monster 101 and boss 301): 0/1/2 idle down/side/up,
      * 3/4/5 walk down/side/up, 6/7/8 attack down/side/up, 9/10/11 fallen down/side/up, 12-14
-     * skill 0, 15-17 skill 1, 18-20 skill 2 (down/side/up), 22 cast (heal, leader swap), rest idle.
+     * skill 0, 15-17 skill 1, 18-20 skill 2 (down/side/up; the summoned beast strikes, image 2),
+     * 21 the orb that circles type 201 in the effect layer (HeroBattle.castBeam), 22 cast (heal,
+     * joint skills, leader swap), rest idle. Without melee (type 202, whose skills throw effects)
+     * the skill actions 12-20 are casts that hit nothing.
      */
-    static void heroSprite(String name, int body, int slash, int w, int h, int s) throws IOException {
+    static void heroSprite(String name, int body, int slash, int w, int h, int s, boolean melee) throws IOException {
         int[] box = { -w / 2 + 2, -h / 2, w - 4, h / 2 };
         int[] bodyPart = { 0, -w / 2, -h, 0 };
         int[] down = { -s / 2, 0, s, s }, side = { w / 2, -h / 2 - s / 2, s, s }, up = { -s / 2, -h - s, s, s };
+        int[] down2 = { -s, 0, 2 * s, 2 * s }, side2 = { w / 2, -h / 2 - s, 2 * s, 2 * s }, up2 = { -s, -h - 2 * s, 2 * s, 2 * s };
+        int[] orb = { -s / 2, -s / 2, s, s };
         List<int[][]> frames = Arrays.asList(
                 frame(box, NONE, bodyPart),
                 frame(box, down, bodyPart, new int[] { 1, down[0], down[1], 0 }),
                 frame(box, side, bodyPart, new int[] { 1, side[0], side[1], 0 }),
                 frame(box, up, bodyPart, new int[] { 1, up[0], up[1], 0 }),
-                frame(box, NONE, new int[] { 0, -w / 2, -h, 2 }));
+                frame(box, NONE, new int[] { 0, -w / 2, -h, 2 }),
+                frame(box, down2, bodyPart, new int[] { 2, down2[0], down2[1], 0 }),
+                frame(box, side2, bodyPart, new int[] { 2, side2[0], side2[1], 0 }),
+                frame(box, up2, bodyPart, new int[] { 2, up2[0], up2[1], 0 }),
+                frame(orb, NONE, new int[] { 1, orb[0], orb[1], 0 }));
         List<Object[]> acts = new ArrayList<>();
         for (int i = 0; i < 32; i++) acts.add(act(255, 0, rec(0, 10, 0, 0, 0, 0)));
         acts.set(3, act(255, 0, rec(0, 4, 0, 2, 0, 0)));
         acts.set(4, act(255, 0, rec(0, 4, 2, 0, 0, 0)));
         acts.set(5, act(255, 0, rec(0, 4, 0, -2, 0, 0)));
         for (int dir = 0; dir < 3; dir++) {
-            // Plain attacks hit with skill row 9, a placeholder whose damage is 0 (no bonus).
-            acts.set(6 + dir, act(dir, 1, rec(0, 2, 0, 0, 0, 0), rec(1 + dir, 1, 0, 0, 1, 9), rec(0, 3, 0, 0, 2, 0)));
+            acts.set(6 + dir, act(dir, 1, rec(0, 2, 0, 0, 0, 0), rec(1 + dir, 1, 0, 0, 0, 0), rec(0, 3, 0, 0, 0, 0)));
             acts.set(9 + dir, act(255, 0, rec(4, 10, 0, 0, 0, 0)));
             for (int skill = 0; skill < 3; skill++)
-                acts.set(12 + skill * 3 + dir, act(dir, 1, rec(0, 3, 0, 0, 0, 0), rec(1 + dir, 1, 0, 0, 1, skill),
-                        rec(0, 4, 0, 0, 2, 0)));
+                acts.set(12 + skill * 3 + dir, melee ? act(dir, 1, rec(0, 3, 0, 0, 0, 0),
+                        rec((skill == 2 ? 5 : 1) + dir, skill == 2 ? 4 : 1, 0, 0, 1, skill), rec(0, 4, 0, 0, 2, 0))
+                        : act(dir, 1, rec(0, 8, 0, 0, 0, 0)));
         }
+        acts.set(21, act(255, 0, rec(8, 10, 0, 0, 0, 0)));
         acts.set(22, act(0, 1, rec(0, 6, 0, 0, 0, 0)));
-        writeSprite(name, pieces(new int[] { body, slash }, 255, new int[][] { { w, h }, { s, s } }), frames, acts);
+        writeSprite(name, pieces(new int[] { body, slash, slash ^ 0x808080 }, 255,
+                new int[][] { { w, h }, { s, s }, { 2 * s, 2 * s } }), frames, acts);
+    }
+
+    /**
+     * Type 216, the bombs HeroBattle.castSummon drops Display.viewOffsetY (120) px above their
+     * target tiles: action 0 falls 10 px a tick until updateEffect sees the target and sets
+     * action 1, a 32 px blast that hurts the monsters it covers; at its end checkTouch removes it.
+     */
+    static void bombSprite() throws IOException {
+        List<int[][]> frames = Arrays.asList(frame(new int[] { -4, -4, 8, 8 }, NONE, new int[] { 0, -4, -4, 0 }),
+                frame(new int[] { -16, -16, 32, 32 }, NONE, new int[] { 1, -16, -16, 0 }));
+        List<Object[]> acts = new ArrayList<>();
+        for (int i = 0; i < 32; i++) acts.add(act(255, 0, rec(i == 1 ? 1 : 0, i == 1 ? 8 : 12, 0, i == 1 ? 0 : 10, 0, 0)));
+        writeSprite("bomb", pieces(new int[] { 0x404040, 0xFF6020 }, 255, new int[][] { { 8, 8 }, { 32, 32 } }), frames, acts);
     }
 
     /**
@@ -422,15 +446,17 @@ public class GenResources {
     }
 
     static void sprites() throws IOException {
-        heroSprite("hero", 0x3060E0, 0xF0E040, 16, 24, 12);
-        heroSprite("boss", 0x9030C0, 0xF08020, 24, 32, 16);
-        heroSprite("mob", 0xE07020, 0xFFFFFF, 16, 24, 16);   // kind 101
+        heroSprite("hero", 0x3060E0, 0xF0E040, 16, 24, 12, true);
+        heroSprite("hero2", 0xE04080, 0x40E0F0, 16, 24, 12, false);
+        heroSprite("boss", 0x9030C0, 0xF08020, 24, 32, 16, true);
+        heroSprite("mob", 0xE07020, 0xFFFFFF, 16, 24, 16, true);   // kind 101
         shipSprite();
+        bombSprite();
         stillSprite("npc", new int[] { 0x30B040 }, 255, 16, 24, -8, -24, new int[] { -12, -16, 24, 24 }, 0);
         stillSprite("trig", new int[] { 0xC0C0C0, 0x606060 }, 110, 16, 16, -8, -8, new int[] { -8, -8, 16, 16 }, 0);
         // Fixed slot 0 (type 231): every effect type no map loads. Each action fires the
         // action-finished hook after 8 ticks (checkTouch removes dust, blood, 39, 40, 203, 207,
-        // 218, 220 then); kinds it keeps (37, 214, 215, 217, 216 until action 1) repeat the action.
+        // 218, 220 then); kinds it keeps (37, 214, 215, 217) repeat the action.
         stillSprite("fx", new int[] { 0xFFE040 }, 255, 8, 8, -4, -4, new int[] { -4, -4, 8, 8 }, 0);
         stillSprite("fish", new int[] { 0x40E0E0 }, 255, 20, 10, -10, -10, new int[] { -10, -10, 20, 10 }, 2);
         stillSprite("loot", new int[] { 0xF0C020 }, 255, 12, 12, -6, -12, new int[] { -10, -16, 20, 16 }, 0);
@@ -659,15 +685,21 @@ public class GenResources {
         // Start (immediate): skill table and chest table.
         sc.cls("Start", "Start.tail");
         sc.op(39, 15);   // rows 0-4 hero 201, 5-9 joint, 10-14 hero 202 (HeroBattle.doSkill)
-        for (int i = 0; i < 15; i++) {
-            // dmg, dmg/level, cost, cost/level, cooldown, points, points/level, prereq, level, prereq2, level
-            if (i == 0 || i == 10)
-                sc.op(40, i, 10, 4, 8, 2, 3, 1, 1, -1, 0, -1, 0, sc.s("斩击"));
-            else if (i == 1 || i == 11)
-                sc.op(40, i, 16, 5, 12, 2, 5, 2, 1, i - 1, 1, -1, 0, sc.s("突刺"));
+        String[] joint = { "风雷击", "裂地斩", "烈焰爆", "穿云刺", "噬魂诀" };
+        for (int h = 0; h <= 10; h += 10) {
+            // dmg, dmg/level, cost, cost/level, cooldown, points, points/level, prereq, level, prereq2, level.
+            // Beam (3/13) and the joint skills hurt on every update their effect lasts.
+            sc.op(40, h, 10, 4, 8, 2, 3, 1, 1, -1, 0, -1, 0, sc.s("斩击"));
+            sc.op(40, h + 1, 16, 5, 12, 2, 5, 2, 1, h, 1, -1, 0, sc.s("突刺"));
+            sc.op(40, h + 2, 24, 6, 15, 3, 6, 2, 1, -1, 0, -1, 0, sc.s("召唤"));
+            sc.op(40, h + 3, 8, 3, 18, 3, 12, 2, 1, -1, 0, -1, 0, sc.s("光波"));
+            if (h == 0)
+                sc.op(40, 4, 40, 15, 12, 2, 10, 2, 1, -1, 0, -1, 0, sc.s("回春"));
             else
-                sc.op(40, i, 0, 0, 0, 0, 0, 127, 0, -1, 0, -1, 0, sc.s("未开放"));
+                sc.op(40, 14, 30, 10, 0, 0, 10, 2, 1, -1, 0, -1, 0, sc.s("回灵"));   // restores MP
         }
+        for (int i = 5; i < 10; i++)
+            sc.op(40, i, 6, 2, 20, 4, 15, 3, 1, 0, 1, 10, 1, sc.s(joint[i - 5]));
         sc.op(71, 3);
         sc.op(72, 0, 1, 1);      // chest 0: item 1 (sword) x 1
         sc.op(72, 1, -50, 0);    // chest 1: 50 money

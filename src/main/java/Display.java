@@ -1209,9 +1209,9 @@ public class Display extends Canvas implements Runnable {
 		changeState((byte) 3, 8);
 	}
 
-	/** Sprites loaded once; slot 0 also stands in for every type a map does not load. */
-	private static final short[] FIXED_TYPES = { 231, 201, 202, 5 };
-	private static final String[] FIXED_SPRITES = { "fx", "hero", "hero", "ship" };
+	/** Sprites loaded once (216 the summon's bombs); slot 0 also stands in for every type a map does not load. */
+	private static final short[] FIXED_TYPES = { 231, 201, 202, 5, 216 };
+	private static final String[] FIXED_SPRITES = { "fx", "hero", "hero2", "ship", "bomb" };
 	/** The sea is map 100 (a door on row 100 leads there) and the dive map 101. */
 	private static final byte SEA_MAP = 100;
 	private static final byte DIVE_MAP = 101;
