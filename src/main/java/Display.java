@@ -990,6 +990,8 @@ public class Display extends Canvas implements Runnable {
 				menuNote = SKILL_NOTES[hero.upgradeSkill(skill)];
 			} else if (key == 52 || key == 2) {
 				menuNote = hero.downgradeSkill(skill) == 0 ? "技能降级" : "已是最低级";
+			} else if (hotkey != -1 && hero.skillLevel(skill) == 0) {
+				menuNote = "尚未习得";
 			} else if (hotkey != -1) {
 				hero.hotkeys[hotkey][i] = (byte) (100 + skill);
 				menuNote = "快捷键:" + hero.names[skill];

@@ -89,15 +89,20 @@ public class CombatTest {
 		Emu.set("Display", "random", new java.util.Random());
 	}
 
-	/** P8: a skill bound to hotkey 1 in the menu casts with its MP cost and cooldown; without MP it does not. */
+	/** P8: a skill learnt and bound to hotkey 1 in the menu casts with its MP cost and cooldown; without MP it does not. */
 	@Test
 	public void t3SkillOnHotkey() throws Exception {
 		final Object hero = Play.hero();
+		Emu.set(hero, "skillPoints", 10);
 		Emu.key(Emu.SOFT_LEFT);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		Emu.key(49);
+		assertEquals("尚未习得", Emu.get(Emu.canvas(), "menuNote"));
+		Emu.key(Emu.FIRE);
+		Emu.key(49);
 		Emu.key(Emu.DOWN);
+		Emu.key(Emu.FIRE);
 		Emu.key(51);
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.key(Emu.SOFT_RIGHT);
@@ -105,15 +110,15 @@ public class CombatTest {
 		byte[][] hotkeys = (byte[][]) Emu.get(hero, "hotkeys");
 		assertEquals(100, hotkeys[0][leader]);
 		assertEquals(101, hotkeys[1][leader]);
-		byte[][] skills = (byte[][]) Emu.get(hero, "skillTable");
 		int mp = ((short[]) Emu.get(hero, "mp"))[leader];
+		int cost = ((Number) Emu.call(hero, "skillMpCost", 0)).intValue();
 		Emu.key(49);
-		assertEquals(mp - skills[0][3], ((short[]) Emu.get(hero, "mp"))[leader]);
+		assertEquals(mp - cost, ((short[]) Emu.get(hero, "mp"))[leader]);
 		assertTrue("cooldown", ((byte[][]) Emu.get(hero, "skillTable"))[0][12] > 0);
 		// MP comes back one point every 15 frames, so the checks below allow for that.
 		Emu.sleep(300);
 		Emu.key(49);
-		assertTrue("no cast while cooling down", ((short[]) Emu.get(hero, "mp"))[leader] >= mp - skills[0][3]);
+		assertTrue("no cast while cooling down", ((short[]) Emu.get(hero, "mp"))[leader] >= mp - cost);
 		((short[]) Emu.get(hero, "mp"))[leader] = 1;
 		Emu.key(51);
 		assertTrue("too little MP", ((short[]) Emu.get(hero, "mp"))[leader] >= 1);
