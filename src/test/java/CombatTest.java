@@ -15,10 +15,14 @@ public class CombatTest {
 
 	/** The first live kind-101 monster, or -1. */
 	static int monster() throws Exception {
-		Object layer = monsters();
+		return first(monsters(), 101);
+	}
+
+	/** The first unit of this kind in a layer that is not removed, or -1. */
+	static int first(Object layer, int kind) throws Exception {
 		int count = ((Number) Emu.call(layer, "getCount")).intValue();
 		for (int i = 0; i < count; i++) {
-			if (((Number) Emu.call(layer, "getKind", i)).intValue() == 101 && !(Boolean) Emu.call(layer, "isRemoved", i)) {
+			if (((Number) Emu.call(layer, "getKind", i)).intValue() == kind && !(Boolean) Emu.call(layer, "isRemoved", i)) {
 				return i;
 			}
 		}

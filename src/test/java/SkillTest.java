@@ -9,10 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
 
-	static Object hero() throws Exception {
-		return Play.hero();
-	}
-
 	/** Learns the skills page's row with FIRE and binds it to key 1 for the leader. */
 	static void learnAndBind(int row) throws Exception {
 		MenuTest.openPage(1);
@@ -30,14 +26,7 @@ public class SkillTest {
 	}
 
 	static boolean hasEffect(int kind) throws Exception {
-		Object layer = Emu.get(Emu.canvas(), "effectLayer");
-		int count = ((Number) Emu.call(layer, "getCount")).intValue();
-		for (int i = 0; i < count; i++) {
-			if (((Number) Emu.call(layer, "getKind", i)).intValue() == kind && !(Boolean) Emu.call(layer, "isRemoved", i)) {
-				return true;
-			}
-		}
-		return false;
+		return CombatTest.first(Emu.get(Emu.canvas(), "effectLayer"), kind) != -1;
 	}
 
 	/**
@@ -45,7 +34,7 @@ public class SkillTest {
 	 * key 1 and returns the monster, whose HP was first set high enough to outlive every skill.
 	 */
 	static int castBeside(boolean healing) throws Exception {
-		final Object hero = hero();
+		final Object hero = Play.hero();
 		assertTrue("previous cast over", Emu.until(new Emu.Check() {
 			public boolean ok() throws Exception {
 				return ((Number) Emu.get(hero, "pendingAnim")).intValue() == -1 && ((Number) Emu.get(hero, "pendingStage")).intValue() == 0
@@ -61,9 +50,7 @@ public class SkillTest {
 		Emu.call(hero, "setPosition", Play.leader(), mx - 14, my);
 		Emu.key(Emu.RIGHT);
 		Emu.call(hero, "setPosition", Play.leader(), mx - 14, my);
-		short[] mp = (short[]) Emu.get(hero, "mp");
-		mp[Play.leader()] = ((short[]) Emu.get(hero, "maxMp"))[Play.leader()];
-		mp[Play.leader()] -= 10;
+		((short[]) Emu.get(hero, "mp"))[Play.leader()] = (short) (((short[]) Emu.get(hero, "maxMp"))[Play.leader()] - 10);
 		for (byte[] row : (byte[][]) Emu.get(hero, "skillTable")) {
 			row[12] = 0;
 		}
@@ -83,13 +70,13 @@ public class SkillTest {
 	@Test
 	public void t1PrerequisiteRefused() throws Exception {
 		Play.newGame();
-		Emu.set(hero(), "skillPoints", 100);
+		Emu.set(Play.hero(), "skillPoints", 100);
 		MenuTest.openPage(1);
 		Emu.key(Emu.DOWN);
 		Emu.key(Emu.FIRE);
 		assertEquals("前置技能不足", MenuTest.note());
-		assertEquals(0, ((Number) Emu.call(hero(), "skillLevel", 1)).intValue());
-		assertEquals(100, ((Number) Emu.get(hero(), "skillPoints")).intValue());
+		assertEquals(0, ((Number) Emu.call(Play.hero(), "skillLevel", 1)).intValue());
+		assertEquals(100, ((Number) Emu.get(Play.hero(), "skillPoints")).intValue());
 		MenuTest.close();
 	}
 
@@ -106,7 +93,7 @@ public class SkillTest {
 			}
 		});
 		Play.place(18, 10);
-		Object hero = hero();
+		Object hero = Play.hero();
 		for (int leader = 0; leader < 2; leader++) {
 			if (leader == 1) {
 				Emu.key(48);
