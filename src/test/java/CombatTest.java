@@ -116,10 +116,11 @@ public class CombatTest {
 		assertEquals(101, hotkeys[1][leader]);
 		int mp = ((short[]) Emu.get(hero, "mp"))[leader];
 		int cost = ((Number) Emu.call(hero, "skillMpCost", 0)).intValue();
+		// MP comes back one point every 15 frames, so the checks allow for that.
 		Emu.key(49);
-		assertEquals(mp - cost, ((short[]) Emu.get(hero, "mp"))[leader]);
+		int left = ((short[]) Emu.get(hero, "mp"))[leader];
+		assertTrue("MP cost", left >= mp - cost && left <= mp - cost + 1);
 		assertTrue("cooldown", ((byte[][]) Emu.get(hero, "skillTable"))[0][12] > 0);
-		// MP comes back one point every 15 frames, so the checks below allow for that.
 		Emu.sleep(300);
 		Emu.key(49);
 		assertTrue("no cast while cooling down", ((short[]) Emu.get(hero, "mp"))[leader] >= mp - cost);
