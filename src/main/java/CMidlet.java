@@ -7,6 +7,7 @@ public class CMidlet extends MIDlet {
 	 * on the display.
 	 */
 	public Display canvas = new Display(this);
+	private boolean started;
 
 	protected void destroyApp(boolean arg0) {
 		Display.release();
@@ -19,9 +20,12 @@ public class CMidlet extends MIDlet {
 
 	protected void startApp() {
 		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
-		// The canvas is reset on every startApp, so resuming after pauseApp restarts its state
-		// too.
-		canvas.reset();
+		// The canvas is reset on the first startApp only, so resuming after pauseApp keeps the
+		// game.
+		if (!started) {
+			started = true;
+			canvas.reset();
+		}
 		canvas.showNotify();
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,7 +8,10 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
-	/** P15: pausing stops the loop and the music, resuming starts both again; exit ends cleanly. */
+	/**
+	 * P15: pausing stops the loop and the music, resuming starts both again and keeps the screen
+	 * that was on show; exit ends cleanly.
+	 */
 	@Test
 	public void pauseResumeAndExit() throws Exception {
 		Title.toMenu(Emu.SOFT_LEFT);
@@ -16,6 +20,7 @@ public class PauseTest {
 				return (Boolean) Emu.get("GameEngine", "midiLoaded");
 			}
 		}, 3000));
+		Object title = Emu.get(Emu.canvas(), "title");
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertFalse((Boolean) Emu.get("GameEngine", "midiLoaded"));
 		Emu.sleep(200);
@@ -36,6 +41,7 @@ public class PauseTest {
 				return ((Number) Emu.get("TitleScreen", "frameCounter")).intValue() != before;
 			}
 		}, 3000));
+		assertSame("the same title screen", title, Emu.get(Emu.canvas(), "title"));
 
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		assertTrue(Emu.destroyed);
