@@ -389,22 +389,17 @@ public class AlphaMaskEffects {
 		if (reset) {
 			if (shakeX != 0 || shakeY != 0) {
 				if (shakeFlip) {
-					g.translate(shakeX, shakeY);
-				} else {
 					g.translate(-shakeX, -shakeY);
+				} else {
+					g.translate(shakeX, shakeY);
 				}
 
 			}
 		} else {
 			if (shakeX != 0 || shakeY != 0) {
-				if (shakeFlip) {
-					g.translate(-shakeX, -shakeY);
-				} else {
-					g.translate(shakeX, shakeY);
-				}
-				shakeFlip = !shakeFlip;
-				// Each applied frame moves both offsets one step toward zero, so a shake lasts as
-				// many frames as its largest magnitude.
+				// Each applied frame first moves both offsets one step toward zero, so a shake
+				// lasts as many frames as its largest magnitude and the undo reads the offsets
+				// this frame translated by.
 				if (shakeX > 0) {
 					shakeX--;
 				} else if (shakeX < 0) {
@@ -415,6 +410,12 @@ public class AlphaMaskEffects {
 				} else if (shakeY < 0) {
 					shakeY++;
 				}
+				if (shakeFlip) {
+					g.translate(-shakeX, -shakeY);
+				} else {
+					g.translate(shakeX, shakeY);
+				}
+				shakeFlip = !shakeFlip;
 			}
 		}
 
@@ -477,6 +478,7 @@ public class AlphaMaskEffects {
 		AlphaMaskEffects.spawnSpeed = (byte) -spawnSpeed;
 		AlphaMaskEffects.spawnVelocity = spawnVelocity;
 		AlphaMaskEffects.particleCycleTick = particleCycleTick;
+		AlphaMaskEffects.particleMode = particleMode;
 		for (int i = 0; i < particleCount; i++) {
 
 			// The position is wrapped into screen width before the new offset is added, so
@@ -485,7 +487,6 @@ public class AlphaMaskEffects {
 			particleX[i] = (short) (offsetX + x);
 			resetParticle(i);
 		}
-		AlphaMaskEffects.particleMode = particleMode;
 		if (AlphaMaskEffects.particleMode == 1) {
 			try {
 				flowerImg = Image.createImage("/img/huaban.png");

@@ -369,20 +369,20 @@ public class GameEngine extends LayerConfig {
 
     public static void snapBottom(BaseEntity entity, int index) {
         int top = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
-        entity.setPosition(index, entity.getX(index), (((16 * top) / 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
+        entity.setPosition(index, entity.getX(index), (((top / 16) * 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
     }
 
     public static void snapTop(BaseEntity entity, int index) {
-        entity.setPosition(index, entity.getX(index), (((16 * (entity.getY(index) + entity.getBodyOffsetY(index))) / 16) - entity.getBodyOffsetY(index)));
+        entity.setPosition(index, entity.getX(index), (((entity.getY(index) + entity.getBodyOffsetY(index)) / 16 + 1) * 16 - entity.getBodyOffsetY(index)));
     }
 
     public static void snapRight(BaseEntity entity, int index) {
         int left = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
-        entity.setPosition(index, (((16 * left) / 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
+        entity.setPosition(index, (((left / 16) * 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
     }
 
     public static void snapLeft(BaseEntity entity, int index) {
-        entity.setPosition(index, (((16 * (entity.getX(index) + entity.getBodyOffsetX(index))) / 16) - entity.getBodyOffsetX(index)), entity.getY(index));
+        entity.setPosition(index, (((entity.getX(index) + entity.getBodyOffsetX(index)) / 16 + 1) * 16 - entity.getBodyOffsetX(index)), entity.getY(index));
     }
 
     /**
@@ -592,7 +592,7 @@ public class GameEngine extends LayerConfig {
         if (from == to) {
             return from;
         }
-        return from + abs(randomBelow(Math.abs(to - from)));
+        return from + (to > from ? 1 : -1) * abs(randomBelow(Math.abs(to - from)));
     }
 
     public static int randomBelow(int limit) {

@@ -106,4 +106,43 @@ public class WorldTest {
 		assertEquals(3, Play.x() / 16);
 		assertEquals(8, Play.y() / 16);
 	}
+
+	/**
+	 * The engine's helpers: a screen shake applied and undone leaves the graphics where it was,
+	 * frame after frame; a random value between two bounds stays between them either way round;
+	 * a box 3 px into a wall tile is snapped out to the tile's edge, from either side.
+	 */
+	@Test
+	public void t5ShakeRandomAndSnap() throws Exception {
+		Class<?> effects = Emu.loader.loadClass("AlphaMaskEffects");
+		javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEMutableImage(10, 10).getGraphics();
+		Emu.set("AlphaMaskEffects", "shakeX", 3);
+		Emu.set("AlphaMaskEffects", "shakeY", 2);
+		for (int frame = 0; frame < 4; frame++) {
+			Emu.call(effects, "applyShake", g, false);
+			Emu.call(effects, "applyShake", g, true);
+			assertEquals(0, g.getTranslateX());
+			assertEquals(0, g.getTranslateY());
+		}
+		Class<?> engine = Emu.loader.loadClass("GameEngine");
+		for (int i = 0; i < 50; i++) {
+			int value = ((Number) Emu.call(engine, "approach", 10, 0)).intValue();
+			assertTrue("approach(10, 0) gave " + value, value > 0 && value <= 10);
+		}
+		Object hero = Play.hero();
+		int leader = Play.leader();
+		int off = ((Number) Emu.call(hero, "getBodyOffsetX", leader)).intValue();
+		int w = ((Number) Emu.call(hero, "getBodyWidth", leader)).intValue();
+		Emu.set("Display", "paused", true);
+		Emu.sleep(200);
+		Emu.call(hero, "setPosition", leader, 14 * 16 + 3 - off - w, Play.y());
+		Emu.call(engine, "snapRight", hero, leader);
+		int right = Play.x() + off + w;
+		Emu.call(hero, "setPosition", leader, 16 * 16 - 3 - off, Play.y());
+		Emu.call(engine, "snapLeft", hero, leader);
+		int left = Play.x() + off;
+		Emu.set("Display", "paused", false);
+		assertEquals(14 * 16, right);
+		assertEquals(16 * 16, left);
+	}
 }
