@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,6 +41,7 @@ public class GameEngine extends LayerConfig {
     public static boolean midiWanted = false;
     public static Player midiPlayer = null;
     private static boolean midiLoaded;
+    private static boolean midiRetrying;
     public static byte volume = (byte) 50;
     public static String midiFileName = "";
     static int scrollOffset = 0;
@@ -220,11 +221,18 @@ public class GameEngine extends LayerConfig {
                 midiLoaded = true;
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("Open mid Err ").append(e).toString());
+                // stopMidi closes only a loaded player, so one made before the failure is closed
+                // here.
+                if (midiPlayer != null) {
+                    midiPlayer.close();
+                }
                 // Only a failure whose full text is this MediaException message with -18 leads to
-                // a new attempt.
-                if (e.toString().equals(new StringBuffer().append("javax.microedition.media.MediaException: ").append(-18).toString())) {
+                // one new attempt at once; later calls try again.
+                if (!midiRetrying && e.toString().equals(new StringBuffer().append("javax.microedition.media.MediaException: ").append(-18).toString())) {
                     stopMidi();
+                    midiRetrying = true;
                     playMidi(loops);
+                    midiRetrying = false;
                 }
             }
         } else if (!midiWanted && midiLoaded) {
@@ -695,27 +703,27 @@ public class GameEngine extends LayerConfig {
         headerBytes = new byte[2];
         try {
             Object c = new Object();
-            InputStream input = c.getClass().getResourceAsStream(name);
+            DataInputStream input = new DataInputStream(c.getClass().getResourceAsStream(name));
             byte[] vale = new byte[1];
-            input.read(vale);
+            input.readFully(vale);
             headerBytes[0] = vale[0];
-            input.read(vale);
+            input.readFully(vale);
             headerBytes[1] = vale[0];
             for (int i = 0; i < strCount; i++) {
                 byte[] len = new byte[2];
-                input.read(len);
+                input.readFully(len);
                 int strlen = readShort(len);
                 byte[] strBytes = new byte[strlen];
-                input.read(strBytes);
+                input.readFully(strBytes);
                 labels[i] = decodeUtf8(strBytes);
                 System.out.println(new StringBuffer().append("data=").append(labels[i]).toString());
             }
             byte[] flaglen = new byte[2];
-            input.read(flaglen);
+            input.readFully(flaglen);
             int imageFlagLen = readShort(flaglen);
             if (imageFlagLen != 0) {
                 byte[] imgdata = new byte[imageFlagLen];
-                input.read(imgdata);
+                input.readFully(imgdata);
                 img = Image.createImage(imgdata, 0, imgdata.length);
             }
             input.close();
