@@ -326,7 +326,9 @@ public class MonsterManager extends BaseEntity {
             // 是否掉落指定的物品
             if (GameEngine.abs(Display.random.nextInt() % 100) < 70) {
                 // Weights are cumulative: with weights 20, 30, 50 a roll of 35 picks slot 1. When
-                // the running total never exceeds the roll, no item is made for this pass.
+                // the running total never exceeds the roll, no item is made for this pass. The
+                // total starts again for each item.
+                total = 0;
                 for (int j = 0; j < canvas.getMaxDrops(template); j++) {
                     total += canvas.getDropWeight(template, j);
                     if (rand < total) {
@@ -769,7 +771,7 @@ public class MonsterManager extends BaseEntity {
                 // 目标
                 if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
                     canvas.aimedIndex = index;
-                } else {
+                } else if (canvas.aimedIndex == index) {
                     canvas.aimedIndex = -1;
                 }
                 break;

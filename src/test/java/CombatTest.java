@@ -129,4 +129,28 @@ public class CombatTest {
 		assertTrue("too little MP", ((short[]) Emu.get(hero, "mp"))[leader] >= 1);
 		assertEquals("no cooldown started", 0, ((byte[][]) Emu.get(hero, "skillTable"))[1][12]);
 	}
+
+	/**
+	 * P7: each item of a kill's drop takes its own weighted pick: at a roll of 65 kind 101's two
+	 * slots (weights 60 and 100) give the money of slot 1 for both items.
+	 */
+	@Test
+	public void t4EachDropTakesAWeightedPick() throws Exception {
+		Emu.set("Display", "random", new java.util.Random() {
+			public int nextInt() {
+				return 65;
+			}
+		});
+		Emu.set("Display", "paused", true);
+		Emu.sleep(200);
+		Object layer = monsters();
+		int cursor = ((Number) Emu.get(layer, "dropCursor")).intValue();
+		Emu.call(layer, "dropLoot", first(layer, 101), 2);
+		short[][] drops = (short[][]) Emu.get(layer, "dropItems");
+		int first = drops[cursor][0], second = drops[(cursor + 1) % drops.length][0];
+		Emu.set("Display", "random", new java.util.Random());
+		Emu.set("Display", "paused", false);
+		assertEquals(1015, first);
+		assertEquals(1015, second);
+	}
 }
