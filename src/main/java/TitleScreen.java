@@ -27,6 +27,7 @@ public class TitleScreen {
         background = null;
         logoStep = 0;
         wordIndex = 0;
+        infoText = "";
         this.view = display;
         this.midlet = midlet;
 

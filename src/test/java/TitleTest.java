@@ -58,7 +58,10 @@ public class TitleTest {
 		Title.waitState(3);
 	}
 
-	/** T4: the about page lays out its text and back returns. */
+	/**
+	 * T4: the about page lays out its text and back returns; so it does on a title screen released
+	 * and opened again with the sound flag off.
+	 */
 	@Test
 	public void t4About() throws Exception {
 		Title.choose(6);
@@ -66,6 +69,21 @@ public class TitleTest {
 		Emu.sleep(200);
 		assertFalse((Boolean) Emu.call(Emu.get(Emu.canvas(), "textBox"), "isEmpty"));
 		Emu.shot("t4-about");
+		Emu.key(Emu.SOFT_RIGHT);
+		Title.waitState(3);
+
+		Object title = Emu.get(Emu.canvas(), "title");
+		Emu.set("Display", "paused", true);
+		Emu.sleep(200);
+		Emu.call(title, "release");
+		Emu.call(title, "open", Emu.canvas(), Emu.get(Emu.canvas(), "midlet"));
+		Emu.set("GameEngine", "soundEnabled", false);
+		Emu.set("TitleScreen", "state", (byte) 6);
+		Emu.set("Display", "paused", false);
+		Emu.sleep(300);
+		boolean laidOut = !(Boolean) Emu.call(Emu.get(Emu.canvas(), "textBox"), "isEmpty");
+		Emu.set("GameEngine", "soundEnabled", true);
+		assertTrue("laid out after a reopen", laidOut);
 		Emu.key(Emu.SOFT_RIGHT);
 		Title.waitState(3);
 	}
