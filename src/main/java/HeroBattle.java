@@ -161,7 +161,7 @@ public class HeroBattle extends BaseEntity
     saveBuffer = new byte[j];
     saveOffset = 0;
     
-    long l = 0L;
+    long l = (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
     if(game.startTime != 0L || playHours != 0 || playMinutes != 0 || playSeconds != 0)
     {
       if(game.startTime != 0L)
@@ -1235,7 +1235,7 @@ public class HeroBattle extends BaseEntity
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 1)
-				setAction(heroIndex, 1, 0);
+				setAction(heroIndex, 0, 0);
 			break;
 
 		case -3: // '\375'
