@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
+
+import app.task.TaskStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -47,6 +51,19 @@ public class TaskTest {
 				return !(Boolean) Emu.get("ScriptHandler", "inPlay");
 			}
 		}, 3000));
+	}
+
+	/** Outside the emulator, which rewrites every resource lookup: a task file is found through the game's own class, and its finish value keeps all 16 bits. */
+	@Test
+	public void t0TaskFileOutsideTheEmulator() throws Exception {
+		// One type 2 task: title "t", finish npc 19 sub 1 value 300, no script, description "d".
+		FileOutputStream out = new FileOutputStream("target/test-classes/t300.dat");
+		out.write(new byte[] { 1, 0, 6, 0, 0, 0, 1, 't', 2, 19, 0, 1, 44, 1, 1, 'n', 1, 'd', 0, 0 });
+		out.close();
+		TaskStore.allocate(1, 1, 1);
+		TaskStore.loadTask("/t300.dat", 0);
+		TaskStore.activateTask(0);
+		assertEquals(1, TaskStore.getTaskStatusFor(19, 1, 300));
 	}
 
 	/** P4: with the leader on npc1, FIRE opens his dialogue with a portrait; FIRE pages on and closes it. */

@@ -8,7 +8,7 @@ public class BinaryReader {
 	private InputStream stream;
 
 	public BinaryReader(final String filePath) {
-		stream = filePath.getClass().getResourceAsStream(filePath);
+		stream = getClass().getResourceAsStream(filePath);
 	}
 
 	public void close() throws IOException {

@@ -85,7 +85,7 @@ class TaskInfo {
         System.out.println(taskType);
         finishNpcSubId = (byte) in.readUnsignedByte();
         System.out.println(taskType);
-        finishNpcExValue = (byte) in.readShort();
+        finishNpcExValue = (short) in.readShort();
         System.out.println("mFinishNpcExValue" + finishNpcExValue);
         scriptName = in.readPrefixedString();
         System.out.println(scriptName);
