@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import app.task.TaskStore;
 
@@ -135,5 +137,22 @@ public class TaskTest {
 		Emu.sleep(200);
 		assertEquals(0, activeTasks());
 		assertEquals(4, taskState());
+	}
+
+	/** Task 1 loaded again keeps its slot 0; with every slot taken a new task is not loaded; a READY task whose slot was freed is not activated. */
+	@Test
+	public void t6LoadAndActivateEdges() throws Exception {
+		Class<?> tasks = Emu.loader.loadClass("app.task.TaskStore");
+		Object[] slots = (Object[]) Emu.get("app.task.TaskStore", "tasks");
+		assertEquals(0, Emu.call(tasks, "loadTask", "/mission.dat", 1));
+		Object loaded = slots[0];
+		assertEquals(0, Emu.call(tasks, "loadTask", "/mission.dat", 1));
+		assertSame(loaded, slots[0]);
+		Arrays.fill(slots, loaded);
+		assertEquals(-1, Emu.call(tasks, "loadTask", "/mission.dat", 0));
+		Arrays.fill(slots, 1, slots.length, null);
+		Emu.call(tasks, "removeAbandonedTasks");
+		Emu.call(tasks, "activateTask", 1);
+		assertEquals(0, activeTasks());
 	}
 }

@@ -440,8 +440,8 @@ public class TaskStore
 	}
 	
 	/**
-	 * Returns the negated slot index when a loaded task already has this mid. Otherwise it returns
-	 * the lowest empty slot, or maxTasks when no slot is empty and none matches.
+	 * Returns -1 - slot when a loaded task already has this mid, so slot 0 gives -1. Otherwise it
+	 * returns the lowest empty slot, or maxTasks when no slot is empty and none matches.
 	 */
 	static int findTaskSlot(int id) 
 	{
@@ -449,7 +449,7 @@ public class TaskStore
 	    for(int i=0; i<maxTasks; i++)
 	    { 
 	    	if(tasks[i] != null && tasks[i].mid == id)
-	        return -i; 
+	        return -i - 1; 
 	    	else if(tasks[i] == null && i < ans)
 	    		ans = i;
 	    }
@@ -462,17 +462,19 @@ public class TaskStore
 	{
 		System.out.println("加载任务:" + id);
 		int task_index = findTaskSlot(id);
-		if(task_index >= 0)
+		if(task_index >= 0 && task_index < maxTasks)
 		{ 
 			  tasks[task_index] = new TaskInfo();
 			  try 
 			  {
-				// A failed load is only printed, and the slot keeps the new TaskInfo.
+				// A failed load is printed, the slot is freed again and the state is kept.
 				tasks[task_index].load(filename, id);
 			  } 
 			catch (Exception e) 
 			{
 			 	e.printStackTrace();
+			 	tasks[task_index] = null;
+			 	return -1;
 			}
 			// Only a task that was never offered becomes READY; a task in any other state keeps
 			// its state.
@@ -482,9 +484,9 @@ public class TaskStore
 			}
 			return task_index;
 		}
-		// Negating the negative result from findTaskSlot gives back the slot of the already loaded
-		// task.
-		return -task_index;
+		// Undoing -1 - slot from findTaskSlot gives back the slot of the already loaded task; with
+		// every slot taken nothing is loaded and -1 is returned.
+		return task_index < 0 ? -1 - task_index : -1;
 	}
 	
 	public static String getScript(int taskIndex){
@@ -515,6 +517,9 @@ public class TaskStore
 					break;
 				}
 			}
+			// A READY task whose slot was freed, e.g. by removeAbandonedTasks, is not activated.
+			if(activeTaskIds[activeCount] < 0)
+				return ;
 			System.out.println("取得任务:"+tasks[activeTaskIds[activeCount]].title);
 			if(tasks[activeTaskIds[activeCount]].taskType == TYPE_WAIT || tasks[activeTaskIds[activeCount]].taskType == TYPE_TIMER)
 			{
