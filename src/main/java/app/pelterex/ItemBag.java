@@ -171,11 +171,13 @@ public class ItemBag extends IndexCursor {
 	}
 
 	/**
-	 * Every later slot moves down one. The freed last slot keeps its old id, with amount 0.
+	 * Every later slot moves down one. The freed last slot keeps its old id, with amount 0, and
+	 * loses its sub values.
 	 */
 	protected void removeEntry(int slot) {
 		count2--;
 		amounts[slot] = 0;
+		subValues[slot] = null;
 
 		for (int i = slot; i < count2; i++) {
 			amounts[i] = amounts[i + 1];
@@ -229,7 +231,8 @@ public class ItemBag extends IndexCursor {
 		int i;
 		int col5;
 
-		if (count2 >= capacity) {
+		// Fails unless every stack amt needs fits into the free slots; an amt of 0 needs none.
+		if (count2 + (amt + GameData.getColumn5(id) - 1) / GameData.getColumn5(id) > capacity) {
 			return 2;
 		}
 
@@ -267,6 +270,10 @@ public class ItemBag extends IndexCursor {
 
 	public byte addToSlot(int i, int id, int amt) {
 		int i2 = i;
+		// Nothing is added when the whole amount does not fit, so a failure changes no slot.
+		if (canAdd(id, amt)) {
+			return 2;
+		}
 		// If amt would fill the slot, the slot is topped up and only the rest goes to addAmount.
 		// With a size of 10, a slot at 7 plus 5 becomes 10, and 2 goes to a new slot.
 		if (i2 >= 0 && amounts[i2] + amt >= GameData.getColumn5(id)) {
@@ -300,6 +307,9 @@ public class ItemBag extends IndexCursor {
 		return -1;
 	}
 
+	/**
+	 * As the callers read it, true means the amount does not fit and false that it fits.
+	 */
 	public boolean canAdd(int id, int amt) {
 		int i = findSlot(id);
 
@@ -313,7 +323,7 @@ public class ItemBag extends IndexCursor {
 			i = -1;
 		}
 
-		if (count2 >= capacity) {
+		if (count2 >= capacity && amt > 0) {
 			return true;
 		}
 
@@ -322,7 +332,7 @@ public class ItemBag extends IndexCursor {
 			s++;
 		}
 
-		if (count2 + s >= capacity) {
+		if (count2 + s > capacity) {
 			return true;
 		}
 
