@@ -177,6 +177,16 @@ public class MenuTest {
 		Emu.key(Emu.SOFT_RIGHT);
 	}
 
+	/** Asking for the two slots the store already has, or for another count without reset, leaves it closed: it can be deleted, then is made again. */
+	@Test
+	public void t6cArchiveLeftClosed() throws Exception {
+		Class<?> archive = Emu.loader.loadClass("app.archive.ArchiveStore");
+		Emu.call(archive, "setArchiveAmount", (byte) 2, true);
+		Emu.call(archive, "setArchiveAmount", (byte) 3, false);
+		Emu.call(Emu.loader.loadClass("javax.microedition.rms.RecordStore"), "deleteRecordStore", "save");
+		Emu.call(archive, "setArchiveAmount", (byte) 2, true);
+	}
+
 	/** P10: on map 1, the menu's fourth entry saves into the slot. */
 	@Test
 	public void t7Save() throws Exception {

@@ -56,7 +56,11 @@ public class ArchiveStore{
 				}
 				else{
 					System.out.println("SetArchiveAmount Error: RecordStore.getNumRecords() != " + amount);
+					rs.closeRecordStore();
 				}
+			}
+			else{
+				rs.closeRecordStore();
 			}
 
 		}
