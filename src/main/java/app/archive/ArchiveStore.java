@@ -126,11 +126,12 @@ public class ArchiveStore{
 			RecordStore rs = RecordStore.openRecordStore(storeName, false);
 
 			byte[] storeData = rs.getRecord(index);
+			rs.closeRecordStore();
 			ByteArrayInputStream bis = new ByteArrayInputStream(storeData);
 			DataInputStream dis = new DataInputStream(bis);
 
 			// Exactly length bytes are read. A shorter record, such as an emptied one-byte slot,
-			// makes readByte throw and the method return null.
+			// makes readByte throw and the method return null; the store is closed by then.
 			byte[] data = new byte[length];
 			for (int i = 0; i<data.length; i++){
 				data[i] = dis.readByte();
@@ -139,7 +140,6 @@ public class ArchiveStore{
 			bis.close();
 			dis.close();
 
-			rs.closeRecordStore();
 			return data;
 		}
 		catch (Exception e){

@@ -10,9 +10,12 @@ public class GameData {
 	/** Loads the binary data file */
 	public static void load(final String filePath) throws IOException {
 		final BinaryReader reader = new BinaryReader(filePath);
-		database = new LookupTable();
-		database.load(reader);
-		reader.close();
+		try {
+			database = new LookupTable();
+			database.load(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**

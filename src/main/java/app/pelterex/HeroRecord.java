@@ -17,8 +17,11 @@ public class HeroRecord extends IndexCursor {
     public HeroRecord(String fileName) throws IOException {
         table = new LookupTable();
         BinaryReader in = new BinaryReader(fileName);
-        table.load(in);
-        in.close();
+        try {
+            table.load(in);
+        } finally {
+            in.close();
+        }
         in = null;
     }
 

@@ -305,11 +305,14 @@ public class PelteRexStore {
         RecordStore store = RecordStore.openRecordStore(storeName, true);
         // On a new store, addRecord creates record 1 and setRecord then writes the same data
         // again, so each store keeps one record.
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, len);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, len);
+            }
+            store.setRecord(1, data, 0, len);
+        } finally {
+            store.closeRecordStore();
         }
-        store.setRecord(1, data, 0, len);
-        store.closeRecordStore();
     }
 
     /**

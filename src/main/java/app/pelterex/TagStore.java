@@ -19,16 +19,19 @@ public class TagStore {
             release();
         }
         BinaryReader in = new BinaryReader(mapName);
-        short count = in.readShort();
-        if (count > 0) {
-            records = new ItemBag(count);
-            for (int i = 0; i < count; i++) {
-                short id = in.readShort();
-                // Each id is added once with amount 1.
-                records.addTo(id, 1);
+        try {
+            short count = in.readShort();
+            if (count > 0) {
+                records = new ItemBag(count);
+                for (int i = 0; i < count; i++) {
+                    short id = in.readShort();
+                    // Each id is added once with amount 1.
+                    records.addTo(id, 1);
+                }
             }
+        } finally {
+            in.close();
         }
-        in.close();
         in = null;
     }
 

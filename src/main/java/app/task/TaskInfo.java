@@ -129,22 +129,25 @@ class TaskInfo {
         System.out.println(number + " " + no);
 
         BinaryReader in = new BinaryReader(number);
-        short tcnt = (short) in.readShort();
+        try {
+            short tcnt = (short) in.readShort();
 
-        System.out.println("tcnt:" + tcnt);
+            System.out.println("tcnt:" + tcnt);
 
-        // File layout is a short count, then one 4-byte absolute offset per task, then the
-        // records. After reading entry no, the reader sits at 2 + 4 + no*4. With no = 3 and an
-        // offset of 100, it skips 82 bytes. no must be below the count.
-        in.skipBytes(no * 4);
+            // File layout is a short count, then one 4-byte absolute offset per task, then the
+            // records. After reading entry no, the reader sits at 2 + 4 + no*4. With no = 3 and an
+            // offset of 100, it skips 82 bytes. no must be below the count.
+            in.skipBytes(no * 4);
 
-        int toff = in.readInt();
-        System.out.println("toff:" + toff);
-        int off = toff - (2 + 4 + no * 4);
-        in.skipBytes(off);
-        System.out.println("toff:" + off);
-        read(in, this.mid);
-        in.close();
+            int toff = in.readInt();
+            System.out.println("toff:" + toff);
+            int off = toff - (2 + 4 + no * 4);
+            in.skipBytes(off);
+            System.out.println("toff:" + off);
+            read(in, this.mid);
+        } finally {
+            in.close();
+        }
         in = null;
     }
 }

@@ -78,13 +78,18 @@ public class TaskStore
 				rs=RecordStore.openRecordStore(filename, true);
 				// A new store has no records, so addRecord creates record 1 before setRecord
 				// writes it; later saves overwrite record 1 in place.
-				if(rs.getNumRecords()==0)
+				try
 				{
-					rs.addRecord(data,0,len);
+					if(rs.getNumRecords()==0)
+					{
+						rs.addRecord(data,0,len);
+					}
+					rs.setRecord(1, data, 0, len);
 				}
-				rs.setRecord(1, data, 0, len);
-		
-			rs.closeRecordStore();		
+				finally
+				{
+					rs.closeRecordStore();
+				}
 		} 
 		catch(RecordStoreFullException ex)
 		{
