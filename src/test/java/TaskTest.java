@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import app.task.TaskStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,6 +53,19 @@ public class TaskTest {
 				return !(Boolean) Emu.get("ScriptHandler", "inPlay");
 			}
 		}, 3000));
+	}
+
+	/** Outside the emulator, which rewrites every resource lookup: a task file is found through the game's own class, and its finish value keeps all 16 bits. */
+	@Test
+	public void t0TaskFileOutsideTheEmulator() throws Exception {
+		// One type 2 task: title "t", finish npc 19 sub 1 value 300, no script, description "d".
+		FileOutputStream out = new FileOutputStream("target/test-classes/t300.dat");
+		out.write(new byte[] { 1, 0, 6, 0, 0, 0, 1, 't', 2, 19, 0, 1, 44, 1, 1, 'n', 1, 'd', 0, 0 });
+		out.close();
+		TaskStore.allocate(1, 1, 1);
+		TaskStore.loadTask("/t300.dat", 0);
+		TaskStore.activateTask(0);
+		assertEquals(1, TaskStore.getTaskStatusFor(19, 1, 300));
 	}
 
 	/** P4: with the leader on npc1, FIRE opens his dialogue with a portrait; FIRE pages on and closes it. */
@@ -118,5 +137,22 @@ public class TaskTest {
 		Emu.sleep(200);
 		assertEquals(0, activeTasks());
 		assertEquals(4, taskState());
+	}
+
+	/** Task 1 loaded again keeps its slot 0; with every slot taken a new task is not loaded; a READY task whose slot was freed is not activated. */
+	@Test
+	public void t6LoadAndActivateEdges() throws Exception {
+		Class<?> tasks = Emu.loader.loadClass("app.task.TaskStore");
+		Object[] slots = (Object[]) Emu.get("app.task.TaskStore", "tasks");
+		assertEquals(0, Emu.call(tasks, "loadTask", "/mission.dat", 1));
+		Object loaded = slots[0];
+		assertEquals(0, Emu.call(tasks, "loadTask", "/mission.dat", 1));
+		assertSame(loaded, slots[0]);
+		Arrays.fill(slots, loaded);
+		assertEquals(-1, Emu.call(tasks, "loadTask", "/mission.dat", 0));
+		Arrays.fill(slots, 1, slots.length, null);
+		Emu.call(tasks, "removeAbandonedTasks");
+		Emu.call(tasks, "activateTask", 1);
+		assertEquals(0, activeTasks());
 	}
 }
