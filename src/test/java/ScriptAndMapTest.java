@@ -65,4 +65,17 @@ public class ScriptAndMapTest {
 		assertEquals(1, ((Number) Emu.call(sinks[0], "getCount")).intValue());
 		assertEquals(0x0203, ((Number) Emu.call(sinks[0], "getSubgroup", 0)).intValue());
 	}
+
+	/** A sorted insert into a full layer is dropped and leaves the count; a key in the top remainder of 320 / 3 goes to the last layer. */
+	@Test
+	public void layerDropsAnInsertIntoAFullLayerAndTakesTheTopRemainder() throws Exception {
+		Object layer = Emu.loader.loadClass("app.image.Layer").getConstructor(int.class, int.class, int.class, int.class)
+				.newInstance(3, 2, 0, 320);
+		Emu.call(layer, "clearCounts");
+		for (int y : new int[] { 20, 10, 5, 318 }) {
+			Emu.call(layer, "insertItem", true, (byte) 0, (short) 0, (short) 0, (short) (Play.viewY() + y), (short) 0, (byte) 0, false);
+		}
+		assertEquals(1, ((Number) Emu.call(layer, "getCount", 0)).intValue());
+		assertEquals(0, ((Number) Emu.call(layer, "getCount", 2)).intValue());
+	}
 }

@@ -117,8 +117,8 @@ public class Layer{
                 x = key / (keyRange / layerCount);
                 layer = x;
             }
-            // Keys past the range are clamped into the last layer.
-            if (key >= keyRange) {
+            // Keys past the last full band, and so past the range, are clamped into the last layer.
+            if (layer >= layerCount) {
                 layer = layerCount-1;
             }
             if (z) {
@@ -130,8 +130,7 @@ public class Layer{
                         inserted = false;
                     } else if (k < ys[layer][i1]) {
                         inserted = true;
-                        counts[layer]++;
-                        for (int j1 = counts[layer]; j1 > i1; j1--) {
+                        for (int j1 = counts[layer] + 1; j1 > i1; j1--) {
                             opCount++;
                             xs[layer][j1] = xs[layer][j1 - 1];
                             ys[layer][j1] = ys[layer][j1 - 1];
@@ -141,6 +140,7 @@ public class Layer{
                             types[layer][j1] = types[layer][j1 - 1];
                             ids[layer][j1] = ids[layer][j1 - 1];
                         }
+                        counts[layer]++;
 
                         xs[layer][i1] = j;
                         ys[layer][i1] = k;
