@@ -78,4 +78,21 @@ public class ScriptAndMapTest {
 		assertEquals(1, ((Number) Emu.call(layer, "getCount", 0)).intValue());
 		assertEquals(0, ((Number) Emu.call(layer, "getCount", 2)).intValue());
 	}
+
+	/** setTile in direct mode (the game's) and clearing a cell in buffered mode. */
+	@Test
+	public void setTileWorksInBothModes() throws Exception {
+		Class<?> map = Emu.loader.loadClass("app.image.TileMap");
+		Constructor<?> make = map.getConstructor(int.class, int.class, int.class, boolean.class);
+		int w = Emu.WIDTH, h = Emu.HEIGHT;
+		make.newInstance(w, h, 16, true);
+		Emu.call(map, "loadMap", "t01.map");
+		Emu.call(map, "setTile", 0, 3, 3, (byte) 2);
+		assertEquals(2, ((Number) Emu.call(map, "getTileAt", 0, 48, 48)).intValue());
+		make.newInstance(w, h, 16, false);
+		Emu.call(map, "setViewPosition", 0, 0);
+		Emu.call(map, "setTile", 0, 3, 3, (byte) 0);
+		assertEquals(0, ((Number) Emu.call(map, "getTileAt", 0, 48, 48)).intValue());
+		make.newInstance(w, h, 16, true);
+	}
 }

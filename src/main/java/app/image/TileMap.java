@@ -394,7 +394,10 @@ public class TileMap {
                 int offY = row % bufferRows;
                 int px = offX * tileSize;
                 int py = offY * tileSize;
-                if (tileValue > animBase) {
+                if (tileValue == 0) {
+                    // An emptied cell is drawn again from all layers, as a scroll would draw it.
+                    renderRegion(row, col, 0, 1, 0, 1);
+                } else if (tileValue > animBase) {
                     tileValue = animMap[tileValue - animBase];
                     bufferGraphics.drawRegion(tileImages[tileValue - 1], 0, 0, tileSize, tileSize, 2, px, py, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -493,11 +496,13 @@ public class TileMap {
 
     /**
      * Without the redraw, buffered mode would keep showing the old tile until that strip scrolled
-     * off and back.
+     * off and back. Direct mode draws every cell each frame, has no buffer and needs no redraw.
      */
     public static final void setTile(int layer, int row, int col, byte value) {
         layers[layer][row][col] = value;
-        drawTile(layer, row, col);
+        if (!useBuffer) {
+            drawTile(layer, row, col);
+        }
     }
 
     public static final void setAttribute(int row, int col, byte value) {
