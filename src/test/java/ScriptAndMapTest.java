@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 
@@ -94,5 +95,28 @@ public class ScriptAndMapTest {
 		Emu.call(map, "setTile", 0, 3, 3, (byte) 0);
 		assertEquals(0, ((Number) Emu.call(map, "getTileAt", 0, 48, 48)).intValue());
 		make.newInstance(w, h, 16, true);
+	}
+
+	/** A name lookup passes an empty slot; a fresh afterimage queue draws nothing (no red). */
+	@Test
+	public void spriteNameLookupAndFreshQueue() throws Exception {
+		Class<?> sprites = Emu.loader.loadClass("app.image.SpriteManager");
+		Class<?> map = Emu.loader.loadClass("app.image.TileMap");
+		Emu.call(sprites, "initSpriteTypes", 4, 0);
+		Emu.call(sprites, "loadCharacterData", (short) 201, "hero", 1);
+		assertEquals(1, ((Number) Emu.call(sprites, "findTypeByName", "hero")).intValue());
+		Emu.call(sprites, "loadCharacterData", (short) 201, "hero", 0);
+		int red = 0xffff0000;
+		Emu.call(sprites, "initQueue", 1024, new int[2], new int[] { red, red }, new int[] { 1 }, new int[] { 3 });
+		Object image = Emu.call(Emu.loader.loadClass("javax.microedition.lcdui.Image"), "createImage", 240, 320);
+		map.getConstructor(int.class, int.class, int.class, boolean.class).newInstance(240, 320, 16, true);
+		Emu.call(map, "setViewPosition", -100, -100);
+		Emu.call(sprites, "drawQueue", Emu.call(image, "getGraphics"));
+		Emu.call(map, "setViewPosition", 0, 0);
+		int[] px = new int[240 * 320];
+		Emu.call(image, "getRGB", px, 0, 240, 0, 0, 240, 320);
+		for (int p : px) {
+			assertTrue(p != red);
+		}
 	}
 }

@@ -223,7 +223,7 @@ public class SpriteManager {
       byte slot = 0;
 
       for(int i = 0; i < names.length; ++i) {
-         if(names[i].equals(name)) {
+         if(name.equals(names[i])) {
             slot = (byte)i;
             break;
          }
@@ -744,6 +744,9 @@ public class SpriteManager {
       queueAction = new byte[queueSize];
       queueFrame = new short[queueSize];
       queueFlip = new boolean[queueSize];
+      for(int i = 0; i < queueSize; ++i) {
+         queueAction[i] = -1;
+      }
       typeIds = ids;
       typeLimits = limits;
    }
