@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,7 +37,7 @@ public class SpriteLoader {
 				// Read PLTE data length
 				plteDataLength = readShort(stream);
 				ret2 = new byte[plteDataLength];
-				stream.read(ret2, 0, ret2.length);
+				new DataInputStream(stream).readFully(ret2, 0, ret2.length);
 
 				// Determine bit-depth
 				i1 = (ret2[0] << 24 | ret2[1] << 16 | ret2[2] << 8 | ret2[3] & 0xff)
@@ -61,7 +62,7 @@ public class SpriteLoader {
 			if (paletteResourceName == null) {
 				plteDataLength = readShort(stream);
 				ret2 = new byte[plteDataLength];
-				stream.read(ret2, 0, ret2.length);
+				new DataInputStream(stream).readFully(ret2, 0, ret2.length);
 				i1 = (ret2[0] << 24 | ret2[1] << 16 | ret2[2] << 8 | ret2[3] & 0xff)
 						/ 3;
 				ihdrChunk[16] = (byte) (i1 > 16 ? 8 : 4);
@@ -75,7 +76,7 @@ public class SpriteLoader {
 			// Chunk data shared by all images
 			chunkLength = readShort(stream);
 			final byte[] unknownChunk = new byte[chunkLength];
-			stream.read(unknownChunk, 0, unknownChunk.length);
+			new DataInputStream(stream).readFully(unknownChunk, 0, unknownChunk.length);
 
 			int v;
 			int w;
@@ -90,7 +91,7 @@ public class SpriteLoader {
 
 				// IHDR CRC
 				final byte[] idatCompression = new byte[4];
-				stream.read(idatCompression, 0, idatCompression.length);
+				new DataInputStream(stream).readFully(idatCompression, 0, idatCompression.length);
 
 				if (w < 0) {
 					w += 256;
@@ -121,7 +122,7 @@ public class SpriteLoader {
 
 				// Read image data
 				pngData = new byte[readShort(stream)];
-				stream.read(pngData, 0, pngData.length);
+				new DataInputStream(stream).readFully(pngData, 0, pngData.length);
 
 				// ret2, unknownChunk and pngData are copied verbatim with no framing added, so
 				// each must already hold whole chunk bytes.
@@ -199,7 +200,7 @@ public class SpriteLoader {
 	private static short readShort(final InputStream in) throws IOException {
 		short ret;
 		final byte[] i = new byte[2];
-		in.read(i);
+		new DataInputStream(in).readFully(i);
 		ret = (short) (i[1] << 8 | i[0] & 0xff);
 		return ret;
 	}
@@ -207,7 +208,7 @@ public class SpriteLoader {
 	private static int readInt(final InputStream in) throws IOException {
 		int ret;
 		final byte[] i = new byte[4];
-		in.read(i);
+		new DataInputStream(in).readFully(i);
 		ret = (i[3] & 0xff) << 24 | (i[2] & 0xff) << 16 | (i[1] & 0xff) << 8
 				| i[0] & 0xff;
 		return ret;

@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -394,7 +395,7 @@ public class SpriteManager {
             data[i * 3 + 2] = (byte)(size << 8 >> 8 & 255);
             data[i * 3 + 3] = (byte)(size >> 8 & 255);
             data[i * 3 + 4] = (byte)partCount;
-            in.read(data, size, partCount * 7 + 8);
+            new DataInputStream(in).readFully(data, size, partCount * 7 + 8);
             size += partCount * 7 + 8;
          }
 
@@ -459,7 +460,7 @@ public class SpriteManager {
             data[i * 8 + 3] = (byte)(size >> 8 & 255);
             // The file gives the frame count before the 5 header bytes. Stored order is: offset, 5
             // bytes, then count at index + 7.
-            in.read(data, i * 8 + 4, 5);
+            new DataInputStream(in).readFully(data, i * 8 + 4, 5);
             data[i * 8 + 9] = (byte)frameCount;
 
             for(int frame = 0; frame < frameCount; ++frame) {
@@ -556,7 +557,7 @@ public class SpriteManager {
             int variant = in.read();
             // Names are fixed 20-byte fields, padded, and trimmed on conversion.
             byte[] nameBytes = new byte[20];
-            in.read(nameBytes, 0, 20);
+            new DataInputStream(in).readFully(nameBytes, 0, 20);
             String name = bytesToString(nameBytes);
             shadowNames[clothIndex][part][variant] = name;
          }

@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -166,10 +167,10 @@ public class TileMap {
                 pairBytes[0] = (byte) stream.read();
                 pairBytes[1] = (byte) stream.read();
                 short typeId = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
-                stream.read(nameBytes, 0, 20);
+                new DataInputStream(stream).readFully(nameBytes, 0, 20);
                 SpriteManager.loadCharacterData(typeId, bytesToString(nameBytes, 0, 20), typeIndex);
             }
-            stream.read(header, 0, 6);
+            new DataInputStream(stream).readFully(header, 0, 6);
             short countA = (short) (header[1] << 8 | header[0] & 0xFF);
             short countB = (short) (header[3] << 8 | header[2] & 0xFF);
             short countC = (short) (header[5] << 8 | header[4] & 0xFF);
@@ -181,7 +182,7 @@ public class TileMap {
             for (int i = 0; i < countA + countB + countC; i++) {
                 // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 extra, 6 kind,
                 // 7-10 params, 11-30 label, 31-32 sprite id, 39-42 flags and mirror.
-                stream.read(rawRecord, 0, 44);
+                new DataInputStream(stream).readFully(rawRecord, 0, 44);
                 short posX = (short) (rawRecord[1] << 8 | rawRecord[0] & 0xFF);
                 short posY = (short) (rawRecord[3] << 8 | rawRecord[2] & 0xFF);
                 short extra = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
@@ -551,7 +552,7 @@ public class TileMap {
             Object loader = new Object();
             InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(fileName).toString());
             stream.skip(3L);
-            stream.read(nameBytes, 0, 20);
+            new DataInputStream(stream).readFully(nameBytes, 0, 20);
             String name = bytesToString(nameBytes, 0, 20);
             isNewMap = false;
             if (mapName == null || !mapName.equals(name)) {
@@ -580,8 +581,8 @@ public class TileMap {
             stream.skip(3L);
             // The first name is the one readMapName already compared and is read only to step past
             // it; the second is kept as mapFile for loadSprites.
-            stream.read(nameBytes, 0, 20);
-            stream.read(nameBytes, 0, 20);
+            new DataInputStream(stream).readFully(nameBytes, 0, 20);
+            new DataInputStream(stream).readFully(nameBytes, 0, 20);
             mapFile = null;
             mapFile = bytesToString(nameBytes, 0, 20);
             short layerRead = (short) ((byte) stream.read());
@@ -647,7 +648,7 @@ public class TileMap {
             Object loader = new Object();
             InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(mapName).toString());
             stream.skip(1L);
-            stream.read(nameBytes, 0, 20);
+            new DataInputStream(stream).readFully(nameBytes, 0, 20);
             levelName = null;
             levelName = bytesToString(nameBytes, 0, 20);
             levelName = levelName.substring(0, levelName.length());
