@@ -167,6 +167,10 @@ public class SpriteLoader {
 			stream = null;
 			System.gc();
 		} catch (final Exception e) {
+			try {
+				stream.close();
+			} catch (final Exception x) {
+			}
 			stream = null;
 			System.out.println("LoadImagePiecesFile Err: " + e.toString()
 					+ ", File Name=" + imageResourceName);

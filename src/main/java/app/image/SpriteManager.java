@@ -490,6 +490,8 @@ public class SpriteManager {
 
             size += frameCount * 12;
          }
+
+         in.close();
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("LoadAction Err: ").append(ex.toString()).append(path).toString());
       }
@@ -540,6 +542,7 @@ public class SpriteManager {
          short clothId = (short)(buf[1] << 8 | buf[0] & 255);
          int clothIndex = findClothIndex(clothId);
          if(clothIndex == -1) {
+            in.close();
             return;
          }
 

@@ -210,6 +210,7 @@ public class TileMap {
                         break;
                 }
             }
+            stream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("LoadLevelSprite error:").append(ex.toString()).toString());
         }
