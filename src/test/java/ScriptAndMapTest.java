@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 
@@ -64,5 +65,58 @@ public class ScriptAndMapTest {
 		Emu.call(map, "loadSprites", "paramtest.spr", sinks[0], sinks[1], sinks[2]);
 		assertEquals(1, ((Number) Emu.call(sinks[0], "getCount")).intValue());
 		assertEquals(0x0203, ((Number) Emu.call(sinks[0], "getSubgroup", 0)).intValue());
+	}
+
+	/** A sorted insert into a full layer is dropped and leaves the count; a key in the top remainder of 320 / 3 goes to the last layer. */
+	@Test
+	public void layerDropsAnInsertIntoAFullLayerAndTakesTheTopRemainder() throws Exception {
+		Object layer = Emu.loader.loadClass("app.image.Layer").getConstructor(int.class, int.class, int.class, int.class)
+				.newInstance(3, 2, 0, 320);
+		Emu.call(layer, "clearCounts");
+		for (int y : new int[] { 20, 10, 5, 318 }) {
+			Emu.call(layer, "insertItem", true, (byte) 0, (short) 0, (short) 0, (short) (Play.viewY() + y), (short) 0, (byte) 0, false);
+		}
+		assertEquals(1, ((Number) Emu.call(layer, "getCount", 0)).intValue());
+		assertEquals(0, ((Number) Emu.call(layer, "getCount", 2)).intValue());
+	}
+
+	/** setTile in direct mode (the game's) and clearing a cell in buffered mode. */
+	@Test
+	public void setTileWorksInBothModes() throws Exception {
+		Class<?> map = Emu.loader.loadClass("app.image.TileMap");
+		Constructor<?> make = map.getConstructor(int.class, int.class, int.class, boolean.class);
+		int w = Emu.WIDTH, h = Emu.HEIGHT;
+		make.newInstance(w, h, 16, true);
+		Emu.call(map, "loadMap", "t01.map");
+		Emu.call(map, "setTile", 0, 3, 3, (byte) 2);
+		assertEquals(2, ((Number) Emu.call(map, "getTileAt", 0, 48, 48)).intValue());
+		make.newInstance(w, h, 16, false);
+		Emu.call(map, "setViewPosition", 0, 0);
+		Emu.call(map, "setTile", 0, 3, 3, (byte) 0);
+		assertEquals(0, ((Number) Emu.call(map, "getTileAt", 0, 48, 48)).intValue());
+		make.newInstance(w, h, 16, true);
+	}
+
+	/** A name lookup passes an empty slot; a fresh afterimage queue draws nothing (no red). */
+	@Test
+	public void spriteNameLookupAndFreshQueue() throws Exception {
+		Class<?> sprites = Emu.loader.loadClass("app.image.SpriteManager");
+		Class<?> map = Emu.loader.loadClass("app.image.TileMap");
+		Emu.call(sprites, "initSpriteTypes", 4, 0);
+		Emu.call(sprites, "loadCharacterData", (short) 201, "hero", 1);
+		assertEquals(1, ((Number) Emu.call(sprites, "findTypeByName", "hero")).intValue());
+		Emu.call(sprites, "loadCharacterData", (short) 201, "hero", 0);
+		int red = 0xffff0000;
+		Emu.call(sprites, "initQueue", 1024, new int[2], new int[] { red, red }, new int[] { 1 }, new int[] { 3 });
+		Object image = Emu.call(Emu.loader.loadClass("javax.microedition.lcdui.Image"), "createImage", 240, 320);
+		map.getConstructor(int.class, int.class, int.class, boolean.class).newInstance(240, 320, 16, true);
+		Emu.call(map, "setViewPosition", -100, -100);
+		Emu.call(sprites, "drawQueue", Emu.call(image, "getGraphics"));
+		Emu.call(map, "setViewPosition", 0, 0);
+		int[] px = new int[240 * 320];
+		Emu.call(image, "getRGB", px, 0, 240, 0, 0, 240, 320);
+		for (int p : px) {
+			assertTrue(p != red);
+		}
 	}
 }
