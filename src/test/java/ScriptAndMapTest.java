@@ -16,6 +16,32 @@ public class ScriptAndMapTest {
 		Emu.start();
 	}
 
+	/** A runner over the skiptest scripts, with scriptFlag cleared. */
+	private static Object runner(boolean synchronous) throws Exception {
+		Object handler = Emu.loader.loadClass("ScriptHandler").getConstructor(String.class, Emu.loader.loadClass("Display"))
+				.newInstance("skiptest", Emu.canvas());
+		Class<?> runnerClass = Emu.loader.loadClass("app.script.ScriptRunner");
+		Constructor<?> make = runnerClass.getConstructor(Emu.loader.loadClass("app.script.ScriptHost"), boolean.class, int.class, int.class);
+		Object runner = make.newInstance(handler, synchronous, 5, 5);
+		Emu.call(runner, "loadBytecode", "/st/skiptest.sct");
+		Emu.call(runner, "loadScriptTable", "/st/skiptest.str");
+		Emu.call(runner, "loadScriptNames", "/st/skiptest.stn");
+		Emu.call(runner, "activate");
+		Emu.set(handler, "engine", runner);
+		Emu.set("Display", "scriptFlag", (byte) 0);
+		return runner;
+	}
+
+	private static void poll(Object runner, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			Emu.call(runner, "pollCommands");
+		}
+	}
+
+	private static int flag() throws Exception {
+		return ((Number) Emu.get("Display", "scriptFlag")).intValue();
+	}
+
 	/**
 	 * Idle (script slot 0) calls Sub (slot 1), which waits on command slot 0; Wait (slot 2) waits
 	 * on command slot 1, and that command is cancelled: Wait must go on at its own skip target
@@ -23,29 +49,55 @@ public class ScriptAndMapTest {
 	 */
 	@Test(timeout = 60000)
 	public void cancelledCommandSkipsToItsOwnScriptsTarget() throws Exception {
-		Class<?> handlerClass = Emu.loader.loadClass("ScriptHandler");
-		Object handler = handlerClass.getConstructor(String.class, Emu.loader.loadClass("Display"))
-				.newInstance("skiptest", Emu.canvas());
-		Class<?> runnerClass = Emu.loader.loadClass("app.script.ScriptRunner");
-		Constructor<?> make = runnerClass.getConstructor(Emu.loader.loadClass("app.script.ScriptHost"), boolean.class, int.class, int.class);
-		Object runner = make.newInstance(handler, true, 5, 5);
-		Emu.call(runner, "loadBytecode", "/st/skiptest.sct");
-		Emu.call(runner, "loadScriptTable", "/st/skiptest.str");
-		Emu.call(runner, "loadScriptNames", "/st/skiptest.stn");
-		Emu.call(runner, "activate");
-		Emu.set(handler, "engine", runner);
-		Emu.set("Display", "scriptFlag", (byte) 0);
-
+		Object runner = runner(true);
 		Emu.call(runner, "addScriptByName", "Idle");
-		Emu.call(runner, "pollCommands");
-		Emu.call(runner, "pollCommands");
+		poll(runner, 2);
 		Emu.call(runner, "addScriptByName", "Wait");
-		Emu.call(runner, "pollCommands");
+		poll(runner, 1);
 		Emu.call(runner, "cancelCommand", 2);
-		for (int i = 0; i < 6; i++) {
-			Emu.call(runner, "pollCommands");
-		}
-		assertEquals(7, ((Number) Emu.get("Display", "scriptFlag")).intValue());
+		poll(runner, 6);
+		assertEquals(7, flag());
+	}
+
+	/** Wait (class 2) runs in slot 0; cancelled by its name it goes on at its skip target. */
+	@Test(timeout = 60000)
+	public void scriptCancelledByNameSkips() throws Exception {
+		Object runner = runner(true);
+		Emu.call(runner, "addScriptByName", "Wait");
+		poll(runner, 1);
+		Emu.call(runner, "cancelScript", "Wait");
+		poll(runner, 6);
+		assertEquals(7, flag());
+	}
+
+	/** Sub, called by Idle into slot 1, skips to its own class's target (6), not class 0's (5). */
+	@Test(timeout = 60000)
+	public void calledScriptSkipsToItsOwnTarget() throws Exception {
+		Object runner = runner(true);
+		Emu.call(runner, "addScriptByName", "Idle");
+		poll(runner, 2);
+		((byte[]) Emu.get(Emu.get(runner, "host"), "flags"))[0] = 0;
+		Emu.call(runner, "cancelCommand", 1);
+		poll(runner, 3);
+		assertEquals(6, flag());
+	}
+
+	/** Stop ends at keyword 21 when run at once; it leaves nothing in the running count. */
+	@Test(timeout = 60000)
+	public void immediateScriptStoppedEarlyIsCountedOut() throws Exception {
+		Object runner = runner(true);
+		Emu.call(runner, "addScriptImmediately", "Stop");
+		assertEquals(0, ((Number) Emu.get("app.script.ScriptRunner", "runningCount")).intValue());
+	}
+
+	/** A second activate must not make the next script start the running worker again. */
+	@Test(timeout = 60000)
+	public void activateAgainKeepsTheWorker() throws Exception {
+		Object runner = runner(false);
+		Emu.call(runner, "addScriptByName", "Wait");
+		Emu.call(runner, "activate");
+		Emu.call(runner, "addScriptByName", "Wait");
+		Emu.call(runner, "shutdown");
 	}
 
 	/** A map record's second parameter is a little-endian short: bytes 03 02 give 0x0203. */

@@ -171,12 +171,12 @@ public class ScriptRunner extends Thread implements Runnable
         }
       }
       /**
-       * runningCount is static, so this resets the count shared by every runner. pending makes the
-       * next wakeWorker call start() again.
+       * runningCount is static, so this resets the count shared by every runner. A thread starts
+       * only once, so pending is set again only while the worker is not alive.
        */
       public synchronized void activate() { this.running = true;
         runningCount = 0;
-        this.pending = true;
+        this.pending = !isAlive();
       }
 
       public void loadScriptNames(String paramString) throws IOException {
@@ -286,7 +286,9 @@ public class ScriptRunner extends Thread implements Runnable
               if (this.debug)
                 System.out.println("run now " + i);
               // Freed here even when the script stopped early, such as at keyword 21 or on an
-              // exception.
+              // exception; a slot still runnable then leaves the running count as well.
+              if (this.scriptActive[i] == 1)
+                endScript(i);
               this.scriptActive[i] = 0;
             } else if (paramByte == 0) {
               wakeWorker();
@@ -304,7 +306,7 @@ public class ScriptRunner extends Thread implements Runnable
         return -1;
       }
 
-      public void addScript2(int paramInt)
+      public synchronized void addScript2(int paramInt)
       {
         if (this.debug) {
           System.out.println("addScript: " + paramInt);
@@ -596,7 +598,7 @@ public class ScriptRunner extends Thread implements Runnable
 
       /**
        * Starts the callee of an opcode 10 call in the first free slot and keeps the caller's slot
-       * in timeout. If no slot is free, nothing starts.
+       * in timeout. If no slot is free, nothing starts and the caller goes on past the call.
        */
       private void queueScript(int paramInt1, int paramInt2)
       {
@@ -605,6 +607,8 @@ public class ScriptRunner extends Thread implements Runnable
             this.scriptClass[i] = paramInt1;
             this.pc[i] = this.classIds[paramInt1];
             this.scriptActive[i] = 1;
+            this.skipPtr[i] = this.skipOffsets[paramInt1];
+            this.scriptMode[i] = 0;
             runningCount += 1;
             if (this.debug) {
               System.out.println("addScriptEx runing_count++");
@@ -612,6 +616,8 @@ public class ScriptRunner extends Thread implements Runnable
             this.timeout[i] = paramInt2;
             return;
           }
+        this.scriptActive[paramInt2] = 1;
+        runningCount += 1;
       }
 
       private void endScript(int paramInt)
@@ -740,7 +746,10 @@ public class ScriptRunner extends Thread implements Runnable
 
       public void cancelScript(String paramString)
       {
-        cancelCommand(indexOfScript(paramString));
+        int k = indexOfScript(paramString);
+        for (int i = 0; i < this.scriptCount; i++)
+          if (this.scriptClass[i] == k)
+            cancelCommand(i);
       }
 
       /**
@@ -771,7 +780,7 @@ public class ScriptRunner extends Thread implements Runnable
        * Frees the command slot and makes its script runnable again. It is counted back into
        * runningCount before the worker is woken.
        */
-      void finishCommand(int paramInt)
+      synchronized void finishCommand(int paramInt)
       {
         int i = this.cmdScript[paramInt];
         this.cmdState[paramInt] = 0;
