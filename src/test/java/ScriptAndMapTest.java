@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The script runner and the map unit reader, run inside MicroEmulator so that the readers find
- * their resources through the MIDlet class loader.
+ * The script runner and loader and the map unit reader, run inside MicroEmulator so that the
+ * readers find their resources through the MIDlet class loader.
  */
 public class ScriptAndMapTest {
 
@@ -98,6 +102,19 @@ public class ScriptAndMapTest {
 		Emu.call(runner, "activate");
 		Emu.call(runner, "addScriptByName", "Wait");
 		Emu.call(runner, "shutdown");
+	}
+
+	/** A last line without a line end is read; fewer lines than the count fail, not hang. */
+	@Test(timeout = 60000)
+	public void stringListEndsWithItsResource() throws Exception {
+		Class<?> loader = Emu.loader.loadClass("app.script.ScriptLoader");
+		assertEquals("y", ((String[]) Emu.call(loader, "readStringArray", "/st/nonl.str"))[1]);
+		try {
+			Emu.call(loader, "readStringArray", "/st/short.str");
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 
 	/** A map record's second parameter is a little-endian short: bytes 03 02 give 0x0203. */

@@ -1,15 +1,16 @@
 package app.script;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class ScriptLoader {
 
     /**
-     * Reads bytes up to CR or LF. A '&' anywhere returns "&" at once and leaves the rest of the
-     * line unread. Blank or space-only lines give an empty string, so a CRLF pair yields a line
-     * and then an empty one.
+     * Reads bytes up to CR, LF or the end of the stream, which throws if no byte is left. A '&'
+     * anywhere returns "&" at once and leaves the rest of the line unread. Blank or space-only
+     * lines give an empty string, so a CRLF pair yields a line and then an empty one.
      */
     private static String readLine(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -19,7 +20,10 @@ public class ScriptLoader {
             if (i == '&') {
                 return "&";
             }
-            if ((i == '\n') || (i == '\r')) {
+            if (i == -1 && byteArrayOutputStream.size() == 0) {
+                throw new EOFException();
+            }
+            if ((i == '\n') || (i == '\r') || (i == -1)) {
                 break;
             }
             if (i != ' ') {
@@ -60,19 +64,22 @@ public class ScriptLoader {
         // Looked up through String's class, so a name without a leading slash resolves under
         // java/lang.
         InputStream inputStream = resName.getClass().getResourceAsStream(resName);
-        final int n=  parseInt(readLine(inputStream));
-        // A count of 0 gives null, not an empty array.
-        if (n==0) {return null;}
-        final String[] arr = new String[n];
-        int k = 0;
-        while (k<n) {
-            final String str = readLine(inputStream);
-            // Blank lines are skipped and not counted toward n.
-            if (str!="") {
-                arr[k++] = str;
+        try {
+            final int n=  parseInt(readLine(inputStream));
+            // A count of 0 gives null, not an empty array.
+            if (n==0) {return null;}
+            final String[] arr = new String[n];
+            int k = 0;
+            while (k<n) {
+                final String str = readLine(inputStream);
+                // Blank lines are skipped and not counted toward n.
+                if (str!="") {
+                    arr[k++] = str;
+                }
             }
+            return arr;
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
-        return arr;
     }
 }
