@@ -1,17 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The script runner and loader and the map unit reader, run inside MicroEmulator so that the
- * readers find their resources through the MIDlet class loader.
+ * The script runner and loader, the text pager and the map unit reader, run inside MicroEmulator
+ * so that the readers find their resources through the MIDlet class loader.
  */
 public class ScriptAndMapTest {
 
@@ -115,6 +118,75 @@ public class ScriptAndMapTest {
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getCause() instanceof IOException);
 		}
+	}
+
+	private static Object pager(String text, int width, int height) throws Exception {
+		Object pager = Emu.loader.loadClass("app.text.TextPager").getConstructors()[0].newInstance(null, 0, 0);
+		assertTrue((Boolean) Emu.call(pager, "setText", text, width, height, false, 0, 0xffffff));
+		return pager;
+	}
+
+	private static int lineHeight() throws Exception {
+		return (Integer) Emu.call(pager("x", 10, 100), "getLineHeight");
+	}
+
+	/** The pixels of a black w x h image after method(g, args) has drawn on it. */
+	private static int[] paint(int w, int h, Object target, String method, Object... args) throws Exception {
+		Object image = Emu.call(Emu.loader.loadClass("javax.microedition.lcdui.Image"), "createImage", w, h);
+		Object g = Emu.call(image, "getGraphics");
+		Emu.call(g, "setColor", 0);
+		Emu.call(g, "fillRect", 0, 0, w, h);
+		Object[] all = new Object[args.length + 1];
+		all[0] = g;
+		System.arraycopy(args, 0, all, 1, args.length);
+		Emu.call(target, method, all);
+		int[] rgb = new int[w * h];
+		Emu.call(image, "getRGB", rgb, 0, w, 0, 0, w, h);
+		return rgb;
+	}
+
+	private static int lit(int[] rgb, int row, int w) {
+		int n = 0;
+		for (int x = 0; x < w; x++) {
+			n += (rgb[row * w + x] & 0xffffff) != 0 ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** The up arrow has its tip on the top row, the down arrow on the bottom row. */
+	@Test
+	public void arrowsPointTheWayTheyAreNamed() throws Exception {
+		Class<?> pager = Emu.loader.loadClass("app.text.TextPager");
+		int[] up = paint(7, 4, pager, "drawArrowUp", 0, 0, 0xffffff, 0xffffff, 3);
+		int[] down = paint(7, 4, pager, "drawArrowDown", 0, 0, 0xffffff, 0xffffff, 3);
+		assertEquals(1, lit(up, 0, 7));
+		assertEquals(7, lit(up, 3, 7));
+		assertEquals(7, lit(down, 0, 7));
+		assertEquals(1, lit(down, 3, 7));
+	}
+
+	/** A newline after a closing outline tag, the cycling colour tag and a last '#'. */
+	@Test
+	public void textTags() throws Exception {
+		assertEquals(2, ((Number) Emu.call(pager("#s12a#s\nb", 200, 100), "getTotalLines")).intValue());
+		int[] plain = paint(40, 20, pager("x", 40, 20), "drawText", 0, 0);
+		assertFalse(Arrays.equals(plain, paint(40, 20, pager("#bx", 40, 20), "drawText", 0, 0)));
+		int[] hash = paint(40, 20, pager("a #", 40, 20), "drawPage", 0, 0, 0, 0, false);
+		assertTrue(lit(hash, 0, hash.length) > 0);
+	}
+
+	/** Page 2 starts at the word that wrapped onto it, also with one line per page. */
+	@Test
+	public void laterPagesStartAtTheirFirstWord() throws Exception {
+		int h = lineHeight();
+		Object font = Emu.get("app.text.TextPager", "font");
+		int w = 2 * (Integer) Emu.call(font, "stringWidth", "xx") + 1;
+		Object pager = pager("a\nxx xx xx", w, 2 * h);
+		Emu.call(pager, "nextPage");
+		assertArrayEquals(paint(w, 2 * h, pager("xx xx", w, 2 * h), "drawText", 0, 0), paint(w, 2 * h, pager, "drawText", 0, 0));
+		pager = pager("a\nb", 40, h);
+		Emu.call(pager, "nextPage");
+		assertArrayEquals(paint(40, h, pager("b", 40, h), "drawText", 0, 0), paint(40, h, pager, "drawText", 0, 0));
 	}
 
 	/** A map record's second parameter is a little-endian short: bytes 03 02 give 0x0203. */

@@ -155,6 +155,7 @@ public class TextPager {
             return true;
         } catch (Exception e) {
             System.out.println("CString Init Error:" + e);
+            text = null;
             return false;
         }
     }
@@ -379,6 +380,7 @@ public class TextPager {
     // Handles the code following '#'; returns the last index consumed or -1 if it is not a tag.
     private int handleEscape(int i) {
         int next = -1;
+        if (i >= text.length) return next;
         switch (text[i]) {
             case 'c':
                 next = setColorIndex(i + 1);
@@ -437,7 +439,7 @@ public class TextPager {
             shadowOn = false;
             shadowColor1 = -1;
             shadowColor2 = -1;
-            return i;
+            return i - 1;
         }
     }
 
@@ -479,15 +481,14 @@ public class TextPager {
     }
 
     private void drawWord(Graphics g) {
-        if (colorOn) {
-            g.setColor(colors[colorIndex]);
-        }
-
         if (shadowOn) {
             drawOutlinedString(g, wordBuffer, originX + penX, baselineY, shadowColor1, shadowColor2, 0);
         }
 
         g.setColor(currentColor);
+        if (colorOn) {
+            g.setColor(colors[colorIndex]);
+        }
         g.drawString(wordBuffer, originX + penX, baselineY, 0);
 
         if (underline) {
@@ -503,13 +504,13 @@ public class TextPager {
         // Only the first line of each page is recorded. layoutLine starts at 1 and is increased
         // before this call, so with 5 lines per page it fires at lines 6, 11 and so on. That gives
         // row 0 for page 2 and row 1 for page 3.
-        if (layoutLine % linesPerPage == 1) {
+        if ((layoutLine - 1) % linesPerPage == 0) {
             int offset = absIndex;
             // After an automatic wrap, absIndex is the last index of the word moved to the new
             // line, so the offset goes back to its first character: a word "hello" ending at index
-            // 9 gives 5.
-            if (wordBuffer.length() > 1) {
-                if (absIndex == text.length) {
+            // 9 gives 5. A word ended by a space or by the text's end is one further on.
+            if (wordBuffer.length() > 0) {
+                if (absIndex == text.length || text[absIndex] == ' ') {
                     offset -= wordBuffer.length();
                 } else {
                     offset -= wordBuffer.length() - 1;
@@ -738,11 +739,11 @@ public class TextPager {
         g.setClip(x, y, size * 2 + 1, size + 1);
         for (int i = 0; i <= size; i++) {
             g.setColor(c1);
-            g.drawLine(x - i + size, y - i + size, x + i + size, y - i + size);
+            g.drawLine(x - i + size, y + i, x + i + size, y + i);
             g.setColor(c2);
-            g.drawLine(x - i + size, y - i + size, x - i + size, y - i + size);
-            g.drawLine(x + i + size, y - i + size, x + i + size, y - i + size);
-            if (i == size) g.drawLine(x - i + size, y - i + size, x + i + size, y - i + size);
+            g.drawLine(x - i + size, y + i, x - i + size, y + i);
+            g.drawLine(x + i + size, y + i, x + i + size, y + i);
+            if (i == size) g.drawLine(x - i + size, y + i, x + i + size, y + i);
         }
     }
 
@@ -750,11 +751,11 @@ public class TextPager {
         g.setClip(x, y, size * 2 + 1, size + 1);
         for (int i = 0; i <= size; i++) {
             g.setColor(c1);
-            g.drawLine(x - i + size, y + i, x + i + size, y + i);
+            g.drawLine(x - i + size, y - i + size, x + i + size, y - i + size);
             g.setColor(c2);
-            g.drawLine(x - i + size, y + i, x - i + size, y + i);
-            g.drawLine(x + i + size, y + i, x + i + size, y + i);
-            if (i == size) g.drawLine(x - i + size, y + i, x + i + size, y + i);
+            g.drawLine(x - i + size, y - i + size, x - i + size, y - i + size);
+            g.drawLine(x + i + size, y - i + size, x + i + size, y - i + size);
+            if (i == size) g.drawLine(x - i + size, y - i + size, x + i + size, y - i + size);
         }
     }
 
