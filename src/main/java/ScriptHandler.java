@@ -1035,9 +1035,10 @@ public class ScriptHandler implements ScriptHost {
         // completes at once and type 1 refreshes task states; after either, TaskStore.init() runs.
         TaskStore.activateTask(id);
         int index = TaskStore.findActiveIndex(id);
-        if (TaskStore.getActiveTaskType(index) == 2) {
+        // A task that activateTask did not take (its slot was freed) has no active index, -1.
+        if (index >= 0 && TaskStore.getActiveTaskType(index) == 2) {
             TaskStore.completeTask(index);
-        } else if (TaskStore.getActiveTaskType(index) == 1) {
+        } else if (index >= 0 && TaskStore.getActiveTaskType(index) == 1) {
             TaskStore.refreshTaskStates();
         }
         TaskStore.init();

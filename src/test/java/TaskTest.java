@@ -139,7 +139,7 @@ public class TaskTest {
 		assertEquals(4, taskState());
 	}
 
-	/** Task 1 loaded again keeps its slot 0; with every slot taken a new task is not loaded; a READY task whose slot was freed is not activated. */
+	/** Task 1 loaded again keeps its slot 0; with every slot taken a new task is not loaded; a READY task whose slot was freed is not activated, also by a script's op. */
 	@Test
 	public void t6LoadAndActivateEdges() throws Exception {
 		Class<?> tasks = Emu.loader.loadClass("app.task.TaskStore");
@@ -152,7 +152,7 @@ public class TaskTest {
 		assertEquals(-1, Emu.call(tasks, "loadTask", "/mission.dat", 0));
 		Arrays.fill(slots, 1, slots.length, null);
 		Emu.call(tasks, "removeAbandonedTasks");
-		Emu.call(tasks, "activateTask", 1);
+		Emu.call(Emu.get(Emu.canvas(), "script"), "handleMission", 1);
 		assertEquals(0, activeTasks());
 	}
 }
