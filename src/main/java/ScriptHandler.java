@@ -122,7 +122,7 @@ public class ScriptHandler implements ScriptHost {
         engine.setDebug(false);
         try {
             engine.loadBytecode("/st/" + scriptName + ".sct");
-            engine.loadScriptTable("/st/" + scriptName + ".str");
+            engine.loadStringTable("/st/" + scriptName + ".str");
             engine.loadScriptNames("/st/" + scriptName + ".stn");
         } catch (IOException e) { e.printStackTrace(); }
         engine.activate();
@@ -200,23 +200,23 @@ public class ScriptHandler implements ScriptHost {
         boolean done = false;
         switch (opType) {
             case 0: initTable(engine.getCmdValueAt(0)); break;
-            case 1: setTableRow(engine.getCmdValueAt(0), engine.getScriptName(engine.getCmdValueAt(1)), engine.getScriptName(engine.getCmdValueAt(2))); break;
-            case 3: setPlayerName(engine.getScriptName(engine.getCmdValueAt(0))); break;
-            case 4: { setStringSlot(engine.getCmdValueAt(0), engine.getScriptName(engine.getCmdValueAt(1))); break; }
+            case 1: setTableRow(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1)), engine.getString(engine.getCmdValueAt(2))); break;
+            case 3: setPlayerName(engine.getString(engine.getCmdValueAt(0))); break;
+            case 4: { setStringSlot(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break; }
             case 5: { enterStateOne(); break; }     // 进入游戏状态
             case 6: { enterStateTwo(); break; }     // 进入游戏状态
             case 7: done = placeSprite(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3)); break;
             case 8: done = setCamera(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
             case 9: done = centerCamera(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
-            case 10: done = toggleHeadDialog(engine.getCmdValueAt(0), engine.getScriptName(engine.getCmdValueAt(1))); break;
-            case 11: done = onTextInput(engine.getScriptName(engine.getCmdValueAt(0)), engine.getCmdValueAt(1)); break;
-            case 12: done = toggleTextBox(engine.getScriptName(engine.getCmdValueAt(0))); break;
-            case 13: done = toggleProgressBar(engine.getScriptName(engine.getCmdValueAt(0))); break;
+            case 10: done = toggleHeadDialog(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break;
+            case 11: done = onTextInput(engine.getString(engine.getCmdValueAt(0)), engine.getCmdValueAt(1)); break;
+            case 12: done = toggleTextBox(engine.getString(engine.getCmdValueAt(0))); break;
+            case 13: done = toggleProgressBar(engine.getString(engine.getCmdValueAt(0))); break;
             case 14: done = beginPlay(); break;
             case 15: done = endPlay(); break;
             case 16: done = pauseState(); break;
             case 17: done = resumeState(); break;
-            case 18: done = runScript(engine.getScriptName(engine.getCmdValueAt(0))); break;
+            case 18: done = runScript(engine.getString(engine.getCmdValueAt(0))); break;
             case 19: done = setSpriteFrame(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
             case 20: done = showSprite(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
             case 21: done = addEffect(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4)); break;
@@ -231,16 +231,16 @@ public class ScriptHandler implements ScriptHost {
             case 30: done = refreshScreen(); break;
             case 31: done = applyFlag(engine.getCmdValueAt(0)); break;
             case 32: done = openMenu(); break;
-            case 33: done = setStringField(engine.getCmdValueAt(0), engine.getScriptName(engine.getCmdValueAt(1))); break;
+            case 33: done = setStringField(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break;
             case 34: done = applyTriple(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
             case 35: done = flushData(); break;
             case 36: done = closeSession(); break;
             case 37: done = idle(); break;
             case 38: done = idleTwo(); break;
             case 39: done = allocSpriteTable(engine.getCmdValueAt(0)); break;
-            case 40: done = setSpriteRecord(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4), engine.getCmdValueAt(5), engine.getCmdValueAt(6), engine.getCmdValueAt(7), engine.getCmdValueAt(8), engine.getCmdValueAt(9), engine.getCmdValueAt(10), engine.getCmdValueAt(11), engine.getScriptName(engine.getCmdValueAt(12))); break;
+            case 40: done = setSpriteRecord(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4), engine.getCmdValueAt(5), engine.getCmdValueAt(6), engine.getCmdValueAt(7), engine.getCmdValueAt(8), engine.getCmdValueAt(9), engine.getCmdValueAt(10), engine.getCmdValueAt(11), engine.getString(engine.getCmdValueAt(12))); break;
             case 42: done = setFlagByte(engine.getCmdValueAt(0)); break;
-            case 43: done = setStringById(engine.getCmdValueAt(0), engine.getScriptName(engine.getCmdValueAt(1))); break;
+            case 43: done = setStringById(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break;
             case 44: done = loadMission(engine.getCmdValueAt(0)); break;
             case 45: done = handleMission(engine.getCmdValueAt(0)); break;
             case 46: done = setSelection(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
@@ -249,10 +249,10 @@ public class ScriptHandler implements ScriptHost {
             case 49: done = selectOne(engine.getCmdValueAt(0)); break;
             case 50: done = deselectOne(engine.getCmdValueAt(0)); break;
             case 51: done = setTargets(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
-            case 53: done = setPendingText(engine.getScriptName(engine.getCmdValueAt(0))); break;
+            case 53: done = setPendingText(engine.getString(engine.getCmdValueAt(0))); break;
             case 54: done = setCounter(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
             case 55: done = loadSave(engine.getCmdValueAt(0)); break;
-            case 60: done = setConfig(engine.getScriptName(engine.getCmdValueAt(0)), engine.getScriptName(engine.getCmdValueAt(1)), engine.getScriptName(engine.getCmdValueAt(2)), engine.getScriptName(engine.getCmdValueAt(3)), engine.getScriptName(engine.getCmdValueAt(4)), engine.getCmdValueAt(5), engine.getCmdValueAt(6)); break;
+            case 60: done = setConfig(engine.getString(engine.getCmdValueAt(0)), engine.getString(engine.getCmdValueAt(1)), engine.getString(engine.getCmdValueAt(2)), engine.getString(engine.getCmdValueAt(3)), engine.getString(engine.getCmdValueAt(4)), engine.getCmdValueAt(5), engine.getCmdValueAt(6)); break;
             case 61: done = setScreenSize(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
             case 62: done = updateFlag(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
             case 63: done = resetSlots(); break;
@@ -260,7 +260,7 @@ public class ScriptHandler implements ScriptHost {
             case 65: done = setFlagOff(); break;
             case 66: done = isCountZero(engine.getCmdValueAt(0)); break;
             case 67: done = setSlotActive(engine.getCmdValueAt(0)); break;
-            case 69: done = handleMessage(engine.getScriptName(engine.getCmdValueAt(0))); break;
+            case 69: done = handleMessage(engine.getString(engine.getCmdValueAt(0))); break;
             case 70: done = setReward(engine.getCmdValueAt(0)); break;
             case 71: done = allocEntries(engine.getCmdValueAt(0)); break;
             case 72: done = setEntry(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;

@@ -31,7 +31,7 @@ public class ScriptAndMapTest {
 		Constructor<?> make = runnerClass.getConstructor(Emu.loader.loadClass("app.script.ScriptHost"), boolean.class, int.class, int.class);
 		Object runner = make.newInstance(handler, synchronous, 5, 5);
 		Emu.call(runner, "loadBytecode", "/st/skiptest.sct");
-		Emu.call(runner, "loadScriptTable", "/st/skiptest.str");
+		Emu.call(runner, "loadStringTable", "/st/skiptest.str");
 		Emu.call(runner, "loadScriptNames", "/st/skiptest.stn");
 		Emu.call(runner, "activate");
 		Emu.set(handler, "engine", runner);

@@ -12,9 +12,9 @@ import java.io.InputStream;
  */
 public class ScriptRunner extends Thread implements Runnable
 {
-      public void setDebug(boolean paramBoolean)
+      public void setDebug(boolean debug)
       {
-        this.debug = paramBoolean;
+        this.debug = debug;
       }
       int[] globals;
       int[] classIds;
@@ -28,7 +28,7 @@ public class ScriptRunner extends Thread implements Runnable
       int[] scriptActive;
       int[] scriptClass;
       int[] pc;
-      int[] timeout;
+      int[] callerSlot;
       int[] locals;
       byte[] scriptMode;
       final int argBufferSize = 64;
@@ -36,7 +36,7 @@ public class ScriptRunner extends Thread implements Runnable
       int argCount;
       int cmdSlots = 255;
       int[] cmdState;
-      int[] cmdArg;
+      int[] cmdId;
       int[] cmdScript;
       int[] cmdLength;
       byte[][] cmdData;
@@ -48,29 +48,29 @@ public class ScriptRunner extends Thread implements Runnable
       boolean pending = true;
       boolean running = false;
       String[] scriptNames;
-      String[] scriptTable;
+      String[] stringTable;
       private static boolean immediateMode = false;
       static int runningCount = 0;
       int currentCmd;
 
-      public ScriptRunner(ScriptHost paramHost, boolean paramBoolean, int paramInt1, int paramInt2) {
-        this.scriptCount = paramInt1;
-        this.cmdSlots = paramInt2;
+      public ScriptRunner(ScriptHost host, boolean synchronous, int scriptCount, int cmdSlots) {
+        this.scriptCount = scriptCount;
+        this.cmdSlots = cmdSlots;
         this.scriptActive = new int[this.scriptCount];
         this.scriptClass = new int[this.scriptCount];
         this.pc = new int[this.scriptCount];
-        this.timeout = new int[this.scriptCount];
+        this.callerSlot = new int[this.scriptCount];
         this.scriptMode = new byte[this.scriptCount];
         this.locals = new int[this.scriptCount * 30];
         this.skipPtr = new int[this.scriptCount];
         this.argBuffer = new byte[this.argBufferSize];
         this.cmdState = new int[this.cmdSlots];
-        this.cmdArg = new int[this.cmdSlots];
+        this.cmdId = new int[this.cmdSlots];
         this.cmdScript = new int[this.cmdSlots];
         this.cmdLength = new int[this.cmdSlots];
-        this.cmdData = new byte[this.cmdSlots][64];
-        this.host = paramHost;
-        this.synchronous = paramBoolean;
+        this.cmdData = new byte[this.cmdSlots][this.argBufferSize];
+        this.host = host;
+        this.synchronous = synchronous;
         this.pending = true;
       }
 
@@ -106,8 +106,8 @@ public class ScriptRunner extends Thread implements Runnable
           this.scriptClass = null;
         if (this.pc != null)
           this.pc = null;
-        if (this.timeout != null)
-          this.timeout = null;
+        if (this.callerSlot != null)
+          this.callerSlot = null;
         if (this.locals != null)
           this.locals = null;
         if (this.scriptMode != null)
@@ -116,8 +116,8 @@ public class ScriptRunner extends Thread implements Runnable
           this.argBuffer = null;
         if (this.cmdState != null)
           this.cmdState = null;
-        if (this.cmdArg != null)
-          this.cmdArg = null;
+        if (this.cmdId != null)
+          this.cmdId = null;
         if (this.cmdScript != null)
           this.cmdScript = null;
         if (this.cmdLength != null)
@@ -128,14 +128,14 @@ public class ScriptRunner extends Thread implements Runnable
             this.cmdData[i] = null;
         }
         if (this.cmdData != null)
-          this.cmdData = ((byte[][])null);
+          this.cmdData = null;
         int i;
-        if (this.scriptTable != null) {
-          for (i = 0; i < this.scriptTable.length; i++) {
-            if (this.scriptTable[i] != null)
-              this.scriptTable[i] = null;
+        if (this.stringTable != null) {
+          for (i = 0; i < this.stringTable.length; i++) {
+            if (this.stringTable[i] != null)
+              this.stringTable[i] = null;
           }
-          this.scriptTable = null;
+          this.stringTable = null;
         }
         if (this.scriptNames != null) {
           for (i = 0; i < this.scriptNames.length; i++) {
@@ -179,94 +179,94 @@ public class ScriptRunner extends Thread implements Runnable
         this.pending = !isAlive();
       }
 
-      public void loadScriptNames(String paramString) throws IOException {
-        this.scriptNames = ScriptLoader.readStringArray(paramString);
+      public void loadScriptNames(String resName) throws IOException {
+        this.scriptNames = ScriptLoader.readStringArray(resName);
       }
-      public void loadScriptTable(String paramString) throws IOException {
-        this.scriptTable = ScriptLoader.readStringArray(paramString);
+      public void loadStringTable(String resName) throws IOException {
+        this.stringTable = ScriptLoader.readStringArray(resName);
       }
 
-      public String getScriptName(int paramInt) {
-        return this.scriptTable[paramInt];
+      public String getString(int index) {
+        return this.stringTable[index];
       }
 
       /**
        * Layout, all big-endian: one byte global count, int class count n, n entry addresses, n
        * skip offsets, int skip target count and the targets, int code length and the code.
        */
-      public void loadBytecode(String paramString)
+      public void loadBytecode(String resName)
         throws IOException
       {
-        Object localObject1 = getClass().getResourceAsStream(paramString);
-        DataInputStream localDataInputStream = new DataInputStream((InputStream)localObject1);
+        InputStream in = getClass().getResourceAsStream(resName);
+        DataInputStream data = new DataInputStream(in);
 
-        int i = localDataInputStream.readByte();
+        int globalCount = data.readByte();
         if (this.debug) {
-          System.out.println("globalvalue:"+i);
+          System.out.println("globalvalue:"+globalCount);
         }
-        this.globals = new int[i];
-        int j = localDataInputStream.readInt();
+        this.globals = new int[globalCount];
+        int classCount = data.readInt();
         if (this.debug) {
-          System.out.println("class count:" + j);
+          System.out.println("class count:" + classCount);
         }
-        this.classIds = new int[j];
-        for (int k = 0; k < j; k++)
-          this.classIds[k] = localDataInputStream.readInt();
+        this.classIds = new int[classCount];
+        for (int k = 0; k < classCount; k++)
+          this.classIds[k] = data.readInt();
         // Header size up to the skip offsets is 1 + 4 + 4n, e.g. 3 classes give 17. It is only
         // printed.
-        int l = 5 + 4 * j;
-        this.skipOffsets = new int[j];
-        // The i-th offset read is kept as the start of class i+1. Class 0 starts at 0, and the
+        int headerSize = 5 + 4 * classCount;
+        this.skipOffsets = new int[classCount];
+        // The k-th offset read is kept as the start of class k+1. Class 0 starts at 0, and the
         // last offset read has no class, so it is dropped.
         this.skipOffsets[0] = 0;
-        for (int i1 = 0; i1 < j; i1++) {
-          if (i1 != j - 1) {
-            this.skipOffsets[(i1 + 1)] = localDataInputStream.readInt();
+        for (int k = 0; k < classCount; k++) {
+          if (k != classCount - 1) {
+            this.skipOffsets[(k + 1)] = data.readInt();
           } else {
-            localDataInputStream.readInt();
+            data.readInt();
           }
           if (this.debug) {
-            System.out.println("classSkipOff:[" + i1 + "]=" + this.skipOffsets[i1]);
+            System.out.println("classSkipOff:[" + k + "]=" + this.skipOffsets[k]);
           }
         }
-        int i1 = localDataInputStream.readInt();
+        int targetCount = data.readInt();
         if (this.debug) {
-          System.out.println("count:" + i1);
+          System.out.println("count:" + targetCount);
         }
-        this.skipTargets = new int[i1];
-        for (int i2 = 0; i2 < i1; i2++) {
-          this.skipTargets[i2] = localDataInputStream.readInt();
+        this.skipTargets = new int[targetCount];
+        for (int k = 0; k < targetCount; k++) {
+          this.skipTargets[k] = data.readInt();
           if (this.debug) {
-            System.out.println("  " + this.skipTargets[i2]);
+            System.out.println("  " + this.skipTargets[k]);
           }
         }
-        int i2 = localDataInputStream.readInt();
+        int codeLength = data.readInt();
         if (this.debug) {
-          System.out.println("available:" + l + " " + i2 + " " + localDataInputStream.available());
+          System.out.println("available:" + headerSize + " " + codeLength + " " + data.available());
         }
 
-        this.code = new byte[i2];
-        localDataInputStream.read(this.code, 0, i2);
+        this.code = new byte[codeLength];
+        data.read(this.code, 0, codeLength);
 
-        ((InputStream)localObject1).close();
-        localObject1 = null;
-        localDataInputStream = null;
+        in.close();
+        in = null;
+        data = null;
       }
 
       /**
-       * Puts class paramInt into the first free slot. Mode 1 runs it on the calling thread and
+       * Puts class classId into the first free slot. Mode 1 runs it on the calling thread and
        * frees the slot. Mode 0 leaves it to the worker. When every slot is taken the request is
        * only logged.
        */
-      public void startScript(int paramInt, byte paramByte) {
+      public void startScript(int classId, byte mode) {
         for (int i = 0; i < this.scriptCount; i++)
           if (this.scriptActive[i] == 0) {
-            this.scriptClass[i] = paramInt;
-            this.pc[i] = this.classIds[paramInt];
+            this.scriptClass[i] = classId;
+            this.pc[i] = this.classIds[classId];
             this.scriptActive[i] = 1;
-            this.skipPtr[i] = this.skipOffsets[paramInt];
+            this.skipPtr[i] = this.skipOffsets[classId];
             if (this.debug) {
-              System.out.println("classSkipOff:[" + paramInt + "]=" + this.skipOffsets[paramInt]);
+              System.out.println("classSkipOff:[" + classId + "]=" + this.skipOffsets[classId]);
             }
             if (this.debug) {
               System.out.println("SkipPtr:[" + i + "]=" + this.skipPtr[i]);
@@ -275,13 +275,13 @@ public class ScriptRunner extends Thread implements Runnable
               System.out.println("t:5");
             runningCount++;
             // 300 marks a script that has no calling script to resume
-            this.timeout[i] = 300;
+            this.callerSlot[i] = 300;
             this.scriptMode[i] = 0;
             if (this.debug) {
-              System.out.println(i + " " + paramInt + " " + this.scriptMode[i] + " addScript runing_count++");
+              System.out.println(i + " " + classId + " " + this.scriptMode[i] + " addScript runing_count++");
             }
-            if (paramByte == 1) {
-              this.scriptMode[i] = paramByte;
+            if (mode == 1) {
+              this.scriptMode[i] = mode;
               executeScript(i);
               if (this.debug)
                 System.out.println("run now " + i);
@@ -290,7 +290,7 @@ public class ScriptRunner extends Thread implements Runnable
               if (this.scriptActive[i] == 1)
                 endScript(i);
               this.scriptActive[i] = 0;
-            } else if (paramByte == 0) {
+            } else if (mode == 0) {
               wakeWorker();
             }
             return;
@@ -298,61 +298,61 @@ public class ScriptRunner extends Thread implements Runnable
         System.out.println("可运行脚本数已满");
       }
 
-      public int indexOfScript(String paramString)
+      public int indexOfScript(String name)
       {
         for (int i = 0; i < this.scriptNames.length; i++)
-          if (paramString.equals(this.scriptNames[i]))
+          if (name.equals(this.scriptNames[i]))
             return i;
         return -1;
       }
 
-      public synchronized void addScript2(int paramInt)
+      public synchronized void addScript(int classId)
       {
         if (this.debug) {
-          System.out.println("addScript: " + paramInt);
+          System.out.println("addScript: " + classId);
         }
-        startScript(paramInt, (byte)0);
+        startScript(classId, (byte)0);
       }
 
-      public void addScriptImmediately(String paramString) {
-        System.out.println("addScriptImmediately:" + paramString);
-        int i = indexOfScript(paramString);
+      public void addScriptImmediately(String name) {
+        System.out.println("addScriptImmediately:" + name);
+        int i = indexOfScript(name);
         if (i != -1)
           runImmediately(i);
       }
 
-      public void runImmediately(int paramInt)
+      public void runImmediately(int classId)
       {
         immediateMode = true;
         if (this.debug) {
-          System.out.println("addScriptImmediately: " + paramInt);
+          System.out.println("addScriptImmediately: " + classId);
         }
-        startScript(paramInt, (byte)1);
+        startScript(classId, (byte)1);
       }
 
-      public void addScriptByName(String paramString)
+      public void addScriptByName(String name)
       {
-        int i = indexOfScript(paramString);
+        int i = indexOfScript(name);
         if (i != -1)
-          addScript2(i);
+          addScript(i);
         else
-          System.out.println("error addScript(String astr) " + paramString);
+          System.out.println("error addScript(String astr) " + name);
       }
 
       /**
-       * Reads the paramInt-th big-endian int from the last command's argument bytes, e.g. index 1
+       * Reads the index-th big-endian int from the last command's argument bytes, e.g. index 1
        * covers bytes 4..7. An out-of-range index is logged and gives 0.
        */
-      public int getValueAt(int paramInt)
+      public int getValueAt(int index)
       {
         int i = 0;
         try {
-          paramInt *= 4;
-          i = (this.argBuffer[paramInt] & 0xFF) << 24 | (this.argBuffer[(paramInt + 1)] & 0xFF) << 16 | (this.argBuffer[(paramInt + 2)] & 0xFF) << 8 | this.argBuffer[(paramInt + 3)] & 0xFF;
+          index *= 4;
+          i = (this.argBuffer[index] & 0xFF) << 24 | (this.argBuffer[(index + 1)] & 0xFF) << 16 | (this.argBuffer[(index + 2)] & 0xFF) << 8 | this.argBuffer[(index + 3)] & 0xFF;
         }
-        catch (Exception localException) {
-          System.out.println("error getValuePareAtIndex aid:" + paramInt + " tmp:" + i);
-          localException.printStackTrace();
+        catch (Exception e) {
+          System.out.println("error getValuePareAtIndex aid:" + index + " tmp:" + i);
+          e.printStackTrace();
         }
         return i;
       }
@@ -361,187 +361,186 @@ public class ScriptRunner extends Thread implements Runnable
        * Same, but over the args of the command slot in currentCmd, which pollCommands and
        * dispatchCommand set just before asking the host.
        */
-      public int getCmdValueAt(int paramInt)
+      public int getCmdValueAt(int index)
       {
         int i = 0;
         try {
-          paramInt *= 4;
-          i = (this.cmdData[this.currentCmd][paramInt] & 0xFF) << 24 | (this.cmdData[this.currentCmd][(paramInt + 1)] & 0xFF) << 16 | (this.cmdData[this.currentCmd][(paramInt + 2)] & 0xFF) << 8 | this.cmdData[this.currentCmd][(paramInt + 3)] & 0xFF;
+          index *= 4;
+          i = (this.cmdData[this.currentCmd][index] & 0xFF) << 24 | (this.cmdData[this.currentCmd][(index + 1)] & 0xFF) << 16 | (this.cmdData[this.currentCmd][(index + 2)] & 0xFF) << 8 | this.cmdData[this.currentCmd][(index + 3)] & 0xFF;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
-          System.out.println("error getPareAtIndex aid:" + paramInt + " tmp:" + i);
-          localException.printStackTrace();
+          e.printStackTrace();
+          System.out.println("error getPareAtIndex aid:" + index + " tmp:" + i);
+          e.printStackTrace();
         }
         return i;
       }
 
       /**
-       * Interprets slot paramInt from its pc until byte -1 ends it or an opcode hands control
+       * Interprets the given slot from its pc until byte -1 ends it or an opcode hands control
        * elsewhere. Opcode 5 carries a keyword byte and opcode 4 a host command. Any other byte is
        * skipped. An exception is logged and leaves the slot as it was.
        */
-      private void executeScript(int paramInt) {
-        int i = 0;
+      private void executeScript(int slot) {
+        int keyword = 0;
         int j = 0;
         int k = 0;
         int l = 0;
-        int i1 = 0;
+        int op = 0;
         try
         {
           while (true) {
-            i1 = readByte(paramInt);
+            op = readByte(slot);
             if (this.debug) {
-              System.out.println("tcmd " + i1);
+              System.out.println("tcmd " + op);
             }
-            if (i1 == -1)
+            if (op == -1)
               break;
-            if (i1 == 5) {
-              i = readByte(paramInt);
+            if (op == 5) {
+              keyword = readByte(slot);
               if (this.debug) {
-                System.out.println("保留字" + i);
+                System.out.println("保留字" + keyword);
               }
               // Returns without ending the slot. pc is already past this byte, so the next pass
               // resumes after it.
-              if (i == 21)
+              if (keyword == 21)
                 return;
-              if (i == 20) {
-                  final int[] skipPtr = this.skipPtr;
-                  skipPtr[paramInt]++;
+              if (keyword == 20) {
+                  this.skipPtr[slot]++;
               }
-              else if (i == 19)
+              else if (keyword == 19)
               {
-                  j = readInt(paramInt);
-                  this.pc[paramInt] = j;
+                  j = readInt(slot);
+                  this.pc[slot] = j;
               }
-              else if (i == 11) {
+              else if (keyword == 11) {
                 if (this.debug) {
                   System.out.println("赋值");
                 }
-                  j = readByte(paramInt);
-                  k = readByte(paramInt);
+                  j = readByte(slot);
+                  k = readByte(slot);
                 // Type 1 is a global and type 2 a local. Locals of slot s start at s*30.
                 if (j == 1) {
-                  this.globals[k] = readOperand(paramInt);
+                  this.globals[k] = readOperand(slot);
                 } else if (j == 2) {
-                  this.locals[(k + paramInt * 30)] = readOperand(paramInt);
+                  this.locals[(k + slot * 30)] = readOperand(slot);
                 }
               }
-              else if (i == 18) {
+              else if (keyword == 18) {
                 if (this.debug) {
                   System.out.println("取值");
                 }
-                  j = readByte(paramInt);
-                  k = readByte(paramInt);
+                  j = readByte(slot);
+                  k = readByte(slot);
                   // This byte is read only to advance pc, and l is replaced by the command id.
-                  l = readByte(paramInt);
-                  l = readCommandArgs(paramInt);
+                  l = readByte(slot);
+                  l = readCommandArgs(slot);
                 if (j == 1) {
                   this.globals[k] = this.host.readValue(l);
                 }
                 else if (j == 2) {
-                  this.locals[(k + paramInt * 30)] = this.host.readValue(l);
+                  this.locals[(k + slot * 30)] = this.host.readValue(l);
                 }
               }
-              else if (i == 5) {
+              else if (keyword == 5) {
                 if (this.debug) {
                   System.out.println("if");
                 }
                 // If and while share one layout: the condition, then the jump address taken when
                 // it is false. When it is true, the address is read and dropped so pc lands on the
                 // body.
-                if (evalCondition(paramInt))
+                if (evalCondition(slot))
                 {
-                    j = readInt(paramInt);
+                    j = readInt(slot);
                 }
                 else
                 {
-                    j = readInt(paramInt);
-                    this.pc[paramInt] = j;
+                    j = readInt(slot);
+                    this.pc[slot] = j;
                 }
-              } else if (i == 6) {
+              } else if (keyword == 6) {
                 if (this.debug) {
                   System.out.println("else");
                 }
-                  j = readInt(paramInt);
-                  this.pc[paramInt] = j;
-              } else if (i == 7) {
+                  j = readInt(slot);
+                  this.pc[slot] = j;
+              } else if (keyword == 7) {
                 if (this.debug) {
                   System.out.println("while");
                 }
-                if (evalCondition(paramInt))
+                if (evalCondition(slot))
                 {
-                    j = readInt(paramInt);
+                    j = readInt(slot);
                 }
                 else
                 {
-                    j = readInt(paramInt);
-                    this.pc[paramInt] = j;
+                    j = readInt(slot);
+                    this.pc[slot] = j;
                 }
-              } else if (i == 8) {
+              } else if (keyword == 8) {
                 if (this.debug) {
                   System.out.println("continue");
                 }
-                  j = readInt(paramInt);
-                  this.pc[paramInt] = j;
-              } else if (i == 9) {
+                  j = readInt(slot);
+                  this.pc[slot] = j;
+              } else if (keyword == 9) {
                 if (this.debug) {
                   System.out.println("break");
                 }
-                  j = readInt(paramInt);
-                  this.pc[paramInt] = j;
-              } else if (i == 10) {
+                  j = readInt(slot);
+                  this.pc[slot] = j;
+              } else if (keyword == 10) {
                 if (this.debug) {
                   System.out.println("call runing_count--");
                 }
                 // Call. This slot blocks and leaves the running count until the callee ends and
-                // resumes it through timeout.
-                j = readByte(paramInt);
-                  this.scriptActive[paramInt] = 2;
+                // resumes it through callerSlot.
+                j = readByte(slot);
+                  this.scriptActive[slot] = 2;
                   runningCount -= 1;
-                queueScript(j, paramInt);
+                queueScript(j, slot);
                 return;
               }
-            } else if (i1 == 4) {
+            } else if (op == 4) {
               if (this.debug)
                 System.out.println("扩展命令");
-              j = readCommandArgs(paramInt);
+              j = readCommandArgs(slot);
               // The command id comes back as a signed byte. Adding 256 maps -128..-1 to 128..255.
               if (j < 0)
                 j += 256;
               if (this.debug) {
-                System.out.println("扩展命令 " + paramInt + " " + j + " " + this.scriptMode[paramInt]);
+                System.out.println("扩展命令 " + slot + " " + j + " " + this.scriptMode[slot]);
               }
               // Mode 0 queues the command and yields until pollCommands finishes it. Mode 1 runs
               // it inline and continues.
-              if (this.scriptMode[paramInt] == 0) {
-                sendCommand(paramInt, j);
+              if (this.scriptMode[slot] == 0) {
+                sendCommand(slot, j);
                 return;
               }
-              if (this.scriptMode[paramInt] == 1) {
-                dispatchCommand(paramInt, j);
+              if (this.scriptMode[slot] == 1) {
+                dispatchCommand(slot, j);
               }
             }
           }
           // A called script hands control back to the slot that called it.
-          if (this.timeout[paramInt] != 300) {
-            this.scriptActive[this.timeout[paramInt]] = 1;
+          if (this.callerSlot[slot] != 300) {
+            this.scriptActive[this.callerSlot[slot]] = 1;
             runningCount += 1;
             if (this.debug) {
               System.out.println("finish call runing_count++");
             }
           }
-          if (this.scriptMode[paramInt] == 1)
+          if (this.scriptMode[slot] == 1)
           {
             immediateMode = false;
           }
 
-          endScript(paramInt);
+          endScript(slot);
         }
-        catch (Exception localException) {
-          localException.printStackTrace();
-          System.out.println("error explainScript " + i1 + " " + i + " " + j + " " + k + " " + l);
+        catch (Exception e) {
+          e.printStackTrace();
+          System.out.println("error explainScript " + op + " " + keyword + " " + j + " " + k + " " + l);
         }
       }
 
@@ -569,7 +568,7 @@ public class ScriptRunner extends Thread implements Runnable
                 try {
                   // wait gives up the monitor that run holds, letting wakeWorker and shutdown
                   // enter and notify.
-                  wait(); } catch (InterruptedException localInterruptedException) {
+                  wait(); } catch (InterruptedException e) {
                   System.out.println("error 线程暂停");
                 }
               }
@@ -578,8 +577,8 @@ public class ScriptRunner extends Thread implements Runnable
               }
             }
           }
-        } catch (Exception localException) {
-          localException.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
           System.out.println("error in script");
         }
         if ((!this.running) && (!this.synchronous))
@@ -590,39 +589,39 @@ public class ScriptRunner extends Thread implements Runnable
        * Big-endian. Masking stops sign extension, e.g. 0x00, 0x00, 0x01, (byte)0xFF gives 511
        * rather than -1.
        */
-      private int packInt(byte paramByte1, byte paramByte2, byte paramByte3, byte paramByte4)
+      private int packInt(byte b0, byte b1, byte b2, byte b3)
       {
         return
-          (paramByte1 & 0xFF) << 24 | (paramByte2 & 0xFF) << 16 | (paramByte3 & 0xFF) << 8 | paramByte4 & 0xFF;
+          (b0 & 0xFF) << 24 | (b1 & 0xFF) << 16 | (b2 & 0xFF) << 8 | b3 & 0xFF;
       }
 
       /**
        * Starts the callee of an opcode 10 call in the first free slot and keeps the caller's slot
-       * in timeout. If no slot is free, nothing starts and the caller goes on past the call.
+       * in callerSlot. If no slot is free, nothing starts and the caller goes on past the call.
        */
-      private void queueScript(int paramInt1, int paramInt2)
+      private void queueScript(int classId, int caller)
       {
         for (int i = 0; i < this.scriptCount; i++)
           if (this.scriptActive[i] == 0) {
-            this.scriptClass[i] = paramInt1;
-            this.pc[i] = this.classIds[paramInt1];
+            this.scriptClass[i] = classId;
+            this.pc[i] = this.classIds[classId];
             this.scriptActive[i] = 1;
-            this.skipPtr[i] = this.skipOffsets[paramInt1];
+            this.skipPtr[i] = this.skipOffsets[classId];
             this.scriptMode[i] = 0;
             runningCount += 1;
             if (this.debug) {
               System.out.println("addScriptEx runing_count++");
             }
-            this.timeout[i] = paramInt2;
+            this.callerSlot[i] = caller;
             return;
           }
-        this.scriptActive[paramInt2] = 1;
+        this.scriptActive[caller] = 1;
         runningCount += 1;
       }
 
-      private void endScript(int paramInt)
+      private void endScript(int slot)
       {
-        this.scriptActive[paramInt] = 0;
+        this.scriptActive[slot] = 0;
         runningCount -= 1;
         if (this.debug)
           System.out.println("endScript runing_count--;");
@@ -632,17 +631,17 @@ public class ScriptRunner extends Thread implements Runnable
        * Operand type byte: 1 is a global by index, 2 a local of this slot, 6 an inline int. Other
        * types read nothing more and give 0.
        */
-      private int readOperand(int paramInt) {
-        byte b = readByte(paramInt);
+      private int readOperand(int slot) {
+        byte b = readByte(slot);
         int i = 0;
         if (b == 1) {
-          b = readByte(paramInt);
+          b = readByte(slot);
           i = this.globals[b];
         } else if (b == 2) {
-          b = readByte(paramInt);
-          i = this.locals[(b + 30 * paramInt)];
+          b = readByte(slot);
+          i = this.locals[(b + 30 * slot)];
         } else if (b == 6) {
-          i = readInt(paramInt);
+          i = readInt(slot);
         }
         return i;
       }
@@ -652,11 +651,11 @@ public class ScriptRunner extends Thread implements Runnable
        * are read before the switch, so pc stays aligned even for an unknown code, which gives
        * false.
        */
-      private boolean evalCondition(int paramInt)
+      private boolean evalCondition(int slot)
       {
-        byte b = readByte(paramInt);
-        int i = readOperand(paramInt);
-        int j = readOperand(paramInt);
+        byte b = readByte(slot);
+        int i = readOperand(slot);
+        int j = readOperand(slot);
 
         switch (b) {
           case 12:
@@ -691,11 +690,11 @@ public class ScriptRunner extends Thread implements Runnable
        * Reads a command id byte, an int count and that many bytes into argBuffer. More than 64
        * bytes throws. Returns the id signed.
        */
-      private int readCommandArgs(int paramInt) {
-          int i = readByte(paramInt);
-        this.argCount = readInt(paramInt);
+      private int readCommandArgs(int slot) {
+          int i = readByte(slot);
+        this.argCount = readInt(slot);
         for (int j = 0; j < this.argCount; j++) {
-          this.argBuffer[j] = readByte(paramInt);
+          this.argBuffer[j] = readByte(slot);
         }
         return i;
       }
@@ -703,17 +702,15 @@ public class ScriptRunner extends Thread implements Runnable
       /**
        * Big-endian int at pc, and pc moves by 4.
        */
-      private int readInt(int paramInt) {
-        int i = packInt(this.code[this.pc[paramInt]], this.code[(this.pc[paramInt] + 1)], this.code[(this.pc[paramInt] + 2)], this.code[(this.pc[paramInt] + 3)]);
-        final int[] pc = this.pc;
-        pc[paramInt] += 4;
+      private int readInt(int slot) {
+        int i = packInt(this.code[this.pc[slot]], this.code[(this.pc[slot] + 1)], this.code[(this.pc[slot] + 2)], this.code[(this.pc[slot] + 3)]);
+        this.pc[slot] += 4;
         return i;
       }
 
-      private byte readByte(int paramInt) {
-        byte b = this.code[this.pc[paramInt]];
-        final int[] pc = this.pc;
-        pc[paramInt] += 1;
+      private byte readByte(int slot) {
+        byte b = this.code[this.pc[slot]];
+        this.pc[slot] += 1;
         return b;
       }
 
@@ -721,18 +718,18 @@ public class ScriptRunner extends Thread implements Runnable
        * Copies the command into the first free slot in state 1 and blocks the script. pollCommands
        * resumes it once the host reports the command ready.
        */
-      private void sendCommand(int paramInt1, int paramInt2)
+      private void sendCommand(int slot, int cmd)
       {
         String str = "";
         for (int i = 0; i < this.cmdSlots; i++)
           if (this.cmdState[i] == 0) {
-            this.scriptActive[paramInt1] = 2;
+            this.scriptActive[slot] = 2;
             if (this.debug) {
               System.out.println("SendCmd runing_count--");
             }
             runningCount -= 1;
-            this.cmdScript[i] = paramInt1;
-            this.cmdArg[i] = paramInt2;
+            this.cmdScript[i] = slot;
+            this.cmdId[i] = cmd;
             this.cmdLength[i] = this.argCount;
 
             for (int j = 0; j < this.argCount; j++) {
@@ -744,11 +741,11 @@ public class ScriptRunner extends Thread implements Runnable
           }
       }
 
-      public void cancelScript(String paramString)
+      public void cancelScript(String name)
       {
-        int k = indexOfScript(paramString);
+        int classId = indexOfScript(name);
         for (int i = 0; i < this.scriptCount; i++)
-          if (this.scriptClass[i] == k)
+          if (this.scriptClass[i] == classId)
             cancelCommand(i);
       }
 
@@ -766,11 +763,11 @@ public class ScriptRunner extends Thread implements Runnable
       }
 
       /**
-       * Only the first in-use slot matching paramInt is cancelled.
+       * Only the first in-use command slot of that script slot is cancelled.
        */
-      public void cancelCommand(int paramInt) {
+      public void cancelCommand(int slot) {
         for (int i = 0; i < this.cmdSlots; i++)
-          if ((this.cmdState[i] != 0) && (this.cmdScript[i] == paramInt)) {
+          if ((this.cmdState[i] != 0) && (this.cmdScript[i] == slot)) {
             this.cmdState[i] = 3;
               return;
           }
@@ -780,11 +777,11 @@ public class ScriptRunner extends Thread implements Runnable
        * Frees the command slot and makes its script runnable again. It is counted back into
        * runningCount before the worker is woken.
        */
-      synchronized void finishCommand(int paramInt)
+      synchronized void finishCommand(int cmdIndex)
       {
-        int i = this.cmdScript[paramInt];
-        this.cmdState[paramInt] = 0;
-        this.scriptActive[i] = 1;
+        int slot = this.cmdScript[cmdIndex];
+        this.cmdState[cmdIndex] = 0;
+        this.scriptActive[slot] = 1;
         runningCount += 1;
         if (this.debug) {
           System.out.println("finish cmd runing_count++");
@@ -802,7 +799,7 @@ public class ScriptRunner extends Thread implements Runnable
         for (int i = 0; i < this.cmdSlots; i++)
           if ((this.cmdState[i] != 0) && (this.cmdState[i] != 2) && ((this.cmdState[i] == 1) || (this.cmdState[i] == 3))) {
             this.currentCmd = i;
-            int j = this.cmdArg[i];
+            int j = this.cmdId[i];
             if (j < 0)
               j += 256;
             if (this.host.isReady(j)) {
@@ -818,8 +815,7 @@ public class ScriptRunner extends Thread implements Runnable
                   // A cancelled command skips ahead: the script continues at a skip target and its
                   // skip pointer advances, so the next cancel uses the following target.
                   this.pc[this.cmdScript[i]] = this.skipTargets[this.skipPtr[this.cmdScript[i]]];
-                  final int[] skipPtr = this.skipPtr;
-                  skipPtr[this.cmdScript[i]] += 1;
+                  this.skipPtr[this.cmdScript[i]] += 1;
 
               }
               finishCommand(i);
@@ -832,7 +828,7 @@ public class ScriptRunner extends Thread implements Runnable
        * host is asked once, and the slot is freed. runningCount is untouched because the script
        * was never counted out.
        */
-      private void dispatchCommand(int paramInt1, int paramInt2)
+      private void dispatchCommand(int slot, int cmd)
       {
         String str = "";
         for (int i = 0; i < this.cmdSlots; i++)
@@ -841,9 +837,9 @@ public class ScriptRunner extends Thread implements Runnable
             {
               System.out.println();
             }
-            this.scriptActive[paramInt1] = 2;
-            this.cmdScript[i] = paramInt1;
-            this.cmdArg[i] = paramInt2;
+            this.scriptActive[slot] = 2;
+            this.cmdScript[i] = slot;
+            this.cmdId[i] = cmd;
             this.cmdLength[i] = this.argCount;
 
             for (int j = 0; j < this.argCount; j++) {
@@ -854,10 +850,10 @@ public class ScriptRunner extends Thread implements Runnable
             this.currentCmd = i;
 
             // The return value is ignored, so the command counts as done after this single call.
-            this.host.isReady(paramInt2);
+            this.host.isReady(cmd);
 
             this.cmdState[i] = 0;
-            this.scriptActive[paramInt1] = 1;
+            this.scriptActive[slot] = 1;
             return;
           }
       }
