@@ -12,5 +12,5 @@ public interface ScriptHost {
     /**
      * 获取变量值
      */
-    int readValue(int arg);
+    int readValue(int cmd);
 }

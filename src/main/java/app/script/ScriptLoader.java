@@ -14,7 +14,7 @@ public class ScriptLoader {
      */
     private static String readLine(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        boolean flag = true;
+        boolean blank = true;
         while (true) {
             final int i = inputStream.read();
             if (i == '&') {
@@ -27,22 +27,21 @@ public class ScriptLoader {
                 break;
             }
             if (i != ' ') {
-                flag = false;
+                blank = false;
             }
             byteArrayOutputStream.write(i);
         }
-        if (flag) {
+        if (blank) {
             return "";
         }
         final byte[] buf = byteArrayOutputStream.toByteArray();
         byteArrayOutputStream.reset();
         byteArrayOutputStream.close();
-        final String str = new String(buf, "UTF-8");
-        return str;
+        return new String(buf, "UTF-8");
     }
-    private static int powerOfTen(int paramInt) {
+    private static int powerOfTen(int exponent) {
         int i = 1;
-        for (int j = 0; j < paramInt; j++) {
+        for (int j = 0; j < exponent; j++) {
             i *= 10;
         }
         return i;
@@ -51,11 +50,11 @@ public class ScriptLoader {
     /**
      * Unsigned decimal only, e.g. "205" gives 2*100 + 0*10 + 5.
      */
-    private static int parseInt(String paramString) {
+    private static int parseInt(String digits) {
         int i = 0;
-        char[] arrayOfChar = paramString.toCharArray();
-        for (int j = 0; j < arrayOfChar.length; j++) {
-            i += (arrayOfChar[j] - '0') * powerOfTen(arrayOfChar.length - j - 1);
+        char[] chars = digits.toCharArray();
+        for (int j = 0; j < chars.length; j++) {
+            i += (chars[j] - '0') * powerOfTen(chars.length - j - 1);
         }
         return i;
     }
