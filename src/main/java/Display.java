@@ -563,7 +563,7 @@ public class Display extends Canvas implements Runnable {
 		case 1:
 		case 9:
 			if (script.handleMessageKey(key) || script.handleHeadKey(key) || script.handleTextBoxKey(key)
-					|| script.handleProgressKey(key)) {
+					|| script.handlePagedTextKey(key)) {
 				return;
 			}
 			if (gameState != 1 || ScriptHandler.inPlay) {
@@ -696,7 +696,7 @@ public class Display extends Canvas implements Runnable {
 		paintHud(g);
 		script.paintHeadDialog(g);
 		script.paintTextBox(g);
-		script.paintProgressBar(g);
+		script.paintPagedText(g);
 		script.paintMessage(g);
 		script.paintFade(g);
 		if (menuPage != -1) {

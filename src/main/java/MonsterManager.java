@@ -715,8 +715,8 @@ public class MonsterManager extends BaseEntity {
     public void handleTrigger(int index) {
         switch (getKind(index)) {
             case KIND_EXIT:
-                // Exits and door boxes do nothing while the script's cheatEnabled flag is set.
-                if (canvas.script != null && canvas.script.cheatEnabled) {
+                // Exits and door boxes do nothing while the script's exitsLocked flag is set.
+                if (canvas.script != null && canvas.script.exitsLocked) {
                     return;
                 }
 
@@ -740,7 +740,7 @@ public class MonsterManager extends BaseEntity {
                 }
                 break;
             case KIND_BOX:
-                if (canvas.script != null && canvas.script.cheatEnabled) {
+                if (canvas.script != null && canvas.script.exitsLocked) {
                     return;
                 }
 

@@ -58,12 +58,12 @@ public class ScriptHandler implements ScriptHost {
     boolean textBoxDismissed = false;
 
     // ══ 进度条弹窗 ═════════════════════════
-    boolean progressActive = false;
+    boolean pagedTextActive = false;
     int progressValue = 0;
     /**
-     * Set by handleProgressKey(); toggleProgressBar() consumes it on the next poll.
+     * Set by handlePagedTextKey(); togglePagedText() consumes it on the next poll.
      */
-    boolean progressDismissed = false;
+    boolean pagedTextDismissed = false;
 
     // ══ 状态管理 ═══════════════════════════
 
@@ -92,14 +92,14 @@ public class ScriptHandler implements ScriptHost {
 
     int selectedCol = -1;
 
-    int targetA;
+    int rangeFrom;
 
-    int targetB;
+    int rangeTo;
 
     /** 标志数组 (两组) */
     byte[] flags = new byte[2];
 
-    boolean cheatEnabled = false;
+    boolean exitsLocked = false;
 
     // ══ 任务/对话 ═════════════════════════
 
@@ -172,8 +172,8 @@ public class ScriptHandler implements ScriptHost {
                 break;
 
             case 52:
-                // Uses the pair stored earlier by setTargets() (op 51).
-                result = GameEngine.approach(targetA, targetB);
+                // Uses the pair stored earlier by setRandomRange() (op 51).
+                result = GameEngine.approach(rangeFrom, rangeTo);
                 break;
 
             case 56:
@@ -211,7 +211,7 @@ public class ScriptHandler implements ScriptHost {
             case 10: done = toggleHeadDialog(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break;
             case 11: done = onTextInput(engine.getString(engine.getCmdValueAt(0)), engine.getCmdValueAt(1)); break;
             case 12: done = toggleTextBox(engine.getString(engine.getCmdValueAt(0))); break;
-            case 13: done = toggleProgressBar(engine.getString(engine.getCmdValueAt(0))); break;
+            case 13: done = togglePagedText(engine.getString(engine.getCmdValueAt(0))); break;
             case 14: done = beginPlay(); break;
             case 15: done = endPlay(); break;
             case 16: done = pauseState(); break;
@@ -224,10 +224,10 @@ public class ScriptHandler implements ScriptHost {
             case 23: done = moveUnitAxis(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4), engine.getCmdValueAt(5)); break;
             case 24: done = setGameSpeed(engine.getCmdValueAt(0)); break;
             case 25: done = tickCounter(engine.getCmdValueAt(0)); break;
-            case 26: done = setDelay(engine.getCmdValueAt(0)); break;
+            case 26: done = setFadeFrames(engine.getCmdValueAt(0)); break;
             case 27: done = setSpriteHidden(engine.getCmdValueAt(0)); break;
             case 28: done = showMenu(); break;
-            case 29: done = setSpriteState(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
+            case 29: done = setSpriteFlip(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
             case 30: done = refreshScreen(); break;
             case 31: done = applyFlag(engine.getCmdValueAt(0)); break;
             case 32: done = openMenu(); break;
@@ -237,34 +237,34 @@ public class ScriptHandler implements ScriptHost {
             case 36: done = closeSession(); break;
             case 37: done = idle(); break;
             case 38: done = idleTwo(); break;
-            case 39: done = allocSpriteTable(engine.getCmdValueAt(0)); break;
-            case 40: done = setSpriteRecord(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4), engine.getCmdValueAt(5), engine.getCmdValueAt(6), engine.getCmdValueAt(7), engine.getCmdValueAt(8), engine.getCmdValueAt(9), engine.getCmdValueAt(10), engine.getCmdValueAt(11), engine.getString(engine.getCmdValueAt(12))); break;
+            case 39: done = allocSkillTable(engine.getCmdValueAt(0)); break;
+            case 40: done = setSkillRecord(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4), engine.getCmdValueAt(5), engine.getCmdValueAt(6), engine.getCmdValueAt(7), engine.getCmdValueAt(8), engine.getCmdValueAt(9), engine.getCmdValueAt(10), engine.getCmdValueAt(11), engine.getString(engine.getCmdValueAt(12))); break;
             case 42: done = setFlagByte(engine.getCmdValueAt(0)); break;
             case 43: done = setStringById(engine.getCmdValueAt(0), engine.getString(engine.getCmdValueAt(1))); break;
             case 44: done = loadMission(engine.getCmdValueAt(0)); break;
             case 45: done = handleMission(engine.getCmdValueAt(0)); break;
             case 46: done = setSelection(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
-            case 47: done = selectAll(); break;
-            case 48: done = deselectAll(); break;
-            case 49: done = selectOne(engine.getCmdValueAt(0)); break;
-            case 50: done = deselectOne(engine.getCmdValueAt(0)); break;
-            case 51: done = setTargets(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
+            case 47: done = freezeAll(); break;
+            case 48: done = unfreezeAll(); break;
+            case 49: done = freezeOne(engine.getCmdValueAt(0)); break;
+            case 50: done = unfreezeOne(engine.getCmdValueAt(0)); break;
+            case 51: done = setRandomRange(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
             case 53: done = setPendingText(engine.getString(engine.getCmdValueAt(0))); break;
             case 54: done = setCounter(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
-            case 55: done = loadSave(engine.getCmdValueAt(0)); break;
+            case 55: done = closeMission(engine.getCmdValueAt(0)); break;
             case 60: done = setConfig(engine.getString(engine.getCmdValueAt(0)), engine.getString(engine.getCmdValueAt(1)), engine.getString(engine.getCmdValueAt(2)), engine.getString(engine.getCmdValueAt(3)), engine.getString(engine.getCmdValueAt(4)), engine.getCmdValueAt(5), engine.getCmdValueAt(6)); break;
-            case 61: done = setScreenSize(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
+            case 61: done = setRegionSize(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
             case 62: done = updateFlag(engine.getCmdValueAt(0), engine.getCmdValueAt(1)); break;
-            case 63: done = resetSlots(); break;
-            case 64: done = setFlagOn(); break;
-            case 65: done = setFlagOff(); break;
-            case 66: done = isCountZero(engine.getCmdValueAt(0)); break;
-            case 67: done = setSlotActive(engine.getCmdValueAt(0)); break;
+            case 63: done = resetFollowPath(); break;
+            case 64: done = lockExits(); break;
+            case 65: done = unlockExits(); break;
+            case 66: done = isMonsterDead(engine.getCmdValueAt(0)); break;
+            case 67: done = giveItem(engine.getCmdValueAt(0)); break;
             case 69: done = handleMessage(engine.getString(engine.getCmdValueAt(0))); break;
-            case 70: done = setReward(engine.getCmdValueAt(0)); break;
+            case 70: done = setTaskReady(engine.getCmdValueAt(0)); break;
             case 71: done = allocEntries(engine.getCmdValueAt(0)); break;
             case 72: done = setEntry(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2)); break;
-            case 73: done = randomActivate(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4)); break;
+            case 73: done = giveRandomItem(engine.getCmdValueAt(0), engine.getCmdValueAt(1), engine.getCmdValueAt(2), engine.getCmdValueAt(3), engine.getCmdValueAt(4)); break;
             case 74: done = showEnd(); break;
 
             // Op 100 completes at once and skips the currentOp reset below.
@@ -627,13 +627,13 @@ public class ScriptHandler implements ScriptHost {
         return false;
     }
 
-    // ── 文本进度条 ───────────────────────────
+    // ── 全屏文本 ─────────────────────────────
 
-    /** 打开/关闭进度条 */
-    public boolean toggleProgressBar(String text) {
-        if (!progressActive) {
-            progressActive = true;
-            progressDismissed = false;
+    /** 打开/关闭全屏文本 */
+    public boolean togglePagedText(String text) {
+        if (!pagedTextActive) {
+            pagedTextActive = true;
+            pagedTextDismissed = false;
             progressValue = 0;
             game.textBox.clearText();
             int dialogW = Display.screenWidth - 40;
@@ -645,21 +645,21 @@ public class ScriptHandler implements ScriptHost {
             game.textBox.setText(text, dialogW, maxVisible, true, 0, 0x00FFFFFF);
             return false;
         }
-        if (progressDismissed) {
-            progressActive = false;
-            progressDismissed = false;
+        if (pagedTextDismissed) {
+            pagedTextActive = false;
+            pagedTextDismissed = false;
             progressValue = 0;
             game.textBox.clearText();
             // Closing is followed by a 10-frame black screen from paintFade().
-            setDelay(10);
+            setFadeFrames(10);
             return true;
         }
         return false;
     }
 
-    /** 绘制进度条 */
-    public void paintProgressBar(Graphics g) {
-        if (!progressActive || progressDismissed) return;
+    /** 绘制全屏文本 */
+    public void paintPagedText(Graphics g) {
+        if (!pagedTextActive || pagedTextDismissed) return;
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
@@ -680,15 +680,15 @@ public class ScriptHandler implements ScriptHost {
     /**
      * While active this swallows every key, including ones it ignores.
      */
-    public boolean handleProgressKey(int key) {
-        if (!progressActive) return false;
+    public boolean handlePagedTextKey(int key) {
+        if (!pagedTextActive) return false;
         // 50 and 1 equal Canvas.KEY_NUM2 and Canvas.UP; 56 and 6 equal KEY_NUM8 and DOWN.
         if (key == 50 || key == 1) {
             game.textBox.previousPage();
         } else if (key == 56 || key == 6) {
             game.textBox.nextPage();
         } else if (key == -7) {
-            progressDismissed = true;
+            pagedTextDismissed = true;
         }
         return true;
     }
@@ -864,7 +864,7 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 设置黑屏帧数 */
-    public boolean setDelay(int frames) {
+    public boolean setFadeFrames(int frames) {
         this.fadeFrames = frames;
         return true;
     }
@@ -895,7 +895,7 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 设置精灵翻转 */
-    public boolean setSpriteState(int type, int index, int state) {
+    public boolean setSpriteFlip(int type, int index, int state) {
         // State 0 sets the flip and any other value clears it.
         boolean visible = (state == 0);
 
@@ -969,16 +969,16 @@ public class ScriptHandler implements ScriptHost {
         return true;
     }
 
-    /** 分配精灵表 */
-    public boolean allocSpriteTable(int size) {
+    /** 分配技能表 */
+    public boolean allocSkillTable(int size) {
         // Replaces any existing table; every row has 13 bytes.
         game.hero.skillTable = new byte[size][13];
         game.hero.names = new String[size];
         return true;
     }
 
-    /** 设置精灵表数据 */
-    public boolean setSpriteRecord(int index, int x, int y,
+    /** 设置技能表数据 */
+    public boolean setSkillRecord(int index, int x, int y,
                                    int dir, int speed, int hp, int atk,
                                    int defense, int level, int exp,
                                    int maxHp, int maxExp, String name) {
@@ -1056,42 +1056,42 @@ public class ScriptHandler implements ScriptHost {
         return true;
     }
 
-    /** 全选 */
-    public boolean selectAll() {
+    /** 冻结全部怪物 */
+    public boolean freezeAll() {
         for (int i = 0; i < game.monsterLayer.getCount(); i++) {
-            // Column 10 of each monster's state row is the selected mark: 1 when selected, 0
+            // Column 10 of each monster's state row is the freeze mark: 1 when frozen, 0
             // otherwise.
             game.monsterLayer.monsterState[i][10] = (byte) 1;
         }
         return true;
     }
 
-    /** 取消全选 */
-    public boolean deselectAll() {
+    /** 解冻全部怪物 */
+    public boolean unfreezeAll() {
         for (int i = 0; i < game.monsterLayer.getCount(); i++) {
             game.monsterLayer.monsterState[i][10] = (byte) 0;
         }
         return true;
     }
 
-    /** 选择一个精灵 */
-    public boolean selectOne(int index) {
+    /** 冻结一个怪物 */
+    public boolean freezeOne(int index) {
         int unit = game.monsterLayer.indexOf((short) index);
         game.monsterLayer.monsterState[unit][10] = (byte) 1;
         return true;
     }
 
-    /** 取消选择一个精灵 */
-    public boolean deselectOne(int index) {
+    /** 解冻一个怪物 */
+    public boolean unfreezeOne(int index) {
         int unit = game.monsterLayer.indexOf((short) index);
         game.monsterLayer.monsterState[unit][10] = (byte) 0;
         return true;
     }
 
-    /** 设置目标 */
-    public boolean setTargets(int targetA, int targetB) {
-        this.targetA = targetA;
-        this.targetB = targetB;
+    /** 设置随机范围 */
+    public boolean setRandomRange(int rangeFrom, int rangeTo) {
+        this.rangeFrom = rangeFrom;
+        this.rangeTo = rangeTo;
         return true;
     }
 
@@ -1114,7 +1114,7 @@ public class ScriptHandler implements ScriptHost {
     // ══════════════════════════════════════════════
 
     /** 结束任务：类型 1 时发放条目，然后移除任务 */
-    public boolean loadSave(int index) {
+    public boolean closeMission(int index) {
         int t = TaskStore.findActiveIndex(index);
         // An index with no active task does nothing and still completes.
         if (t >= 0) {
@@ -1218,7 +1218,7 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 设置区域尺寸 */
-    public boolean setScreenSize(int w, int h) {
+    public boolean setRegionSize(int w, int h) {
         game.regionWidth = w;
         game.regionHeight = h;
         return true;
@@ -1243,8 +1243,8 @@ public class ScriptHandler implements ScriptHost {
         return true;
     }
 
-    /** 重置槽位 */
-    public boolean resetSlots() {
+    /** 重置跟随路径 */
+    public boolean resetFollowPath() {
         // Every path point is zeroed before buildPath() rebuilds the path.
         for (int i = 0; i < game.hero.pathHistory.length; i++) {
             game.hero.pathHistory[i][0] = (short) 0;
@@ -1254,20 +1254,20 @@ public class ScriptHandler implements ScriptHost {
         return true;
     }
 
-    /** 设置标志开 */
-    public boolean setFlagOn() {
-        cheatEnabled = true;
+    /** 锁定出口 */
+    public boolean lockExits() {
+        exitsLocked = true;
         return true;
     }
 
-    /** 设置标志关 */
-    public boolean setFlagOff() {
-        cheatEnabled = false;
+    /** 解锁出口 */
+    public boolean unlockExits() {
+        exitsLocked = false;
         return true;
     }
 
-    /** 检查计数是否为零 */
-    public boolean isCountZero(int index) {
+    /** 检查怪物是否已死 */
+    public boolean isMonsterDead(int index) {
         int unit = game.monsterLayer.indexOf((short) index);
         // Negative values also count as zero.
         if (game.monsterLayer.monsterState[unit][0] <= 0) {
@@ -1277,13 +1277,13 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 向背包添加物品 */
-    public boolean setSlotActive(int index) {
+    public boolean giveItem(int index) {
         game.hero.addItemToBag(index, 1);
         return true;
     }
 
     /** 从五个物品中随机选一个加入背包 */
-    public boolean randomActivate(int idx1, int idx2, int idx3,
+    public boolean giveRandomItem(int idx1, int idx2, int idx3,
                                   int idx4, int idx5) {
         int target = -1;
 
@@ -1396,7 +1396,7 @@ public class ScriptHandler implements ScriptHost {
     // 任务状态
     // ══════════════════════════════════════════════
 
-    public boolean setReward(int taskId) {
+    public boolean setTaskReady(int taskId) {
         TaskStore.setTaskState(taskId, (byte) 1);
         return true;
     }
