@@ -358,10 +358,10 @@ public class ScriptHandler implements ScriptHost {
     public boolean showSprite(int type, int index, int visible) {
         // 0 hides the unit and any other value shows it; effect 231 spawns at the unit's position in
         // both cases.
-        boolean show = (visible == 0);
+        boolean hidden = (visible == 0);
 
         if (type == 3) {
-            game.hero.setRemoved(index, show);
+            game.hero.setRemoved(index, hidden);
             game.effectLayer.spawnEffect(
                 game.hero.getX(index),
                 game.hero.getY(index),
@@ -369,7 +369,7 @@ public class ScriptHandler implements ScriptHost {
         } else {
             BaseEntity layer = selectLayer(type);
             int unit = layer.indexOf((short) index);
-            layer.setRemoved(unit, show);
+            layer.setRemoved(unit, hidden);
             game.effectLayer.spawnEffect(
                 layer.getX(unit),
                 layer.getY(unit),
@@ -897,14 +897,14 @@ public class ScriptHandler implements ScriptHost {
     /** 设置精灵翻转 */
     public boolean setSpriteFlip(int type, int index, int state) {
         // State 0 sets the flip and any other value clears it.
-        boolean visible = (state == 0);
+        boolean flipped = (state == 0);
 
         if (type == 3) {
-            game.hero.setFlip(index, visible);
+            game.hero.setFlip(index, flipped);
         } else {
             BaseEntity layer = selectLayer(type);
             int unit = layer.indexOf((short) index);
-            layer.setFlip(unit, visible);
+            layer.setFlip(unit, flipped);
         }
         return true;
     }
@@ -978,24 +978,24 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 设置技能表数据 */
-    public boolean setSkillRecord(int index, int x, int y,
-                                   int dir, int speed, int hp, int atk,
-                                   int defense, int level, int exp,
-                                   int maxHp, int maxExp, String name) {
+    public boolean setSkillRecord(int index, int damage, int damagePerLevel,
+                                   int mpCost, int mpCostPerLevel, int cooldown, int pointCost,
+                                   int pointCostPerLevel, int prereqA, int prereqLevelA,
+                                   int prereqB, int prereqLevelB, String name) {
         // Columns 0 and 12 are always zeroed. The other values are narrowed to byte, so anything
         // above 127 wraps; 200 is stored as -56.
         game.hero.skillTable[index][0] = (byte) 0;
-        game.hero.skillTable[index][1] = (byte) x;
-        game.hero.skillTable[index][2] = (byte) y;
-        game.hero.skillTable[index][3] = (byte) dir;
-        game.hero.skillTable[index][4] = (byte) speed;
-        game.hero.skillTable[index][5] = (byte) hp;
-        game.hero.skillTable[index][6] = (byte) atk;
-        game.hero.skillTable[index][7] = (byte) defense;
-        game.hero.skillTable[index][8] = (byte) level;
-        game.hero.skillTable[index][9] = (byte) exp;
-        game.hero.skillTable[index][10] = (byte) maxHp;
-        game.hero.skillTable[index][11] = (byte) maxExp;
+        game.hero.skillTable[index][1] = (byte) damage;
+        game.hero.skillTable[index][2] = (byte) damagePerLevel;
+        game.hero.skillTable[index][3] = (byte) mpCost;
+        game.hero.skillTable[index][4] = (byte) mpCostPerLevel;
+        game.hero.skillTable[index][5] = (byte) cooldown;
+        game.hero.skillTable[index][6] = (byte) pointCost;
+        game.hero.skillTable[index][7] = (byte) pointCostPerLevel;
+        game.hero.skillTable[index][8] = (byte) prereqA;
+        game.hero.skillTable[index][9] = (byte) prereqLevelA;
+        game.hero.skillTable[index][10] = (byte) prereqB;
+        game.hero.skillTable[index][11] = (byte) prereqLevelB;
         game.hero.skillTable[index][12] = (byte) 0;
         game.hero.names[index] = name;
         return true;
@@ -1114,9 +1114,9 @@ public class ScriptHandler implements ScriptHost {
     // ══════════════════════════════════════════════
 
     /** 结束任务：类型 1 时发放条目，然后移除任务 */
-    public boolean closeMission(int index) {
-        int t = TaskStore.findActiveIndex(index);
-        // An index with no active task does nothing and still completes.
+    public boolean closeMission(int taskId) {
+        int t = TaskStore.findActiveIndex(taskId);
+        // A taskId with no active task does nothing and still completes.
         if (t >= 0) {
             if (TaskStore.getActiveTaskType(t) == 1) {
                 // For type 1, each parameter pair of condition and target value goes into the bag
@@ -1138,23 +1138,23 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 设置配置 */
-    public boolean setConfig(String s, String s2, String s3,
-                             String s4, String s5, int stage, int idx) {
-        game.titleText = s;
+    public boolean setConfig(String title, String subtitle, String caption,
+                             String mapName, String extraText, int stage, int idx) {
+        game.titleText = title;
         // Subtitle and caption follow the same "null" convention as the slots; title, map name and
         // extra text are stored as given.
-        if (s2.toLowerCase().equals("null")) {
+        if (subtitle.toLowerCase().equals("null")) {
             game.subtitleText = null;
         } else {
-            game.subtitleText = s2;
+            game.subtitleText = subtitle;
         }
-        if (s3.toLowerCase().equals("null")) {
+        if (caption.toLowerCase().equals("null")) {
             game.captionText = null;
         } else {
-            game.captionText = s3;
+            game.captionText = caption;
         }
-        game.mapName = s4;
-        game.extraText = s5;
+        game.mapName = mapName;
+        game.extraText = extraText;
         game.stageIndex = stage;
         loadStage(idx);
         return true;
@@ -1277,24 +1277,24 @@ public class ScriptHandler implements ScriptHost {
     }
 
     /** 向背包添加物品 */
-    public boolean giveItem(int index) {
-        game.hero.addItemToBag(index, 1);
+    public boolean giveItem(int itemId) {
+        game.hero.addItemToBag(itemId, 1);
         return true;
     }
 
     /** 从五个物品中随机选一个加入背包 */
-    public boolean giveRandomItem(int idx1, int idx2, int idx3,
-                                  int idx4, int idx5) {
+    public boolean giveRandomItem(int item1, int item2, int item3,
+                                  int item4, int item5) {
         int target = -1;
 
         // nextInt() % 5 can be negative in Java (-4 to 4); folding by abs maps it onto the five
-        // cases, so target is always set. For example, -7 % 5 = -2 picks idx3.
+        // cases, so target is always set. For example, -7 % 5 = -2 picks item3.
         switch (GameEngine.abs(Display.random.nextInt() % 5)) {
-            case 0: target = idx1; break;
-            case 1: target = idx2; break;
-            case 2: target = idx3; break;
-            case 3: target = idx4; break;
-            case 4: target = idx5; break;
+            case 0: target = item1; break;
+            case 1: target = item2; break;
+            case 2: target = item3; break;
+            case 3: target = item4; break;
+            case 4: target = item5; break;
         }
         game.hero.addItemToBag(target, 1);
         return true;
@@ -1315,13 +1315,13 @@ public class ScriptHandler implements ScriptHost {
     // ══════════════════════════════════════════════
 
     /** 处理对话 */
-    public boolean handleMessage(String text) {
+    public boolean handleMessage(String key) {
         // Message states: 0 idle, 1 asking, 2 answered, 3 showing the quest-full notice. The first
         // poll opens the prompt and returns false. After a Y/N answer moves to 2, the next poll
         // returns to 0 and completes.
         switch (messageState) {
             case 0:
-                pendingKey = text;
+                pendingKey = key;
                 messageState = 1;
                 messageTimer = 0;
                 break;
