@@ -984,7 +984,7 @@ public class ScriptHandler implements ScriptHost {
                                    int prereqB, int prereqLevelB, String name) {
         // Columns 0 and 12 are always zeroed. The other values are narrowed to byte, so anything
         // above 127 wraps; 200 is stored as -56.
-        game.hero.skillTable[index][0] = (byte) 0;
+        game.hero.skillTable[index][0] = 0;
         game.hero.skillTable[index][1] = (byte) damage;
         game.hero.skillTable[index][2] = (byte) damagePerLevel;
         game.hero.skillTable[index][3] = (byte) mpCost;
@@ -996,7 +996,7 @@ public class ScriptHandler implements ScriptHost {
         game.hero.skillTable[index][9] = (byte) prereqLevelA;
         game.hero.skillTable[index][10] = (byte) prereqB;
         game.hero.skillTable[index][11] = (byte) prereqLevelB;
-        game.hero.skillTable[index][12] = (byte) 0;
+        game.hero.skillTable[index][12] = 0;
         game.hero.names[index] = name;
         return true;
     }
@@ -1036,9 +1036,9 @@ public class ScriptHandler implements ScriptHost {
         TaskStore.activateTask(id);
         int index = TaskStore.findActiveIndex(id);
         // A task that activateTask did not take (its slot was freed) has no active index, -1.
-        if (index >= 0 && TaskStore.getActiveTaskType(index) == 2) {
+        if (index >= 0 && TaskStore.getActiveTaskType(index) == TaskStore.TYPE_EVENT) {
             TaskStore.completeTask(index);
-        } else if (index >= 0 && TaskStore.getActiveTaskType(index) == 1) {
+        } else if (index >= 0 && TaskStore.getActiveTaskType(index) == TaskStore.TYPE_TIMER) {
             TaskStore.refreshTaskStates();
         }
         TaskStore.init();
@@ -1061,7 +1061,7 @@ public class ScriptHandler implements ScriptHost {
         for (int i = 0; i < game.monsterLayer.getCount(); i++) {
             // Column 10 of each monster's state row is the freeze mark: 1 when frozen, 0
             // otherwise.
-            game.monsterLayer.monsterState[i][10] = (byte) 1;
+            game.monsterLayer.monsterState[i][10] = 1;
         }
         return true;
     }
@@ -1069,7 +1069,7 @@ public class ScriptHandler implements ScriptHost {
     /** 解冻全部怪物 */
     public boolean unfreezeAll() {
         for (int i = 0; i < game.monsterLayer.getCount(); i++) {
-            game.monsterLayer.monsterState[i][10] = (byte) 0;
+            game.monsterLayer.monsterState[i][10] = 0;
         }
         return true;
     }
@@ -1077,14 +1077,14 @@ public class ScriptHandler implements ScriptHost {
     /** 冻结一个怪物 */
     public boolean freezeOne(int index) {
         int unit = game.monsterLayer.indexOf((short) index);
-        game.monsterLayer.monsterState[unit][10] = (byte) 1;
+        game.monsterLayer.monsterState[unit][10] = 1;
         return true;
     }
 
     /** 解冻一个怪物 */
     public boolean unfreezeOne(int index) {
         int unit = game.monsterLayer.indexOf((short) index);
-        game.monsterLayer.monsterState[unit][10] = (byte) 0;
+        game.monsterLayer.monsterState[unit][10] = 0;
         return true;
     }
 
@@ -1118,7 +1118,7 @@ public class ScriptHandler implements ScriptHost {
         int t = TaskStore.findActiveIndex(taskId);
         // A taskId with no active task does nothing and still completes.
         if (t >= 0) {
-            if (TaskStore.getActiveTaskType(t) == 1) {
+            if (TaskStore.getActiveTaskType(t) == TaskStore.TYPE_TIMER) {
                 // For type 1, each parameter pair of condition and target value goes into the bag
                 // as one entry.
                 for (int i = 0; i < TaskStore.getActiveParamCount(t); i++) {
@@ -1229,16 +1229,16 @@ public class ScriptHandler implements ScriptHost {
         // Value 0 raises the flag and 2 clears it. Value 1 waits: it returns false while the flag
         // is 1 and true once it is 0. Any other value completes with no change.
         if (value == 0) {
-            flags[index] = (byte) 1;
+            flags[index] = 1;
         } else if (value == 1) {
-            if (flags[index] == (byte) 1) {
+            if (flags[index] == 1) {
                 return false;
             }
-            if (flags[index] == (byte) 0) {
+            if (flags[index] == 0) {
                 return true;
             }
         } else if (value == 2) {
-            flags[index] = (byte) 0;
+            flags[index] = 0;
         }
         return true;
     }
@@ -1247,8 +1247,8 @@ public class ScriptHandler implements ScriptHost {
     public boolean resetFollowPath() {
         // Every path point is zeroed before buildPath() rebuilds the path.
         for (int i = 0; i < game.hero.pathHistory.length; i++) {
-            game.hero.pathHistory[i][0] = (short) 0;
-            game.hero.pathHistory[i][1] = (short) 0;
+            game.hero.pathHistory[i][0] = 0;
+            game.hero.pathHistory[i][1] = 0;
         }
         game.hero.buildPath();
         return true;
@@ -1397,7 +1397,7 @@ public class ScriptHandler implements ScriptHost {
     // ══════════════════════════════════════════════
 
     public boolean setTaskReady(int taskId) {
-        TaskStore.setTaskState(taskId, (byte) 1);
+        TaskStore.setTaskState(taskId, TaskStore.STATE_READY);
         return true;
     }
 
@@ -1414,7 +1414,7 @@ public class ScriptHandler implements ScriptHost {
 
     public boolean setEntry(int idx, int val1, int val2) {
         // Column 0 always starts at 0, and the two script values fill columns 1 and 2.
-        game.boxData[idx][0] = (short) 0;
+        game.boxData[idx][0] = 0;
         game.boxData[idx][1] = (short) val1;
         game.boxData[idx][2] = (short) val2;
         return true;
