@@ -13,7 +13,7 @@ public class TextPager {
 
     private int savedCount = 0;
     // True while the text is being measured (layout pass), false afterwards.
-    private boolean ready = true;
+    private boolean layingOut = true;
 
     private int totalLines = 0;
     private int layoutLine = 0;
@@ -22,7 +22,7 @@ public class TextPager {
     private int linesPerPage = 0;
     private int pageCount = 0;
     private int pageIndex = 0;
-    private int lineWidth = 0;
+    private int charWidth = 0;
     private int lineHeight = 0;
 
     private char[] text = null;
@@ -89,7 +89,7 @@ public class TextPager {
             lineHeight = TextPager.font.getHeight();
         }
 
-        lineWidth = charWidth;
+        this.charWidth = charWidth;
         this.lineHeight = lineHeight;
 
         colors = new int[]{
@@ -284,7 +284,7 @@ public class TextPager {
         // After layout with autoScroll on, one more character is revealed per call. On entering
         // page 1 the reveal restarts at 0, and restoreLineState restarts it at the first character
         // of later pages. Otherwise the whole text is taken at once.
-        if (!ready && autoScroll) {
+        if (!layingOut && autoScroll) {
             if (pageIndex == 1 && pagePosition != pageIndex) {
                 pagePosition = (byte) pageIndex;
                 charPos = 0;
@@ -319,7 +319,7 @@ public class TextPager {
 
             // Outside layout, drawing stops at the first word after a line break has passed the
             // bottom of the area, so only the current page is shown.
-            if (wrapped && !ready) return;
+            if (wrapped && !layingOut) return;
 
             if (draw) {
                 drawWord(g);
@@ -410,7 +410,7 @@ public class TextPager {
     private int setColorIndex(int i) {
         // '#c' is followed by one digit that indexes the palette, '0' being 48, so '#c2' selects
         // colors[2]. The digit must be below colors.length.
-        currentColor = colors[((int) text[i]) - 48];
+        currentColor = colors[text[i] - 48];
         return i;
     }
 
@@ -432,8 +432,8 @@ public class TextPager {
     private int handleShadow(int i) {
         if (!shadowOn) {
             shadowOn = true;
-            shadowColor1 = colors[((int) text[i]) - 48];
-            shadowColor2 = colors[((int) text[i + 1]) - 48];
+            shadowColor1 = colors[text[i] - 48];
+            shadowColor2 = colors[text[i + 1] - 48];
             return i + 1;
         } else {
             shadowOn = false;
@@ -454,7 +454,7 @@ public class TextPager {
     }
 
     private int addSpace(int i) {
-        penX += lineWidth + 1;
+        penX += charWidth + 1;
         return i;
     }
 
@@ -462,11 +462,11 @@ public class TextPager {
      * An explicit break (newline or '#r') records the next page start after the break character.
      * An automatic wrap records the start of the word that is moved.
      */
-    private int breakLine(int i, boolean allowWrap) {
+    private int breakLine(int i, boolean explicit) {
         penX = 0;
         baselineY += lineHeight;
         layoutLine++;
-        if (allowWrap == true) {
+        if (explicit == true) {
             recordLineState(i + 1);
         } else {
             recordLineState(i);
@@ -499,8 +499,8 @@ public class TextPager {
 
     private void recordLineState(int absIndex) {
         // Recording happens only in the second layout pass, because lineInfo is null during the
-        // first and ready is false once layout ends.
-        if (lineInfo == null || !ready) return;
+        // first and layingOut is false once layout ends.
+        if (lineInfo == null || !layingOut) return;
         // Only the first line of each page is recorded. layoutLine starts at 1 and is increased
         // before this call, so with 5 lines per page it fires at lines 6, 11 and so on. That gives
         // row 0 for page 2 and row 1 for page 3.
@@ -529,7 +529,7 @@ public class TextPager {
     }
 
     private int restoreLineState() {
-        if (pageIndex > 1 && !ready) {
+        if (pageIndex > 1 && !layingOut) {
             // Row 0 holds the start of page 2, so page N reads row N - 2. Page 1 needs no saved
             // state and starts at index 0.
             int idx = pageIndex - 2;
@@ -540,7 +540,7 @@ public class TextPager {
             shadowColor1 = lineInfo[idx][4];
             shadowColor2 = lineInfo[idx][5];
 
-            if (!ready && autoScroll && pagePosition != pageIndex) {
+            if (!layingOut && autoScroll && pagePosition != pageIndex) {
                 pagePosition = (byte) pageIndex;
                 charPos = lineInfo[idx][0];
             }
@@ -556,7 +556,7 @@ public class TextPager {
      * with lineInfo sized to the page count, saves the style at each page start.
      */
     private void layoutText() {
-        ready = true;
+        layingOut = true;
 
         if (lineInfo != null) {
             for (int i = 0; i < lineInfo.length; i++) {
@@ -585,7 +585,7 @@ public class TextPager {
 
         // Second pass records the style state at the start of each page.
         drawText(null, 0, 0);
-        ready = false;
+        layingOut = false;
     }
 
     public static void drawOutlinedString(Graphics g, String s, int x, int y, int mainColor, int shadowColor, int anchor) {
@@ -760,7 +760,7 @@ public class TextPager {
     }
 
     public int getCharWidth() {
-        return lineWidth;
+        return charWidth;
     }
 
     public int getLineHeight() {
@@ -780,12 +780,12 @@ public class TextPager {
     public static void drawDigits(Graphics g, Image img, int value, int x, int y, int w, int h, int digits, boolean forcePad) {
         int divisor = 1;
         byte digit = 0;
-        int row;
+        int quotient;
 
         for (int i = 0; i < digits; i++) {
             if (value >= divisor) {
-                row = value / divisor;
-                digit = (byte) (row % 10);
+                quotient = value / divisor;
+                digit = (byte) (quotient % 10);
             }
 
             if (forcePad) {
