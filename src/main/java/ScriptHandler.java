@@ -461,7 +461,7 @@ public class ScriptHandler implements ScriptHost {
                 case 3: headImage = GameEngine.loadImage("Head_3.png"); break;
             }
             headSide = (byte) headType;
-            // game.textBox is shared by the head, text and progress popups, and each clears it on
+            // game.textBox is shared by the head, text and paged-text popups, and each clears it on
             // open and close. Opening one while another is active replaces its text.
             game.textBox.clearText();
             game.textBox.setText(text,
