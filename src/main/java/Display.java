@@ -1085,7 +1085,7 @@ public class Display extends Canvas implements Runnable {
 			for (int k = 0; k < MENU_ROWS && bag.getIndexAt(k) != -1 && bag.getIndexAt(k) < bag.getCount(); k++) {
 				int index = bag.getIndexAt(k);
 				int id = bag.getId(index);
-				menuLine(g, GameData.getName(id) + " x" + bag.getAmount(index) + (menuPage == 5 ? " $" + GameData.getColumn3(id) * SELL_PERCENT / 100 : ""), y + k * line, k == bag.getPos());
+				menuLine(g, GameData.getName(id) + " x" + bag.getAmount(index) + (menuPage == 5 ? " $" + GameData.getPrice(id) * SELL_PERCENT / 100 : ""), y + k * line, k == bag.getPos());
 			}
 			if (bag.getCount() > 0) {
 				detail = GameData.getDescription(bag.currentId());
@@ -1122,7 +1122,7 @@ public class Display extends Canvas implements Runnable {
 			break;
 		case 5:
 			for (int k = 0; k < equipmentIds.length; k++) {
-				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getColumn3(equipmentIds[k]), y + k * line, k == menuIndex);
+				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getPrice(equipmentIds[k]), y + k * line, k == menuIndex);
 			}
 			break;
 		}

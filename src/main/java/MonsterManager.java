@@ -441,7 +441,7 @@ public class MonsterManager extends BaseEntity {
                     // Items blink in their last 20 updates: drawn at every age below 80, and only
                     // on odd ages above 80. Age 80 itself is not drawn.
                     if (dropItems[i][3] < 80 || (dropItems[i][3] > 80 && dropItems[i][3] % 2 != 0)) {
-                        canvas.drawItemIcon(g, dropItems[i][1] - TileMap.getViewX() - 8, dropItems[i][2] - TileMap.getViewY() - 8, GameData.getColumn4(dropItems[i][0]));
+                        canvas.drawItemIcon(g, dropItems[i][1] - TileMap.getViewX() - 8, dropItems[i][2] - TileMap.getViewY() - 8, GameData.getIconIndex(dropItems[i][0]));
                     }
 
                     // 视情况自动拾取

@@ -27,7 +27,7 @@ public class ShopTest {
 		Play.newGame();
 		assertTrue(Play.walkToColumn(12));
 		assertTrue("beside the shop", Play.walkUpToNpc());
-		int price = ((Number) Emu.call(Emu.loader.loadClass("app.pelterex.GameData"), "getColumn3", 1)).intValue();
+		int price = ((Number) Emu.call(Emu.loader.loadClass("app.pelterex.GameData"), "getPrice", 1)).intValue();
 		Emu.set("app.pelterex.PelteRexStore", "money", price + 30);
 		openShop();
 		assertEquals(1, ((int[]) Emu.get(Emu.canvas(), "equipmentIds"))[0]);

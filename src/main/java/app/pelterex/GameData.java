@@ -27,15 +27,15 @@ public class GameData {
 	}
 
 	/**
-	 * Rows come from the loaded table: column 0 holds the group id and column 6 the max stack,
+	 * Rows come from the loaded table: column 0 holds the group id and column 6 the sub value count,
 	 * while names use column 1 and descriptions column 2.
 	 */
-	public static int getMaxStack(final int i) {
-		return (int) database.rows[i][6];
+	public static int getSubValueCount(final int i) {
+		return database.rows[i][6];
 	}
 
 	public static int getGroupId(final int i) {
-		return (int) database.rows[i][0];
+		return database.rows[i][0];
 	}
 
 	public static String getName(final int index) {
@@ -48,20 +48,20 @@ public class GameData {
 		return database.getName(index, 2);
 	}
 
-	public static int getColumn3(final int index) {
-		return (int) database.getValue(index, 3);
+	public static int getPrice(final int index) {
+		return database.getValue(index, 3);
 	}
 
-	public static int getColumn4(final int index) {
-		return (int) database.getValue(index, 4);
+	public static int getIconIndex(final int index) {
+		return database.getValue(index, 4);
 	}
 
-	public static int getColumn5(final int index) {
-		return (int) database.getValue(index, 5);
+	public static int getStackSize(final int index) {
+		return database.getValue(index, 5);
 	}
 
 	public static int getField(final int row, final int column) {
-		return (int) database.getValue(row, column);
+		return database.getValue(row, column);
 	}
 
 	public static String getString(final int row, final int column) {

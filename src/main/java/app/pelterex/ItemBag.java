@@ -232,31 +232,31 @@ public class ItemBag extends IndexCursor {
 		int col5;
 
 		// Fails unless every stack amt needs fits into the free slots; an amt of 0 needs none.
-		if (count2 + (amt + GameData.getColumn5(id) - 1) / GameData.getColumn5(id) > capacity) {
+		if (count2 + (amt + GameData.getStackSize(id) - 1) / GameData.getStackSize(id) > capacity) {
 			return 2;
 		}
 
 		// Column 5 is the full stack size, so amt is split into full stacks plus one remainder
 		// slot. With a size of 10, 25 becomes 10, 10 and 5. A size of 0 throws
 		// ArithmeticException.
-		int _max = amt / GameData.getColumn5(id);
+		int _max = amt / GameData.getStackSize(id);
 		for (i = 0; i < _max; i++) {
 			ids[count2] = (short) id;
-			amounts[count2] = (short) GameData.getColumn5(id);
-			col5 = GameData.getMaxStack(id);
+			amounts[count2] = (short) GameData.getStackSize(id);
+			col5 = GameData.getSubValueCount(id);
 			if (col5 > 0) {
-				subValues[count2] = new short[GameData.getMaxStack(id)];
+				subValues[count2] = new short[GameData.getSubValueCount(id)];
 			}
 			count2++;
 		}
 
-		col5 = amt % GameData.getColumn5(id);
+		col5 = amt % GameData.getStackSize(id);
 		if (col5 != 0) {
 			ids[count2] = (short) id;
 			amounts[count2] = (short) col5;
-			col5 = GameData.getMaxStack(id);
+			col5 = GameData.getSubValueCount(id);
 			if (col5 > 0) {
-				subValues[count2] = new short[GameData.getMaxStack(id)];
+				subValues[count2] = new short[GameData.getSubValueCount(id)];
 			}
 			count2++;
 		}
@@ -276,10 +276,10 @@ public class ItemBag extends IndexCursor {
 		}
 		// If amt would fill the slot, the slot is topped up and only the rest goes to addAmount.
 		// With a size of 10, a slot at 7 plus 5 becomes 10, and 2 goes to a new slot.
-		if (i2 >= 0 && amounts[i2] + amt >= GameData.getColumn5(id)) {
-			if (amounts[i2] < GameData.getColumn5(id)) {
-				amt -= GameData.getColumn5(id) - amounts[i2];
-				amounts[i2] = (short) GameData.getColumn5(id);
+		if (i2 >= 0 && amounts[i2] + amt >= GameData.getStackSize(id)) {
+			if (amounts[i2] < GameData.getStackSize(id)) {
+				amt -= GameData.getStackSize(id) - amounts[i2];
+				amounts[i2] = (short) GameData.getStackSize(id);
 			}
 			i2 = -1;
 		}
@@ -300,7 +300,7 @@ public class ItemBag extends IndexCursor {
 	 */
 	public int findSlot(int id) {
 		for (int i = 0; i < count2; i++) {
-			if (ids[i] == id && GameData.getColumn5(id) > amounts[i]) {
+			if (ids[i] == id && GameData.getStackSize(id) > amounts[i]) {
 				return i;
 			}
 		}
@@ -314,11 +314,11 @@ public class ItemBag extends IndexCursor {
 		int i = findSlot(id);
 
 		if (i >= 0) {
-			if (amounts[i] + amt < GameData.getColumn5(id)) {
+			if (amounts[i] + amt < GameData.getStackSize(id)) {
 				return false;
 			}
-			if (amounts[i] < GameData.getColumn5(id)) {
-				amt -= GameData.getColumn5(id) - amounts[i];
+			if (amounts[i] < GameData.getStackSize(id)) {
+				amt -= GameData.getStackSize(id) - amounts[i];
 			}
 			i = -1;
 		}
@@ -327,8 +327,8 @@ public class ItemBag extends IndexCursor {
 			return true;
 		}
 
-		int s = amt / GameData.getColumn5(id);
-		if (amt % GameData.getColumn5(id) != 0) {
+		int s = amt / GameData.getStackSize(id);
+		if (amt % GameData.getStackSize(id) != 0) {
 			s++;
 		}
 
@@ -343,8 +343,8 @@ public class ItemBag extends IndexCursor {
 		ids[index] = id;
 		amounts[index] = amt;
 		// The sub array is allocated only for a single item whose max stack is above 0.
-		if (amt == 1 && GameData.getMaxStack(id) > 0) {
-			subValues[index] = new short[GameData.getMaxStack(id)];
+		if (amt == 1 && GameData.getSubValueCount(id) > 0) {
+			subValues[index] = new short[GameData.getSubValueCount(id)];
 		}
 	}
 

@@ -150,7 +150,7 @@ public class PelteRexStore {
     public static void addMoneyPercent(int ratio, int percentage) {
         if (records.currentAmount() > 0) {
             // Integer math truncates: value 50, percentage 40 and ratio 3 give 50*40*3/100 = 60.
-            money += GameData.getColumn3(records.currentId()) * percentage * ratio / 100;
+            money += GameData.getPrice(records.currentId()) * percentage * ratio / 100;
             applyIndex(ratio);
         }
     }

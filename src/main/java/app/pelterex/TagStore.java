@@ -54,7 +54,7 @@ public class TagStore {
 
     public static int getCountValue() {
         // The current entry's column 3 value, which spendMoney uses as the unit cost.
-        return GameData.getColumn3(records.currentId());
+        return GameData.getPrice(records.currentId());
     }
 
     public static int getCount() {
