@@ -982,7 +982,7 @@ public class HeroBattle extends BaseEntity
    */
   public boolean addItemToBag(int i, int j)
   {
-    if(PelteRexStore.records.canAdd(i, j))
+    if(PelteRexStore.records.wouldOverflow(i, j))
     {
       game.showMessage("\u80CC\u5305\u5DF2\u6EE1");
       return false;

@@ -467,7 +467,7 @@ public class MonsterManager extends BaseEntity {
                     // Expires past age 100 whether or not it was picked up.
                     if (dropItems[i][3] > 100) {
                         dropItems[i][0] = -1;
-                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.canAdd(dropItems[i][0], 1)) {
+                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.wouldOverflow(dropItems[i][0], 1)) {
                         // Shown on every update while the bag lacks room, and the item does not
                         // move towards the hero meanwhile.
                         canvas.showMessage("背包已满");

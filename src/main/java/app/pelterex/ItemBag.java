@@ -2,7 +2,7 @@ package app.pelterex;
 
 /**
  * Holds one slot per stack in the parallel arrays ids, amounts and subValues. Only slots 0 to
- * count2-1 are in use, and capacity is the array length.
+ * size-1 are in use, and capacity is the array length.
  */
 public class ItemBag extends IndexCursor {
 
@@ -10,23 +10,23 @@ public class ItemBag extends IndexCursor {
 	short[] amounts;
 	short[][] subValues;
 	int capacity;
-	int count2;
+	int size;
 
 	int getKind(int idx) {
 		return GameData.getGroupId(ids[idx]);
 	}
 
 	int getRowCount() {
-		return count2;
+		return size;
 	}
 
 	/**
 	 * A result of 1 means the slot emptied and the slots after it moved down by one. The inherited
 	 * index list must then drop one entry to stay in step with them.
 	 */
-	protected byte consume(int discount) {
-		byte succ = subtractAmount(getCurrentIndex(), discount);
-		if (succ == 1 && current >= 0) {
+	protected byte consume(int amount) {
+		byte result = subtractAmount(getCurrentIndex(), amount);
+		if (result == 1 && current >= 0) {
 			count--;
 			if (step == 0) {
 				indices[getAbsolutePos()] = indices[count];
@@ -44,7 +44,7 @@ public class ItemBag extends IndexCursor {
 			moveBackOne();
 		}
 
-		return succ;
+		return result;
 	}
 
 	public int currentId() {
@@ -57,7 +57,7 @@ public class ItemBag extends IndexCursor {
 
 	public void compact() {
 		int i;
-		for (i = 0; i < count2; i++) {
+		for (i = 0; i < size; i++) {
 			if (subValues[i] != null) {
 			}
 		}
@@ -69,22 +69,21 @@ public class ItemBag extends IndexCursor {
 		amounts = new short[capacity];
 		subValues = new short[capacity][];
 
-		count2 = 0;
+		size = 0;
 		// A value of -1 means no slot is selected yet.
 		current = -1;
 	}
 
 	public void setSubValue(int subSlot, short val) {
-		int idx2 = getCurrentIndex();
 		// This throws for a slot whose item has no sub array, since the array is only allocated
-		// when max stack is above 0.
-		subValues[idx2][subSlot] = val;
+		// when the sub value count is above 0.
+		subValues[getCurrentIndex()][subSlot] = val;
 	}
 
 	public void setEntry(short id, short amt) {
-		int idx2 = getCurrentIndex();
-		ids[idx2] = id;
-		amounts[idx2] = amt;
+		int index = getCurrentIndex();
+		ids[index] = id;
+		amounts[index] = amt;
 	}
 
 	protected int getSubLength(int slot) {
@@ -95,7 +94,7 @@ public class ItemBag extends IndexCursor {
 	}
 
 	protected int getSubValue(int slot, int subSlot) {
-		return (int) subValues[slot][subSlot];
+		return subValues[slot][subSlot];
 	}
 
 	protected void setSubValueAt(int slot, int subSlot, int val) {
@@ -108,7 +107,7 @@ public class ItemBag extends IndexCursor {
 	 */
 	public void clear() {
 		capacity = 0;
-		count2 = 0;
+		size = 0;
 
 		if (ids != null) {
 			ids = null;
@@ -144,7 +143,7 @@ public class ItemBag extends IndexCursor {
 	}
 
 	public int getCount() {
-		return count2;
+		return size;
 	}
 
 	/**
@@ -152,20 +151,20 @@ public class ItemBag extends IndexCursor {
 	 * filled. For example, with slots holding 5 and 3, removing 6 deletes the first and leaves 2.
 	 */
 	protected void removeAmount(int id, int amt) {
-		int count = amt;
+		int left = amt;
 		int i = 0;
-		while (i < count2) {
+		while (i < size) {
 			if (ids[i] != id) {
 				i++;
 				continue;
 			}
-			if (count <= (int) amounts[i]) {
-				subtractAmount(i, count);
+			if (left <= amounts[i]) {
+				subtractAmount(i, left);
 				break;
 			}
 
 			// removed entry shifts the following ones down, so the index stays
-			count -= amounts[i];
+			left -= amounts[i];
 			removeEntry(i);
 		}
 	}
@@ -175,11 +174,11 @@ public class ItemBag extends IndexCursor {
 	 * loses its sub values.
 	 */
 	protected void removeEntry(int slot) {
-		count2--;
+		size--;
 		amounts[slot] = 0;
 		subValues[slot] = null;
 
-		for (int i = slot; i < count2; i++) {
+		for (int i = slot; i < size; i++) {
 			amounts[i] = amounts[i + 1];
 			amounts[i + 1] = 0;
 			ids[i] = ids[i + 1];
@@ -229,36 +228,34 @@ public class ItemBag extends IndexCursor {
 
 	protected byte addAmount(int id, int amt) {
 		int i;
-		int col5;
+		int rest;
 
 		// Fails unless every stack amt needs fits into the free slots; an amt of 0 needs none.
-		if (count2 + (amt + GameData.getStackSize(id) - 1) / GameData.getStackSize(id) > capacity) {
+		if (size + (amt + GameData.getStackSize(id) - 1) / GameData.getStackSize(id) > capacity) {
 			return 2;
 		}
 
 		// Column 5 is the full stack size, so amt is split into full stacks plus one remainder
 		// slot. With a size of 10, 25 becomes 10, 10 and 5. A size of 0 throws
 		// ArithmeticException.
-		int _max = amt / GameData.getStackSize(id);
-		for (i = 0; i < _max; i++) {
-			ids[count2] = (short) id;
-			amounts[count2] = (short) GameData.getStackSize(id);
-			col5 = GameData.getSubValueCount(id);
-			if (col5 > 0) {
-				subValues[count2] = new short[GameData.getSubValueCount(id)];
+		int fullStacks = amt / GameData.getStackSize(id);
+		for (i = 0; i < fullStacks; i++) {
+			ids[size] = (short) id;
+			amounts[size] = (short) GameData.getStackSize(id);
+			if (GameData.getSubValueCount(id) > 0) {
+				subValues[size] = new short[GameData.getSubValueCount(id)];
 			}
-			count2++;
+			size++;
 		}
 
-		col5 = amt % GameData.getStackSize(id);
-		if (col5 != 0) {
-			ids[count2] = (short) id;
-			amounts[count2] = (short) col5;
-			col5 = GameData.getSubValueCount(id);
-			if (col5 > 0) {
-				subValues[count2] = new short[GameData.getSubValueCount(id)];
+		rest = amt % GameData.getStackSize(id);
+		if (rest != 0) {
+			ids[size] = (short) id;
+			amounts[size] = (short) rest;
+			if (GameData.getSubValueCount(id) > 0) {
+				subValues[size] = new short[GameData.getSubValueCount(id)];
 			}
-			count2++;
+			size++;
 		}
 
 		return 1;
@@ -268,27 +265,26 @@ public class ItemBag extends IndexCursor {
 		return addToSlot(findSlot(id), id, amt);
 	}
 
-	public byte addToSlot(int i, int id, int amt) {
-		int i2 = i;
+	public byte addToSlot(int slot, int id, int amt) {
 		// Nothing is added when the whole amount does not fit, so a failure changes no slot.
-		if (canAdd(id, amt)) {
+		if (wouldOverflow(id, amt)) {
 			return 2;
 		}
 		// If amt would fill the slot, the slot is topped up and only the rest goes to addAmount.
 		// With a size of 10, a slot at 7 plus 5 becomes 10, and 2 goes to a new slot.
-		if (i2 >= 0 && amounts[i2] + amt >= GameData.getStackSize(id)) {
-			if (amounts[i2] < GameData.getStackSize(id)) {
-				amt -= GameData.getStackSize(id) - amounts[i2];
-				amounts[i2] = (short) GameData.getStackSize(id);
+		if (slot >= 0 && amounts[slot] + amt >= GameData.getStackSize(id)) {
+			if (amounts[slot] < GameData.getStackSize(id)) {
+				amt -= GameData.getStackSize(id) - amounts[slot];
+				amounts[slot] = (short) GameData.getStackSize(id);
 			}
-			i2 = -1;
+			slot = -1;
 		}
 
 		byte ret;
-		if (i2 == -1) {
+		if (slot == -1) {
 			ret = addAmount(id, amt);
 		} else {
-			amounts[i2] += amt;
+			amounts[slot] += amt;
 			ret = 0;
 		}
 
@@ -299,7 +295,7 @@ public class ItemBag extends IndexCursor {
 	 * This matches only a slot of this id that is still below the stack size.
 	 */
 	public int findSlot(int id) {
-		for (int i = 0; i < count2; i++) {
+		for (int i = 0; i < size; i++) {
 			if (ids[i] == id && GameData.getStackSize(id) > amounts[i]) {
 				return i;
 			}
@@ -310,7 +306,7 @@ public class ItemBag extends IndexCursor {
 	/**
 	 * As the callers read it, true means the amount does not fit and false that it fits.
 	 */
-	public boolean canAdd(int id, int amt) {
+	public boolean wouldOverflow(int id, int amt) {
 		int i = findSlot(id);
 
 		if (i >= 0) {
@@ -323,16 +319,16 @@ public class ItemBag extends IndexCursor {
 			i = -1;
 		}
 
-		if (count2 >= capacity && amt > 0) {
+		if (size >= capacity && amt > 0) {
 			return true;
 		}
 
-		int s = amt / GameData.getStackSize(id);
+		int stacks = amt / GameData.getStackSize(id);
 		if (amt % GameData.getStackSize(id) != 0) {
-			s++;
+			stacks++;
 		}
 
-		if (count2 + s > capacity) {
+		if (size + stacks > capacity) {
 			return true;
 		}
 
@@ -342,14 +338,14 @@ public class ItemBag extends IndexCursor {
 	protected void initEntry(int index, short id, short amt) {
 		ids[index] = id;
 		amounts[index] = amt;
-		// The sub array is allocated only for a single item whose max stack is above 0.
+		// The sub array is allocated only for a single item whose sub value count is above 0.
 		if (amt == 1 && GameData.getSubValueCount(id) > 0) {
 			subValues[index] = new short[GameData.getSubValueCount(id)];
 		}
 	}
 
 	int indexOf(int id) {
-		for (int i = 0; i < count2; i++) {
+		for (int i = 0; i < size; i++) {
 			if (ids[i] == id) {
 				return i;
 			}
@@ -359,7 +355,7 @@ public class ItemBag extends IndexCursor {
 
 	public short totalAmount(int id) {
 		int total = 0;
-		for (int i = 0; i < count2; i++) {
+		for (int i = 0; i < size; i++) {
 			if (ids[i] == id) {
 				total += amounts[i];
 			}
@@ -394,7 +390,7 @@ public class ItemBag extends IndexCursor {
 		amounts = new short[capacity];
 		subValues = new short[capacity][];
 
-		count2 = 0;
+		size = 0;
 		current = -1;
 	}
 }

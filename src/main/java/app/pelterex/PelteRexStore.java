@@ -269,7 +269,7 @@ public class PelteRexStore {
             short cnt = toShort(data[p++], data[p++]);
 
             // 写入物品数量
-            records.count2 = cnt;
+            records.size = cnt;
             for (int i = 0; i < cnt; i++) {
                 short id = toShort(data[p++], data[p++]);
                 short amount = toShort(data[p++], data[p++]);
