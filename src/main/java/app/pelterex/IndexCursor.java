@@ -14,11 +14,11 @@ public abstract class IndexCursor {
     short pos;  // 当前视口内位置
     short base;  // 基础滚动位置
     short[] indices;  // 筛选后的索引表（用于过滤显示）
-    short count;  // 筛选后的数量
+    short filteredCount;  // 筛选后的数量
     byte height;  // 显示高度（行数）
     byte width;  // 显示宽度（列数）
     byte area;  // 显示区域大小（高度×宽度）
-    int current = -1;  // 当前筛选条件（-1表示无筛选）
+    int filter = -1;  // 当前筛选条件（-1表示无筛选）
     byte step = 1;
 
     public int getPos() {
@@ -41,8 +41,8 @@ public abstract class IndexCursor {
         return base + v;
     }
 
-    public int getCurrent() {
-        return current;
+    public int getFilter() {
+        return filter;
     }
 
     public int getHeight() {
@@ -114,7 +114,7 @@ public abstract class IndexCursor {
      * 向后翻一页
      * base大于0时先把pos放到min(height, area) - 1，再后退width×height
      */
-    public void wrapAndMove(boolean flag) {
+    public void pageBack(boolean flag) {
         if (base > 0) {
             if (getArea() >= height) {
                 pos = (short) (height - 1);
@@ -128,9 +128,9 @@ public abstract class IndexCursor {
     /**
      * 向前翻一页（width×height），flag为真时pos归零
      */
-    public void moveAndReset(boolean flag) {
+    public void pageForward(boolean toTop) {
         moveForward(width * height);
-        if (flag) {
+        if (toTop) {
             pos = 0;
         }
     }
@@ -144,10 +144,10 @@ public abstract class IndexCursor {
      */
     public void moveForward(int v) {
         int maxCount;
-        if (current == -1) {
+        if (filter == -1) {
             maxCount = getRowCount();
         } else {
-            maxCount = count;
+            maxCount = filteredCount;
         }
         // pos moves inside the view only when the target stays below the count. Otherwise the step
         // is ignored and the view does not scroll.
@@ -185,7 +185,7 @@ public abstract class IndexCursor {
         int index = getAbsolutePos();
         // A filter with no matches leaves indices null, so this falls back to the absolute
         // position.
-        if (current == -1 || indices == null) return index;
+        if (filter == -1 || indices == null) return index;
 
         index = indices[index];
         return index;
@@ -199,7 +199,7 @@ public abstract class IndexCursor {
         pos += base;
         // Only the unfiltered path checks the end. With a filter, pos + base must be below count
         // or the array access throws.
-        if (current == -1 || indices == null) {
+        if (filter == -1 || indices == null) {
             if (pos >= getRowCount()) {
                 return -1;
             }
@@ -216,10 +216,10 @@ public abstract class IndexCursor {
      * 如果有筛选，返回筛选后的数量
      */
     public int getFilteredCount() {
-        if (current == -1) {
+        if (filter == -1) {
             return getRowCount();
         } else {
-            return count;
+            return filteredCount;
         }
     }
 
@@ -242,14 +242,14 @@ public abstract class IndexCursor {
      */
     public void setFilter(final int filterID) {
         // Setting the current filter again keeps the position; any change returns to the top.
-        if (current != filterID) {
+        if (filter != filterID) {
             pos = 0;
             base = 0;
-            current = filterID;
+            filter = filterID;
             if (indices != null) {
                 indices = null;
             }
-            if (current >= 0) {
+            if (filter >= 0) {
                 int cnt = 0;
                 // 第一次遍历：统计匹配数量
                 // 遍历所有行，统计符合筛选条件的行数。为了给indices开空间
@@ -260,12 +260,12 @@ public abstract class IndexCursor {
                 }
 
                 // Stored as a short, so more than 32767 matches wrap.
-                this.count = (short) cnt;
+                this.filteredCount = (short) cnt;
 
                 // 第二次遍历：构建索引表
                 // 再次遍历所有行，如果行类型与筛选条件匹配，则添加到索引表中
                 // 只有大于0才记录
-                if (this.count > 0) {
+                if (this.filteredCount > 0) {
                     indices = new short[cnt];
                     int n = 0;
                     for (int i = 0; i < getRowCount(); ++i) {

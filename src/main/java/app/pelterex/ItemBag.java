@@ -26,14 +26,14 @@ public class ItemBag extends IndexCursor {
 	 */
 	protected byte consume(int amount) {
 		byte result = subtractAmount(getCurrentIndex(), amount);
-		if (result == 1 && current >= 0) {
-			count--;
+		if (result == 1 && filter >= 0) {
+			filteredCount--;
 			if (step == 0) {
-				indices[getAbsolutePos()] = indices[count];
+				indices[getAbsolutePos()] = indices[filteredCount];
 			} else if (step == 1) {
 				// The entries that follow are shifted left and decremented, because each slot they
 				// point at now sits one lower.
-				for (int i = getAbsolutePos(); i < count; i++) {
+				for (int i = getAbsolutePos(); i < filteredCount; i++) {
 					indices[i] = (short) (indices[i + 1] - 1);
 				}
 			}
@@ -70,8 +70,8 @@ public class ItemBag extends IndexCursor {
 		subValues = new short[capacity][];
 
 		size = 0;
-		// A value of -1 means no slot is selected yet.
-		current = -1;
+		// A value of -1 means no filter is set.
+		filter = -1;
 	}
 
 	public void setSubValue(int subSlot, short val) {
@@ -391,6 +391,6 @@ public class ItemBag extends IndexCursor {
 		subValues = new short[capacity][];
 
 		size = 0;
-		current = -1;
+		filter = -1;
 	}
 }
