@@ -126,7 +126,7 @@ public abstract class IndexCursor {
     }
 
     /**
-     * 向前翻一页（width×height），flag为真时pos归零
+     * 向前翻一页（width×height），toTop为真时pos归零
      */
     public void pageForward(boolean toTop) {
         moveForward(width * height);
