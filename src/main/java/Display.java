@@ -906,7 +906,7 @@ public class Display extends Canvas implements Runnable {
 
 	/** Stat bonus of a bag item: the item's column, plus the bag slot's own bonus when asked. */
 	private int itemStat(int id, boolean withSlot, int index, int column, int offset) {
-		return GameData.getField(id, column) + (withSlot ? PelteRexStore.getSlotAt(index, offset) : 0);
+		return GameData.getField(id, column) + (withSlot ? PelteRexStore.getSubValue(index, offset) : 0);
 	}
 
 	public int itemAttack(int id, boolean withSlot, int index) {
@@ -1152,10 +1152,10 @@ public class Display extends Canvas implements Runnable {
 			int left = hero.skillCooldownLeft(value - 100);
 			return hero.names[value - 100] + (left > 0 ? " 冷却" + left : "");
 		}
-		if (value == -1 || PelteRexStore.getRecordValue(value) == -1) {
+		if (value == -1 || PelteRexStore.getSlotId(value) == -1) {
 			return "无";
 		}
-		return PelteRexStore.getRecordName(value) + " x" + PelteRexStore.getRecordAux(value);
+		return PelteRexStore.getSlotName(value) + " x" + PelteRexStore.getSlotAmount(value);
 	}
 
 	private static String sign(int value) {

@@ -270,7 +270,7 @@ public class HeroBattle extends BaseEntity
     }
     try
     {
-      PelteRexStore.saveBackup(i);
+      PelteRexStore.saveSlots(i);
     } catch(Exception _ex)
     {
       System.out.println((new StringBuffer()).append("SEPelteRex.SaveFast(").append(i).append(") error:").append(_ex).toString());
@@ -363,7 +363,7 @@ public class HeroBattle extends BaseEntity
     // expToNext is not stored, so it is rebuilt from the level.
     expToNext = expForLevel(level);
     PelteRexStore.loadAll(i);
-    PelteRexStore.loadBackup(i);
+    PelteRexStore.loadSlots(i);
     TaskStore.loadTasks(i);
     // Refresh the copies used by a save with flag set, so saving right after a load writes back
     // the loaded chapter and location.
@@ -988,14 +988,14 @@ public class HeroBattle extends BaseEntity
       return false;
     }
     game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7269\u54C1:").append(GameData.getName(i)).toString());
-    PelteRexStore.checkPair(i, j);
+    PelteRexStore.addItem(i, j);
     if(GameData.getGroupId(i) == 0)
     {
      int k = PelteRexStore.getMaxIndex();
      if(GameEngine.abs(Display.random.nextInt() % 100) < 70)
-           PelteRexStore.setSlot(k, 0, GameEngine.abs(Display.random.nextInt() % 3));
+           PelteRexStore.setSubValue(k, 0, GameEngine.abs(Display.random.nextInt() % 3));
       else
-           PelteRexStore.setSlot(k,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
+           PelteRexStore.setSubValue(k,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
       }
       TaskStore.notifyAction(i);
       return true;
@@ -2055,7 +2055,7 @@ public class HeroBattle extends BaseEntity
 	    else if(hotkeys[i][heroIndex] >= 100)
 	        doSkill((byte)(hotkeys[i][heroIndex] - 100));
 	    else
-	        useItem(PelteRexStore.getRecordValue(hotkeys[i][heroIndex]), heroIndex);
+	        useItem(PelteRexStore.getSlotId(hotkeys[i][heroIndex]), heroIndex);
 	}
 	
 	/**
@@ -2086,7 +2086,7 @@ public class HeroBattle extends BaseEntity
 	        hp[j] = maxHp[j];
 	   if(mp[j] > maxMp[j])
 	        mp[j] = maxMp[j];
-	   PelteRexStore.addEntry(i, 1);
+	   PelteRexStore.removeItem(i, 1);
 	   return true;
 	}
 	
@@ -2134,12 +2134,12 @@ public class HeroBattle extends BaseEntity
 	    {
 	      short aword0[] = new short[7];
 	      aword0[0] = (short)PelteRexStore.records.currentId();
-	      aword0[1] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 0);
-	      aword0[2] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 1);
-	      aword0[3] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 2);
-	      aword0[4] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 3);
-	      aword0[5] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 4);
-	      aword0[6] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 5);
+	      aword0[1] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 0);
+	      aword0[2] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 1);
+	      aword0[3] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 2);
+	      aword0[4] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 3);
+	      aword0[5] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 4);
+	      aword0[6] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 5);
 	      // The previous item is written back into the selected bag record, in place of the new
 	      // one.
 	      if(items[i][0] != -1)
@@ -2154,7 +2154,7 @@ public class HeroBattle extends BaseEntity
 	        System.out.println("\u66FF\u6362");
 	      } else
 	      {
-	        PelteRexStore.applyCurrent();
+	        PelteRexStore.removeCurrent();
 	        System.out.println("\u6CA1\u6709\u5220\u9664");
 	      }
 	      for(int k = 0; k < aword0.length; k++)
@@ -2169,14 +2169,14 @@ public class HeroBattle extends BaseEntity
 	      // Unequipping an empty slot changes nothing.
 	      if(items[i][0] == -1)
 	          return;
-	      PelteRexStore.checkPair(items[i][0], 1);
+	      PelteRexStore.addItem(items[i][0], 1);
 	      int l = PelteRexStore.getMaxIndex();
-	      PelteRexStore.setSlot(l, 0, items[i][1]);
-	      PelteRexStore.setSlot(l, 1, items[i][2]);
-	      PelteRexStore.setSlot(l, 2, items[i][3]);
-	      PelteRexStore.setSlot(l, 3, items[i][4]);
-	      PelteRexStore.setSlot(l, 4, items[i][5]);
-	      PelteRexStore.setSlot(l, 5, items[i][6]);
+	      PelteRexStore.setSubValue(l, 0, items[i][1]);
+	      PelteRexStore.setSubValue(l, 1, items[i][2]);
+	      PelteRexStore.setSubValue(l, 2, items[i][3]);
+	      PelteRexStore.setSubValue(l, 3, items[i][4]);
+	      PelteRexStore.setSubValue(l, 4, items[i][5]);
+	      PelteRexStore.setSubValue(l, 5, items[i][6]);
 	      items[i][0] = -1;
 	    }
 	}

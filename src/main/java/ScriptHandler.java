@@ -1122,7 +1122,7 @@ public class ScriptHandler implements ScriptHost {
                 // For type 1, each parameter pair of condition and target value goes into the bag
                 // as one entry.
                 for (int i = 0; i < TaskStore.getActiveParamCount(t); i++) {
-                    PelteRexStore.addEntry(
+                    PelteRexStore.removeItem(
                             TaskStore.getActiveTaskCondition(t, i),
                             TaskStore.getActiveTaskTargetValue(t, i));
                 }

@@ -66,7 +66,7 @@ public class ShopTest {
 		Class<?> store = Emu.loader.loadClass("app.pelterex.PelteRexStore");
 		Object bag = Emu.get("app.pelterex.PelteRexStore", "records");
 		Emu.call(bag, "addTo", 102, 280);
-		assertEquals(0, Emu.call(store, "getSlotCount", 0));
+		assertEquals(0, Emu.call(store, "getSubCount", 0));
 		Emu.call(bag, "addTo", 100, 9);
 		assertEquals((byte) 2, Emu.call(bag, "addAmount", 101, 20));
 		assertTrue((Boolean) Emu.call(Play.hero(), "addItemToBag", 101, 10));
@@ -78,7 +78,7 @@ public class ShopTest {
 		assertEquals("购买成功", Emu.get(Emu.canvas(), "menuNote"));
 		assertEquals(80, Emu.get("app.pelterex.PelteRexStore", "money"));
 		assertEquals(10, Play.amount(100));
-		Emu.call(store, "addEntry", 100, 1);
+		Emu.call(store, "removeItem", 100, 1);
 		assertEquals((byte) 1, Emu.call(store, "spendMoney", 2));
 		assertEquals(9, Play.amount(100));
 		assertEquals(80, Emu.get("app.pelterex.PelteRexStore", "money"));

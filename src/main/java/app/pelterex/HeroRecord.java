@@ -111,7 +111,7 @@ public class HeroRecord extends IndexCursor {
 
 
     /**
-     * Returns 0 on success, 1 when quality exceeds money, 2 when items are short, 3 when checkPair
+     * Returns 0 on success, 1 when quality exceeds money, 2 when items are short, 3 when addItem
      * reports 1. Items are consumed only after all three checks pass.
      */
     public byte tryComplete() {
@@ -121,7 +121,7 @@ public class HeroRecord extends IndexCursor {
         if (!hasEnough()) {
             return 2;
         }
-        if (PelteRexStore.checkPair(getCurrentId(), 1) == 1) {
+        if (PelteRexStore.addItem(getCurrentId(), 1) == 1) {
             return 3;
         }
         consumeItems();
@@ -131,7 +131,7 @@ public class HeroRecord extends IndexCursor {
     public boolean hasEnough() {
         // A row with zero drop pairs always has enough.
         for (int i = 0; i < getCurrentDropTotal(); ++i) {
-            if (getCurrentDropCount(i) > PelteRexStore.getRecordState(getCurrentDropId(i))) {
+            if (getCurrentDropCount(i) > PelteRexStore.getTotalAmount(getCurrentDropId(i))) {
                 return false;
             }
         }
@@ -139,9 +139,9 @@ public class HeroRecord extends IndexCursor {
     }
     public void consumeItems() {
         for (int i = 0; i < getCurrentDropTotal(); ++i) {
-            // Each listed amount goes through addEntry, which also re-resolves slots and the
+            // Each listed amount goes through removeItem, which also re-resolves slots and the
             // cursor.
-            PelteRexStore.addEntry(getCurrentDropId(i), getCurrentDropCount(i));
+            PelteRexStore.removeItem(getCurrentDropId(i), getCurrentDropCount(i));
         }
     }
 

@@ -33,18 +33,18 @@ public class PelteRexStore {
         records = null;
     }
 
-    public static int getRecordValue(int slot) {
+    public static int getSlotId(int slot) {
         if (slots[slot * 2] == -1) return -1;
         return records.getId(slots[slot * 2]);
     }
 
-    public static int getRecordAux(int slot) {
+    public static int getSlotAmount(int slot) {
         if (slots[slot * 2] == -1) return -1;
         return records.getAmount(slots[slot * 2]);
     }
 
-    public static String getRecordName(int slot) {
-        int id = getRecordValue(slot);
+    public static String getSlotName(int slot) {
+        int id = getSlotId(slot);
         if (id == -1) {
             return "无";
         }
@@ -59,15 +59,15 @@ public class PelteRexStore {
 
     static void refreshSlot(int slot) {
         // Relocates by id; if the id is gone, both halves become -1.
-        int new_index = records.indexOf(slots[slot * 2 + 1]);
-        slots[slot * 2] = (short) new_index;
-        if (new_index == -1) {
+        int newIndex = records.indexOf(slots[slot * 2 + 1]);
+        slots[slot * 2] = (short) newIndex;
+        if (newIndex == -1) {
             slots[slot * 2 + 1] = -1;
         }
     }
 
-    public static byte applyIndex(int index) {
-        byte result = records.consume(index);
+    public static byte removeFromCurrent(int amount) {
+        byte result = records.consume(amount);
         // Indices can shift only when the bag changes, so slots are re-resolved only on result 1.
         if (result == 1) {
             for (int i = 0; i < slots.length; i += 2) {
@@ -77,11 +77,11 @@ public class PelteRexStore {
         return result;
     }
 
-    public static byte applyCurrent() {
-        return applyIndex(records.currentAmount());
+    public static byte removeCurrent() {
+        return removeFromCurrent(records.currentAmount());
     }
 
-    public static byte addEntry(int id, int amount) {
+    public static byte removeItem(int id, int amount) {
         byte result = records.takeAmount(id, amount);
         if (result == 1) {
             for (int i = 0; i < slots.length; i += 2) {
@@ -96,7 +96,7 @@ public class PelteRexStore {
         return result;
     }
 
-    public static byte checkPair(int id, int amount) {
+    public static byte addItem(int id, int amount) {
         // Maps an addTo result of 2 to 1; any other result gives 0.
         if (records.addTo((short) id, (short) amount) == 2) {
             return 1;
@@ -108,37 +108,37 @@ public class PelteRexStore {
         return records.getCount() - 1;
     }
 
-    public static int getSlotCount(int index) {
+    public static int getSubCount(int index) {
         return records.getSubLength(index);
     }
 
-    public static int getSlotAt(int index, int offset) {
-        if (getSlotCount(index) == 0) {
+    public static int getSubValue(int index, int offset) {
+        if (getSubCount(index) == 0) {
             return 0;
         }
         return records.getSubValue(index, offset);
     }
 
-    public static void setSlot(int index, int offset, int value) {
-        if (getSlotCount(index) == 0) {
+    public static void setSubValue(int index, int offset, int value) {
+        if (getSubCount(index) == 0) {
             return;
         }
         records.setSubValueAt(index, offset, value);
     }
 
-    public static int getCurrentSlotValue(int offset) {
-        if (getSlotCount(records.getCurrentIndex()) == 0) {
+    public static int getCurrentSubValue(int offset) {
+        if (getSubCount(records.getCurrentIndex()) == 0) {
             return 0;
         }
         return records.getSubValue(records.getCurrentIndex(), offset);
     }
 
-    public static byte spendMoney(int factor) {
+    public static byte spendMoney(int amount) {
         // Returns 2 when money does not cover cost, 1 when addTo reports 2 (money unchanged), and
-        // 0 after paying. Example: a unit value of 30 and factor 3 cost 90.
-        int cost = TagStore.getCountValue() * factor;
+        // 0 after paying. Example: a unit value of 30 and amount 3 cost 90.
+        int cost = TagStore.getCountValue() * amount;
         if (money >= cost) {
-            if (records.addTo((short) TagStore.getCount(), (short) factor) == 2) {
+            if (records.addTo((short) TagStore.getCount(), (short) amount) == 2) {
                 return 1;
             }
             money -= cost;
@@ -147,19 +147,19 @@ public class PelteRexStore {
         return 2;
     }
 
-    public static void addMoneyPercent(int ratio, int percentage) {
+    public static void addMoneyPercent(int amount, int percentage) {
         if (records.currentAmount() > 0) {
-            // Integer math truncates: value 50, percentage 40 and ratio 3 give 50*40*3/100 = 60.
-            money += GameData.getPrice(records.currentId()) * percentage * ratio / 100;
-            applyIndex(ratio);
+            // Integer math truncates: value 50, percentage 40 and amount 3 give 50*40*3/100 = 60.
+            money += GameData.getPrice(records.currentId()) * percentage * amount / 100;
+            removeFromCurrent(amount);
         }
     }
 
-    public static int getRecordState(int id) {
+    public static int getTotalAmount(int id) {
         return records.totalAmount(id);
     }
 
-    public static void saveBackup(int slot) throws Exception {
+    public static void saveSlots(int slot) throws Exception {
         // Layout is one count byte, then each slot's id as a little-endian short. Indices are not
         // saved; they are rebuilt on load. 4 slots give 9 bytes. More than 255 slots wrap the
         // count.
@@ -173,7 +173,7 @@ public class PelteRexStore {
         writeRecord("fast" + slot, data, data.length);
     }
 
-    public static void loadBackup(int slot) {
+    public static void loadSlots(int slot) {
         try {
             byte data[] = readRecord("fast" + slot);
             int p = 1;
@@ -227,15 +227,15 @@ public class PelteRexStore {
         data[p++] = (byte) (cnt >> 8 & 0xff);
 
         for (int i = 0; i < cnt; i++) {
-            data[p++] = (byte) (records.ids[(int) i] & 0xff);
-            data[p++] = (byte) (records.ids[(int) i] >> 8 & 0xff);
-            data[p++] = (byte) (records.amounts[(int) i] & 0xff);
-            data[p++] = (byte) (records.amounts[(int) i] >> 8 & 0xff);
-            if (records.subValues[(int) i] != null) {
-                data[p++] = (byte) records.subValues[(int) i].length;
-                for (int j = 0; j < records.subValues[(int) i].length; j++) {
-                    data[p++] = (byte) (records.subValues[(int) i][j] & 0xff);
-                    data[p++] = (byte) (records.subValues[(int) i][j] >> 8 & 0xff);
+            data[p++] = (byte) (records.ids[i] & 0xff);
+            data[p++] = (byte) (records.ids[i] >> 8 & 0xff);
+            data[p++] = (byte) (records.amounts[i] & 0xff);
+            data[p++] = (byte) (records.amounts[i] >> 8 & 0xff);
+            if (records.subValues[i] != null) {
+                data[p++] = (byte) records.subValues[i].length;
+                for (int j = 0; j < records.subValues[i].length; j++) {
+                    data[p++] = (byte) (records.subValues[i][j] & 0xff);
+                    data[p++] = (byte) (records.subValues[i][j] >> 8 & 0xff);
                 }
             } else {
                 data[p++] = 0; // 不能省略否则读取出错
@@ -273,7 +273,7 @@ public class PelteRexStore {
             for (int i = 0; i < cnt; i++) {
                 short id = toShort(data[p++], data[p++]);
                 short amount = toShort(data[p++], data[p++]);
-                records.initEntry((short) i, id, amount);
+                records.initEntry(i, id, amount);
 
                 // 子项
                 byte subCnt = data[p++];
@@ -281,7 +281,7 @@ public class PelteRexStore {
                     records.subValues[i] = new short[subCnt];
                     for (int j = 0; j < subCnt; j++) {
                         short v = toShort(data[p++], data[p++]);
-                        records.setSubValueAt((short) i, (short) j, v);
+                        records.setSubValueAt(i, j, v);
                     }
                 }
             }
