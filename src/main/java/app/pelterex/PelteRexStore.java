@@ -136,9 +136,9 @@ public class PelteRexStore {
     public static byte spendMoney(int amount) {
         // Returns 2 when money does not cover cost, 1 when addTo reports 2 (money unchanged), and
         // 0 after paying. Example: a unit value of 30 and amount 3 cost 90.
-        int cost = TagStore.getCountValue() * amount;
+        int cost = TagStore.getCurrentPrice() * amount;
         if (money >= cost) {
-            if (records.addTo((short) TagStore.getCount(), (short) amount) == 2) {
+            if (records.addTo((short) TagStore.getCurrentId(), (short) amount) == 2) {
                 return 1;
             }
             money -= cost;

@@ -13,12 +13,12 @@ public class TagStore {
     /**
      * 从文件加载，只修改records
      */
-    public static void load(String mapName) throws IOException {
+    public static void load(String fileName) throws IOException {
         // Reloading drops the previous bag first. A count of zero or less leaves records null.
         if (records != null) {
             release();
         }
-        BinaryReader in = new BinaryReader(mapName);
+        BinaryReader in = new BinaryReader(fileName);
         try {
             short count = in.readShort();
             if (count > 0) {
@@ -39,9 +39,9 @@ public class TagStore {
      * 初始化为id 0到126的全部条目
      */
     public static void init() {
-        records = new ItemBag((short) 127);
+        records = new ItemBag(127);
         for (int i = 0; i < 127; i++) {
-            records.addTo((short) i, 1);
+            records.addTo(i, 1);
         }
     }
 
@@ -52,12 +52,12 @@ public class TagStore {
         }
     }
 
-    public static int getCountValue() {
+    public static int getCurrentPrice() {
         // The current entry's column 3 value, which spendMoney uses as the unit cost.
         return GameData.getPrice(records.currentId());
     }
 
-    public static int getCount() {
+    public static int getCurrentId() {
         return records.currentId();
     }
 }
