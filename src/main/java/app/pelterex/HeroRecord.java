@@ -26,7 +26,7 @@ public class HeroRecord extends IndexCursor {
     }
 
     /**
-     * Row layout is kind, id, quality, stock, price, number of drop pairs, then from column 6 an
+     * Row layout is kind, id, cost, stock, price, number of material pairs, then from column 6 an
      * id and a count per pair. Pair 1 sits at columns 8 and 9.
      */
     int getKind(int index) {
@@ -45,7 +45,7 @@ public class HeroRecord extends IndexCursor {
         return table.getValue(index, 1);
     }
 
-    public int getQuality(int index) {
+    public int getCost(int index) {
         return table.getValue(index, 2);
     }
 
@@ -57,19 +57,19 @@ public class HeroRecord extends IndexCursor {
         return table.getValue(index, 4);
     }
 
-    public int getWeight(int index) {
+    public int getMaterialCount(int index) {
         return table.getValue(index, 5);
     }
 
-    public int getDropId(int index, int col) {
+    public int getMaterialId(int index, int col) {
         return table.getValue(index, 6 + col * 2);
     }
 
-    public String getDropName(int index, int col) {
-        return GameData.getName(getDropId(index, col));
+    public String getMaterialName(int index, int col) {
+        return GameData.getName(getMaterialId(index, col));
     }
 
-    public int getDropCount(int index, int col) {
+    public int getMaterialAmount(int index, int col) {
         return table.getValue(index, 6 + col * 2 + 1);
     }
 
@@ -81,7 +81,7 @@ public class HeroRecord extends IndexCursor {
         return table.getValue(getCurrentIndex(), 1);
     }
 
-    public int getCurrentQuality() {
+    public int getCurrentCost() {
         return table.getValue(getCurrentIndex(), 2);
     }
 
@@ -92,30 +92,30 @@ public class HeroRecord extends IndexCursor {
     public int getCurrentPrice() {
         return table.getValue(getCurrentIndex(), 4);
     }
-    public int getCurrentDropTotal() {
+    public int getCurrentMaterialCount() {
         return table.getValue(getCurrentIndex(), 5);
     }
 
-    public int getCurrentDropId(int col) {
+    public int getCurrentMaterialId(int col) {
         return table.getValue(getCurrentIndex(), 6 + col * 2);
     }
 
-    public String getCurrentDropName(int col) {
-        return GameData.getName(getDropId(getCurrentIndex(), col));
+    public String getCurrentMaterialName(int col) {
+        return GameData.getName(getMaterialId(getCurrentIndex(), col));
     }
 
-    public int getCurrentDropCount(int col) {
+    public int getCurrentMaterialAmount(int col) {
         return table.getValue(getCurrentIndex(), 6 + col * 2 + 1);
     }
 
 
 
     /**
-     * Returns 0 on success, 1 when quality exceeds money, 2 when items are short, 3 when addItem
+     * Returns 0 on success, 1 when the cost exceeds money, 2 when items are short, 3 when addItem
      * reports 1. Items are consumed only after all three checks pass.
      */
     public byte tryComplete() {
-        if (getCurrentQuality() > PelteRexStore.money) {
+        if (getCurrentCost() > PelteRexStore.money) {
             return 1;
         }
         if (!hasEnough()) {
@@ -129,19 +129,19 @@ public class HeroRecord extends IndexCursor {
     }
 
     public boolean hasEnough() {
-        // A row with zero drop pairs always has enough.
-        for (int i = 0; i < getCurrentDropTotal(); ++i) {
-            if (getCurrentDropCount(i) > PelteRexStore.getTotalAmount(getCurrentDropId(i))) {
+        // A row with zero material pairs always has enough.
+        for (int i = 0; i < getCurrentMaterialCount(); ++i) {
+            if (getCurrentMaterialAmount(i) > PelteRexStore.getTotalAmount(getCurrentMaterialId(i))) {
                 return false;
             }
         }
         return true;
     }
     public void consumeItems() {
-        for (int i = 0; i < getCurrentDropTotal(); ++i) {
+        for (int i = 0; i < getCurrentMaterialCount(); ++i) {
             // Each listed amount goes through removeItem, which also re-resolves slots and the
             // cursor.
-            PelteRexStore.removeItem(getCurrentDropId(i), getCurrentDropCount(i));
+            PelteRexStore.removeItem(getCurrentMaterialId(i), getCurrentMaterialAmount(i));
         }
     }
 
