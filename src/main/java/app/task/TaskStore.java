@@ -16,8 +16,8 @@ public class TaskStore
 	public static final byte STATE_RUNNING=2;
 	public static final byte STATE_DONE=3;
 	
-	public static final byte TYPE_WAIT=0;
-	public static final byte TYPE_TIMER=1;
+	public static final byte TYPE_KILL=0;
+	public static final byte TYPE_COLLECT=1;
 	public static final byte TYPE_EVENT=2;	
 	public static final byte TYPE_POSITION=3;
 	
@@ -166,9 +166,9 @@ public class TaskStore
 					tasks[i]=new TaskInfo();
 					// Java evaluates arguments left to right, so the first pos++ reads the low
 					// byte, which saveTasks writes first.
-					short mid=readShort(data[pos++],data[pos++]);
-					System.out.println("initTask: "+i+" "+mid);
-					tasks[i].load("/mission.dat",mid);
+					short id=readShort(data[pos++],data[pos++]);
+					System.out.println("initTask: "+i+" "+id);
+					tasks[i].load("/mission.dat",id);
 				}				
 			}
 			activeCount=data[pos++];
@@ -202,7 +202,7 @@ public class TaskStore
 	
 	/**
 	 * Record layout: one state byte per task id; for each slot a 0 byte when empty, or a 1
-	 * followed by mid as two bytes, low byte first; then the active count byte; then for each
+	 * followed by the task id as two bytes, low byte first; then the active count byte; then for each
 	 * active entry the slot index in two bytes, a counter count byte and that many two-byte
 	 * counters. Example: 10 states, 4 slots with 2 filled and one active entry with 2 counters
 	 * give 10+2+6+1+(2+1+4)=26 bytes.
@@ -256,9 +256,9 @@ public class TaskStore
 			else
 			{
 				data[pos++]=1;
-				data[pos++]=(byte)(tasks[i].mid&0xff);
-				data[pos++]=(byte)((tasks[i].mid>>8)&0xff);
-				System.out.println("initTask: "+i+" "+tasks[i].mid);			
+				data[pos++]=(byte)(tasks[i].id&0xff);
+				data[pos++]=(byte)((tasks[i].id>>8)&0xff);
+				System.out.println("initTask: "+i+" "+tasks[i].id);			
 			}				
 		}
 		data[pos++]=activeCount;
@@ -324,7 +324,7 @@ public class TaskStore
 	 
 	 public static int getActiveTaskLevel(int i) 
 	 {
-		 return tasks[activeTaskIds[i]].value0;
+		 return tasks[activeTaskIds[i]].level;
 	 }
 	 
 	 public static int getActiveTaskType(int i) 
@@ -413,8 +413,8 @@ public class TaskStore
 	
 	public static void removeAbandonedTasks(){
 	 for(int i=0; i<tasks.length; i++){
-	 // taskStates is indexed by the task mid, not by the slot.
-	 if(tasks[i] != null && taskStates[tasks[i].mid] == STATE_READY){ 
+	 // taskStates is indexed by the task id, not by the slot.
+	 if(tasks[i] != null && taskStates[tasks[i].id] == STATE_READY){ 
 		 tasks[i].clear();
 		 tasks[i] = null; } } 
 	}
@@ -445,7 +445,7 @@ public class TaskStore
 	}
 	
 	/**
-	 * Returns -1 - slot when a loaded task already has this mid, so slot 0 gives -1. Otherwise it
+	 * Returns -1 - slot when a loaded task already has this id, so slot 0 gives -1. Otherwise it
 	 * returns the lowest empty slot, or maxTasks when no slot is empty and none matches.
 	 */
 	static int findTaskSlot(int id) 
@@ -453,7 +453,7 @@ public class TaskStore
 		int ans = maxTasks;
 	    for(int i=0; i<maxTasks; i++)
 	    { 
-	    	if(tasks[i] != null && tasks[i].mid == id)
+	    	if(tasks[i] != null && tasks[i].id == id)
 	        return -i - 1; 
 	    	else if(tasks[i] == null && i < ans)
 	    		ans = i;
@@ -512,10 +512,10 @@ public class TaskStore
 				System.out.println("任务容器慢了");
 				return ;
 			}
-			// The slot is found by mid, since activeTaskIds stores slots rather than ids.
+			// The slot is found by task id, since activeTaskIds stores slots rather than ids.
 			for(int i=0;i<maxTasks;i++)
 			{
-				if(tasks[i]!=null&&tasks[i].mid==id)
+				if(tasks[i]!=null&&tasks[i].id==id)
 				{
 					activeTaskIds[activeCount] = (short)i;
 			        tasks[i].dump();
@@ -526,9 +526,9 @@ public class TaskStore
 			if(activeTaskIds[activeCount] < 0)
 				return ;
 			System.out.println("取得任务:"+tasks[activeTaskIds[activeCount]].title);
-			if(tasks[activeTaskIds[activeCount]].taskType == TYPE_WAIT || tasks[activeTaskIds[activeCount]].taskType == TYPE_TIMER)
+			if(tasks[activeTaskIds[activeCount]].taskType == TYPE_KILL || tasks[activeTaskIds[activeCount]].taskType == TYPE_COLLECT)
 			{
-				// For WAIT and TIMER tasks, taskPara holds (key, target) pairs, and each counter
+				// For KILL and COLLECT tasks, taskPara holds (key, target) pairs, and each counter
 				// starts at its target and counts down; taskPara {5,3,9,1} gives counters {3,1}.
 				activeTaskParams[activeCount] = new short[tasks[activeTaskIds[activeCount]].taskPara.length / 2];
 				for(int i = 1; i < tasks[activeTaskIds[activeCount]].taskPara.length;i+=2)
@@ -560,21 +560,21 @@ public class TaskStore
 		  int m = activeTaskIds[i];
 		  if(m < 0) 
 		  	continue; 
-		  System.out.println("gettaskid:"+m+" "+taskStates[tasks[m].mid]);
-		  // TIMER tasks are rechecked against the bag on every call as (item id, required count)
+		  System.out.println("gettaskid:"+m+" "+taskStates[tasks[m].id]);
+		  // COLLECT tasks are rechecked against the bag on every call as (item id, required count)
 		  // pairs, so a DONE task returns to RUNNING when items are lost.
-		  if(tasks[m].taskType == TYPE_TIMER)
+		  if(tasks[m].taskType == TYPE_COLLECT)
 		  { 
 		     boolean complete = true; 
 		     for(int k=0; k<tasks[m].taskPara.length; k+=2)
-		    	 if(PelteRexStore.records.totalAmount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
+		    	 if(PelteRexStore.records.totalAmount(tasks[m].taskPara[k]) < tasks[m].taskPara[k+1]){ 
 		    		 complete = false; break; } 
 		     if(complete) 
-		     	taskStates[tasks[m].mid] = STATE_DONE; 
+		     	taskStates[tasks[m].id] = STATE_DONE; 
 		     else
-		    	 taskStates[tasks[m].mid] = STATE_RUNNING;
+		    	 taskStates[tasks[m].id] = STATE_RUNNING;
 		   }
-		   if(taskStates[tasks[m].mid] == STATE_DONE && npc == (int)tasks[m].finishNpcId && sub == (int)tasks[m].finishNpcSubId)
+		   if(taskStates[tasks[m].id] == STATE_DONE && npc == tasks[m].finishNpcId && sub == tasks[m].finishNpcSubId)
 			   cnt++;
 		}
 		// The second pass stores the active indices of the matches; when nothing matches,
@@ -589,7 +589,7 @@ public class TaskStore
 			{ 
 			  int m = activeTaskIds[i];
 			  if(m < 0) continue;
-			  if(taskStates[tasks[m].mid] == STATE_DONE && npc == (int)tasks[m].finishNpcId && sub == (int)tasks[m].finishNpcSubId)
+			  if(taskStates[tasks[m].id] == STATE_DONE && npc == tasks[m].finishNpcId && sub == tasks[m].finishNpcSubId)
 			  { 
 	          	doneTaskIndices[cnt++] = (byte)i;
 	          	if(cnt >= doneTaskIndices.length) break;
@@ -606,22 +606,22 @@ public class TaskStore
         { 
             int m = activeTaskIds[i];
             if(m < 0) continue;
-            if(tasks[m].taskType == TYPE_TIMER)
+            if(tasks[m].taskType == TYPE_COLLECT)
             { 
                 boolean complete = true; 
                 for(int k=0; k<tasks[m].taskPara.length; k+=2)
-                    if(PelteRexStore.records.totalAmount((int)tasks[m].taskPara[k]) < (int)tasks[m].taskPara[k+1]){ 
+                    if(PelteRexStore.records.totalAmount(tasks[m].taskPara[k]) < tasks[m].taskPara[k+1]){ 
                     									complete = false; 
                     									break; }
                 if(complete) 
                 { 
-                    taskStates[tasks[m].mid] = STATE_DONE;
+                    taskStates[tasks[m].id] = STATE_DONE;
                     for(int k=0; k<activeTaskParams[i].length; k++)
                         activeTaskParams[i][k] = 0; 
                 } 
                 else
                 { 
-                    taskStates[tasks[m].mid] = STATE_RUNNING;
+                    taskStates[tasks[m].id] = STATE_RUNNING;
                     // Each counter is set to the number of items still missing: required 5 with 2
                     // held gives 3.
                     for(int k=0; k<tasks[m].taskPara.length; k+=2)
@@ -657,12 +657,12 @@ public class TaskStore
 	    	continue; 
 	    // A matching DONE task returns 0 at once; otherwise a matching RUNNING task gives 1, and
 	    // no match gives -1.
-	    if(taskStates[tasks[m].mid] == STATE_DONE)
+	    if(taskStates[tasks[m].id] == STATE_DONE)
 	    { 
 	       if(npcGroup == tasks[m].finishNpcId && npcIndex == tasks[m].finishNpcSubId && visitCount == tasks[m].finishNpcExValue) 
 	       {  return 0;  } 
 	    } 
-	    else if(taskStates[tasks[m].mid] == STATE_RUNNING)
+	    else if(taskStates[tasks[m].id] == STATE_RUNNING)
 	    { 
 	      if(npcGroup == tasks[m].finishNpcId && npcIndex == tasks[m].finishNpcSubId && visitCount == tasks[m].finishNpcExValue) 
 	         curStatus = 1;
@@ -680,14 +680,14 @@ public class TaskStore
 			int slot = activeTaskIds[i];
 			if(slot < 0)
 				continue;
-			if(taskStates[tasks[slot].mid] == STATE_RUNNING)
+			if(taskStates[tasks[slot].id] == STATE_RUNNING)
 			{
-				// TYPE_WAIT and TYPE_TIMER also serve as event codes; a task reacts only to the
+				// TYPE_KILL and TYPE_COLLECT also serve as event codes; a task reacts only to the
 				// event that matches its own type code.
-				if((event == TYPE_WAIT && tasks[slot].taskType == TYPE_WAIT) 
-						|| (event == TYPE_TIMER && tasks[slot].taskType == TYPE_TIMER))
+				if((event == TYPE_KILL && tasks[slot].taskType == TYPE_KILL) 
+						|| (event == TYPE_COLLECT && tasks[slot].taskType == TYPE_COLLECT))
 				{
-					if(tasks[slot].taskType == TaskStore.TYPE_WAIT)
+					if(tasks[slot].taskType == TaskStore.TYPE_KILL)
 					{
 						System.out.println("监听任务:" + tasks[slot].title);
 						
@@ -696,7 +696,7 @@ public class TaskStore
 							System.out.println(getRemainingCount(i,j)+"/"+getActiveTaskTargetValue(i,j));
 						}
 					}
-					if(tasks[slot].taskType == TaskStore.TYPE_TIMER)
+					if(tasks[slot].taskType == TaskStore.TYPE_COLLECT)
 					{
 						System.out.println("监听任务:" + tasks[slot].title);
 						
@@ -710,7 +710,7 @@ public class TaskStore
 					// only the first task it completes.
 					for(int j = 0; j < tasks[slot].taskPara.length; j+=2)
 					{
-						if(param1 == (int)tasks[slot].taskPara[j] && activeTaskParams[i][j/2] > 0)
+						if(param1 == tasks[slot].taskPara[j] && activeTaskParams[i][j/2] > 0)
 						{
 							activeTaskParams[i][j/2]--;
 							if(activeTaskParams[i][j/2] <= 0)
@@ -747,8 +747,8 @@ public class TaskStore
 					// Requires map and id to be equal, then qx in [x-r, x+r) and qy in [y-r, y+r),
 					// with x, y and r taken from taskPara[2], [3] and [4]; center (10,20) with r 3
 					// accepts qx 7..12 and qy 17..22.
-					if(param1 == (int)tasks[slot].taskPara[0] && param2 == (int)tasks[slot].taskPara[1])
-					if(inRect(qx, qy, (int)tasks[slot].taskPara[2] - (int)tasks[slot].taskPara[4], (int)tasks[slot].taskPara[2] + (int)tasks[slot].taskPara[4], (int)tasks[slot].taskPara[3] - (int)tasks[slot].taskPara[4], (int)tasks[slot].taskPara[3] + (int)tasks[slot].taskPara[4]))
+					if(param1 == tasks[slot].taskPara[0] && param2 == tasks[slot].taskPara[1])
+					if(inRect(qx, qy, tasks[slot].taskPara[2] - tasks[slot].taskPara[4], tasks[slot].taskPara[2] + tasks[slot].taskPara[4], tasks[slot].taskPara[3] - tasks[slot].taskPara[4], tasks[slot].taskPara[3] + tasks[slot].taskPara[4]))
 					{
 						completeTask(i);
 						return i;
@@ -774,17 +774,17 @@ public class TaskStore
 		 return dispatchEvent(TYPE_EVENT, param1, param2, 0, 0); 
 	 }  
 	 
-	 public static void notifyAction(int actionId) { dispatchEvent(TYPE_TIMER, actionId, 0, 0, 0); }
+	 public static void notifyAction(int actionId) { dispatchEvent(TYPE_COLLECT, actionId, 0, 0, 0); }
 	 public static int notifyTalk(int npcId)
 	 {
-		 return dispatchEvent(TYPE_WAIT, npcId, 0, 0, 0); 
+		 return dispatchEvent(TYPE_KILL, npcId, 0, 0, 0); 
 		 }
 	
 	public static int findActiveIndex(int id)
 	{ 
 		for(int i=0;i<maxTasks;i++)
 		{
-		   if(tasks[i]!=null&&tasks[i].mid==id)
+		   if(tasks[i]!=null&&tasks[i].id==id)
 		   {
 			    for(int j=0;j<activeCount;j++) 
 			    { 
@@ -804,7 +804,7 @@ public class TaskStore
 	
 	public static void completeTask(int index)
 	{  
-		taskStates[tasks[activeTaskIds[index]].mid]=STATE_DONE;
+		taskStates[tasks[activeTaskIds[index]].id]=STATE_DONE;
 		System.out.println("任务:"+tasks[activeTaskIds[index]].title+" 完成");
 	}
 	
@@ -823,7 +823,7 @@ public class TaskStore
 	
 	public static int getActiveTaskId(int index)
 	{
-		return tasks[activeTaskIds[index]].mid;
+		return tasks[activeTaskIds[index]].id;
 	}
 	
 	public static String getFinishScriptName(int index)
@@ -844,7 +844,7 @@ public class TaskStore
 		System.out.println("任务:"+tasks[activeTaskIds[index]].title+" 放弃");
 		// The slot stays loaded with state READY so the task can be taken again;
 		// removeAbandonedTasks frees such slots.
-		taskStates[tasks[activeTaskIds[index]].mid] =STATE_READY;
+		taskStates[tasks[activeTaskIds[index]].id] =STATE_READY;
 		removeActiveTask(index);
 		
 	}
@@ -869,9 +869,9 @@ public class TaskStore
 	   }
 	}
 	public static void releaseTask(int index)
-	{  if(taskStates[tasks[activeTaskIds[index]].mid]==STATE_DONE)
+	{  if(taskStates[tasks[activeTaskIds[index]].id]==STATE_DONE)
 		{System.out.println("任务:"+tasks[activeTaskIds[index]].title+" 结束");
-		 taskStates[tasks[activeTaskIds[index]].mid]=STATE_RELEASED;
+		 taskStates[tasks[activeTaskIds[index]].id]=STATE_RELEASED;
 		 tasks[activeTaskIds[index]].clear();
 		 tasks[activeTaskIds[index]] = null;
 		 removeActiveTask(index);
