@@ -1108,7 +1108,7 @@ public class Display extends Canvas implements Runnable {
 				menuLine(g, TaskStore.getActiveTaskName(k), y + k * line, k == menuIndex);
 			}
 			if (TaskStore.getActiveCount() > 0) {
-				detail = TaskStore.getActiveTaskTitle(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
+				detail = TaskStore.getActiveTaskDescription(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
 			}
 			break;
 		case 4:

@@ -997,7 +997,7 @@ public class HeroBattle extends BaseEntity
       else
            PelteRexStore.setSubValue(k,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
       }
-      TaskStore.notifyAction(i);
+      TaskStore.notifyItem(i);
       return true;
     }
 

@@ -256,7 +256,7 @@ public class MonsterManager extends BaseEntity {
         int template = canvas.findTemplate(getKind(index));
         // A non-negative task index means this kill completes a task. Both heroes' stances are
         // restored before the finish script starts.
-        int taskIndex = TaskStore.notifyTalk(template);
+        int taskIndex = TaskStore.notifyKill(template);
         if (taskIndex >= 0 && canvas.script != null) {
             canvas.hero.setStance(HeroBattle.followerIndex, canvas.hero.followerStance);
             canvas.hero.setStance(HeroBattle.heroIndex, HeroBattle.stance);

@@ -132,7 +132,7 @@ public class TaskStore
 	{ 
 		return  tasks[i].title; 
 	}
-	public static String getTaskTitle(int i)  //任务描述
+	public static String getTaskDescription(int i)  //任务描述
 	{
 		 return  tasks[i].description;
 	}
@@ -140,7 +140,7 @@ public class TaskStore
 	{ 
 		return  tasks[i].extra; 
 	}
-	public static int getTaskCode(int i) 
+	public static int getTaskPrize(int i) 
 	{ 
 		return  tasks[i].prize; 
 	}
@@ -302,7 +302,7 @@ public class TaskStore
 	public static void init()
 	{}    
 
-	 public static String getActiveTaskTitle(int i)  //任务描述
+	 public static String getActiveTaskDescription(int i)  //任务描述
 	 {
 		 return  tasks[activeTaskIds[i]].description;
 	 }
@@ -312,7 +312,7 @@ public class TaskStore
 		 return  tasks[activeTaskIds[i]].extra; 
 	 }
 	 
-	 public static int getActiveTaskCode(int i) 
+	 public static int getActiveTaskPrize(int i) 
 	 { 
 	   return  tasks[activeTaskIds[i]].prize; 
 	 }
@@ -342,22 +342,22 @@ public class TaskStore
 		 return tasks[activeTaskIds[i]].taskPara[2*j];
 	 }
 	
-	 public static int getActiveTaskWord3(int i) 
+	 public static int getActiveTaskPara3(int i) 
 	 {
 	   return tasks[activeTaskIds[i]].taskPara[3]; 
 	 }
 	   
-	 public static int getActiveTaskWord2(int i) 
+	 public static int getActiveTaskPara2(int i) 
 	 {
 		 return tasks[activeTaskIds[i]].taskPara[2];
 	 }
 	 
-	 public static int getActiveTaskWord1(int i) 
+	 public static int getActiveTaskPara1(int i) 
 	 {
 	   return  tasks[activeTaskIds[i]].taskPara[1]; 
 	 }
 	 
-	 public static int getActiveTaskWord0(int i) 
+	 public static int getActiveTaskPara0(int i) 
 	 {
 	   return  tasks[activeTaskIds[i]].taskPara[0]; 
 	 }	 
@@ -376,7 +376,7 @@ public class TaskStore
 	  * The counter counts down from the target, so this yields the amount already reached: target
 	  * 3 with counter 1 gives 2.
 	  */
-	 public static int getRemainingCount(int i,int j) 
+	 public static int getReachedCount(int i,int j) 
 	 {
 	   return tasks[activeTaskIds[i]].taskPara[j*2+1]-activeTaskParams[i][j]; 
 	 }
@@ -419,7 +419,7 @@ public class TaskStore
 		 tasks[i] = null; } } 
 	}
 	
-	public static void allocate(int totalTasks,int max,int mactive) throws IOException
+	public static void allocate(int totalTasks,int max,int maxActive) throws IOException
 	{
 		stateCount = (short)totalTasks;
 		
@@ -431,7 +431,7 @@ public class TaskStore
 
 		// Narrowed to byte, so values above 127 wrap; the arrays are created only for positive
 		// sizes.
-		maxActiveTasks=(byte)mactive;
+		maxActiveTasks=(byte)maxActive;
 		
 		if (maxActiveTasks > 0) 
 		{   
@@ -450,35 +450,35 @@ public class TaskStore
 	 */
 	static int findTaskSlot(int id) 
 	{
-		int ans = maxTasks;
+		int emptySlot = maxTasks;
 	    for(int i=0; i<maxTasks; i++)
 	    { 
 	    	if(tasks[i] != null && tasks[i].id == id)
 	        return -i - 1; 
-	    	else if(tasks[i] == null && i < ans)
-	    		ans = i;
+	    	else if(tasks[i] == null && i < emptySlot)
+	    		emptySlot = i;
 	    }
-	    if(ans == maxTasks){
+	    if(emptySlot == maxTasks){
 	        System.out.println( "error: -------------任务容器满了---------");
 	    }
-		return ans;
+		return emptySlot;
 	}
 	public static int loadTask(String filename, int id)
 	{
 		System.out.println("加载任务:" + id);
-		int task_index = findTaskSlot(id);
-		if(task_index >= 0 && task_index < maxTasks)
+		int taskIndex = findTaskSlot(id);
+		if(taskIndex >= 0 && taskIndex < maxTasks)
 		{ 
-			  tasks[task_index] = new TaskInfo();
+			  tasks[taskIndex] = new TaskInfo();
 			  try 
 			  {
 				// A failed load is printed, the slot is freed again and the state is kept.
-				tasks[task_index].load(filename, id);
+				tasks[taskIndex].load(filename, id);
 			  } 
 			catch (Exception e) 
 			{
 			 	e.printStackTrace();
-			 	tasks[task_index] = null;
+			 	tasks[taskIndex] = null;
 			 	return -1;
 			}
 			// Only a task that was never offered becomes READY; a task in any other state keeps
@@ -487,11 +487,11 @@ public class TaskStore
 			{ 
 			 	taskStates[id]=STATE_READY;
 			}
-			return task_index;
+			return taskIndex;
 		}
 		// Undoing -1 - slot from findTaskSlot gives back the slot of the already loaded task; with
 		// every slot taken nothing is loaded and -1 is returned.
-		return task_index < 0 ? -1 - task_index : -1;
+		return taskIndex < 0 ? -1 - taskIndex : -1;
 	}
 	
 	public static String getScript(int taskIndex){
@@ -693,7 +693,7 @@ public class TaskStore
 						
 						for(int j=0;j<getActiveParamCount(i);j++)
 						{
-							System.out.println(getRemainingCount(i,j)+"/"+getActiveTaskTargetValue(i,j));
+							System.out.println(getReachedCount(i,j)+"/"+getActiveTaskTargetValue(i,j));
 						}
 					}
 					if(tasks[slot].taskType == TaskStore.TYPE_COLLECT)
@@ -702,7 +702,7 @@ public class TaskStore
 						
 						for(int j=0;j<getActiveParamCount(i);j++)
 						{
-							System.out.println(getRemainingCount(i,j)+"/"+getActiveTaskTargetValue(i,j));
+							System.out.println(getReachedCount(i,j)+"/"+getActiveTaskTargetValue(i,j));
 						}
 					}
 					// A counter drops only when the event key matches and the counter is above
@@ -774,10 +774,10 @@ public class TaskStore
 		 return dispatchEvent(TYPE_EVENT, param1, param2, 0, 0); 
 	 }  
 	 
-	 public static void notifyAction(int actionId) { dispatchEvent(TYPE_COLLECT, actionId, 0, 0, 0); }
-	 public static int notifyTalk(int npcId)
+	 public static void notifyItem(int itemId) { dispatchEvent(TYPE_COLLECT, itemId, 0, 0, 0); }
+	 public static int notifyKill(int templateIndex)
 	 {
-		 return dispatchEvent(TYPE_KILL, npcId, 0, 0, 0); 
+		 return dispatchEvent(TYPE_KILL, templateIndex, 0, 0, 0); 
 		 }
 	
 	public static int findActiveIndex(int id)
@@ -797,9 +797,9 @@ public class TaskStore
 		return -1; 
 	} 
 	
-	public static void markTaskDone(int index) 
+	public static void markTaskDone(int id) 
 	{ 
-	    completeTask(findActiveIndex(index));
+	    completeTask(findActiveIndex(id));
 	}
 	
 	public static void completeTask(int index)
