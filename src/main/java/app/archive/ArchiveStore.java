@@ -92,8 +92,7 @@ public class ArchiveStore{
 	// Сохраняем массив в запись архива.
 	public static boolean setRecordBytes(byte [] data, byte index){
 		try{
-			ByteArrayOutputStream bos = null;
-			bos = new ByteArrayOutputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
 			for (int i = 0; i<data.length; i++){

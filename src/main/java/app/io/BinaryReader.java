@@ -78,17 +78,17 @@ public class BinaryReader {
 	 */
 	public int readCompressedInt() throws IOException {
 		int value;
-		int next = readUnsignedByte();
-		if (next < 128) {
-			value = next;
+		int first = readUnsignedByte();
+		if (first < 128) {
+			value = first;
 		} else {
-			int b3 = readUnsignedByte();
-			if (b3 == 0) {
-				value = (byte) next;
-			} else if (b3 == 1) {
-				value = next;
+			int second = readUnsignedByte();
+			if (second == 0) {
+				value = (byte) first;
+			} else if (second == 1) {
+				value = first;
 			} else {
-				value = (next & 127) | (b3 << 7);
+				value = (first & 127) | (second << 7);
 			}
 		}
 		return value;
