@@ -647,7 +647,7 @@ public class TaskStore
 		return ;
 	}
 	
-	 public static byte getTaskStatusFor(int npcGroup,int npcIndex,int visitCount) 
+	 public static byte getTaskStatusFor(int npcId,int npcSubId,int npcExValue) 
 	 {
 		int curStatus = -1; 
 		for(int i=0; i<activeCount; i++)
@@ -659,12 +659,12 @@ public class TaskStore
 	    // no match gives -1.
 	    if(taskStates[tasks[m].id] == STATE_DONE)
 	    { 
-	       if(npcGroup == tasks[m].finishNpcId && npcIndex == tasks[m].finishNpcSubId && visitCount == tasks[m].finishNpcExValue) 
+	       if(npcId == tasks[m].finishNpcId && npcSubId == tasks[m].finishNpcSubId && npcExValue == tasks[m].finishNpcExValue) 
 	       {  return 0;  } 
 	    } 
 	    else if(taskStates[tasks[m].id] == STATE_RUNNING)
 	    { 
-	      if(npcGroup == tasks[m].finishNpcId && npcIndex == tasks[m].finishNpcSubId && visitCount == tasks[m].finishNpcExValue) 
+	      if(npcId == tasks[m].finishNpcId && npcSubId == tasks[m].finishNpcSubId && npcExValue == tasks[m].finishNpcExValue) 
 	         curStatus = 1;
 	    } 
 	    } 
