@@ -906,7 +906,7 @@ public class Display extends Canvas implements Runnable {
 
 	/** Stat bonus of a bag item: the item's column, plus the bag slot's own bonus when asked. */
 	private int itemStat(int id, boolean withSlot, int index, int column, int offset) {
-		return GameData.getField(id, column) + (withSlot ? PelteRexStore.getSlotAt(index, offset) : 0);
+		return GameData.getField(id, column) + (withSlot ? PelteRexStore.getSubValue(index, offset) : 0);
 	}
 
 	public int itemAttack(int id, boolean withSlot, int index) {
@@ -1085,7 +1085,7 @@ public class Display extends Canvas implements Runnable {
 			for (int k = 0; k < MENU_ROWS && bag.getIndexAt(k) != -1 && bag.getIndexAt(k) < bag.getCount(); k++) {
 				int index = bag.getIndexAt(k);
 				int id = bag.getId(index);
-				menuLine(g, GameData.getName(id) + " x" + bag.getAmount(index) + (menuPage == 5 ? " $" + GameData.getColumn3(id) * SELL_PERCENT / 100 : ""), y + k * line, k == bag.getPos());
+				menuLine(g, GameData.getName(id) + " x" + bag.getAmount(index) + (menuPage == 5 ? " $" + GameData.getPrice(id) * SELL_PERCENT / 100 : ""), y + k * line, k == bag.getPos());
 			}
 			if (bag.getCount() > 0) {
 				detail = GameData.getDescription(bag.currentId());
@@ -1108,7 +1108,7 @@ public class Display extends Canvas implements Runnable {
 				menuLine(g, TaskStore.getActiveTaskName(k), y + k * line, k == menuIndex);
 			}
 			if (TaskStore.getActiveCount() > 0) {
-				detail = TaskStore.getActiveTaskTitle(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
+				detail = TaskStore.getActiveTaskDescription(menuIndex) + "#r" + TaskStore.getActiveTaskNote(menuIndex);
 			}
 			break;
 		case 4:
@@ -1122,7 +1122,7 @@ public class Display extends Canvas implements Runnable {
 			break;
 		case 5:
 			for (int k = 0; k < equipmentIds.length; k++) {
-				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getColumn3(equipmentIds[k]), y + k * line, k == menuIndex);
+				menuLine(g, GameData.getName(equipmentIds[k]) + " $" + GameData.getPrice(equipmentIds[k]), y + k * line, k == menuIndex);
 			}
 			break;
 		}
@@ -1152,10 +1152,10 @@ public class Display extends Canvas implements Runnable {
 			int left = hero.skillCooldownLeft(value - 100);
 			return hero.names[value - 100] + (left > 0 ? " 冷却" + left : "");
 		}
-		if (value == -1 || PelteRexStore.getRecordValue(value) == -1) {
+		if (value == -1 || PelteRexStore.getSlotId(value) == -1) {
 			return "无";
 		}
-		return PelteRexStore.getRecordName(value) + " x" + PelteRexStore.getRecordAux(value);
+		return PelteRexStore.getSlotName(value) + " x" + PelteRexStore.getSlotAmount(value);
 	}
 
 	private static String sign(int value) {

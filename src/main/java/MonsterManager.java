@@ -256,7 +256,7 @@ public class MonsterManager extends BaseEntity {
         int template = canvas.findTemplate(getKind(index));
         // A non-negative task index means this kill completes a task. Both heroes' stances are
         // restored before the finish script starts.
-        int taskIndex = TaskStore.notifyTalk(template);
+        int taskIndex = TaskStore.notifyKill(template);
         if (taskIndex >= 0 && canvas.script != null) {
             canvas.hero.setStance(HeroBattle.followerIndex, canvas.hero.followerStance);
             canvas.hero.setStance(HeroBattle.heroIndex, HeroBattle.stance);
@@ -441,7 +441,7 @@ public class MonsterManager extends BaseEntity {
                     // Items blink in their last 20 updates: drawn at every age below 80, and only
                     // on odd ages above 80. Age 80 itself is not drawn.
                     if (dropItems[i][3] < 80 || (dropItems[i][3] > 80 && dropItems[i][3] % 2 != 0)) {
-                        canvas.drawItemIcon(g, dropItems[i][1] - TileMap.getViewX() - 8, dropItems[i][2] - TileMap.getViewY() - 8, GameData.getColumn4(dropItems[i][0]));
+                        canvas.drawItemIcon(g, dropItems[i][1] - TileMap.getViewX() - 8, dropItems[i][2] - TileMap.getViewY() - 8, GameData.getIconIndex(dropItems[i][0]));
                     }
 
                     // 视情况自动拾取
@@ -467,7 +467,7 @@ public class MonsterManager extends BaseEntity {
                     // Expires past age 100 whether or not it was picked up.
                     if (dropItems[i][3] > 100) {
                         dropItems[i][0] = -1;
-                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.canAdd(dropItems[i][0], 1)) {
+                    } else if (dropItems[i][0] < 1000 && PelteRexStore.records.wouldOverflow(dropItems[i][0], 1)) {
                         // Shown on every update while the bag lacks room, and the item does not
                         // move towards the hero meanwhile.
                         canvas.showMessage("背包已满");
