@@ -272,8 +272,8 @@ public class GameEngine extends LayerConfig {
         int dy = entity.getSpeedY(index);
         // The vertical probe runs first and may move the entity before the horizontal probes read
         // its position.
-        int slipX = resolveAxis(entity, index, dx, dy);
-        int slipY = resolveOtherAxis(entity, index, dx, dy);
+        int slipX = resolveVertical(entity, index, dx, dy);
+        int slipY = resolveHorizontal(entity, index, dx, dy);
         // Velocity is written only when a slip occurred. A stop set inside the resolve calls
         // therefore stays, unless the other axis slips and the slip values replace it.
         if (slipX != 0 || slipY != 0) {
@@ -303,33 +303,33 @@ public class GameEngine extends LayerConfig {
      * entity. A single hit snaps it and returns 1 or -1, which adjustPosition uses as the
      * horizontal velocity.
      */
-    public static int resolveAxis(BaseEntity entity, int index, int dx, int dy) {
+    public static int resolveVertical(BaseEntity entity, int index, int dx, int dy) {
         int slip = 0;
         if (dy > 0) {
-            if (touchesBottom(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
+            if (touchesBottomLeft(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesBottom(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
+            } else if (touchesBottomLeft(entity, index, (byte) 1) && !touchesTopLeft(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 slip = 1;
-            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesRight(entity, index, (byte) 1)) {
+            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesTopRight(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 slip = -1;
-            } else if (touchesTopLeft(entity, index, (byte) 1)) {
+            } else if (touchesBottomMiddle(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dy < 0) {
-            if (touchesTop(entity, index, (byte) 1) && touchesRight(entity, index, (byte) 1)) {
+            if (touchesTopLeft(entity, index, (byte) 1) && touchesTopRight(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesTop(entity, index, (byte) 1) && !touchesBottom(entity, index, (byte) 1)) {
+            } else if (touchesTopLeft(entity, index, (byte) 1) && !touchesBottomLeft(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 slip = 1;
-            } else if (touchesRight(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
+            } else if (touchesTopRight(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 slip = -1;
-            } else if (touchesLeft(entity, index, (byte) 1)) {
+            } else if (touchesTopMiddle(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
@@ -338,36 +338,36 @@ public class GameEngine extends LayerConfig {
     }
 
     /**
-     * Same scheme as resolveAxis; the returned slip becomes the vertical velocity in
+     * Same scheme as resolveVertical; the returned slip becomes the vertical velocity in
      * adjustPosition.
      */
-    public static int resolveOtherAxis(BaseEntity entity, int index, int dx, int dy) {
+    public static int resolveHorizontal(BaseEntity entity, int index, int dx, int dy) {
         int slip = 0;
         if (dx > 0) {
-            if (touchesRight(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
+            if (touchesTopRight(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesRight(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
+            } else if (touchesTopRight(entity, index, (byte) 1) && !touchesTopLeft(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 slip = 1;
-            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesBottom(entity, index, (byte) 1)) {
+            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesBottomLeft(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 slip = -1;
-            } else if (touchesTopRight(entity, index, (byte) 1)) {
+            } else if (touchesRightMiddle(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dx < 0) {
-            if (touchesTop(entity, index, (byte) 1) && touchesBottom(entity, index, (byte) 1)) {
+            if (touchesTopLeft(entity, index, (byte) 1) && touchesBottomLeft(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesTop(entity, index, (byte) 1) && !touchesRight(entity, index, (byte) 1)) {
+            } else if (touchesTopLeft(entity, index, (byte) 1) && !touchesTopRight(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 slip = 1;
-            } else if (touchesBottom(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
+            } else if (touchesBottomLeft(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 slip = -1;
-            } else if (touchesBottomLeft(entity, index, (byte) 1)) {
+            } else if (touchesLeftMiddle(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
@@ -376,8 +376,8 @@ public class GameEngine extends LayerConfig {
     }
 
     public static void snapBottom(BaseEntity entity, int index) {
-        int top = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
-        entity.setPosition(index, entity.getX(index), (((top / 16) * 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
+        int bottom = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
+        entity.setPosition(index, entity.getX(index), (((bottom / 16) * 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
     }
 
     public static void snapTop(BaseEntity entity, int index) {
@@ -385,8 +385,8 @@ public class GameEngine extends LayerConfig {
     }
 
     public static void snapRight(BaseEntity entity, int index) {
-        int left = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
-        entity.setPosition(index, (((left / 16) * 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
+        int right = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
+        entity.setPosition(index, (((right / 16) * 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
     }
 
     public static void snapLeft(BaseEntity entity, int index) {
@@ -396,64 +396,64 @@ public class GameEngine extends LayerConfig {
     /**
      * Probes the top-left corner of the collision box.
      */
-    public static boolean touchesTop(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopLeft(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the bottom-left corner of the collision box.
      */
-    public static boolean touchesBottom(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomLeft(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the top-right corner of the collision box.
      */
-    public static boolean touchesRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopRight(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the bottom-right corner of the collision box.
      */
-    public static boolean touchesBottomRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomRight(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the midpoint of the top edge.
      */
-    public static boolean touchesLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the midpoint of the bottom edge.
      */
-    public static boolean touchesTopLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the midpoint of the left edge.
      */
-    public static boolean touchesBottomLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
+    public static boolean touchesLeftMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), attribute);
     }
 
     /**
      * Probes the midpoint of the right edge.
      */
-    public static boolean touchesTopRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
+    public static boolean touchesRightMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), attribute);
     }
 
     /**
-     * True only when the tile attribute equals sign exactly; every caller in this class passes 1.
+     * True only when the tile attribute at x, y equals attribute exactly; every caller in this class passes 1.
      */
-    public static boolean hasSign(int x, int y, byte sign) {
-        if (TileMap.getAttribute(x, y) == sign) {
+    public static boolean hasAttribute(int x, int y, byte attribute) {
+        if (TileMap.getAttribute(x, y) == attribute) {
             return true;
         }
         return false;

@@ -608,12 +608,12 @@ public class MonsterManager extends BaseEntity {
         switch (getKind(index)) {
             case KIND_MONSTER:
                 // Actions 13 and 14 are removed when this runs. Action 12 is replaced by a 14
-                // where GameEngine.hasSign reports (byte)0 at its offset point, otherwise by a 13.
+                // where GameEngine.hasAttribute reports (byte)0 at its offset point, otherwise by a 13.
                 if (getAction(index) == 13 || getAction(index) == 14) {
                     setRemoved(index, true);
                 } else if (getAction(index) == 12) {
                     setRemoved(index, true);
-                    if (GameEngine.hasSign(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
+                    if (GameEngine.hasAttribute(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
                         spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
                     } else {
                         spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
@@ -2573,10 +2573,10 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 碰到障碍则回到待机状态
-        if ((GameEngine.touchesBottom(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
-                || (GameEngine.touchesTop(this, index, (byte) 1) && GameEngine.touchesRight(this, index, (byte) 1))
-                || (GameEngine.touchesRight(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
-                || (GameEngine.touchesTop(this, index, (byte) 1) && GameEngine.touchesBottom(this, index, (byte) 1))) {
+        if ((GameEngine.touchesBottomLeft(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopLeft(this, index, (byte) 1) && GameEngine.touchesTopRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopRight(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopLeft(this, index, (byte) 1) && GameEngine.touchesBottomLeft(this, index, (byte) 1))) {
             // Walking ends when two touch tests report contact at once.
             monsterState[index][5] = MODE_IDLE;
         }
