@@ -452,8 +452,8 @@ public class AlphaMaskEffects {
 			particleSystemState = 1;
 			for (int i = 0; i < AlphaMaskEffects.particleCount; i++) {
 				particleX[i] = (short) GameEngine
-						.approach(0, Display.screenWidth);
-				particleY[i] = (short) GameEngine.approach(0,
+						.randomRange(0, Display.screenWidth);
+				particleY[i] = (short) GameEngine.randomRange(0,
 						Display.screenHeight);
 				// resetParticle uses particleMode, spawnSpeed and spawnVelocity as they are now,
 				// so configuring later re-rolls every particle.
@@ -566,9 +566,7 @@ public class AlphaMaskEffects {
 	 */
 	static void resetParticle(int index) {
 		
-		// The frame range 0 to 4 suggests an exclusive upper bound for randomRange, matching the
-		// four flowerFrames entries.
-		particleDX[index] = (byte)GameEngine.approach(spawnSpeed, 0);
+		particleDX[index] = (byte)GameEngine.randomRange(spawnSpeed, 0);
 		if(particleMode==0){
 			particleDY[index] = (byte) (spawnVelocity + GameEngine
 					.randomBelow(spawnVelocityRange));
@@ -578,8 +576,10 @@ public class AlphaMaskEffects {
 		}
 		
 		
-		particleFrame[index] = (byte) GameEngine.approach(0,4);
-		particleLife[index] =(byte) GameEngine.approach(8,particleLifeMax);
+		// randomRange leaves out its upper bound, so the frame is one of the four flowerFrames
+		// entries.
+		particleFrame[index] = (byte) GameEngine.randomRange(0,4);
+		particleLife[index] =(byte) GameEngine.randomRange(8,particleLifeMax);
 	}
 
 	/**
@@ -602,11 +602,11 @@ public class AlphaMaskEffects {
 				// Mode 0 picks one random tick in each cycle to fire a flash lasting 2 to 5
 				// frames.
 				if (particleTick == 0) {
-					particleFlashTick = (short) GameEngine.approach(0,
+					particleFlashTick = (short) GameEngine.randomRange(0,
 							particleCycleTick);
 				}
 				if (particleTick == particleFlashTick) {
-					setFlashCount(GameEngine.approach(2, 6));
+					setFlashCount(GameEngine.randomRange(2, 6));
 				}
 				particleTick++;
 				particleTick %= particleCycleTick;
@@ -616,9 +616,9 @@ public class AlphaMaskEffects {
 
 					// Petal mode starts a negative tick, giving a gust where particles drift by
 					// particleDX until the tick reaches zero again.
-					particleTick = (short) -GameEngine.approach(10,100);
+					particleTick = (short) -GameEngine.randomRange(10,100);
 
-					particleCycleTick = (short) GameEngine.approach(10,100);
+					particleCycleTick = (short) GameEngine.randomRange(10,100);
 
 				}
 			}

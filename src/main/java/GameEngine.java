@@ -596,7 +596,7 @@ public class GameEngine extends LayerConfig {
         return stepBuf;
     }
 
-    public static int approach(int from, int to) {
+    public static int randomRange(int from, int to) {
         if (from == to) {
             return from;
         }

@@ -628,7 +628,7 @@ public class HeroBattle extends BaseEntity
       hasDrop = false;
       if(GameEngine.abs(Display.random.nextInt() % 100) < 50)
       {
-    	    dropItemId = GameEngine.approach(100, 109);
+    	    dropItemId = GameEngine.randomRange(100, 109);
     	    hasDrop = true;
       }
       for(int i = 0; i < TaskStore.getActiveCount(); i++)

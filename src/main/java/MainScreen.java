@@ -78,8 +78,8 @@ public class MainScreen {
 		menuImages[14] = GameEngine.loadImage("Menu_14.png");
 		menuImages[15] = GameEngine.loadImage("Menu_15.png");
 		AlphaMaskEffects.initParticles(25);
-		AlphaMaskEffects.configureParticles((byte) GameEngine.approach(1, 3),
-				(byte) GameEngine.approach(2, 4), (short) 200, (byte) 1, 0, 0);
+		AlphaMaskEffects.configureParticles((byte) GameEngine.randomRange(1, 3),
+				(byte) GameEngine.randomRange(2, 4), (short) 200, (byte) 1, 0, 0);
 		AlphaMaskEffects.startParticles();
 		saveData = new byte[6];
 		// A first byte of -1 from a one-byte read means the slot has no save; then its three bytes

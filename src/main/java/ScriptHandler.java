@@ -173,7 +173,7 @@ public class ScriptHandler implements ScriptHost {
 
             case 52:
                 // Uses the pair stored earlier by setTargets() (op 51).
-                result = GameEngine.approach(targetA, targetB);
+                result = GameEngine.randomRange(targetA, targetB);
                 break;
 
             case 56:

@@ -59,8 +59,8 @@ public class TitleScreen {
 
         // 初始化菜单上的动画层
         AlphaMaskEffects.initParticles(25);
-        byte sampleSprite1 = (byte) GameEngine.approach(1, 3);
-        byte sampleSprite2 = (byte) GameEngine.approach(2, 4);
+        byte sampleSprite1 = (byte) GameEngine.randomRange(1, 3);
+        byte sampleSprite2 = (byte) GameEngine.randomRange(2, 4);
         AlphaMaskEffects.configureParticles(sampleSprite1, sampleSprite2, (short) 200, (byte) 1, 0, 0);
         AlphaMaskEffects.startParticles();
 

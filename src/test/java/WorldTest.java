@@ -126,8 +126,8 @@ public class WorldTest {
 		}
 		Class<?> engine = Emu.loader.loadClass("GameEngine");
 		for (int i = 0; i < 50; i++) {
-			int value = ((Number) Emu.call(engine, "approach", 10, 0)).intValue();
-			assertTrue("approach(10, 0) gave " + value, value > 0 && value <= 10);
+			int value = ((Number) Emu.call(engine, "randomRange", 10, 0)).intValue();
+			assertTrue("randomRange(10, 0) gave " + value, value > 0 && value <= 10);
 		}
 		Object hero = Play.hero();
 		int leader = Play.leader();
