@@ -17,7 +17,7 @@ public class GameEngine extends LayerConfig {
     public static final byte rightSoftKey = (byte) -7;
     public static final byte leftSoftKeyAlt = (byte) -6;
     public static final byte rightSoftKeyAlt = (byte) -7;
-    public static boolean soundEnabled = true;
+    public static boolean publisherMode = true;
     public static String pendingText = "";
     public static String versionTag = "jhy";
     public static String phoneModel = "N73";

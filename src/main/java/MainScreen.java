@@ -225,8 +225,8 @@ public class MainScreen {
 			pageImage = null;
 			game.splashImage = null;
 		}
-		if (GameEngine.soundEnabled) {
-			// In publisher mode page 0 draws game.splashImage on a colour taken from config
+		if (GameEngine.publisherMode) {
+			// In publisher mode page 0 draws game.splashImage on a colour taken from labels
 			// entries 5 to 7, then the sphinx page; any later page index hands over to the sound
 			// prompt.
 			switch (pageIndex) {
@@ -487,7 +487,7 @@ public class MainScreen {
 		// * 16 = 144.
 		if (game.textBox.isEmpty()) {
 			// Outside publisher mode aboutText keeps whatever it held, "" after construction.
-			if (GameEngine.soundEnabled) {
+			if (GameEngine.publisherMode) {
 				aboutText = ("游戏名称：#r镜花奇缘" + "#r代理发行：#r"
 						+ GameEngine.labels[2] + "#r内容提供：#r示例工作室"
 						+ "#r客服电话：" + GameEngine.labels[3] + "#r客服邮箱：" + GameEngine.labels[8]);

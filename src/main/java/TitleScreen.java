@@ -266,7 +266,7 @@ public class TitleScreen {
             this.background = null;
             this.view.splashImage = null;
         }
-        if (GameEngine.soundEnabled) {
+        if (GameEngine.publisherMode) {
             switch (this.logoStep) {
                 case 0:
                     // labels[5], [6] and [7] must parse as decimal integers in 0–255, since
@@ -514,8 +514,8 @@ public class TitleScreen {
         // Text is laid out only while the box is empty. Entering this state resets it, so layout
         // happens once per visit.
         if (this.view.textBox.isEmpty()) {
-            if (GameEngine.soundEnabled) {
-                // When soundEnabled is false, the existing infoText is laid out unchanged.
+            if (GameEngine.publisherMode) {
+                // When publisherMode is false, the existing infoText is laid out unchanged.
                 this.infoText = "游戏名称：#r镜花奇缘#r代理发行：#r" + GameEngine.labels[2] + "#r内容提供：#r示例工作室#r客服电话：" + GameEngine.labels[3] + "#r客服邮箱：" + GameEngine.labels[8];
             }
             // The height is rounded down to whole lines. With screen height 208 and line height

@@ -60,7 +60,7 @@ public class TitleTest {
 
 	/**
 	 * T4: the about page lays out its text and back returns; so it does on a title screen released
-	 * and opened again with the sound flag off.
+	 * and opened again with the publisher flag off.
 	 */
 	@Test
 	public void t4About() throws Exception {
@@ -77,12 +77,12 @@ public class TitleTest {
 		Emu.sleep(200);
 		Emu.call(title, "release");
 		Emu.call(title, "open", Emu.canvas(), Emu.get(Emu.canvas(), "midlet"));
-		Emu.set("GameEngine", "soundEnabled", false);
+		Emu.set("GameEngine", "publisherMode", false);
 		Emu.set("TitleScreen", "state", (byte) 6);
 		Emu.set("Display", "paused", false);
 		Emu.sleep(300);
 		boolean laidOut = !(Boolean) Emu.call(Emu.get(Emu.canvas(), "textBox"), "isEmpty");
-		Emu.set("GameEngine", "soundEnabled", true);
+		Emu.set("GameEngine", "publisherMode", true);
 		assertTrue("laid out after a reopen", laidOut);
 		Emu.key(Emu.SOFT_RIGHT);
 		Title.waitState(3);
