@@ -693,10 +693,7 @@ public class GameEngine extends LayerConfig {
     // Reads two header bytes, nine length-prefixed strings and an optional embedded image
     public static Image loadResources(String name) {
         Image img = null;
-        int lens = 0;
-        byte[] bts = null;
         int strCount = 9;
-        int stringDataLen = 0;
         // Both arrays are replaced before reading, so after a failed load they hold nulls and
         // zeros instead of the previous file's values.
         labels = new String[strCount];
@@ -704,11 +701,11 @@ public class GameEngine extends LayerConfig {
         try {
             Object c = new Object();
             DataInputStream input = new DataInputStream(c.getClass().getResourceAsStream(name));
-            byte[] vale = new byte[1];
-            input.readFully(vale);
-            headerBytes[0] = vale[0];
-            input.readFully(vale);
-            headerBytes[1] = vale[0];
+            byte[] oneByte = new byte[1];
+            input.readFully(oneByte);
+            headerBytes[0] = oneByte[0];
+            input.readFully(oneByte);
+            headerBytes[1] = oneByte[0];
             for (int i = 0; i < strCount; i++) {
                 byte[] len = new byte[2];
                 input.readFully(len);
@@ -727,7 +724,6 @@ public class GameEngine extends LayerConfig {
                 img = Image.createImage(imgdata, 0, imgdata.length);
             }
             input.close();
-            bts = null;
             c = null;
             System.gc();
         } catch (Exception e) {
@@ -741,7 +737,7 @@ public class GameEngine extends LayerConfig {
     public static short readShort(byte[] b) {
         // Low byte first: {0x34, 0x12} gives 0x1234 = 4660. The result is signed, so a high byte
         // of 0x80 or more gives a negative length and the allocation in loadResources throws.
-        return (short) ((b[0] & 255) | ((short) ((b[1] & 255) << 8)));
+        return (short) ((b[0] & 255) | ((b[1] & 255) << 8));
     }
 
     public static String decodeUtf8(byte[] bs) {
@@ -766,34 +762,34 @@ public class GameEngine extends LayerConfig {
         int barH = Display.screenHeight / 4;
         int[][] logicalKeys = new int[][]{new int[]{0, 0}, new int[]{grid, 0}, new int[]{grid * 2, 0}, new int[]{0, barH}, new int[]{grid, barH}, new int[]{grid * 2, barH}, new int[]{0, barH * 2}, new int[]{grid, barH * 2}, new int[]{grid * 2, barH * 2}, new int[]{0, barH * 3}, new int[]{Display.screenWidth / 2, barH * 3}};
         if (rectsOverlap(x, y, 1, 1, logicalKeys[0][0], logicalKeys[0][1], grid, barH)) {
-            key = 49;
+            key = key1;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[1][0], logicalKeys[1][1], grid, barH)) {
-            key = 50;
+            key = key2;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[2][0], logicalKeys[2][1], grid, barH)) {
-            key = 51;
+            key = key3;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[3][0], logicalKeys[3][1], grid, barH)) {
-            key = 52;
+            key = key4;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[4][0], logicalKeys[4][1], grid, barH)) {
-            key = 53;
+            key = key5;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[5][0], logicalKeys[5][1], grid, barH)) {
-            key = 54;
+            key = key6;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[6][0], logicalKeys[6][1], grid, barH)) {
-            key = 55;
+            key = key7;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[7][0], logicalKeys[7][1], grid, barH)) {
-            key = 56;
+            key = key8;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[8][0], logicalKeys[8][1], grid, barH)) {
-            key = 57;
+            key = key9;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[9][0], logicalKeys[9][1], Display.screenWidth / 2, barH)) {
             // With leftHanded set, the left half of the bottom row gives -6, otherwise the right
             // soft key code -7; the right half mirrors this.
             if (leftHanded) {
-                key = -6;
+                key = leftSoftKey;
             } else {
                 key = rightSoftKey;
             }
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[10][0], logicalKeys[10][1], Display.screenWidth / 2, barH)) {
             if (leftHanded) {
-                key = -7;
+                key = rightSoftKey;
             } else {
                 key = leftSoftKey;
             }
