@@ -816,7 +816,7 @@ public class Display extends Canvas implements Runnable {
 		} else if (key == -7) {
 			helpPage = 0;
 			textBox.clearText();
-			TitleScreen.state = 3;
+			TitleScreen.state = TitleScreen.STATE_MENU;
 		}
 	}
 

@@ -11,11 +11,11 @@ public class TitleScreen {
      */
     public TitleScreen() {
         // 首次启动从启动画面开始，之后直接回到菜单
-        if (initialized) {
-            state = 0;
-            initialized = false;
+        if (firstRun) {
+            state = STATE_LOGO;
+            firstRun = false;
         } else {
-            state = 3;
+            state = STATE_MENU;
         }
     }
 
@@ -59,9 +59,7 @@ public class TitleScreen {
 
         // 初始化菜单上的动画层
         AlphaMaskEffects.initParticles(25);
-        byte sampleSprite1 = (byte) GameEngine.randomRange(1, 3);
-        byte sampleSprite2 = (byte) GameEngine.randomRange(2, 4);
-        AlphaMaskEffects.configureParticles(sampleSprite1, sampleSprite2, (short) 200, (byte) 1, 0, 0);
+        AlphaMaskEffects.configureParticles((byte) GameEngine.randomRange(1, 3), (byte) GameEngine.randomRange(2, 4), (short) 200, (byte) 1, 0, 0);
         AlphaMaskEffects.startParticles();
 
         // 检查是否存在存档
@@ -92,7 +90,7 @@ public class TitleScreen {
         if (this.view.showCredits) {
             // The flag is consumed here, so the next open starts normally.
             this.view.showCredits = false;
-            this.state = 13;
+            this.state = STATE_CREDITS;
             this.view.textBox.clearText();
         }
 
@@ -214,40 +212,40 @@ public class TitleScreen {
     public void paint(Graphics g) {
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
         switch (this.state) {
-            case 0: // 启动画面
+            case STATE_LOGO: // 启动画面
                 drawLogo(g);
                 break;
-            case 1: // 提示是否关闭音乐
+            case STATE_SOUND_PROMPT: // 提示是否关闭音乐
                 drawSoundPrompt(g);
                 break;
-            case 2: // 按键提示
+            case STATE_MENU_INTRO: // 按键提示
                 drawMenuIntro(g);
                 break;
-            case 3: // 菜单界面
+            case STATE_MENU: // 菜单界面
                 drawMenu(g);
                 break;
-            case 4: // 音乐开关
+            case STATE_SOUND_TOGGLE: // 音乐开关
                 drawSoundToggle(g);
                 break;
-            case 5: // 帮助
+            case STATE_HELP: // 帮助
                 drawHelp(g);
                 break;
-            case 6: // 关于
+            case STATE_ABOUT: // 关于
                 drawAbout(g);
                 break;
-            case 7: // 更多游戏
+            case STATE_MORE_GAMES: // 更多游戏
                 drawMoreGames(g);
                 break;
-            case 8: // 游戏动画
+            case STATE_MOVIE: // 游戏动画
                 drawMovie(g);
                 break;
-            case 9: // 存档选择
+            case STATE_OPTIONS: // 存档选择
                 drawOptions(g);
                 break;
-            case 13: // 结尾文字
+            case STATE_CREDITS: // 结尾文字
                 drawCredits(g);
                 break;
-            case 14: // 版权声明
+            case STATE_COPYRIGHT: // 版权声明
                 drawCopyright(g);
                 break;
 			default:
@@ -288,8 +286,8 @@ public class TitleScreen {
                 default:
                     this.background = null;
                     this.view.splashImage = null;
-                    this.logoStep = (byte) 0;
-                    this.state = (byte) 1;
+                    this.logoStep = 0;
+                    this.state = STATE_SOUND_PROMPT;
                     this.view.textBox.clearText();
                     break;
             }
@@ -322,8 +320,8 @@ public class TitleScreen {
                     break;
                 default:
                     this.background = null;
-                    this.logoStep = (byte) 0;
-                    this.state = (byte) 1;
+                    this.logoStep = 0;
+                    this.state = STATE_SOUND_PROMPT;
                     this.view.textBox.clearText();
                     break;
             }
@@ -548,14 +546,14 @@ public class TitleScreen {
 
     public void onKey(int keyCode) {
         switch (this.state) {
-            case 0:
+            case STATE_LOGO:
                 // Any key skips to the next logo step. Unlike the timed advance, this leaves
                 // view.splashImage set.
                 this.frameCounter = 0;
                 this.logoStep = (byte) (this.logoStep + 1);
                 this.background = null;
                 return;
-            case 1:
+            case STATE_SOUND_PROMPT:
                 // 8 is FIRE and 53 is the 5 key, and -6 and -7 act as the confirm and back soft
                 // keys. Any other key also goes on to the movie, leaving midiWanted unchanged.
                 if (keyCode == 8 || keyCode == -6 || keyCode == 53) {
@@ -563,20 +561,20 @@ public class TitleScreen {
                 } else if (keyCode == -7) {
                     GameEngine.midiWanted = false;
                 }
-                this.state = (byte) 8;
+                this.state = STATE_MOVIE;
                 return;
-            case 2:
-                this.state = (byte) 3;
+            case STATE_MENU_INTRO:
+                this.state = STATE_MENU;
                 return;
-            case 3:
+            case STATE_MENU:
                 handleMenuKey(keyCode);
                 return;
-            case 4:
+            case STATE_SOUND_TOGGLE:
                 // Confirm keys flip the music flag and stay on this page. Only -7 returns to the
                 // menu.
                 if (keyCode != 8 && keyCode != -6 && keyCode != 53) {
                     if (keyCode == -7) {
-                        this.state = (byte) 3;
+                        this.state = STATE_MENU;
                         return;
                     }
                     return;
@@ -584,10 +582,10 @@ public class TitleScreen {
                     GameEngine.midiWanted = !GameEngine.midiWanted;
                     return;
                 }
-            case 5:
+            case STATE_HELP:
                 this.view.onHelpKey(keyCode);
                 return;
-            case 6:
+            case STATE_ABOUT:
                 // Up pages back and down pages forward. Back resets the text so About lays out
                 // again next time.
                 if (keyCode == 50 || keyCode == 1) {
@@ -598,29 +596,29 @@ public class TitleScreen {
                     return;
                 } else if (keyCode == -7) {
                     this.view.textBox.clearText();
-                    this.state = (byte) 3;
+                    this.state = STATE_MENU;
                     return;
                 } else {
                     return;
                 }
-            case 7:
+            case STATE_MORE_GAMES:
                 if (keyCode == -6 || keyCode == 8 || keyCode == 53) {
                     // The link is opened and the game exits immediately after.
                     this.midlet.openUrl(this.view.moreGamesUrl);
                     this.midlet.exit();
                     return;
                 } else if (keyCode == -7) {
-                    this.state = (byte) 3;
+                    this.state = STATE_MENU;
                     return;
                 } else {
                     return;
                 }
-            case 8:
+            case STATE_MOVIE:
                 // Any key ends the movie, finished or not, and frees it before the menu intro.
-                this.state = (byte) 2;
+                this.state = STATE_MENU_INTRO;
                 stopMovie();
                 return;
-            case 9:
+            case STATE_OPTIONS:
                 switch (this.subState) {
                     case 0:
                         // 50 and 1 are the 2 key and UP, and 56 and 6 are the 8 key and DOWN. Both
@@ -629,18 +627,18 @@ public class TitleScreen {
                             byte old = this.optionIndex;
                             this.optionIndex = (byte) (old - 1);
                             if (old - 1 < 0) {
-                                this.optionIndex = (byte) 1;
+                                this.optionIndex = 1;
                             }
                             // Changing slot puts the action choice back on play (subIndex 0).
-                            this.subIndex = (byte) 0;
+                            this.subIndex = 0;
                             return;
                         } else if (keyCode == 56 || keyCode == 6) {
                             byte old = this.optionIndex;
                             this.optionIndex = (byte) (old + 1);
                             if (old + 1 > 1) {
-                                this.optionIndex = (byte) 0;
+                                this.optionIndex = 0;
                             }
-                            this.subIndex = (byte) 0;
+                            this.subIndex = 0;
                             return;
                         } else if (keyCode == 52 || keyCode == 2) {
                             // 52 and 2 are the 4 key and LEFT, and 54 and 5 are the 6 key and
@@ -648,7 +646,7 @@ public class TitleScreen {
                             byte old = this.subIndex;
                             this.subIndex = (byte) (old - 1);
                             if (old - 1 < 0) {
-                                this.subIndex = (byte) 1;
+                                this.subIndex = 1;
                                 return;
                             }
                             return;
@@ -656,7 +654,7 @@ public class TitleScreen {
                             byte old = this.subIndex;
                             this.subIndex = (byte) (old + 1);
                             if (old + 1 > 1) {
-                                this.subIndex = (byte) 0;
+                                this.subIndex = 0;
                                 return;
                             }
                             return;
@@ -670,11 +668,11 @@ public class TitleScreen {
                                 // Clearing goes through a confirm page. Back from there returns to
                                 // the list without touching the save, so state 9 is only ever left
                                 // from subState 0.
-                                this.subState = (byte) 1;
+                                this.subState = 1;
                                 return;
                             }
                         } else if (keyCode == -7) {
-                            this.state = (byte) 3;
+                            this.state = STATE_MENU;
                             return;
                         } else {
                             return;
@@ -695,10 +693,10 @@ public class TitleScreen {
                                 saveData[4] = 0;
                                 saveData[5] = 0;
                             }
-                            this.subState = (byte) 0;
+                            this.subState = 0;
                             return;
                         } else if (keyCode == -7) {
-                            this.subState = (byte) 0;
+                            this.subState = 0;
                             return;
                         } else {
                             return;
@@ -706,16 +704,16 @@ public class TitleScreen {
                     default:
                         return;
                 }
-            case 13:
+            case STATE_CREDITS:
                 // Only -7 leaves the credits. The text is reset so it is laid out again on the
                 // next visit.
                 if (keyCode == -7) {
-                    this.state = (byte) 3;
+                    this.state = STATE_MENU;
                     this.view.textBox.clearText();
                     return;
                 }
                 return;
-            case 14:
+            case STATE_COPYRIGHT:
                 handleCopyrightKey(keyCode);
                 return;
             default:
@@ -743,7 +741,7 @@ public class TitleScreen {
             byte old = this.wordIndex;
             this.wordIndex = (byte) (old + 1);
             if (old + 1 > this.wordImages.length - 1) {
-                this.wordIndex = (byte) 0;
+                this.wordIndex = 0;
                 return;
             }
             return;
@@ -752,25 +750,25 @@ public class TitleScreen {
             // Help and About reset textBox so they lay out their text afresh.
             switch(wordCodes[wordIndex]) {
                 case 4: { // 音乐
-                    this.state = (byte)4; // 音乐开关
+                    this.state = STATE_SOUND_TOGGLE; // 音乐开关
                     break;
                 }
                 case 5: { // 帮助
-                    this.state = (byte)5;
+                    this.state = STATE_HELP;
                     this.view.textBox.clearText();
                     break;
                 }
                 case 6: { // 关于
-                    this.state = (byte)6;
+                    this.state = STATE_ABOUT;
                     this.view.textBox.clearText();
                     break;
                 }
                 case 7: { // 更多游戏
-                    this.state = (byte)7;
+                    this.state = STATE_MORE_GAMES;
                     break;
                 }
                 case 9: { // 存档选择
-                    this.state = (byte)9;
+                    this.state = STATE_OPTIONS;
                     break;
                 }
                 case 12: { // 退出游戏
@@ -793,11 +791,11 @@ public class TitleScreen {
         g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         g.setColor(16777215);
         g.drawString("版权声明", Display.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
-        String string = "您正在使用的应用程序由示例工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
+        String text = "您正在使用的应用程序由示例工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
         if (this.view.textBox.isEmpty()) {
             // Rows are a fixed 25 px here, not lineHeight(). Height 208 gives (158 / 25) × 25 =
             // 150.
-            this.view.textBox.setText(string, Display.screenWidth - 20,
+            this.view.textBox.setText(text, Display.screenWidth - 20,
                     ((Display.screenHeight - 50) / 25) * 25, false, 0, 16777215);
         }
         this.view.textBox.drawText(g, 10, 30);
@@ -819,7 +817,7 @@ public class TitleScreen {
             this.view.textBox.nextPage();
         } else if (keyCode == -6 || keyCode == 8 || keyCode == 53) { // 进入音乐提示
             // Confirm goes to the sound prompt and clears the notice text. Back exits the game.
-            this.state = 1;
+            this.state = STATE_SOUND_PROMPT;
             this.view.textBox.clearText();
         } else if (keyCode == -7) { // 退出游戏
             midlet.exit();
@@ -830,7 +828,7 @@ public class TitleScreen {
      * Static, so only the first TitleScreen constructed in the process starts at the logo. Later
      * instances start at the menu.
      */
-    static boolean initialized = true; // true 第一次启动
+    static boolean firstRun = true; // true 第一次启动
     /**
      * state and frameCounter are static. They are shared by every instance, and release() zeroes
      * them for all of them.
@@ -852,9 +850,6 @@ public class TitleScreen {
     byte subIndex = 0;
     byte subState = 0;
     Image[] soundImages;
-    /**
-     * paint and onKey switch on the literal numbers, so these constants must keep the same values.
-     */
     static final byte STATE_LOGO = 0;
     static final byte STATE_SOUND_PROMPT = 1;
     static final byte STATE_MENU_INTRO = 2;
