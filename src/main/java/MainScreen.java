@@ -12,11 +12,11 @@ public class MainScreen {
 	static int frameCount = 0;
 	static boolean firstRun = true;
 	static final byte STATE_SPLASH = 0;
-	static final byte STATE_SOUND_LOGO = 1;
+	static final byte STATE_SOUND_PROMPT = 1;
 	static final byte STATE_MENU = 2;
 	static final byte STATE_MENU_ACTIONS = 3;
 	static final byte STATE_SOUND_TOGGLE = 4;
-	static final byte STATE_GAME_LOAD = 5;
+	static final byte STATE_HELP = 5;
 	static final byte STATE_ABOUT = 6;
 	static final byte STATE_MORE_GAMES = 7;
 	static final byte STATE_RESERVED_8 = 8;
@@ -180,8 +180,8 @@ public class MainScreen {
 		case STATE_SPLASH:
 			paintSplash(g);
 			break;
-		case STATE_SOUND_LOGO:
-			paintSoundLogo(g);
+		case STATE_SOUND_PROMPT:
+			paintSoundPrompt(g);
 			break;
 		case STATE_MENU:
 			paintMenu(g);
@@ -192,8 +192,8 @@ public class MainScreen {
 		case STATE_SOUND_TOGGLE:
 			paintSoundToggle(g);
 			break;
-		case STATE_GAME_LOAD:
-			paintGame(g);
+		case STATE_HELP:
+			paintHelp(g);
 			break;
 		case STATE_ABOUT:
 			paintAbout(g);
@@ -252,7 +252,7 @@ public class MainScreen {
 				pageImage = null;
 				game.splashImage = null;
 				pageIndex = 0;
-				sceneState = 1;
+				sceneState = STATE_SOUND_PROMPT;
 				game.textBox.clearText();
 			}
 		} else {
@@ -287,13 +287,13 @@ public class MainScreen {
 			default:
 				pageImage = null;
 				pageIndex = 0;
-				sceneState = 1;
+				sceneState = STATE_SOUND_PROMPT;
 				game.textBox.clearText();
 			}
 		}
 	}
 
-	private void paintSoundLogo(Graphics g) {
+	private void paintSoundPrompt(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
 		g.drawImage(soundImages[0],
@@ -472,7 +472,7 @@ public class MainScreen {
 		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
-	private void paintGame(Graphics g) {
+	private void paintHelp(Graphics g) {
 		game.paintHelp(g);
 	}
 
@@ -531,7 +531,7 @@ public class MainScreen {
 			pageIndex++;
 			pageImage = null;
 			break;
-		case STATE_SOUND_LOGO:
+		case STATE_SOUND_PROMPT:
 			// Keys 8, -6 and 103 turn sound on, -7 turns it off, and any other key moves on with
 			// the setting left as it was.
 			if (key == 8 || key == -6 || key == 103) {
@@ -554,7 +554,7 @@ public class MainScreen {
 				sceneState = STATE_MENU_ACTIONS;
 			}
 			break;
-		case STATE_GAME_LOAD:
+		case STATE_HELP:
 			game.onHelpKey(key);
 			break;
 		case STATE_ABOUT:
@@ -606,7 +606,7 @@ public class MainScreen {
 					}
 				} else if (key == 103 || key == 8 || key == -6) {
 					if (cursorIndex == 0) {
-						// Loading hands the chosen slot to Display through the static saveSlot
+						// Loading hands the chosen slot to Display through the static selectedSlot
 						// before the state change.
 						Display.selectedSlot = slotIndex;
 						Display.changeState((byte) 3, 10);
@@ -652,7 +652,7 @@ public class MainScreen {
 			}
 			break;
 		case STATE_COPYRIGHT:
-			handleIntroKey(key);
+			handleCopyrightKey(key);
 			break;
 		}
 	}
@@ -681,7 +681,7 @@ public class MainScreen {
 				sceneState = STATE_SOUND_TOGGLE;
 				break;
 			case 5:
-				sceneState = STATE_GAME_LOAD;
+				sceneState = STATE_HELP;
 				game.textBox.clearText();
 				break;
 			case 6:
@@ -722,13 +722,13 @@ public class MainScreen {
 		game.drawSoftKeys(g, 0, 0, Display.screenWidth, Display.screenHeight);
 	}
 
-	public void handleIntroKey(int key) {
+	public void handleCopyrightKey(int key) {
 		if (key == 116 || key == 1) {
 			game.textBox.previousPage();
 		} else if (key == 98 || key == 6) {
 			game.textBox.nextPage();
 		} else if (key == -6 || key == 8 || key == 53) {
-			sceneState = STATE_SOUND_LOGO;
+			sceneState = STATE_SOUND_PROMPT;
 			game.textBox.clearText();
 		} else if (key == -7) {
 			midlet.exit();
