@@ -9,7 +9,7 @@ public class CMidlet extends MIDlet {
 	public Display canvas = new Display(this);
 	private boolean started;
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		Display.release();
 		notifyDestroyed();
 	}

@@ -1196,10 +1196,10 @@ public class Display extends Canvas implements Runnable {
 		setSlotText(index, value);
 	}
 
-	public void applyTriple(int a, int b, int c) {
-		landIndex = (byte) a;
-		landDoor = (byte) b;
-		landSide = (byte) c;
+	public void goToMap(int map, int door, int side) {
+		landIndex = (byte) map;
+		landDoor = (byte) door;
+		landSide = (byte) side;
 		changeState((byte) 3, 3);
 	}
 

@@ -943,7 +943,7 @@ public class ScriptHandler implements ScriptHost {
 
     /** 应用三元值 */
     public boolean applyTriple(int a, int b, int c) {
-        game.applyTriple(a, b, c);
+        game.goToMap(a, b, c);
         return true;
     }
 
