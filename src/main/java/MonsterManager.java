@@ -1902,8 +1902,8 @@ public class MonsterManager extends BaseEntity {
                 getParams(index)[0] += 5;
                 // The angle rises 5 per update over a 120-entry table, one turn every 24 updates.
                 // Radius 20 px around a point 20 px above the hero; the tables are scaled by 1000.
-                setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000),
-                        (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000));
+                setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000),
+                        (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000));
 
                 // pendingSkill is set every update so checkPlayerContact applies this entity's
                 // params[1] damage. It is cleared when castWait runs out.
