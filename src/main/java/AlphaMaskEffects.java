@@ -170,8 +170,8 @@ public class AlphaMaskEffects {
 		if (maskFillAlpha > 0 && maskFillAlpha < 255) {
 			// The alpha byte is ORed over the colour, so the colour's own top byte must be zero or
 			// it mixes into the alpha.
-			int i = maskFillColor | (maskFillAlpha << 24);
-			GameEngine.fillArray(mask, maskWidth * maskHeight, i);
+			int argb = maskFillColor | (maskFillAlpha << 24);
+			GameEngine.fillArray(mask, maskWidth * maskHeight, argb);
 			System.out.println("arrayfill");
 		}
 
