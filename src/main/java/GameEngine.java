@@ -176,14 +176,14 @@ public class GameEngine extends LayerConfig {
         }
         // Scaled through thousandths, truncating twice. Value 30, maxValue 120 and barWidth 50
         // give 30000 / 120 = 250, then 250 * 50 / 1000 = 12 pixels. x is the bar's centre.
-        int percent = (((value * 1000) / maxValue) * barWidth) / 1000;
+        int fillWidth = (((value * 1000) / maxValue) * barWidth) / 1000;
         // One extra pixel each way because drawRect covers barWidth + 1 by barHeight + 1 pixels.
         // The clip is left set on return.
         g.setClip(x - (barWidth / 2), y, barWidth + 1, barHeight + 1);
         g.setColor(bgColor);
         g.fillRect(x - (barWidth / 2), y, barWidth, barHeight);
         g.setColor(fillColor);
-        g.fillRect(x - (barWidth / 2), y, percent, barHeight);
+        g.fillRect(x - (barWidth / 2), y, fillWidth, barHeight);
         g.setColor(borderColor);
         g.drawRect(x - (barWidth / 2), y, barWidth, barHeight);
     }
@@ -686,8 +686,8 @@ public class GameEngine extends LayerConfig {
         g.drawLine(x_src, y_src, x_dest, y_dest);
     }
 
-    public static int percent(int ratio, int percentage) {
-        return (ratio * percentage) / 100;
+    public static int percent(int value, int percentage) {
+        return (value * percentage) / 100;
     }
 
     // Reads two header bytes, nine length-prefixed strings and an optional embedded image
