@@ -76,8 +76,8 @@ public class GameEngine extends LayerConfig {
         g.drawRegion(img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
     }
 
-    public static void drawPixels(Graphics g, int[] pixels, int x_src, int y_src, int width, int height) {
-        g.drawRGB(pixels, 0, width, x_src, y_src, width, height, true);
+    public static void drawPixels(Graphics g, int[] pixels, int x_dest, int y_dest, int width, int height) {
+        g.drawRGB(pixels, 0, width, x_dest, y_dest, width, height, true);
     }
 
     public static int[] getImagePixels(Image img, int x_src, int y_src, int width, int height) {
@@ -463,9 +463,9 @@ public class GameEngine extends LayerConfig {
      * Only the first entry that is not removed, with matching kind and group, is reported.
      * Removing it when markDead is set keeps it from matching again.
      */
-    public static boolean findOverlap(BaseEntity source, int sourceSlot, BaseEntity target, int targetId, int role, boolean markDead) {
+    public static boolean findOverlap(BaseEntity source, int sourceSlot, BaseEntity target, int kind, int group, boolean markDead) {
         for (int i = 0; i < target.getCount(); i++) {
-            if (!target.isRemoved(i) && target.getKind(i) == targetId && target.getGroup(i) == role && overlaps(source, sourceSlot, target, i)) {
+            if (!target.isRemoved(i) && target.getKind(i) == kind && target.getGroup(i) == group && overlaps(source, sourceSlot, target, i)) {
                 if (markDead) {
                     target.setRemoved(i, true);
                 }
