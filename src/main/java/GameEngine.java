@@ -624,19 +624,19 @@ public class GameEngine extends LayerConfig {
         }
     }
 
-    public static int randomSpan(int base, int reduction, int missChance) {
+    public static int rollDamage(int attack, int defense, int missChance) {
         // The roll is 0..99. With missChance 0, rolls 91 to 99 return 0, a 9 percent chance, and
         // each point of missChance adds one more losing roll.
         if (abs(Display.random.nextInt() % 100) > 90 - missChance) {
             return 0;
         }
-        // Adds -4..4 to base - reduction and never returns less than 1. For example, base 10 and
-        // reduction 3 give 3 to 11.
-        int span = (base - reduction) + (Display.random.nextInt() % 5);
-        if (span <= 0) {
+        // Adds -4..4 to attack - defense and never returns less than 1. For example, attack 10 and
+        // defense 3 give 3 to 11.
+        int damage = (attack - defense) + (Display.random.nextInt() % 5);
+        if (damage <= 0) {
             return 1;
         }
-        return span;
+        return damage;
     }
 
     public static byte[] computeDelta(int srcX, int srcY, int dstX, int dstY, int step) {

@@ -1062,7 +1062,7 @@ public class HeroBattle extends BaseEntity
     switch(Display.mode)
     {
     case 0: // '\0'
-      i = GameEngine.randomSpan(i, defense[heroIndex], agility[heroIndex]);
+      i = GameEngine.rollDamage(i, defense[heroIndex], agility[heroIndex]);
       // A 5% chance doubles the damage, and the damage text then gets the negated value.
       if(GameEngine.abs(Display.random.nextInt() % 100) < 5)
       {

@@ -2363,9 +2363,9 @@ public class MonsterManager extends BaseEntity {
         int demage = 0;
         // 0 selects the hero's own attack, so a projectile with params[1] of 0 also uses it.
         if (damage == 0) {
-            demage = GameEngine.randomSpan(canvas.hero.totalAttack(), monsterState[index][12], 10);
+            demage = GameEngine.rollDamage(canvas.hero.totalAttack(), monsterState[index][12], 10);
         } else {
-            demage = GameEngine.randomSpan(damage, monsterState[index][12], 10);
+            demage = GameEngine.rollDamage(damage, monsterState[index][12], 10);
         }
 
         // 暴击时伤害加倍，以负数显示

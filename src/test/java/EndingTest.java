@@ -16,7 +16,7 @@ public class EndingTest {
 		Title.toMenu(Emu.SOFT_RIGHT);
 		Title.playSlot(0);
 		Object hero = Emu.get(Emu.canvas(), "hero");
-		// A hit may miss (GameEngine.randomSpan), so the leader is hit until the HP is gone.
+		// A hit may miss (GameEngine.rollDamage), so the leader is hit until the HP is gone.
 		while (!(Boolean) Emu.get(Emu.canvas(), "gameOver")) {
 			Emu.call(hero, "takeDamage", 100000);
 		}
