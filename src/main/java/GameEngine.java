@@ -17,7 +17,7 @@ public class GameEngine extends LayerConfig {
     public static final byte rightSoftKey = (byte) -7;
     public static final byte leftSoftKeyAlt = (byte) -6;
     public static final byte rightSoftKeyAlt = (byte) -7;
-    public static boolean soundEnabled = true;
+    public static boolean publisherMode = true;
     public static String pendingText = "";
     public static String versionTag = "jhy";
     public static String phoneModel = "N73";
@@ -69,15 +69,15 @@ public class GameEngine extends LayerConfig {
     public static String[] labels;
     public static byte[] headerBytes;
     // Trigonometric lookup tables in 3-degree steps, scaled by 1000
-    public static final int[] sineTable = new int[]{998, 994, 987, 978, 965, 951, 933, 913, 891, 866, 838, 809, 777, 743, 707, 669, 629, 587, 544, 500, 453, 406, 358, 309, 258, 207, 156, 104, 52, 0, -52, -104, -156, -207, -258, -309, -358, -406, -453, -500, -544, -587, -629, -669, -707, -743, -777, -809, -838, -866, -891, -913, -933, -951, -965, -978, -987, -994, -998, -1000, -998, -994, -987, -978, -965, -951, -933, -913, -891, -866, -838, -809, -777, -743, -707, -669, -629, -587, -544, -500, -453, -406, -358, -309, -258, -207, -156, -104, -52, 0, 52, 104, 156, 207, 258, 309, 358, 406, 453, 500, 544, 587, 629, 669, 707, 743, 777, 809, 838, 866, 891, 913, 933, 951, 965, 978, 987, 994, 998, 1000};
-    public static final int[] cosTable = new int[]{52, 104, 156, 207, 258, 309, 358, 406, 453, 500, 544, 587, 629, 669, 707, 743, 777, 809, 838, 866, 891, 913, 933, 951, 965, 978, 987, 994, 998, 1000, 998, 994, 987, 978, 965, 951, 933, 913, 891, 866, 838, 809, 777, 743, 707, 669, 629, 587, 544, 500, 453, 406, 358, 309, 258, 207, 156, 104, 52, 0, -52, -104, -156, -207, -258, -309, -358, -406, -453, -500, -544, -587, -629, -669, -707, -743, -777, -809, -838, -866, -891, -913, -933, -951, -965, -978, -987, -994, -998, -1000, -998, -994, -987, -978, -965, -951, -933, -913, -891, -866, -838, -809, -777, -743, -707, -669, -629, -587, -544, -500, -453, -406, -358, -309, -258, -207, -156, -104, -52, 0};
+    public static final int[] cosTable = new int[]{998, 994, 987, 978, 965, 951, 933, 913, 891, 866, 838, 809, 777, 743, 707, 669, 629, 587, 544, 500, 453, 406, 358, 309, 258, 207, 156, 104, 52, 0, -52, -104, -156, -207, -258, -309, -358, -406, -453, -500, -544, -587, -629, -669, -707, -743, -777, -809, -838, -866, -891, -913, -933, -951, -965, -978, -987, -994, -998, -1000, -998, -994, -987, -978, -965, -951, -933, -913, -891, -866, -838, -809, -777, -743, -707, -669, -629, -587, -544, -500, -453, -406, -358, -309, -258, -207, -156, -104, -52, 0, 52, 104, 156, 207, 258, 309, 358, 406, 453, 500, 544, 587, 629, 669, 707, 743, 777, 809, 838, 866, 891, 913, 933, 951, 965, 978, 987, 994, 998, 1000};
+    public static final int[] sineTable = new int[]{52, 104, 156, 207, 258, 309, 358, 406, 453, 500, 544, 587, 629, 669, 707, 743, 777, 809, 838, 866, 891, 913, 933, 951, 965, 978, 987, 994, 998, 1000, 998, 994, 987, 978, 965, 951, 933, 913, 891, 866, 838, 809, 777, 743, 707, 669, 629, 587, 544, 500, 453, 406, 358, 309, 258, 207, 156, 104, 52, 0, -52, -104, -156, -207, -258, -309, -358, -406, -453, -500, -544, -587, -629, -669, -707, -743, -777, -809, -838, -866, -891, -913, -933, -951, -965, -978, -987, -994, -998, -1000, -998, -994, -987, -978, -965, -951, -933, -913, -891, -866, -838, -809, -777, -743, -707, -669, -629, -587, -544, -500, -453, -406, -358, -309, -258, -207, -156, -104, -52, 0};
 
     public static void drawImageRegion(Image img, Graphics g, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
         g.drawRegion(img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
     }
 
-    public static void drawPixels(Graphics g, int[] pixels, int x_src, int y_src, int width, int height) {
-        g.drawRGB(pixels, 0, width, x_src, y_src, width, height, true);
+    public static void drawPixels(Graphics g, int[] pixels, int x_dest, int y_dest, int width, int height) {
+        g.drawRGB(pixels, 0, width, x_dest, y_dest, width, height, true);
     }
 
     public static int[] getImagePixels(Image img, int x_src, int y_src, int width, int height) {
@@ -176,14 +176,14 @@ public class GameEngine extends LayerConfig {
         }
         // Scaled through thousandths, truncating twice. Value 30, maxValue 120 and barWidth 50
         // give 30000 / 120 = 250, then 250 * 50 / 1000 = 12 pixels. x is the bar's centre.
-        int percent = (((value * 1000) / maxValue) * barWidth) / 1000;
+        int fillWidth = (((value * 1000) / maxValue) * barWidth) / 1000;
         // One extra pixel each way because drawRect covers barWidth + 1 by barHeight + 1 pixels.
         // The clip is left set on return.
         g.setClip(x - (barWidth / 2), y, barWidth + 1, barHeight + 1);
         g.setColor(bgColor);
         g.fillRect(x - (barWidth / 2), y, barWidth, barHeight);
         g.setColor(fillColor);
-        g.fillRect(x - (barWidth / 2), y, percent, barHeight);
+        g.fillRect(x - (barWidth / 2), y, fillWidth, barHeight);
         g.setColor(borderColor);
         g.drawRect(x - (barWidth / 2), y, barWidth, barHeight);
     }
@@ -272,8 +272,8 @@ public class GameEngine extends LayerConfig {
         int dy = entity.getSpeedY(index);
         // The vertical probe runs first and may move the entity before the horizontal probes read
         // its position.
-        int slipX = resolveAxis(entity, index, dx, dy);
-        int slipY = resolveOtherAxis(entity, index, dx, dy);
+        int slipX = resolveVertical(entity, index, dx, dy);
+        int slipY = resolveHorizontal(entity, index, dx, dy);
         // Velocity is written only when a slip occurred. A stop set inside the resolve calls
         // therefore stays, unless the other axis slips and the slip values replace it.
         if (slipX != 0 || slipY != 0) {
@@ -303,33 +303,33 @@ public class GameEngine extends LayerConfig {
      * entity. A single hit snaps it and returns 1 or -1, which adjustPosition uses as the
      * horizontal velocity.
      */
-    public static int resolveAxis(BaseEntity entity, int index, int dx, int dy) {
+    public static int resolveVertical(BaseEntity entity, int index, int dx, int dy) {
         int slip = 0;
         if (dy > 0) {
-            if (touchesBottom(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
+            if (touchesBottomLeft(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesBottom(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
+            } else if (touchesBottomLeft(entity, index, (byte) 1) && !touchesTopLeft(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 slip = 1;
-            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesRight(entity, index, (byte) 1)) {
+            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesTopRight(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 slip = -1;
-            } else if (touchesTopLeft(entity, index, (byte) 1)) {
+            } else if (touchesBottomMiddle(entity, index, (byte) 1)) {
                 snapBottom(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dy < 0) {
-            if (touchesTop(entity, index, (byte) 1) && touchesRight(entity, index, (byte) 1)) {
+            if (touchesTopLeft(entity, index, (byte) 1) && touchesTopRight(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesTop(entity, index, (byte) 1) && !touchesBottom(entity, index, (byte) 1)) {
+            } else if (touchesTopLeft(entity, index, (byte) 1) && !touchesBottomLeft(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 slip = 1;
-            } else if (touchesRight(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
+            } else if (touchesTopRight(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 slip = -1;
-            } else if (touchesLeft(entity, index, (byte) 1)) {
+            } else if (touchesTopMiddle(entity, index, (byte) 1)) {
                 snapTop(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
@@ -338,36 +338,36 @@ public class GameEngine extends LayerConfig {
     }
 
     /**
-     * Same scheme as resolveAxis; the returned slip becomes the vertical velocity in
+     * Same scheme as resolveVertical; the returned slip becomes the vertical velocity in
      * adjustPosition.
      */
-    public static int resolveOtherAxis(BaseEntity entity, int index, int dx, int dy) {
+    public static int resolveHorizontal(BaseEntity entity, int index, int dx, int dy) {
         int slip = 0;
         if (dx > 0) {
-            if (touchesRight(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
+            if (touchesTopRight(entity, index, (byte) 1) && touchesBottomRight(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesRight(entity, index, (byte) 1) && !touchesTop(entity, index, (byte) 1)) {
+            } else if (touchesTopRight(entity, index, (byte) 1) && !touchesTopLeft(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 slip = 1;
-            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesBottom(entity, index, (byte) 1)) {
+            } else if (touchesBottomRight(entity, index, (byte) 1) && !touchesBottomLeft(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 slip = -1;
-            } else if (touchesTopRight(entity, index, (byte) 1)) {
+            } else if (touchesRightMiddle(entity, index, (byte) 1)) {
                 snapRight(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
         } else if (dx < 0) {
-            if (touchesTop(entity, index, (byte) 1) && touchesBottom(entity, index, (byte) 1)) {
+            if (touchesTopLeft(entity, index, (byte) 1) && touchesBottomLeft(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
-            } else if (touchesTop(entity, index, (byte) 1) && !touchesRight(entity, index, (byte) 1)) {
+            } else if (touchesTopLeft(entity, index, (byte) 1) && !touchesTopRight(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 slip = 1;
-            } else if (touchesBottom(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
+            } else if (touchesBottomLeft(entity, index, (byte) 1) && !touchesBottomRight(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 slip = -1;
-            } else if (touchesBottomLeft(entity, index, (byte) 1)) {
+            } else if (touchesLeftMiddle(entity, index, (byte) 1)) {
                 snapLeft(entity, index);
                 entity.setSpeed(index, (byte) 0, (byte) 0);
             }
@@ -376,8 +376,8 @@ public class GameEngine extends LayerConfig {
     }
 
     public static void snapBottom(BaseEntity entity, int index) {
-        int top = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
-        entity.setPosition(index, entity.getX(index), (((top / 16) * 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
+        int bottom = (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index);
+        entity.setPosition(index, entity.getX(index), (((bottom / 16) * 16) - entity.getBodyHeight(index)) - entity.getBodyOffsetY(index));
     }
 
     public static void snapTop(BaseEntity entity, int index) {
@@ -385,8 +385,8 @@ public class GameEngine extends LayerConfig {
     }
 
     public static void snapRight(BaseEntity entity, int index) {
-        int left = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
-        entity.setPosition(index, (((left / 16) * 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
+        int right = (entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index);
+        entity.setPosition(index, (((right / 16) * 16) - entity.getBodyWidth(index)) - entity.getBodyOffsetX(index), entity.getY(index));
     }
 
     public static void snapLeft(BaseEntity entity, int index) {
@@ -396,64 +396,64 @@ public class GameEngine extends LayerConfig {
     /**
      * Probes the top-left corner of the collision box.
      */
-    public static boolean touchesTop(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopLeft(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the bottom-left corner of the collision box.
      */
-    public static boolean touchesBottom(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomLeft(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the top-right corner of the collision box.
      */
-    public static boolean touchesRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopRight(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the bottom-right corner of the collision box.
      */
-    public static boolean touchesBottomRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomRight(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the midpoint of the top edge.
      */
-    public static boolean touchesLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), entity.getY(index) + entity.getBodyOffsetY(index), sign);
+    public static boolean touchesTopMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), entity.getY(index) + entity.getBodyOffsetY(index), attribute);
     }
 
     /**
      * Probes the midpoint of the bottom edge.
      */
-    public static boolean touchesTopLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), sign);
+    public static boolean touchesBottomMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + (entity.getBodyWidth(index) / 2), (entity.getY(index) + entity.getBodyOffsetY(index)) + entity.getBodyHeight(index), attribute);
     }
 
     /**
      * Probes the midpoint of the left edge.
      */
-    public static boolean touchesBottomLeft(BaseEntity entity, int index, byte sign) {
-        return hasSign(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
+    public static boolean touchesLeftMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute(entity.getX(index) + entity.getBodyOffsetX(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), attribute);
     }
 
     /**
      * Probes the midpoint of the right edge.
      */
-    public static boolean touchesTopRight(BaseEntity entity, int index, byte sign) {
-        return hasSign((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), sign);
+    public static boolean touchesRightMiddle(BaseEntity entity, int index, byte attribute) {
+        return hasAttribute((entity.getX(index) + entity.getBodyOffsetX(index)) + entity.getBodyWidth(index), (entity.getY(index) + entity.getBodyOffsetY(index)) + (entity.getBodyHeight(index) / 2), attribute);
     }
 
     /**
-     * True only when the tile attribute equals sign exactly; every caller in this class passes 1.
+     * True only when the tile attribute at x, y equals attribute exactly; every caller in this class passes 1.
      */
-    public static boolean hasSign(int x, int y, byte sign) {
-        if (TileMap.getAttribute(x, y) == sign) {
+    public static boolean hasAttribute(int x, int y, byte attribute) {
+        if (TileMap.getAttribute(x, y) == attribute) {
             return true;
         }
         return false;
@@ -463,9 +463,9 @@ public class GameEngine extends LayerConfig {
      * Only the first entry that is not removed, with matching kind and group, is reported.
      * Removing it when markDead is set keeps it from matching again.
      */
-    public static boolean findOverlap(BaseEntity source, int sourceSlot, BaseEntity target, int targetId, int role, boolean markDead) {
+    public static boolean findOverlap(BaseEntity source, int sourceSlot, BaseEntity target, int kind, int group, boolean markDead) {
         for (int i = 0; i < target.getCount(); i++) {
-            if (!target.isRemoved(i) && target.getKind(i) == targetId && target.getGroup(i) == role && overlaps(source, sourceSlot, target, i)) {
+            if (!target.isRemoved(i) && target.getKind(i) == kind && target.getGroup(i) == group && overlaps(source, sourceSlot, target, i)) {
                 if (markDead) {
                     target.setRemoved(i, true);
                 }
@@ -596,7 +596,7 @@ public class GameEngine extends LayerConfig {
         return stepBuf;
     }
 
-    public static int approach(int from, int to) {
+    public static int randomRange(int from, int to) {
         if (from == to) {
             return from;
         }
@@ -624,19 +624,19 @@ public class GameEngine extends LayerConfig {
         }
     }
 
-    public static int randomSpan(int base, int reduction, int missChance) {
+    public static int rollDamage(int attack, int defense, int missChance) {
         // The roll is 0..99. With missChance 0, rolls 91 to 99 return 0, a 9 percent chance, and
         // each point of missChance adds one more losing roll.
         if (abs(Display.random.nextInt() % 100) > 90 - missChance) {
             return 0;
         }
-        // Adds -4..4 to base - reduction and never returns less than 1. For example, base 10 and
-        // reduction 3 give 3 to 11.
-        int span = (base - reduction) + (Display.random.nextInt() % 5);
-        if (span <= 0) {
+        // Adds -4..4 to attack - defense and never returns less than 1. For example, attack 10 and
+        // defense 3 give 3 to 11.
+        int damage = (attack - defense) + (Display.random.nextInt() % 5);
+        if (damage <= 0) {
             return 1;
         }
-        return span;
+        return damage;
     }
 
     public static byte[] computeDelta(int srcX, int srcY, int dstX, int dstY, int step) {
@@ -686,17 +686,14 @@ public class GameEngine extends LayerConfig {
         g.drawLine(x_src, y_src, x_dest, y_dest);
     }
 
-    public static int percent(int ratio, int percentage) {
-        return (ratio * percentage) / 100;
+    public static int percent(int value, int percentage) {
+        return (value * percentage) / 100;
     }
 
     // Reads two header bytes, nine length-prefixed strings and an optional embedded image
     public static Image loadResources(String name) {
         Image img = null;
-        int lens = 0;
-        byte[] bts = null;
         int strCount = 9;
-        int stringDataLen = 0;
         // Both arrays are replaced before reading, so after a failed load they hold nulls and
         // zeros instead of the previous file's values.
         labels = new String[strCount];
@@ -704,11 +701,11 @@ public class GameEngine extends LayerConfig {
         try {
             Object c = new Object();
             DataInputStream input = new DataInputStream(c.getClass().getResourceAsStream(name));
-            byte[] vale = new byte[1];
-            input.readFully(vale);
-            headerBytes[0] = vale[0];
-            input.readFully(vale);
-            headerBytes[1] = vale[0];
+            byte[] oneByte = new byte[1];
+            input.readFully(oneByte);
+            headerBytes[0] = oneByte[0];
+            input.readFully(oneByte);
+            headerBytes[1] = oneByte[0];
             for (int i = 0; i < strCount; i++) {
                 byte[] len = new byte[2];
                 input.readFully(len);
@@ -727,7 +724,6 @@ public class GameEngine extends LayerConfig {
                 img = Image.createImage(imgdata, 0, imgdata.length);
             }
             input.close();
-            bts = null;
             c = null;
             System.gc();
         } catch (Exception e) {
@@ -741,7 +737,7 @@ public class GameEngine extends LayerConfig {
     public static short readShort(byte[] b) {
         // Low byte first: {0x34, 0x12} gives 0x1234 = 4660. The result is signed, so a high byte
         // of 0x80 or more gives a negative length and the allocation in loadResources throws.
-        return (short) ((b[0] & 255) | ((short) ((b[1] & 255) << 8)));
+        return (short) ((b[0] & 255) | ((b[1] & 255) << 8));
     }
 
     public static String decodeUtf8(byte[] bs) {
@@ -766,34 +762,34 @@ public class GameEngine extends LayerConfig {
         int barH = Display.screenHeight / 4;
         int[][] logicalKeys = new int[][]{new int[]{0, 0}, new int[]{grid, 0}, new int[]{grid * 2, 0}, new int[]{0, barH}, new int[]{grid, barH}, new int[]{grid * 2, barH}, new int[]{0, barH * 2}, new int[]{grid, barH * 2}, new int[]{grid * 2, barH * 2}, new int[]{0, barH * 3}, new int[]{Display.screenWidth / 2, barH * 3}};
         if (rectsOverlap(x, y, 1, 1, logicalKeys[0][0], logicalKeys[0][1], grid, barH)) {
-            key = 49;
+            key = key1;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[1][0], logicalKeys[1][1], grid, barH)) {
-            key = 50;
+            key = key2;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[2][0], logicalKeys[2][1], grid, barH)) {
-            key = 51;
+            key = key3;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[3][0], logicalKeys[3][1], grid, barH)) {
-            key = 52;
+            key = key4;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[4][0], logicalKeys[4][1], grid, barH)) {
-            key = 53;
+            key = key5;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[5][0], logicalKeys[5][1], grid, barH)) {
-            key = 54;
+            key = key6;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[6][0], logicalKeys[6][1], grid, barH)) {
-            key = 55;
+            key = key7;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[7][0], logicalKeys[7][1], grid, barH)) {
-            key = 56;
+            key = key8;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[8][0], logicalKeys[8][1], grid, barH)) {
-            key = 57;
+            key = key9;
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[9][0], logicalKeys[9][1], Display.screenWidth / 2, barH)) {
             // With leftHanded set, the left half of the bottom row gives -6, otherwise the right
             // soft key code -7; the right half mirrors this.
             if (leftHanded) {
-                key = -6;
+                key = leftSoftKey;
             } else {
                 key = rightSoftKey;
             }
         } else if (rectsOverlap(x, y, 1, 1, logicalKeys[10][0], logicalKeys[10][1], Display.screenWidth / 2, barH)) {
             if (leftHanded) {
-                key = -7;
+                key = rightSoftKey;
             } else {
                 key = leftSoftKey;
             }

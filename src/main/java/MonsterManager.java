@@ -608,12 +608,12 @@ public class MonsterManager extends BaseEntity {
         switch (getKind(index)) {
             case KIND_MONSTER:
                 // Actions 13 and 14 are removed when this runs. Action 12 is replaced by a 14
-                // where GameEngine.hasSign reports (byte)0 at its offset point, otherwise by a 13.
+                // where GameEngine.hasAttribute reports (byte)0 at its offset point, otherwise by a 13.
                 if (getAction(index) == 13 || getAction(index) == 14) {
                     setRemoved(index, true);
                 } else if (getAction(index) == 12) {
                     setRemoved(index, true);
-                    if (GameEngine.hasSign(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
+                    if (GameEngine.hasAttribute(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
                         spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
                     } else {
                         spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
@@ -1902,8 +1902,8 @@ public class MonsterManager extends BaseEntity {
                 getParams(index)[0] += 5;
                 // The angle rises 5 per update over a 120-entry table, one turn every 24 updates.
                 // Radius 20 px around a point 20 px above the hero; the tables are scaled by 1000.
-                setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000),
-                        (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000));
+                setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000),
+                        (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000));
 
                 // pendingSkill is set every update so checkPlayerContact applies this entity's
                 // params[1] damage. It is cleared when castWait runs out.
@@ -2363,9 +2363,9 @@ public class MonsterManager extends BaseEntity {
         int demage = 0;
         // 0 selects the hero's own attack, so a projectile with params[1] of 0 also uses it.
         if (damage == 0) {
-            demage = GameEngine.randomSpan(canvas.hero.totalAttack(), monsterState[index][12], 10);
+            demage = GameEngine.rollDamage(canvas.hero.totalAttack(), monsterState[index][12], 10);
         } else {
-            demage = GameEngine.randomSpan(damage, monsterState[index][12], 10);
+            demage = GameEngine.rollDamage(damage, monsterState[index][12], 10);
         }
 
         // 暴击时伤害加倍，以负数显示
@@ -2573,10 +2573,10 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 碰到障碍则回到待机状态
-        if ((GameEngine.touchesBottom(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
-                || (GameEngine.touchesTop(this, index, (byte) 1) && GameEngine.touchesRight(this, index, (byte) 1))
-                || (GameEngine.touchesRight(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
-                || (GameEngine.touchesTop(this, index, (byte) 1) && GameEngine.touchesBottom(this, index, (byte) 1))) {
+        if ((GameEngine.touchesBottomLeft(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopLeft(this, index, (byte) 1) && GameEngine.touchesTopRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopRight(this, index, (byte) 1) && GameEngine.touchesBottomRight(this, index, (byte) 1))
+                || (GameEngine.touchesTopLeft(this, index, (byte) 1) && GameEngine.touchesBottomLeft(this, index, (byte) 1))) {
             // Walking ends when two touch tests report contact at once.
             monsterState[index][5] = MODE_IDLE;
         }

@@ -173,7 +173,7 @@ public class ScriptHandler implements ScriptHost {
 
             case 52:
                 // Uses the pair stored earlier by setRandomRange() (op 51).
-                result = GameEngine.approach(rangeFrom, rangeTo);
+                result = GameEngine.randomRange(rangeFrom, rangeTo);
                 break;
 
             case 56:
@@ -943,7 +943,7 @@ public class ScriptHandler implements ScriptHost {
 
     /** 应用三元值 */
     public boolean applyTriple(int a, int b, int c) {
-        game.applyTriple(a, b, c);
+        game.goToMap(a, b, c);
         return true;
     }
 
