@@ -406,8 +406,8 @@ public class Display extends Canvas implements Runnable {
 		landIndex = mapId;
 		loadMap();
 		if (hero.loadedFromDisk) {
-			hero.setPosition(0, hero.savedExpBonus, hero.savedDropBonus);
-			hero.setPosition(1, hero.savedExpBonus, hero.savedDropBonus);
+			hero.setPosition(0, hero.loadedX, hero.loadedY);
+			hero.setPosition(1, hero.loadedX, hero.loadedY);
 			refreshView();
 		}
 		startTime = System.currentTimeMillis();
@@ -711,7 +711,7 @@ public class Display extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawLine(x, -TileMap.getViewY(), x, y);
 		g.setColor(hero.dropPending ? 0xffff00 : 0xc0c0c0);
-		g.drawRect(x + hero.dropRateA, y + hero.dropRateB, hero.maxEnemies, hero.spawnInterval);
+		g.drawRect(x + hero.hookBoxX, y + hero.hookBoxY, hero.hookBoxWidth, hero.hookBoxHeight);
 	}
 
 	private void paintHud(Graphics g) {
@@ -723,8 +723,8 @@ public class Display extends Canvas implements Runnable {
 			bar(g, hero.mp[i], hero.maxMp[i], 34, 11, 60, 0x0000ff);
 			TextPager.drawOutlinedString(g, "Lv" + hero.level, 68, 2, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 		} else if (mode == 1) {
-			bar(g, hero.stamina, hero.staminaCost, 34, 4, 60, 0xff0000);
-			bar(g, hero.staminaRegenTimer, hero.staminaRegenInterval, 34, 11, 60, 0xffff00);
+			bar(g, hero.stamina, hero.maxStamina, 34, 4, 60, 0xff0000);
+			bar(g, hero.fireTimer, hero.fireInterval, 34, 11, 60, 0xffff00);
 		} else {
 			bar(g, hero.patience, hero.maxPatience, 34, 4, 60, 0x00ff00);
 		}
@@ -994,7 +994,7 @@ public class Display extends Canvas implements Runnable {
 				menuNote = "尚未习得";
 			} else if (hotkey != -1) {
 				hero.hotkeys[hotkey][i] = (byte) (100 + skill);
-				menuNote = "快捷键:" + hero.names[skill];
+				menuNote = "快捷键:" + hero.skillNames[skill];
 			}
 			break;
 		case 3:
@@ -1098,7 +1098,7 @@ public class Display extends Canvas implements Runnable {
 		case 2:
 			for (int k = 0; k < 10; k++) {
 				int skill = skillRow(k);
-				menuLine(g, hero.names[skill] + " Lv" + hero.skillLevel(skill), y + k * line, k == menuIndex);
+				menuLine(g, hero.skillNames[skill] + " Lv" + hero.skillLevel(skill), y + k * line, k == menuIndex);
 			}
 			int skill = skillRow(menuIndex);
 			detail = "技能点:" + hero.skillPoints + "#r消耗:" + hero.skillMpCost(skill) + " 伤害:" + hero.skillDamage(skill) + " 升级需:" + hero.skillPointCost(skill);
@@ -1150,7 +1150,7 @@ public class Display extends Canvas implements Runnable {
 		int value = hero.hotkeys[k][HeroBattle.heroIndex];
 		if (value >= 100) {
 			int left = hero.skillCooldownLeft(value - 100);
-			return hero.names[value - 100] + (left > 0 ? " 冷却" + left : "");
+			return hero.skillNames[value - 100] + (left > 0 ? " 冷却" + left : "");
 		}
 		if (value == -1 || PelteRexStore.getRecordValue(value) == -1) {
 			return "无";

@@ -34,27 +34,27 @@ public class HeroBattle extends BaseEntity
 		skillPoints = 0;
 		hotkeys = new byte[6][2];// [技能或者快捷键位置][角色]
 		items = new short[10][7];// 装备栏
-		 savedExpBonus = 0;
-		 savedDropBonus = 0;
+		 loadedX = 0;
+		 loadedY = 0;
 		 playHours = 0;
 		 playMinutes = 0;
 		 playSeconds = 0;
-		 savedCountry = 0;
-		 savedBuffA = 0;
-		 savedFlagA = 0;
-		 savedFlagB = 0;
-		 savedFlagC = 0;
-		 dropRateA = -12;// 物品掉落几率
-		 dropRateB = -20;// 物品掉落几率
-		 maxEnemies = 24;// 最大敌人
-		 spawnInterval = 20;// 敌人生成
+		 savedChapter = 0;
+		 savedMapId = 0;
+		 savedX = 0;
+		 savedY = 0;
+		 savedSpawnPoint = 0;
+		 hookBoxX = -12;// 钩子框左偏移
+		 hookBoxY = -20;// 钩子框上偏移
+		 hookBoxWidth = 24;// 钩子框宽
+		 hookBoxHeight = 20;// 钩子框高
 		 dropPending = false;// 等待掉落
 		 hasDrop = false;// 是否有掉落
 		 dropItemId = 0;
 		 bonusAttack = 0;
 		 targetIndex = -1;
 		 castWait = 0;
-		 pendingSkill = -1;
+		 orbitIndex = -1;
 		 pendingAnim = -1;
 		 effectIdA = -1;
 		 effectIdB = -1;
@@ -77,10 +77,10 @@ public class HeroBattle extends BaseEntity
         exp = 0;
 	    expToNext = expForLevel(level);
 	                	
-       staminaCost = 5;
+       maxStamina = 5;
        stamina = 5;
-       staminaRegenInterval = 25;
-       staminaRegenTimer = 25;
+       fireInterval = 25;
+       fireTimer = 25;
 	                	
        maxPatience = 5;
        patience = 5;
@@ -186,11 +186,11 @@ public class HeroBattle extends BaseEntity
     // kept for such later saves.
     if(flag)
     {
-      writeByte((byte)savedCountry);
+      writeByte((byte)savedChapter);
     } else
     {
         writeByte(Display.chapter);
-        savedCountry = Display.chapter;
+        savedChapter = Display.chapter;
     }
     writeByte((byte)level);
     writeInt(exp);
@@ -238,10 +238,10 @@ public class HeroBattle extends BaseEntity
     writeByte((byte)game.heroFlags[1]);
     if(flag)
     {
-        writeInt(savedFlagA);
-        writeInt(savedFlagB);
-        writeByte((byte)savedBuffA);
-        writeByte((byte)savedFlagC);
+        writeInt(savedX);
+        writeInt(savedY);
+        writeByte((byte)savedMapId);
+        writeByte((byte)savedSpawnPoint);
     } else
     {
         // Hero 0's position is saved even when unit 1 leads.
@@ -250,10 +250,10 @@ public class HeroBattle extends BaseEntity
         writeByte(Display.mapId);
         writeByte(Display.spawnPoint);
         // Kept so a later save with flag set writes this same location again.
-        savedFlagA = getX(0);
-        savedFlagB = getY(0);
-        savedBuffA = Display.mapId;
-        savedFlagC = Display.spawnPoint;
+        savedX = getX(0);
+        savedY = getY(0);
+        savedMapId = Display.mapId;
+        savedSpawnPoint = Display.spawnPoint;
     }
     boolean flag2 = true;
     // Record ids are slot + 1, matching load. A later store failure turns the result false, but a
@@ -354,8 +354,8 @@ public class HeroBattle extends BaseEntity
     game.heroFlags[1] = abyte0[j++];
     // These two ints hold the position written by save: hero 0's x and y, or the copies kept for a
     // save with flag set.
-    savedExpBonus = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    savedDropBonus = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    loadedX = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    loadedY = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
     Display.mapId = abyte0[j++];
     Display.spawnPoint = abyte0[j++];
     
@@ -367,11 +367,11 @@ public class HeroBattle extends BaseEntity
     TaskStore.loadTasks(i);
     // Refresh the copies used by a save with flag set, so saving right after a load writes back
     // the loaded chapter and location.
-    savedCountry = Display.chapter;
-    savedBuffA = Display.mapId;
-    savedFlagA = savedExpBonus;
-    savedFlagB = savedDropBonus;
-    savedFlagC = Display.spawnPoint;
+    savedChapter = Display.chapter;
+    savedMapId = Display.mapId;
+    savedX = loadedX;
+    savedY = loadedY;
+    savedSpawnPoint = Display.spawnPoint;
   }
 
   public int expForLevel(int i)
@@ -518,7 +518,7 @@ public class HeroBattle extends BaseEntity
     pendingAnim = -1;
     effectIdA = -1;
     effectIdB = -1;
-    pendingSkill = -1;
+    orbitIndex = -1;
   }
 
   /**
@@ -537,10 +537,10 @@ public class HeroBattle extends BaseEntity
       addUnit(0, 150, 150, (short)201, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
       addUnit(1, 150, 150, (short)202, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
     }
-    staminaCost = 5;// 体力消耗
+    maxStamina = 5;// 体力上限
     stamina = 5;// 体力耐力
-    staminaRegenInterval = 25;// 体力回复间隔
-    staminaRegenTimer = 25;// 体力回复计时
+    fireInterval = 25;// 开火间隔
+    fireTimer = 25;// 开火计时
     maxPatience = 5;// 最大耐受力
     patience = 5;// 耐受力
     targetIndex = -1;
@@ -592,9 +592,9 @@ public class HeroBattle extends BaseEntity
     {
       skillTable = null;
     }
-    if(names != null)
+    if(skillNames != null)
     {
-      names = null;
+      skillNames = null;
     }
     if(hotkeys != null)
     {
@@ -868,13 +868,13 @@ public class HeroBattle extends BaseEntity
   }
   
   /**
-   * Also refills the fire timer by 1 every 2 frames, up to staminaRegenInterval. The area name is
+   * Also refills the fire timer by 1 every 2 frames, up to fireInterval. The area name is
    * set only while areaShown is false.
    */
   public void showCountryName()
   {
-    if(Display.frameCount % 2 == 0 && staminaRegenTimer != staminaRegenInterval)
-      staminaRegenTimer++;
+    if(Display.frameCount % 2 == 0 && fireTimer != fireInterval)
+      fireTimer++;
     if(!game.areaShown)
     {
       // Tile attributes 6 to 15 each name an area; any other value leaves the name unset.
@@ -1890,9 +1890,9 @@ public class HeroBattle extends BaseEntity
 		// Firing needs a full timer and resets it. With an interval of 25 and +1 every 2 frames,
 		// volleys come at most every 50 frames.
 		case 5: // '\005'
-			if(staminaRegenTimer >= staminaRegenInterval)
+			if(fireTimer >= fireInterval)
 			{
-				staminaRegenTimer = 0;
+				fireTimer = 0;
 				switch(stance)
 				{
 				default:
@@ -2293,7 +2293,7 @@ public class HeroBattle extends BaseEntity
 	byte historyCursor;// 位置历史指针
 	byte followerStance;// 跟随者状态
 	int pendingIndex;
-    int savedFlagC;
+    int savedSpawnPoint;
     byte skillArg;
     byte pendingStage ;// 准备状态
 	boolean queuedAttack;// 攻击状态
@@ -2306,25 +2306,25 @@ public class HeroBattle extends BaseEntity
 	short defense[];// 2个角色的防御力
 	short agility[];// 2个角色的身法
 	byte skillTable[][];// 技能表 [技能id][栏位]：等级，伤害，升级加伤，消耗，额外消耗，冷却，升级点数，点数增长，条件技能id，条件等级，第二条件技能id，第二条件等级，冷却
-	String names[];
+	String skillNames[];
 	int exp;
 	int expToNext;
 	int skillPoints ;// 技能分
 	byte hotkeys[][];// [技能或者快捷键位置][角色]
 	short items[][];// 装备栏 [槽位][物品id，灌注次数，攻击，防御，生命，灵力，闪避]
-	int savedExpBonus ;
-	int savedDropBonus ;
+	int loadedX ;
+	int loadedY ;
 	int playHours ;
 	int playMinutes ;
 	int playSeconds;
-	int savedCountry ;
-	int savedBuffA ;
-	int savedFlagA ;
-	int savedFlagB ;
-	byte staminaCost;// 体力消耗
+	int savedChapter ;
+	int savedMapId ;
+	int savedX ;
+	int savedY ;
+	byte maxStamina;// 体力上限
 	byte stamina ;// 体力耐力
-	byte staminaRegenInterval ;// 体力回复间隔
-	byte staminaRegenTimer ;// 体力回复计时
+	byte fireInterval ;// 开火间隔
+	byte fireTimer ;// 开火计时
 	int scrollX ;// 图卷动指针x
 	int scrollY ;// 图卷动指针y
 	int scrollAccel;// 加速度
@@ -2333,10 +2333,10 @@ public class HeroBattle extends BaseEntity
 	int patience;// 耐受力
 	int scrollSpeed;// 当前速度
 	int scrollDirection ;// 方向，0 上 1下
-	byte dropRateA ;// 物品掉落几率
-	byte dropRateB ;// 物品掉落几率
-	byte maxEnemies ;// 最大敌人
-	byte spawnInterval;// 敌人生成
+	byte hookBoxX ;// 钩子框左偏移
+	byte hookBoxY ;// 钩子框上偏移
+	byte hookBoxWidth ;// 钩子框宽
+	byte hookBoxHeight;// 钩子框高
 	byte cooldown ;// 耐受冷却器
 	boolean dropPending ;// 等待掉落
 	boolean hasDrop;// 是否有掉落
@@ -2344,7 +2344,7 @@ public class HeroBattle extends BaseEntity
 	int bonusAttack ;// 攻击增加
 	int targetIndex ;
 	int castWait;
-	int pendingSkill;
+	int orbitIndex;
 	int pendingAnim ;
 	int effectIdA; 
 	int effectIdB;

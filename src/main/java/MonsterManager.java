@@ -1803,8 +1803,8 @@ public class MonsterManager extends BaseEntity {
         if (isAlive(index)) {
             // The hero box is built from hero fields; contact costs 1 HP on each update while
             // alive.
-            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.dropRateA, canvas.hero.scrollY + canvas.hero.dropRateB, canvas.hero.maxEnemies,
-                    canvas.hero.spawnInterval)) {
+            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.hookBoxX, canvas.hero.scrollY + canvas.hero.hookBoxY, canvas.hero.hookBoxWidth,
+                    canvas.hero.hookBoxHeight)) {
                 canvas.hero.takeDamage(1);
             }
         }
@@ -1905,12 +1905,12 @@ public class MonsterManager extends BaseEntity {
                 setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000),
                         (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000));
 
-                // pendingSkill is set every update so checkPlayerContact applies this entity's
+                // orbitIndex is set every update so checkPlayerContact applies this entity's
                 // params[1] damage. It is cleared when castWait runs out.
-                canvas.hero.pendingSkill = index;
+                canvas.hero.orbitIndex = index;
                 if (canvas.hero.castWait <= 0) {
                     setRemoved(index, true);
-                    canvas.hero.pendingSkill = -1;
+                    canvas.hero.orbitIndex = -1;
                 }
                 break;
             case OBJ_TRAP:
@@ -2337,8 +2337,8 @@ public class MonsterManager extends BaseEntity {
         if (canvas.hero.effectIdB != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.effectIdB, this, index)) {
             applyDamage(index, canvas.effectLayer.getParams(canvas.hero.effectIdB)[1]);
         }
-        if (canvas.hero.pendingSkill != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.pendingSkill, this, index)) {
-            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.pendingSkill)[1]);
+        if (canvas.hero.orbitIndex != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.orbitIndex, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.orbitIndex)[1]);
         }
 
         // Stage 1 only hurts monsters that overlap a bomb. Stage 2 and stages of 100 and up hit

@@ -973,7 +973,7 @@ public class ScriptHandler implements ScriptHost {
     public boolean allocSpriteTable(int size) {
         // Replaces any existing table; every row has 13 bytes.
         game.hero.skillTable = new byte[size][13];
-        game.hero.names = new String[size];
+        game.hero.skillNames = new String[size];
         return true;
     }
 
@@ -997,7 +997,7 @@ public class ScriptHandler implements ScriptHost {
         game.hero.skillTable[index][10] = (byte) maxHp;
         game.hero.skillTable[index][11] = (byte) maxExp;
         game.hero.skillTable[index][12] = (byte) 0;
-        game.hero.names[index] = name;
+        game.hero.skillNames[index] = name;
         return true;
     }
 
