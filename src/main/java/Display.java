@@ -459,7 +459,7 @@ public class Display extends Canvas implements Runnable {
 			return;
 		}
 		if (mode == 1) {
-			hero.spawnHeroes();
+			hero.spawnShip();
 		} else {
 			hero.initBattle();
 		}
@@ -595,10 +595,10 @@ public class Display extends Canvas implements Runnable {
 					loadMap();
 					break;
 				}
-				hero.onDirPressed(key);
+				hero.onSeaKeyDown(key);
 				break;
 			case 2:
-				hero.onDirHeld(key);
+				hero.onScrollKeyDown(key);
 				break;
 			}
 			break;
@@ -621,10 +621,10 @@ public class Display extends Canvas implements Runnable {
 			hero.onKeyUp(key);
 			break;
 		case 1:
-			hero.onDirReleased(key);
+			hero.onSeaKeyUp(key);
 			break;
 		case 2:
-			hero.onDirHeldRelease(key);
+			hero.onScrollKeyUp(key);
 			break;
 		}
 	}

@@ -605,7 +605,7 @@ public class HeroBattle extends BaseEntity
   /**
    * Single-unit mode: unit 0 becomes type 5 at (500,500) unless it already is.
    */
-  public void spawnHeroes()
+  public void spawnShip()
   {
     if(getKind(0) != 5)
     {
@@ -767,7 +767,7 @@ public class HeroBattle extends BaseEntity
       return;
       followLeader(i);
       if(i == heroIndex && queuedAttack)
-       updateHeroSprite();
+       setAttackAction();
       if(i == heroIndex)
       {
         game.refreshView();
@@ -1195,7 +1195,7 @@ public class HeroBattle extends BaseEntity
 		case 5: // '\005'
 			if(isBusy(heroIndex))
 				return;
-			updateHeroSprite();
+			setAttackAction();
 			queuedAttack = true;
 			break;
 
@@ -1340,7 +1340,7 @@ public class HeroBattle extends BaseEntity
 	/**
 	 * Attack actions are 8 for up, 6 for down and 7 for sideways, the same for both types.
 	 */
-	private void updateHeroSprite()
+	private void setAttackAction()
 	{
 	    if(getKind(heroIndex) == 201)
 	    {
@@ -1920,7 +1920,7 @@ public class HeroBattle extends BaseEntity
 		}
 	}
 
-	public void onDirPressed(int i)
+	public void onSeaKeyDown(int i)
 	{
 		if(i == 50 || i == 1)
 			doMoveAction((byte)1);
@@ -1934,7 +1934,7 @@ public class HeroBattle extends BaseEntity
 			doMoveAction((byte)5);
 	}
 
-	public void onDirReleased(int i)
+	public void onSeaKeyUp(int i)
 	{
 		if(i == 50 || i == 1)
 			doMoveAction((byte)-1);
@@ -2019,7 +2019,7 @@ public class HeroBattle extends BaseEntity
 		}
 	}
 
-	public void onDirHeld(int i)
+	public void onScrollKeyDown(int i)
 	{
 		if(i == 50 || i == 1)
 			doScroll((byte)1);
@@ -2033,7 +2033,7 @@ public class HeroBattle extends BaseEntity
 			doScroll((byte)5);
 	}
 
-	public void onDirHeldRelease(int i)
+	public void onScrollKeyUp(int i)
 	{
 		if(i == 50 || i == 1)
 			doScroll((byte)-1);
