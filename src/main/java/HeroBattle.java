@@ -103,17 +103,17 @@ public class HeroBattle extends BaseEntity
        followerIndex = 1;
   }
 
-  public void writeByte(byte byte0)
+  public void writeByte(byte value)
   {
-    saveBuffer[saveOffset++] = byte0;
+    saveBuffer[saveOffset++] = value;
   }
 
-  public void writeShort(short word0)
+  public void writeShort(short value)
   {
     // Little-endian: 0x1234 is written as 0x34 then 0x12. writeInt uses the same low-byte-first
     // order.
-    saveBuffer[saveOffset++] = (byte)(word0 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(word0 >> 8 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 8 & 0xff);
   }
 
   public void writeInt(int i)
@@ -124,18 +124,18 @@ public class HeroBattle extends BaseEntity
     saveBuffer[saveOffset++] = (byte)(i >> 24 & 0xff);
   }
 
-  static  short bytesToShort(byte byte0, byte byte1)
+  static  short bytesToShort(byte low, byte high)
   {
     // Masking each byte with 0xff stops sign extension, so bytes 0xFF, 0x7F give 0x7FFF rather
     // than -1.
-    return (short)((0xff & byte0 | 0xff00 & byte1 << 8) & 0xffff);
+    return (short)((0xff & low | 0xff00 & high << 8) & 0xffff);
   }
 
-  static int bytesToInt(byte byte0, byte byte1, byte byte2, byte byte3)
+  static int bytesToInt(byte b0, byte b1, byte b2, byte b3)
   {
     // Same low-byte-first order as writeInt. The masks keep a negative byte from filling the upper
     // bits.
-    return 0xff & byte0 | 0xff00 & byte1 << 8 | 0xff0000 & byte2 << 16 | 0xff000000 & byte3 << 24;
+    return 0xff & b0 | 0xff00 & b1 << 8 | 0xff0000 & b2 << 16 | 0xff000000 & b3 << 24;
   }
   
 
@@ -152,39 +152,39 @@ public class HeroBattle extends BaseEntity
     return i;
   }
 
-  public boolean save(int i, boolean flag)
+  public boolean save(int slot, boolean keepLocation)
   {
-    int j = saveSize();
+    int size = saveSize();
     if(saveBuffer != null)
         saveBuffer = null;
 
-    saveBuffer = new byte[j];
+    saveBuffer = new byte[size];
     saveOffset = 0;
     
-    long l = (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
+    long playTime = (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
     if(game.startTime != 0L || playHours != 0 || playMinutes != 0 || playSeconds != 0)
     {
       if(game.startTime != 0L)
       {
         // Play time is the span since startTime plus the time already stored. startTime then moves
         // to now so the next save does not count the same span twice.
-        l = (System.currentTimeMillis() - game.startTime) + (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
+        playTime = (System.currentTimeMillis() - game.startTime) + (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
         game.startTime = System.currentTimeMillis();
       }
       // Splits the milliseconds into h:m:s, so 3,725,000 ms gives 1:02:05. Each part is written as
       // a single byte.
-      playHours = (byte)(int)(l / 1000L / 60L / 60L);
-      playMinutes = (byte)(int)((l - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
-      playSeconds = (byte)(int)(l / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
+      playHours = (byte)(int)(playTime / 1000L / 60L / 60L);
+      playMinutes = (byte)(int)((playTime - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
+      playSeconds = (byte)(int)(playTime / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
     }
     System.out.println((new StringBuffer()).append("\u4FDD\u5B58\u6E38\u620F\uFF0C\u65F6\u95F4\uFF1A").append(playHours).append(":").append(playMinutes).append(":").append(playSeconds).toString());
     writeByte((byte)playHours);
     writeByte((byte)playMinutes);
     writeByte((byte)playSeconds);
-    // With flag set, the chapter and location from the last full save are written again instead of
+    // With keepLocation set, the chapter and location from the last full save are written again instead of
     // the current ones, and tasks are not saved. Without it, the current values are written and
     // kept for such later saves.
-    if(flag)
+    if(keepLocation)
     {
       writeByte((byte)savedChapter);
     } else
@@ -218,14 +218,14 @@ public class HeroBattle extends BaseEntity
 
     for(int k = 0; k < hotkeys.length; k++)
     {
-      for(int j1 = 0; j1 < hotkeys[k].length; j1++)
-            writeShort(hotkeys[k][j1]);
+      for(int j = 0; j < hotkeys[k].length; j++)
+            writeShort(hotkeys[k][j]);
     }
 
     for(int k = 0; k < items.length; k++)
     {
-        for(int j1 = 0; j1 < items[k].length; j1++)
-              writeShort(items[k][j1]);
+        for(int j = 0; j < items[k].length; j++)
+              writeShort(items[k][j]);
     }
 
     for(int k = 0; k < skillTable.length; k++)
@@ -236,7 +236,7 @@ public class HeroBattle extends BaseEntity
 
     writeByte((byte)game.heroFlags[0]);
     writeByte((byte)game.heroFlags[1]);
-    if(flag)
+    if(keepLocation)
     {
         writeInt(savedX);
         writeInt(savedY);
@@ -249,50 +249,50 @@ public class HeroBattle extends BaseEntity
         writeInt(getY(0));
         writeByte(Display.mapId);
         writeByte(Display.spawnPoint);
-        // Kept so a later save with flag set writes this same location again.
+        // Kept so a later save with keepLocation set writes this same location again.
         savedX = getX(0);
         savedY = getY(0);
         savedMapId = Display.mapId;
         savedSpawnPoint = Display.spawnPoint;
     }
-    boolean flag2 = true;
+    boolean saved = true;
     // Record ids are slot + 1, matching load. A later store failure turns the result false, but a
     // later success never turns it back to true.
-    flag2 = ArchiveStore.setRecordBytes(saveBuffer, (byte)(i + 1));
+    saved = ArchiveStore.setRecordBytes(saveBuffer, (byte)(slot + 1));
     try
     {
-      PelteRexStore.saveAll(i);
+      PelteRexStore.saveAll(slot);
     }
-    catch(Exception exception)
+    catch(Exception e)
     {
-      System.out.println((new StringBuffer()).append("SEPelteRex.Save(").append(i).append(") error:").append(exception).toString());
-      flag2 = false;
+      System.out.println((new StringBuffer()).append("SEPelteRex.Save(").append(slot).append(") error:").append(e).toString());
+      saved = false;
     }
     try
     {
-      PelteRexStore.saveBackup(i);
-    } catch(Exception _ex)
+      PelteRexStore.saveBackup(slot);
+    } catch(Exception e)
     {
-      System.out.println((new StringBuffer()).append("SEPelteRex.SaveFast(").append(i).append(") error:").append(_ex).toString());
-      flag2 = false;
+      System.out.println((new StringBuffer()).append("SEPelteRex.SaveFast(").append(slot).append(") error:").append(e).toString());
+      saved = false;
     }
-    if(!flag)
+    if(!keepLocation)
       try
       {
-        TaskStore.saveTasks(i);
-      } catch(Exception exception2)
+        TaskStore.saveTasks(slot);
+      } catch(Exception e)
       {
-        System.out.println((new StringBuffer()).append("SETaskSystem.Save(").append(i).append(") error:").append(exception2).toString());
-        flag2 = false;
+        System.out.println((new StringBuffer()).append("SETaskSystem.Save(").append(slot).append(") error:").append(e).toString());
+        saved = false;
       }
-    return flag2;
+    return saved;
   }
-  public void load(int i)
+  public void load(int slot)
   {
     // A first byte of -1 marks an empty slot. Only the spawn point and money are reset, and all
     // other state stays as it is.
-    byte abyte0[] = ArchiveStore.getRecordBytes((byte)(i + 1), 1);
-    if(abyte0[0] == -1)
+    byte record[] = ArchiveStore.getRecordBytes((byte)(slot + 1), 1);
+    if(record[0] == -1)
     {
         System.out.println("\u65e0\u5b58\u6863");
         Display.spawnPoint = 0;
@@ -301,71 +301,71 @@ public class HeroBattle extends BaseEntity
     }
     // Fields must be read in exactly the order save wrote them. skillTable and game.boxData
     // must already have their final lengths, because those lengths size the record.
-    abyte0 = ArchiveStore.getRecordBytes((byte)(i + 1), saveSize());
-    int j = 0;
-    playHours = abyte0[j++];
-    playMinutes = abyte0[j++];
-    playSeconds = abyte0[j++];
-    Display.chapter = abyte0[j++];
+    record = ArchiveStore.getRecordBytes((byte)(slot + 1), saveSize());
+    int pos = 0;
+    playHours = record[pos++];
+    playMinutes = record[pos++];
+    playSeconds = record[pos++];
+    Display.chapter = record[pos++];
     // Level was written as one byte, so only levels up to 127 come back unchanged.
-    level = abyte0[j++];
-    exp = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    skillPoints = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    level = record[pos++];
+    exp = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    skillPoints = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
     for(int k = 0; k < maxHp.length; k++)
-        maxHp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        maxHp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < hp.length; k++)
-        hp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        hp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < maxMp.length; k++)
-        maxMp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        maxMp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < mp.length; k++)
-        mp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        mp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < attack.length; k++)
-        attack[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        attack[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < defense.length; k++)
-        defense[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        defense[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < agility.length; k++)
-        agility[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        agility[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < hotkeys.length; k++)
     {
-      for(int i1 = 0; i1 < hotkeys[k].length; i1++)
-          hotkeys[k][i1] = (byte)bytesToShort(abyte0[j++], abyte0[j++]);
+      for(int j = 0; j < hotkeys[k].length; j++)
+          hotkeys[k][j] = (byte)bytesToShort(record[pos++], record[pos++]);
     }
 
     for(int k = 0; k < items.length; k++)
     {
-      for(int i1 = 0; i1 < items[k].length; i1++)
-          items[k][i1] = bytesToShort(abyte0[j++], abyte0[j++]);
+      for(int j = 0; j < items[k].length; j++)
+          items[k][j] = bytesToShort(record[pos++], record[pos++]);
     }
 
     for(int k = 0; k < skillTable.length; k++)
-        skillTable[k][0] = abyte0[j++];
+        skillTable[k][0] = record[pos++];
 
     for(int k = 0; k < game.boxData.length; k++)
-        game.boxData[k][0] = abyte0[j++];
+        game.boxData[k][0] = record[pos++];
 
-    game.heroFlags[0] = abyte0[j++];
-    game.heroFlags[1] = abyte0[j++];
+    game.heroFlags[0] = record[pos++];
+    game.heroFlags[1] = record[pos++];
     // These two ints hold the position written by save: hero 0's x and y, or the copies kept for a
-    // save with flag set.
-    loadedX = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    loadedY = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    Display.mapId = abyte0[j++];
-    Display.spawnPoint = abyte0[j++];
+    // save with keepLocation set.
+    loadedX = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    loadedY = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    Display.mapId = record[pos++];
+    Display.spawnPoint = record[pos++];
     
     loadedFromDisk = true;
     // expToNext is not stored, so it is rebuilt from the level.
     expToNext = expForLevel(level);
-    PelteRexStore.loadAll(i);
-    PelteRexStore.loadBackup(i);
-    TaskStore.loadTasks(i);
-    // Refresh the copies used by a save with flag set, so saving right after a load writes back
+    PelteRexStore.loadAll(slot);
+    PelteRexStore.loadBackup(slot);
+    TaskStore.loadTasks(slot);
+    // Refresh the copies used by a save with keepLocation set, so saving right after a load writes back
     // the loaded chapter and location.
     savedChapter = Display.chapter;
     savedMapId = Display.mapId;
@@ -374,11 +374,11 @@ public class HeroBattle extends BaseEntity
     savedSpawnPoint = Display.spawnPoint;
   }
 
-  public int expForLevel(int i)
+  public int expForLevel(int lvl)
   {
     // Experience for the next level is (level+1)^4 - level^4: 15 at level 1, 65 at level 2 and 175
     // at level 3. The result stays within int while level is below 215.
-    return (i + 1) * (i + 1) * (i + 1) * (i + 1) - i * i * i * i;
+    return (lvl + 1) * (lvl + 1) * (lvl + 1) * (lvl + 1) - lvl * lvl * lvl * lvl;
   }
 
 
@@ -387,124 +387,124 @@ public class HeroBattle extends BaseEntity
    * All growth uses level + 9 as the base. At level 1 hero 0 gets 150 HP, 60 MP, 10 attack and 11
    * defense. Hero 1 gets 100 HP, 130 MP, 6 attack and 5 defense.
    */
-  private int hpGrowth(byte byte0)
+  private int hpGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
           return (10 + (level - 1)) * 15;
-    if(byte0 == 1)
+    if(hero == 1)
           return (10 + (level - 1)) * 10;
     return 0;
   }
 
-  private int mpGrowth(byte byte0)
+  private int mpGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
         return (10 + (level - 1)) * 6;
-    if(byte0 == 1)
+    if(hero == 1)
         return (10 + (level - 1)) * 13;
     return 0;
   }
 
-  private int attackGrowth(byte byte0)
+  private int attackGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
         return ((10 + (level - 1)) * 1) * 10 / 10;
     // Integer division drops the remainder, so hero 1's attack goes 6, 6, 7 over levels 1 to 3.
-    if(byte0 == 1)
+    if(hero == 1)
         return ((10 + (level - 1)) * 6) / 10;
     return 0;
   }
 
-  private int defenseGrowth(byte byte0)
+  private int defenseGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
       return ((10 + (level - 1)) * 11) / 10;
-    if(byte0 == 1)
+    if(hero == 1)
       return ((10 + (level - 1)) * 5) / 10;
     return 0;
   }
   
-  public byte upgradeSkill(int i)
+  public byte upgradeSkill(int skill)
   {
     // Returns 0 on success, 1 at the maximum level 5, 2 when skill points are short, and 3 when a
     // required skill is below its required level. A prerequisite id of -1 means none.
-    if(skillTable[i][0] == 5)
+    if(skillTable[skill][0] == 5)
       return 1;
     // Cost grows with the current level: column 6 plus level times column 7. With a base of 2 and
     // a step of 1, going from level 3 to 4 costs 5.
-    if(skillPoints < skillPointCost(i))
+    if(skillPoints < skillPointCost(skill))
       return 2;
-    if(skillPrereqA(i) != -1 && skillLevel(skillPrereqA(i)) < skillPrereqLevelA(i))
+    if(skillPrereqA(skill) != -1 && skillLevel(skillPrereqA(skill)) < skillPrereqLevelA(skill))
       return 3;
-    if(skillPrereqB(i) != -1 && skillLevel(skillPrereqB(i)) < skillPrereqLevelB(i))
+    if(skillPrereqB(skill) != -1 && skillLevel(skillPrereqB(skill)) < skillPrereqLevelB(skill))
       return 3;
 
-    skillPoints -= skillPointCost(i);
-    skillTable[i][0]++;
+    skillPoints -= skillPointCost(skill);
+    skillTable[skill][0]++;
     return 0;
   }
 
-  public byte downgradeSkill(int i)
+  public byte downgradeSkill(int skill)
   {
     // Returns 1 when the skill is already at level 0. No skill points are given back.
-    if(skillTable[i][0] == 0)
+    if(skillTable[skill][0] == 0)
           return 1;
-    skillTable[i][0]--;
+    skillTable[skill][0]--;
     return 0;
   }
 
-  public int skillLevel(int i)
+  public int skillLevel(int skill)
   {
-    return skillTable[i][0];
+    return skillTable[skill][0];
   }
 
   /**
    * Column 0 is the current level, so the value is column 1 plus level times column 2. With 20 and
    * 5 at level 3 it gives 35.
    */
-  public int skillDamage(int i)
+  public int skillDamage(int skill)
   {
-    return skillTable[i][1] + skillTable[i][0] * skillTable[i][2];
+    return skillTable[skill][1] + skillTable[skill][0] * skillTable[skill][2];
   }
 
-  public int skillMpCost(int i)
+  public int skillMpCost(int skill)
   {
-    return skillTable[i][3] + skillTable[i][0] * skillTable[i][4];
+    return skillTable[skill][3] + skillTable[skill][0] * skillTable[skill][4];
   }
 
-  public int skillCooldown(int i)
+  public int skillCooldown(int skill)
   {
-    return skillTable[i][5];
+    return skillTable[skill][5];
   }
 
-  public int skillPointCost(int i)
+  public int skillPointCost(int skill)
   {
-    return skillTable[i][6] + skillTable[i][0] * skillTable[i][7];
+    return skillTable[skill][6] + skillTable[skill][0] * skillTable[skill][7];
   }
 
-  public int skillPrereqA(int i)
+  public int skillPrereqA(int skill)
   {
-    return skillTable[i][8];
+    return skillTable[skill][8];
   }
 
-  public int skillPrereqLevelA(int i)
+  public int skillPrereqLevelA(int skill)
   {
-    return skillTable[i][9];
+    return skillTable[skill][9];
   }
 
-  public int skillPrereqB(int i)
+  public int skillPrereqB(int skill)
   {
-    return skillTable[i][10];
+    return skillTable[skill][10];
   }
 
-  public int skillPrereqLevelB(int i)
+  public int skillPrereqLevelB(int skill)
   {
-    return skillTable[i][11];
+    return skillTable[skill][11];
   }
 
-  public int skillCooldownLeft(int i)
+  public int skillCooldownLeft(int skill)
   {
-    return skillTable[i][12];
+    return skillTable[skill][12];
   }
 
 
@@ -622,8 +622,8 @@ public class HeroBattle extends BaseEntity
    */
   public void rollDrop()
   {
-    int l = game.monsterLayer.findDropAtPlayer();
-    if(l == -1)
+    int drop = game.monsterLayer.findDropAtPlayer();
+    if(drop == -1)
     {
       hasDrop = false;
       if(GameEngine.abs(Display.random.nextInt() % 100) < 50)
@@ -651,8 +651,8 @@ public class HeroBattle extends BaseEntity
     } else
     {
       hasDrop = true;
-      dropItemId = game.monsterLayer.dropItems[l][0];
-      game.monsterLayer.dropItems[l][0] = -1;
+      dropItemId = game.monsterLayer.dropItems[drop][0];
+      game.monsterLayer.dropItems[drop][0] = -1;
     }
     dropPending = false;
     if(dropItemId != -1)
@@ -774,12 +774,12 @@ public class HeroBattle extends BaseEntity
         tickCooldowns();
         // The position is reported in tile columns and rows. A result of 0 or more is a finished
         // task; both characters are set to idle before its script runs.
-        int j = TaskStore.notifyPosition(Display.mapId, 0, TileMap.pixelToCol(getX(heroIndex)), TileMap.pixelToRow(getY(heroIndex)));
-        if(j >= 0 && game.script != null)
+        int task = TaskStore.notifyPosition(Display.mapId, 0, TileMap.pixelToCol(getX(heroIndex)), TileMap.pixelToRow(getY(heroIndex)));
+        if(task >= 0 && game.script != null)
         {
           setStance(followerIndex, followerStance);
           setStance(heroIndex, stance);
-          game.script.runScript(TaskStore.getFinishScriptName(j));
+          game.script.runScript(TaskStore.getFinishScriptName(task));
         }
         // MP comes back 1 point every 15 frames, up to the maximum.
         if(Display.frameCount % 15 == 0 && mp[heroIndex] < maxMp[heroIndex])
@@ -980,24 +980,24 @@ public class HeroBattle extends BaseEntity
   /**
    * Equipment (group 0) gets a random value in slot 0: 0–2 with 70% chance, otherwise 2–4.
    */
-  public boolean addItemToBag(int i, int j)
+  public boolean addItemToBag(int itemId, int count)
   {
-    if(PelteRexStore.records.canAdd(i, j))
+    if(PelteRexStore.records.canAdd(itemId, count))
     {
       game.showMessage("\u80CC\u5305\u5DF2\u6EE1");
       return false;
     }
-    game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7269\u54C1:").append(GameData.getName(i)).toString());
-    PelteRexStore.checkPair(i, j);
-    if(GameData.getGroupId(i) == 0)
+    game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7269\u54C1:").append(GameData.getName(itemId)).toString());
+    PelteRexStore.checkPair(itemId, count);
+    if(GameData.getGroupId(itemId) == 0)
     {
-     int k = PelteRexStore.getMaxIndex();
+     int record = PelteRexStore.getMaxIndex();
      if(GameEngine.abs(Display.random.nextInt() % 100) < 70)
-           PelteRexStore.setSlot(k, 0, GameEngine.abs(Display.random.nextInt() % 3));
+           PelteRexStore.setSlot(record, 0, GameEngine.abs(Display.random.nextInt() % 3));
       else
-           PelteRexStore.setSlot(k,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
+           PelteRexStore.setSlot(record,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
       }
-      TaskStore.notifyAction(i);
+      TaskStore.notifyAction(itemId);
       return true;
     }
 
@@ -1006,12 +1006,12 @@ public class HeroBattle extends BaseEntity
     return attack[heroIndex] + bonusAttack;
   }
 
-  public void gainExp(int i, boolean flag)
+  public void gainExp(int amount, boolean announce)
   {
-    System.out.println((new StringBuffer()).append("+EXP:").append(i).toString());
-    exp += i;
-    if(flag)
-        game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C:").append(i).toString());
+    System.out.println((new StringBuffer()).append("+EXP:").append(amount).toString());
+    exp += amount;
+    if(announce)
+        game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C:").append(amount).toString());
 
     // Only the growth part of each stat is swapped for the new level's value, so equipment bonuses
     // already added into the stats are kept. From level 1 to 2, hero 0 gains 15 HP, 6 MP, 1 attack
@@ -1042,12 +1042,12 @@ public class HeroBattle extends BaseEntity
       defense[1] += defenseGrowth((byte)1);
       // Experience past the threshold carries into the next level by recursion, so one large gain
       // can raise several levels. No message is shown for the carried part.
-      int j = exp - expToNext;
+      int carry = exp - expToNext;
       exp = 0;
       expToNext = expForLevel(level);
       game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)40, false, (byte)0, (byte)0, (byte)0);
-      if(j > 0)
-        gainExp(j, false);
+      if(carry > 0)
+        gainExp(carry, false);
       }
   }
 
@@ -1055,25 +1055,25 @@ public class HeroBattle extends BaseEntity
    * Mode 0 takes HP, mode 1 takes stamina and mode 2 takes patience. Nothing is taken while a
    * script plays.
    */
-  public void takeDamage(int i)
+  public void takeDamage(int damage)
   {
     if(ScriptHandler.inPlay)
           return;
     switch(Display.mode)
     {
     case 0: // '\0'
-      i = GameEngine.randomSpan(i, defense[heroIndex], agility[heroIndex]);
+      damage = GameEngine.randomSpan(damage, defense[heroIndex], agility[heroIndex]);
       // A 5% chance doubles the damage, and the damage text then gets the negated value.
       if(GameEngine.abs(Display.random.nextInt() % 100) < 5)
       {
-        i *= 2;
-        game.monsterLayer.addDamageText(-i, getX(heroIndex), getY(heroIndex));
+        damage *= 2;
+        game.monsterLayer.addDamageText(-damage, getX(heroIndex), getY(heroIndex));
       }
       else
       {
-              game.monsterLayer.addDamageText(i, getX(heroIndex), getY(heroIndex));
+              game.monsterLayer.addDamageText(damage, getX(heroIndex), getY(heroIndex));
       }
-      hp[heroIndex] -= i;
+      hp[heroIndex] -= damage;
       // HP stops at 0, and reaching it ends the game.
       if(hp[heroIndex] <= 0)
       {
@@ -1084,7 +1084,7 @@ public class HeroBattle extends BaseEntity
       break;
 
     case 1: // '\001'
-      stamina -= i;
+      stamina -= damage;
       if(stamina <= 0)
               game.gameOver = true;
       game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
@@ -1094,7 +1094,7 @@ public class HeroBattle extends BaseEntity
       // down.
       if(cooldown == 0)
       {
-              patience -= i;
+              patience -= damage;
               cooldown = 20;
       }
       break;
@@ -1105,47 +1105,47 @@ public class HeroBattle extends BaseEntity
 	 * MIDP key codes: 48–57 are the number keys 0–9, 42 is * and 35 is #. 1, 6, 2, 5 and 8 are the
 	 * up, down, left, right and fire game actions, so 2, 8, 4, 6 and 5 share an action with them.
 	 */
-	public void onKeyDown(int i)
+	public void onKeyDown(int key)
 	{	
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doAction((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doAction((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doAction((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doAction((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doAction((byte)5);
-		else if(i == 48)
+		else if(key == 48)
 			doAction((byte)6);
-		else if(i == 49)
+		else if(key == 49)
 			useHotkey(0);
-		else if(i == 51)
+		else if(key == 51)
 			useHotkey(1);
-		else if(i == 55)
+		else if(key == 55)
 			useHotkey(2);
-		else if(i == 57)
+		else if(key == 57)
 			useHotkey(3);
-		else if(i == 42)
+		else if(key == 42)
 			useHotkey(4);
-		else if(i == 35)
+		else if(key == 35)
 			useHotkey(5);
 	}
 	
-	public void onKeyUp(int i)
+	public void onKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doAction((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doAction((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doAction((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doAction((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doAction((byte)-5);
-		else if(i == 48)
+		else if(key == 48)
 			doAction((byte)-6);
 	}
 	
@@ -1313,11 +1313,11 @@ public class HeroBattle extends BaseEntity
 	 * Idle actions are 2 for up, 0 for down and 1 for sideways. An action is set only when it
 	 * differs, so an animation already playing is left alone.
 	 */
-	public void setStance(int i, int j)
+	public void setStance(int i, int facing)
 	{
 		if(isRemoved(i))
 			return;
-		switch(j)
+		switch(facing)
 		{
 		case 0: // '\0'
 			if(getAction(i) != 2)
@@ -1365,10 +1365,10 @@ public class HeroBattle extends BaseEntity
 	 * Ids 0–4 and 10–14 reach the same routines. Each routine uses rows 0–4 for type 201 and rows
 	 * 10–14 for type 202. Rows 5–9 are joint skills played by both characters.
 	 */
-	private void doSkill(byte byte0)
+	private void doSkill(byte skill)
 	{
 	    queuedAttack = false;
-	    switch(byte0)
+	    switch(skill)
 	    {
 	    case 0: // '\0'
 	    case 10: // '\n'
@@ -1426,16 +1426,16 @@ public class HeroBattle extends BaseEntity
 		    if(!canCast(5))
 		        return;
 		    pendingAnim = 14;
-		    int j = 0;
+		    int hits = 0;
 		    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 		    {
 		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
 		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
-		        j++;
+		        hits++;
 		    }
 
-		    if(j == 0)
+		    if(hits == 0)
 		    {
 		        setAction(0, 22, 0);
 		        game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
@@ -1461,16 +1461,16 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(6))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
-	        j++;
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
 	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
@@ -1492,16 +1492,16 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(7))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
-	        j++;
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
 	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
@@ -1523,16 +1523,16 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(8))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
-	        j++;
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
 	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
@@ -1554,16 +1554,16 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(9))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
-	        j++;
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
 	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
@@ -1592,18 +1592,18 @@ public class HeroBattle extends BaseEntity
 
 	}
 	
-	public boolean canCast(int i)
+	public boolean canCast(int skill)
 	{
 	    // Checks the cooldown, the MP and that no skill animation is running. On success it
 	    // already spends the MP and starts the cooldown, so call it only where the cast follows.
-	    if(skillTable[i][12] != 0)
+	    if(skillTable[skill][12] != 0)
 	        return false;
-	    if(mp[heroIndex] < skillMpCost(i))
+	    if(mp[heroIndex] < skillMpCost(skill))
 	        return false;
 	    if(pendingAnim != -1)
 	        return false;
-	    mp[heroIndex] -= skillMpCost(i);
-	    skillTable[i][12] = (byte)skillCooldown(i);
+	    mp[heroIndex] -= skillMpCost(skill);
+	    skillTable[skill][12] = (byte)skillCooldown(skill);
 	    return true;
 	}
 	
@@ -1661,27 +1661,27 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        // The damage carried by the effect is the skill value plus the hero's current
 		        // attack.
-		        int j = skillDamage(10) + attack[heroIndex];
+		        int damage = skillDamage(10) + attack[heroIndex];
 		        if(stance == 0)
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, j);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1715,27 +1715,27 @@ public class HeroBattle extends BaseEntity
 		    {
 		        if(!canCast(11))
 		            return;
-		        int j = skillDamage(11) + attack[heroIndex];
+		        int damage = skillDamage(11) + attack[heroIndex];
 		        if(stance == 0)
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, j);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, j);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
 		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, j);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1772,16 +1772,16 @@ public class HeroBattle extends BaseEntity
 		        setAction(heroIndex, 18, 0);
 		        pendingAnim = 18;
 		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		        int j = 0;
-		        int k = 0;
-		        for(int l = 0; l < 10; l++)
+		        int x = 0;
+		        int y = 0;
+		        for(int i = 0; i < 10; i++)
 		        {
 		            // nextInt() % 100 can be negative, giving offsets from -99 to 99 around the
 		            // hero.
-		            j = getX(heroIndex) + Display.random.nextInt() % 100;
-		            k = getY(heroIndex) + Display.random.nextInt() % 100;
+		            x = getX(heroIndex) + Display.random.nextInt() % 100;
+		            y = getY(heroIndex) + Display.random.nextInt() % 100;
 		            // 按 16 像素换算成格子坐标
-		            game.effectLayer.spawnEffect(j, k - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(j / 16), (byte)(k / 16), (byte)0);
+		            game.effectLayer.spawnEffect(x, y - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(x / 16), (byte)(y / 16), (byte)0);
 		        }
 
 		    }
@@ -1821,8 +1821,8 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        // castWait counts down once per updateBattleState call.
 		        castWait = 150;
-		        int j = skillDamage(3) + attack[heroIndex];
-		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, j);
+		        int damage = skillDamage(3) + attack[heroIndex];
+		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, damage);
 		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1920,31 +1920,31 @@ public class HeroBattle extends BaseEntity
 		}
 	}
 
-	public void onSeaKeyDown(int i)
+	public void onSeaKeyDown(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doMoveAction((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doMoveAction((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doMoveAction((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doMoveAction((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doMoveAction((byte)5);
 	}
 
-	public void onSeaKeyUp(int i)
+	public void onSeaKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doMoveAction((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doMoveAction((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doMoveAction((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doMoveAction((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doMoveAction((byte)-5);
 	}
 	
@@ -2019,74 +2019,74 @@ public class HeroBattle extends BaseEntity
 		}
 	}
 
-	public void onScrollKeyDown(int i)
+	public void onScrollKeyDown(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doScroll((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doScroll((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doScroll((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doScroll((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doScroll((byte)5);
 	}
 
-	public void onScrollKeyUp(int i)
+	public void onScrollKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doScroll((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doScroll((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doScroll((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doScroll((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doScroll((byte)-5);
 	}
 	
-	private void useHotkey(int i)
+	private void useHotkey(int key)
 	{
 	    // -1 is an empty key and does nothing. Values from 100 up are a skill id plus 100; any
 	    // other value is a bag record index.
-	    if(hotkeys[i][heroIndex] == -1);
-	    else if(hotkeys[i][heroIndex] >= 100)
-	        doSkill((byte)(hotkeys[i][heroIndex] - 100));
+	    if(hotkeys[key][heroIndex] == -1);
+	    else if(hotkeys[key][heroIndex] >= 100)
+	        doSkill((byte)(hotkeys[key][heroIndex] - 100));
 	    else
-	        useItem(PelteRexStore.getRecordValue(hotkeys[i][heroIndex]), heroIndex);
+	        useItem(PelteRexStore.getRecordValue(hotkeys[key][heroIndex]), heroIndex);
 	}
 	
 	/**
 	 * Fields 7 and 8 are the HP and MP restored. The item is refused when every stat it restores
 	 * is already full, and results are clamped to the maxima.
 	 */
-	public boolean useItem(int i, int j)
+	public boolean useItem(int itemId, int hero)
 	{
-	   if(GameData.getField(i, 7) != 0 && GameData.getField(i, 8) == 0)
+	   if(GameData.getField(itemId, 7) != 0 && GameData.getField(itemId, 8) == 0)
 	   	{
-	     if(hp[j] >= maxHp[j])
+	     if(hp[hero] >= maxHp[hero])
 	         return false;
 	   	} else
-	   if(GameData.getField(i, 7) == 0 && GameData.getField(i, 8) != 0)
+	   if(GameData.getField(itemId, 7) == 0 && GameData.getField(itemId, 8) != 0)
 	   	{
-	    	if(mp[j] >= maxMp[j])
+	    	if(mp[hero] >= maxMp[hero])
 	            return false;
 	     } else
-	   if(GameData.getField(i, 7) != 0 && GameData.getField(i, 8) != 0)
+	   if(GameData.getField(itemId, 7) != 0 && GameData.getField(itemId, 8) != 0)
 	   	{
-	     if(hp[j] >= maxHp[j] && mp[j] >= maxMp[j])
+	     if(hp[hero] >= maxHp[hero] && mp[hero] >= maxMp[hero])
 	            return false;
 	   	}
-	   hp[j] += GameData.getField(i, 7);
-	   mp[j] += GameData.getField(i, 8);
-	   System.out.println((new StringBuffer()).append(GameData.getName(i)).append(" HP:").append(GameData.getField(i, 7)).append(" MP").append(GameData.getField(i, 8)).toString());
-	   if(hp[j] > maxHp[j])
-	        hp[j] = maxHp[j];
-	   if(mp[j] > maxMp[j])
-	        mp[j] = maxMp[j];
-	   PelteRexStore.addEntry(i, 1);
+	   hp[hero] += GameData.getField(itemId, 7);
+	   mp[hero] += GameData.getField(itemId, 8);
+	   System.out.println((new StringBuffer()).append(GameData.getName(itemId)).append(" HP:").append(GameData.getField(itemId, 7)).append(" MP").append(GameData.getField(itemId, 8)).toString());
+	   if(hp[hero] > maxHp[hero])
+	        hp[hero] = maxHp[hero];
+	   if(mp[hero] > maxMp[hero])
+	        mp[hero] = maxMp[hero];
+	   PelteRexStore.addEntry(itemId, 1);
 	   return true;
 	}
 	
@@ -2094,21 +2094,21 @@ public class HeroBattle extends BaseEntity
 	 * Returns 1 when field 13 bars this hero (2 for hero 0, 1 for hero 1), 2 when the level is
 	 * below field 12, and 0 after equipping into slot field 14.
 	 */
-	public int canEquipItem(int i)
+	public int canEquipItem(int hero)
 	{
-	    int j = PelteRexStore.records.currentId();
-	    int k = GameData.getField(j, 14);
-	    if(i == 0 && GameData.getField(j, 13) == 2 || i == 1 && GameData.getField(j, 13) == 1)
+	    int itemId = PelteRexStore.records.currentId();
+	    int slot = GameData.getField(itemId, 14);
+	    if(hero == 0 && GameData.getField(itemId, 13) == 2 || hero == 1 && GameData.getField(itemId, 13) == 1)
 	        return 1;
-	    if(level < GameData.getField(j, 12))
+	    if(level < GameData.getField(itemId, 12))
 	        return 2;
-	    swapItemSlot(k, true, i);
+	    swapItemSlot(slot, true, hero);
 	    return 0;
 	}
 	
-	public int equipItem(int i, int j)
+	public int equipItem(int slot, int hero)
 	{
-	  swapItemSlot(i, false, j);
+	  swapItemSlot(slot, false, hero);
 	  return 0;
 	}
 	
@@ -2116,156 +2116,156 @@ public class HeroBattle extends BaseEntity
 	 * Rows 0–4 belong to hero 0 and rows 5–9 to hero 1. Item columns 2..6 add to GameData fields
 	 * 7..11 and feed attack, defense, max HP, max MP and agility.
 	 */
-	private void swapItemSlot(int i, boolean flag, int j)
+	private void swapItemSlot(int slot, boolean equip, int hero)
 	{
-	    if(j == 1)
-	        i += 5;
+	    if(hero == 1)
+	        slot += 5;
 	    // The old item's bonus is removed first, so the stats stay right whether the slot is then
 	    // refilled or emptied.
-	    if(items[i][0] != -1)
+	    if(items[slot][0] != -1)
 	    {
-	      maxHp[j] -= items[i][4] + GameData.getField(items[i][0], 9);
-	      maxMp[j] -= items[i][5] + GameData.getField(items[i][0], 10);
-	      attack[j] -= items[i][2] + GameData.getField(items[i][0], 7);
-	      defense[j] -= items[i][3] + GameData.getField(items[i][0], 8);
-	      agility[j] -= items[i][6] + GameData.getField(items[i][0], 11);
+	      maxHp[hero] -= items[slot][4] + GameData.getField(items[slot][0], 9);
+	      maxMp[hero] -= items[slot][5] + GameData.getField(items[slot][0], 10);
+	      attack[hero] -= items[slot][2] + GameData.getField(items[slot][0], 7);
+	      defense[hero] -= items[slot][3] + GameData.getField(items[slot][0], 8);
+	      agility[hero] -= items[slot][6] + GameData.getField(items[slot][0], 11);
 	    }
-	    if(flag)
+	    if(equip)
 	    {
-	      short aword0[] = new short[7];
-	      aword0[0] = (short)PelteRexStore.records.currentId();
-	      aword0[1] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 0);
-	      aword0[2] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 1);
-	      aword0[3] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 2);
-	      aword0[4] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 3);
-	      aword0[5] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 4);
-	      aword0[6] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 5);
+	      short newItem[] = new short[7];
+	      newItem[0] = (short)PelteRexStore.records.currentId();
+	      newItem[1] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 0);
+	      newItem[2] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 1);
+	      newItem[3] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 2);
+	      newItem[4] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 3);
+	      newItem[5] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 4);
+	      newItem[6] = (short)PelteRexStore.getSlotAt(PelteRexStore.records.getCurrentIndex(), 5);
 	      // The previous item is written back into the selected bag record, in place of the new
 	      // one.
-	      if(items[i][0] != -1)
+	      if(items[slot][0] != -1)
 	      {
-	        PelteRexStore.records.setEntry(items[i][0], (short)1);
-	        PelteRexStore.records.setSubValue(0, items[i][1]);
-	        PelteRexStore.records.setSubValue(1, items[i][2]);
-	        PelteRexStore.records.setSubValue(2, items[i][3]);
-	        PelteRexStore.records.setSubValue(3, items[i][4]);
-	        PelteRexStore.records.setSubValue(4, items[i][5]);
-	        PelteRexStore.records.setSubValue(5, items[i][6]);
+	        PelteRexStore.records.setEntry(items[slot][0], (short)1);
+	        PelteRexStore.records.setSubValue(0, items[slot][1]);
+	        PelteRexStore.records.setSubValue(1, items[slot][2]);
+	        PelteRexStore.records.setSubValue(2, items[slot][3]);
+	        PelteRexStore.records.setSubValue(3, items[slot][4]);
+	        PelteRexStore.records.setSubValue(4, items[slot][5]);
+	        PelteRexStore.records.setSubValue(5, items[slot][6]);
 	        System.out.println("\u66FF\u6362");
 	      } else
 	      {
 	        PelteRexStore.applyCurrent();
 	        System.out.println("\u6CA1\u6709\u5220\u9664");
 	      }
-	      for(int k = 0; k < aword0.length; k++)
-	          items[i][k] = aword0[k];
-	      maxHp[j] += items[i][4] + GameData.getField(items[i][0], 9);
-	      maxMp[j] += items[i][5] + GameData.getField(items[i][0], 10);
-	      attack[j] += items[i][2] + GameData.getField(items[i][0], 7);
-	      defense[j] += items[i][3] + GameData.getField(items[i][0], 8);
-	      agility[j] += items[i][6] + GameData.getField(items[i][0], 11);
+	      for(int k = 0; k < newItem.length; k++)
+	          items[slot][k] = newItem[k];
+	      maxHp[hero] += items[slot][4] + GameData.getField(items[slot][0], 9);
+	      maxMp[hero] += items[slot][5] + GameData.getField(items[slot][0], 10);
+	      attack[hero] += items[slot][2] + GameData.getField(items[slot][0], 7);
+	      defense[hero] += items[slot][3] + GameData.getField(items[slot][0], 8);
+	      agility[hero] += items[slot][6] + GameData.getField(items[slot][0], 11);
 	    } else
 	    {
 	      // Unequipping an empty slot changes nothing.
-	      if(items[i][0] == -1)
+	      if(items[slot][0] == -1)
 	          return;
-	      PelteRexStore.checkPair(items[i][0], 1);
-	      int l = PelteRexStore.getMaxIndex();
-	      PelteRexStore.setSlot(l, 0, items[i][1]);
-	      PelteRexStore.setSlot(l, 1, items[i][2]);
-	      PelteRexStore.setSlot(l, 2, items[i][3]);
-	      PelteRexStore.setSlot(l, 3, items[i][4]);
-	      PelteRexStore.setSlot(l, 4, items[i][5]);
-	      PelteRexStore.setSlot(l, 5, items[i][6]);
-	      items[i][0] = -1;
+	      PelteRexStore.checkPair(items[slot][0], 1);
+	      int record = PelteRexStore.getMaxIndex();
+	      PelteRexStore.setSlot(record, 0, items[slot][1]);
+	      PelteRexStore.setSlot(record, 1, items[slot][2]);
+	      PelteRexStore.setSlot(record, 2, items[slot][3]);
+	      PelteRexStore.setSlot(record, 3, items[slot][4]);
+	      PelteRexStore.setSlot(record, 4, items[slot][5]);
+	      PelteRexStore.setSlot(record, 5, items[slot][6]);
+	      items[slot][0] = -1;
 	    }
 	}
 	
 	/**
 	 * For hero 1 the slot index moves to rows 5–9.
 	 */
-	public String describeSlot(int i, int j)
+	public String describeSlot(int slot, int hero)
 	{
-	    if(j == 1)
-	        i += 5;
-	    short word0 = items[i][0];
-	    String s = (new StringBuffer()).append(GameData.getName(word0)).append(":").append(GameData.getDescription(word0)).append("#r").toString();
-	    String s1 = "";
-	    String s2 = "";
-	    String s3 = "";
-	    String s4 = "";
-	    String s5 = "";
-	    String s6 = "";
-	    String s7 = "";
-	    String s9 = "";
-	    if(GameData.getField(word0, 7) != 0 || items[i][2] != 0)
-	        s1 = (new StringBuffer()).append("\u653B\u51FB\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 7) + items[i][2]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 8) != 0 || items[i][3] != 0)
-	        s2 = (new StringBuffer()).append("\u9632\u5FA1\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 8) + items[i][3]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 9) != 0 || items[i][4] != 0)
-	        s3 = (new StringBuffer()).append("\u751F\u547D\u589E\u52A0\uFF1A").append(GameData.getField(word0, 9) + items[i][4]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 10) != 0 || items[i][5] != 0)
-	        s4 = (new StringBuffer()).append("\u7075\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 10) + items[i][5]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 11) != 0 || items[i][6] != 0)
-	        s5 = (new StringBuffer()).append("\u95EA\u907F\u589E\u52A0\uFF1A").append(GameData.getField(word0, 11) + items[i][6]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 12) != 0)
-	        s6 = (new StringBuffer()).append("\u9700\u6C42\u7B49\u7EA7\uFF1A").append(GameData.getField(word0, 12)).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 13) != 0)
-	        if(GameData.getField(word0, 13) == 0)
-	            s7 = "\u4E0D\u9650\u5236\u6027\u522B\u3002#r";
+	    if(hero == 1)
+	        slot += 5;
+	    short itemId = items[slot][0];
+	    String nameLine = (new StringBuffer()).append(GameData.getName(itemId)).append(":").append(GameData.getDescription(itemId)).append("#r").toString();
+	    String attackLine = "";
+	    String defenseLine = "";
+	    String hpLine = "";
+	    String mpLine = "";
+	    String agilityLine = "";
+	    String levelLine = "";
+	    String genderLine = "";
+	    String chargesLine = "";
+	    if(GameData.getField(itemId, 7) != 0 || items[slot][2] != 0)
+	        attackLine = (new StringBuffer()).append("\u653B\u51FB\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 7) + items[slot][2]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 8) != 0 || items[slot][3] != 0)
+	        defenseLine = (new StringBuffer()).append("\u9632\u5FA1\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 8) + items[slot][3]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 9) != 0 || items[slot][4] != 0)
+	        hpLine = (new StringBuffer()).append("\u751F\u547D\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 9) + items[slot][4]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 10) != 0 || items[slot][5] != 0)
+	        mpLine = (new StringBuffer()).append("\u7075\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 10) + items[slot][5]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 11) != 0 || items[slot][6] != 0)
+	        agilityLine = (new StringBuffer()).append("\u95EA\u907F\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 11) + items[slot][6]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 12) != 0)
+	        levelLine = (new StringBuffer()).append("\u9700\u6C42\u7B49\u7EA7\uFF1A").append(GameData.getField(itemId, 12)).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 13) != 0)
+	        if(GameData.getField(itemId, 13) == 0)
+	            genderLine = "\u4E0D\u9650\u5236\u6027\u522B\u3002#r";
 	        else
-	        if(GameData.getField(word0, 13) == 1)
-	            s7 = "\u6027\u522B\u9700\u6C42\uFF1A\u7537\u6027\u3002#r";
+	        if(GameData.getField(itemId, 13) == 1)
+	            genderLine = "\u6027\u522B\u9700\u6C42\uFF1A\u7537\u6027\u3002#r";
 	        else
-	        if(GameData.getField(word0, 13) == 2)
-	            s7 = "\u6027\u522B\u9700\u6C42\uFF1A\u5973\u6027\u3002#r";
-	    if(items[i][1] != 0)
-	        s9 = (new StringBuffer()).append("\u53EF\u704C\u6CE8\u6B21\u6570\uFF1A").append(items[i][1]).toString();
-	    return (new StringBuffer()).append(s).append(s1).append(s2).append(s3).append(s4).append(s5).append(s6).append(s7).append(s9).toString();
+	        if(GameData.getField(itemId, 13) == 2)
+	            genderLine = "\u6027\u522B\u9700\u6C42\uFF1A\u5973\u6027\u3002#r";
+	    if(items[slot][1] != 0)
+	        chargesLine = (new StringBuffer()).append("\u53EF\u704C\u6CE8\u6B21\u6570\uFF1A").append(items[slot][1]).toString();
+	    return (new StringBuffer()).append(nameLine).append(attackLine).append(defenseLine).append(hpLine).append(mpLine).append(agilityLine).append(levelLine).append(genderLine).append(chargesLine).toString();
 	}
 	
 	/**
 	 * Returns the gains as {hp, mp, attack, defense, agility} against what the slot holds now. All
 	 * are zero for non-equipment, for no selection, or for an item this hero cannot wear.
 	 */
-	public int[] computeStatDiff(int i)
+	public int[] computeStatDiff(int hero)
 	{
-	    int j = 0;
-	    int k = 0;
-	    int l = 0;
-	    int i1 = 0;
-	    int j1 = 0;
-	    int k1 = PelteRexStore.records.currentId();
-	    int l1 = PelteRexStore.records.getCurrentIndex();
-	    if(GameData.getGroupId(k1) != 0 || PelteRexStore.records.currentAmount() <= 0)
+	    int hpGain = 0;
+	    int mpGain = 0;
+	    int attackGain = 0;
+	    int defenseGain = 0;
+	    int agilityGain = 0;
+	    int itemId = PelteRexStore.records.currentId();
+	    int record = PelteRexStore.records.getCurrentIndex();
+	    if(GameData.getGroupId(itemId) != 0 || PelteRexStore.records.currentAmount() <= 0)
 	        return (new int[] {
-	            j, k, l, i1, j1
+	            hpGain, mpGain, attackGain, defenseGain, agilityGain
 	        });
-	    int i2 = GameData.getField(k1, 14);
-	    if(i == 1)
-	        i2 += 5;
-	    short word0 = items[i2][0];
-	    if(i == 0 && GameData.getField(k1, 13) == 2 || i == 1 && GameData.getField(k1, 13) == 1)
+	    int slot = GameData.getField(itemId, 14);
+	    if(hero == 1)
+	        slot += 5;
+	    short equippedId = items[slot][0];
+	    if(hero == 0 && GameData.getField(itemId, 13) == 2 || hero == 1 && GameData.getField(itemId, 13) == 1)
 	        return (new int[] {
-	            j, k, l, i1, j1
+	            hpGain, mpGain, attackGain, defenseGain, agilityGain
 	        });
-	    if(items[i2][0] != -1)
+	    if(items[slot][0] != -1)
 	    {
-	        j = game.itemHp(k1, true, l1) - (GameData.getField(word0, 9) + items[i2][4]);
-	        k = game.itemMp(k1, true, l1) - (GameData.getField(word0, 10) + items[i2][5]);
-	        l = game.itemAttack(k1, true, l1) - (GameData.getField(word0, 7) + items[i2][2]);
-	        i1 = game.itemDefense(k1, true, l1) - (GameData.getField(word0, 8) + items[i2][3]);
-	        j1 = game.itemAgility(k1, true, l1) - (GameData.getField(word0, 11) + items[i2][6]);
+	        hpGain = game.itemHp(itemId, true, record) - (GameData.getField(equippedId, 9) + items[slot][4]);
+	        mpGain = game.itemMp(itemId, true, record) - (GameData.getField(equippedId, 10) + items[slot][5]);
+	        attackGain = game.itemAttack(itemId, true, record) - (GameData.getField(equippedId, 7) + items[slot][2]);
+	        defenseGain = game.itemDefense(itemId, true, record) - (GameData.getField(equippedId, 8) + items[slot][3]);
+	        agilityGain = game.itemAgility(itemId, true, record) - (GameData.getField(equippedId, 11) + items[slot][6]);
 	    } else
 	    {
-	        j = game.itemHp(k1, true, l1);
-	        k = game.itemMp(k1, true, l1);
-	        l = game.itemAttack(k1, true, l1);
-	        i1 = game.itemDefense(k1, true, l1);
-	        j1 = game.itemAgility(k1, true, l1);
+	        hpGain = game.itemHp(itemId, true, record);
+	        mpGain = game.itemMp(itemId, true, record);
+	        attackGain = game.itemAttack(itemId, true, record);
+	        defenseGain = game.itemDefense(itemId, true, record);
+	        agilityGain = game.itemAgility(itemId, true, record);
 	    }
 	    return (new int[] {
-	        j, k, l, i1, j1
+	        hpGain, mpGain, attackGain, defenseGain, agilityGain
 	    });
 	}
 
