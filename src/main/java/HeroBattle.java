@@ -173,9 +173,9 @@ public class HeroBattle extends BaseEntity
       }
       // Splits the milliseconds into h:m:s, so 3,725,000 ms gives 1:02:05. Each part is written as
       // a single byte.
-      playHours = (byte)(int)(playTime / 1000L / 60L / 60L);
-      playMinutes = (byte)(int)((playTime - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
-      playSeconds = (byte)(int)(playTime / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
+      playHours = (byte)(playTime / 1000L / 60L / 60L);
+      playMinutes = (byte)((playTime - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
+      playSeconds = (byte)(playTime / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
     }
     System.out.println((new StringBuffer()).append("\u4FDD\u5B58\u6E38\u620F\uFF0C\u65F6\u95F4\uFF1A").append(playHours).append(":").append(playMinutes).append(":").append(playSeconds).toString());
     writeByte((byte)playHours);
@@ -234,8 +234,8 @@ public class HeroBattle extends BaseEntity
     for(int k = 0; k < game.boxData.length; k++)
           writeByte((byte)game.boxData[k][0]);
 
-    writeByte((byte)game.heroFlags[0]);
-    writeByte((byte)game.heroFlags[1]);
+    writeByte(game.heroFlags[0]);
+    writeByte(game.heroFlags[1]);
     if(keepLocation)
     {
         writeInt(savedX);
@@ -255,10 +255,9 @@ public class HeroBattle extends BaseEntity
         savedMapId = Display.mapId;
         savedSpawnPoint = Display.spawnPoint;
     }
-    boolean saved = true;
     // Record ids are slot + 1, matching load. A later store failure turns the result false, but a
     // later success never turns it back to true.
-    saved = ArchiveStore.setRecordBytes(saveBuffer, (byte)(slot + 1));
+    boolean saved = ArchiveStore.setRecordBytes(saveBuffer, (byte)(slot + 1));
     try
     {
       PelteRexStore.saveAll(slot);
