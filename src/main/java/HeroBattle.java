@@ -676,7 +676,7 @@ public class HeroBattle extends BaseEntity
   {
     	switch(Display.mode)
     	{
-    	case 0: // '\0'
+    	case 0:
     		break;
     	}
   }
@@ -687,14 +687,14 @@ public class HeroBattle extends BaseEntity
 	      return;
 	    switch(state)
 	    {
-	    case 0: // '\0'
+	    case 0:
 	      setAction(i, 11, 0);
 	      break;
-	    case 1: // '\001'
+	    case 1:
 	      setAction(i, 9, 0);
 	      break;
-	    case 2: // '\002'
-	    case 3: // '\003'
+	    case 2:
+	    case 3:
 	      setAction(i, 10, 0);
 	      break;
 	    }
@@ -720,16 +720,16 @@ public class HeroBattle extends BaseEntity
         {
 	      switch(stance)
 	      {
-	      case 0: // '\0'
+	      case 0:
 	        setAction(i, 0, 0);
 	        break;
 
-	      case 1: // '\001'
+	      case 1:
 	        setAction(i, 1, 0);
 	        break;
 
-	      case 2: // '\002'
-	      case 3: // '\003'
+	      case 2:
+	      case 3:
 	        setAction(i, 2, 0);
 	        break;
 	      }
@@ -761,7 +761,7 @@ public class HeroBattle extends BaseEntity
       default:
              break;
 
-      case 0: // '\0'
+      case 0:
       if(getKind(i) == 5)
       return;
       followLeader(i);
@@ -787,7 +787,7 @@ public class HeroBattle extends BaseEntity
       }
       break;
 
-      case 1: // '\001'
+      case 1:
       // Mode 1 updates only the type 5 unit.
       if(getKind(i) != 5)
       return;
@@ -879,52 +879,52 @@ public class HeroBattle extends BaseEntity
       // Tile attributes 6 to 15 each name an area; any other value leaves the name unset.
       switch(TileMap.getAttribute(getX(0), getY(0)))
       {
-      case 6: // '\006'
+      case 6:
         game.areaName = "\u5DE8\u4EBA\u56FD";
         game.areaShown = true;
         break;
 
-      case 7: // '\007'
+      case 7:
         game.areaName = "\u5C0F\u4EBA\u56FD";
         game.areaShown = true;
         break;
 
-      case 8: // '\b'
+      case 8:
         game.areaName = "\u7ED3\u80F8\u56FD";
         game.areaShown = true;
         break;
 
-      case 9: // '\t'
+      case 9:
         game.areaName = "\u84EC\u83B1\u4ED9\u5C9B";
         game.areaShown = true;
         break;
 
-      case 10: // '\n'
+      case 10:
         game.areaName = "\u5973\u513F\u56FD";
         game.areaShown = true;
         break;
 
-      case 11: // '\013'
+      case 11:
         game.areaName = "\u5927\u5510";
         game.areaShown = true;
         break;
 
-      case 12: // '\f'
+      case 12:
         game.areaName = "\u541B\u5B50\u56FD";
         game.areaShown = true;
         break;
 
-      case 13: // '\r'
+      case 13:
           game.areaName = "\u66FC\u9640\u7F57\u5C9B";
           game.areaShown = true;
         break;
 
-      case 14: // '\016'
+      case 14:
           game.areaName = "\u538C\u706B\u56FD";
           game.areaShown = true;
         break;
 
-      case 15: // '\017'
+      case 15:
           game.areaName = "\u8F69\u8F95\u56FD";
           game.areaShown = true;
         break;
@@ -948,13 +948,13 @@ public class HeroBattle extends BaseEntity
 		default:
 			break;
 			
-		case 0: // '\0'
+		case 0:
 		    scrollY += scrollStep * scrollSpeed;
 		    if(scrollY > TileMap.getPixelHeight())
 		            scrollDirection = 1;
 		        break;
 
-		case 1: // '\001'
+		case 1:
 		  scrollY -= scrollStep * scrollSpeed;
 		  if(scrollY < 0)
 		  {
@@ -1060,7 +1060,7 @@ public class HeroBattle extends BaseEntity
           return;
     switch(Display.mode)
     {
-    case 0: // '\0'
+    case 0:
       damage = GameEngine.randomSpan(damage, defense[heroIndex], agility[heroIndex]);
       // A 5% chance doubles the damage, and the damage text then gets the negated value.
       if(GameEngine.abs(Display.random.nextInt() % 100) < 5)
@@ -1082,13 +1082,13 @@ public class HeroBattle extends BaseEntity
       game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
       break;
 
-    case 1: // '\001'
+    case 1:
       stamina -= damage;
       if(stamina <= 0)
               game.gameOver = true;
       game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
       break;
-    case 2: // '\002'
+    case 2:
       // Patience loses at most one hit per 20 cooldown ticks. updateScroll counts the cooldown
       // down.
       if(cooldown == 0)
@@ -1159,7 +1159,7 @@ public class HeroBattle extends BaseEntity
 		default:
 			return;
 			
-		case 1: // '\001'
+		case 1:
 			if(isBusy(heroIndex))
 				return;
 			stance = 0;
@@ -1167,7 +1167,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 5, 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(isBusy(heroIndex))
 				return;
 			stance = 1;
@@ -1175,7 +1175,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 3, 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(isBusy(heroIndex))
 				return;
 			stance = 2;
@@ -1183,7 +1183,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 4, 0);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(isBusy(heroIndex))
 				return;
 			stance = 3;
@@ -1191,14 +1191,14 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 4, 0);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(isBusy(heroIndex))
 				return;
 			setAttackAction();
 			queuedAttack = true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if(isBusy(heroIndex))
 				return;
 			// Leader and follower are always opposite and flip together.
@@ -1217,11 +1217,11 @@ public class HeroBattle extends BaseEntity
 			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)39, false, (byte)0, (byte)0, (byte)0);
 	    break;
 	              	
-		case 7: // '\007'
+		case 7:
 		    doSkill(skillArg);
 		    break;
 			
-		case -1: // '\377'
+		case -1:
 			if(isBusy(heroIndex))
 				return;
 			// A release restores the idle action only if the stance still matches that key.
@@ -1230,33 +1230,33 @@ public class HeroBattle extends BaseEntity
 				setAction(heroIndex, 2, 0);
 			break;
 
-		case -2: // '\376'
+		case -2:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 1)
 				setAction(heroIndex, 0, 0);
 			break;
 
-		case -3: // '\375'
+		case -3:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 2)
 				setAction(heroIndex, 1, 0);
 			break;
 
-		case -4: // '\374'
+		case -4:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 3)
 				setAction(heroIndex, 1, 0);
 			break;
 
-		case -5: // '\373'
+		case -5:
 			queuedAttack = false;
 			break;
 
-		case -6: // '\372'
-		case 8: // '\b'
+		case -6:
+		case 8:
 			break;
 		}
 		// Only codes handled above reach this point. A busy hero returns early and nothing is
@@ -1318,18 +1318,18 @@ public class HeroBattle extends BaseEntity
 			return;
 		switch(facing)
 		{
-		case 0: // '\0'
+		case 0:
 			if(getAction(i) != 2)
 				setAction(i, 2, 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(getAction(i) != 0)
 				setAction(i, 0, 0);
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			if(getAction(i) != 1)
 				setAction(i, 1, 0);
 			break;
@@ -1369,48 +1369,48 @@ public class HeroBattle extends BaseEntity
 	    queuedAttack = false;
 	    switch(skill)
 	    {
-	    case 0: // '\0'
-	    case 10: // '\n'
+	    case 0:
+	    case 10:
 	          castSlash();
 	          break;
 
-	    case 1: // '\001'
-	    case 11: // '\013'
+	    case 1:
+	    case 11:
 	          castThrust();
 	          break;
 
-	    case 2: // '\002'
-	    case 12: // '\f'
+	    case 2:
+	    case 12:
 	          castSummon();
 	          break;
 
-	    case 3: // '\003'
-	    case 13: // '\r'
+	    case 3:
+	    case 13:
 	          castBeam();
 	          break;
 
-	    case 4: // '\004'
-	    case 14: // '\016'
+	    case 4:
+	    case 14:
 	          castHealSelf();
 	          break;
 
-	    case 5: // '\005'
+	    case 5:
 	          castAreaStrike();
 	          break;
 
-	    case 6: // '\006'
+	    case 6:
 	          castAreaSlam();
 	          break;
 
-	    case 7: // '\007'
+	    case 7:
 	          castAreaBlast();
 	          break;
 
-	    case 8: // '\b'
+	    case 8:
 	          castAreaPierce();
 	          break;
 
-	    case 9: // '\t'
+	    case 9:
 	          castAreaDrain();
 	          break;
 	    }
@@ -1841,46 +1841,46 @@ public class HeroBattle extends BaseEntity
 		{
 		default:
 			return;
-		case -5: // '\uFFFB'
+		case -5:
 			break;
 
-		case -4: // '\uFFFC'
+		case -4:
 			if(stance == 3)
 				setAction(0, 2, 0);
 			break;
 
-		case -3: // '\uFFFD'
+		case -3:
 			if(stance == 2)
 				setAction(0, 2, 0);
 			break;
 
-		case -2: // '\uFFFE'
+		case -2:
 			if(stance == 1)
 				setAction(0, 1, 0);
 			break;
 
-		case -1: // '\uFFFF'
+		case -1:
 			if(stance == 0)
 				setAction(0, 0, 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			stance = 0;
 			setAction(0, 3, 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			stance = 1;
 			setAction(0, 4, 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			stance = 2;
 			setFlip(0, true);
 			setAction(0, 5, 0);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			stance = 3;
 			setFlip(0, false);
 			setAction(0, 5, 0);
@@ -1888,7 +1888,7 @@ public class HeroBattle extends BaseEntity
 
 		// Firing needs a full timer and resets it. With an interval of 25 and +1 every 2 frames,
 		// volleys come at most every 50 frames.
-		case 5: // '\005'
+		case 5:
 			if(fireTimer >= fireInterval)
 			{
 				fireTimer = 0;
@@ -1898,16 +1898,16 @@ public class HeroBattle extends BaseEntity
 					break;
 					
 				// Four projectiles, two on each side of the unit.
-				case 0: // '\0'
-				case 1: // '\001'
+				case 0:
+				case 1:
 					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
 					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
 					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
 					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
 					break;
 
-				case 2: // '\002'
-				case 3: // '\003'
+				case 2:
+				case 3:
 					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
 					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
 					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
@@ -1951,67 +1951,67 @@ public class HeroBattle extends BaseEntity
 	{
 		switch(action)
 		{
-		case -5: // '\uFFFB'
+		case -5:
 			break;
 
-		case -4: // '\uFFFC'
+		case -4:
 			if(stance == 3)
 				scrollAccel = 0;
 			break;
 
-		case -3: // '\uFFFD'
+		case -3:
 			if(stance == 2)
 				scrollAccel = 0;
 			break;
 
-		case -2: // '\uFFFE'
-		case -1: // '\uFFFF'
+		case -2:
+		case -1:
 			break;
 
 		// Up slows the scroll while it moves down and speeds it up while it moves up; down does
 		// the reverse. Speed stays within 1..4.
-		case 1: // '\001'
+		case 1:
 			switch(scrollDirection)
 			{
 			default:
 				break;
 				
-			case 0: // '\0'
+			case 0:
 				if(scrollSpeed > 1)
 					scrollSpeed--;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(scrollSpeed < 4)
 					scrollSpeed++;
 				break;
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			switch(scrollDirection)
 			{
 			default:
 				break;
 				
-			case 0: // '\0'
+			case 0:
 				if(scrollSpeed < 4)
 					scrollSpeed++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(scrollSpeed > 1)
 					scrollSpeed--;
 				break;
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			stance = 2;
 			scrollAccel = -2;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			stance = 3;
 			scrollAccel = 2;
 			break;
