@@ -16,10 +16,10 @@ public class MonsterManager extends BaseEntity {
 
     /** 实体类型 - 出口 */
     static final byte KIND_EXIT   = 3;
-    /** 实体类型 - 标准怪物 */
-    static final byte KIND_MONSTER = 5;
+    /** 实体类型 - 船 */
+    static final byte KIND_SHIP = 5;
     static final byte KIND_WALKER  = 6;
-    static final byte KIND_SHOOTER = 8;
+    static final byte KIND_SCROLL_ITEM = 8;
     static final byte KIND_PASSIVE = 9;
     
     // NPC类型标识 - 不同种类的NPC实体
@@ -30,36 +30,36 @@ public class MonsterManager extends BaseEntity {
     static final byte KIND_NPC_E  = 23;
     static final byte KIND_NPC_F  = 24;
     static final byte KIND_NPC_G  = 25;
-    static final byte KIND_PICKUP = 18;
+    static final byte KIND_NPC_H = 18;
     
     static final byte KIND_TARGET = 28;
     static final byte KIND_BOX     = 26;
     
-    static final byte KIND_BOSS_A  = 29;
-    static final byte KIND_BOSS_B  = 30;
-    static final byte KIND_BOSS_C  = 31;
-    static final byte KIND_BOSS_D  = 32;
-    static final byte KIND_BOSS_E  = 34;
-    static final byte KIND_BOSS_F  = 37;
-    static final byte KIND_BOSS_G  = 39;
-    static final byte KIND_BOSS_H  = 40;
+    static final byte KIND_WANDERER_A  = 29;
+    static final byte KIND_WANDERER_B  = 30;
+    static final byte KIND_WANDERER_C  = 31;
+    static final byte KIND_WANDERER_D  = 32;
+    static final byte KIND_CHEST  = 34;
+    static final byte KIND_SKILL_POINT  = 37;
+    static final byte KIND_SWAP_EFFECT  = 39;
+    static final byte KIND_LEVEL_UP_EFFECT  = 40;
     
     // 近战怪物类型
-    static final byte KIND_EFFECT_A = 101;
-    static final byte KIND_EFFECT_B = 102;
-    static final byte KIND_EFFECT_C = 103;
-    static final byte KIND_EFFECT_D = 104;
-    static final byte KIND_EFFECT_E = 105;
-    static final byte KIND_EFFECT_F = 106;
+    static final byte KIND_MELEE_A = 101;
+    static final byte KIND_MELEE_B = 102;
+    static final byte KIND_MELEE_C = 103;
+    static final byte KIND_MELEE_D = 104;
+    static final byte KIND_MELEE_E = 105;
+    static final byte KIND_MELEE_F = 106;
     
     // 特效与Boss类型
-    static final short OBJ_TRAP        = 203;
-    static final short OBJ_BARRIER     = 207;
-    static final short OBJ_BULLET_L    = 214;
-    static final short OBJ_BULLET_R    = 215;
+    static final short OBJ_AREA_HIT        = 203;
+    static final short OBJ_CAST_FLASH     = 207;
+    static final short OBJ_SLASH_SHOT    = 214;
+    static final short OBJ_THRUST_SHOT    = 215;
     static final short OBJ_BOMB        = 216;
-    static final short OBJ_SHIELD      = 217;
-    static final short OBJ_MINE        = 218;
+    static final short OBJ_SKY_STRIKE      = 217;
+    static final short OBJ_CAST_FLASH_B        = 218;
     static final short OBJ_WAVE        = 220;
     static final short OBJ_BLOOD       = 230;  // 受击喷血效果
     static final short OBJ_DUST        = 231;  // 怪物出现/死亡扬尘效果
@@ -126,7 +126,7 @@ public class MonsterManager extends BaseEntity {
         // [3] wait time from the template, [4] facing (0 up, 1 down, 2 left, 3 right), [5]
         // movement mode, [6] per-phase frame counter, [7] attack phase, [8] and [9] home position,
         // [10] set to 1 freezes the entity in moveNpc, [11] attack damage, [12] defense.
-        // updateShooter reuses [0] as a placement phase instead of HP.
+        // updateScrollItem reuses [0] as a placement phase instead of HP.
         monsterState  = new int[count][13];
 
         spawnQueue = new byte[15][2];
@@ -243,11 +243,11 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 获得经验
-        if (getKind(index) != KIND_MONSTER) {
-            // Every kind except KIND_MONSTER grants experience equal to its max HP [1]. It must be
+        if (getKind(index) != KIND_SHIP) {
+            // Every kind except KIND_SHIP grants experience equal to its max HP [1]. It must be
             // read before the row is cleared at the end of this method.
             canvas.hero.gainExp(monsterState[index][1], true);
-            // Kind 37 is KIND_BOSS_F. updateEffect makes that entity scatter, wait, then fly to
+            // Kind 37 is KIND_SKILL_POINT. updateEffect makes that entity scatter, wait, then fly to
             // the hero and add 1 to skillPoints.
             canvas.effectLayer.spawnEffect(getX(index), getY(index), (short)37, false, (byte)0, (byte)0, (byte)0);
         }
@@ -267,7 +267,7 @@ public class MonsterManager extends BaseEntity {
         int rand = GameEngine.abs(Display.random.nextInt() % 100);
         // 30% of kills drop anything at all.
         if (rand < 30) {
-            if (getKind(index) == KIND_MONSTER) {
+            if (getKind(index) == KIND_SHIP) {
                 dropLoot(index, 1);
             } else {
                 // 掉落金钱
@@ -606,7 +606,7 @@ public class MonsterManager extends BaseEntity {
      */
     public void checkTouch(int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 // Actions 13 and 14 are removed when this runs. Action 12 is replaced by a 14
                 // where GameEngine.hasSign reports (byte)0 at its offset point, otherwise by a 13.
                 if (getAction(index) == 13 || getAction(index) == 14) {
@@ -614,19 +614,19 @@ public class MonsterManager extends BaseEntity {
                 } else if (getAction(index) == 12) {
                     setRemoved(index, true);
                     if (GameEngine.hasSign(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
-                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
+                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_SHIP, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
                     } else {
-                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
                     }
                 }
                 break;
-            case OBJ_TRAP:
+            case OBJ_AREA_HIT:
                 setRemoved(index, true);
                 // Clearing pendingStage stops the area damage checkPlayerContact applies while it
                 // is non-zero.
                 canvas.hero.pendingStage = 0;
                 break;
-            case OBJ_BARRIER:
+            case OBJ_CAST_FLASH:
                 setRemoved(index, true);
                 break;
             case OBJ_BOMB:
@@ -637,7 +637,7 @@ public class MonsterManager extends BaseEntity {
                     canvas.hero.pendingStage = 0;
                 }
                 break;
-            case OBJ_MINE:
+            case OBJ_CAST_FLASH_B:
                 setRemoved(index, true);
                 break;
             case OBJ_WAVE:
@@ -654,10 +654,10 @@ public class MonsterManager extends BaseEntity {
                     setRemoved(index, true);
                 }
                 break;
-            case KIND_BOSS_H:
+            case KIND_LEVEL_UP_EFFECT:
                 setRemoved(index, true);
                 break;
-            case KIND_BOSS_G:
+            case KIND_SWAP_EFFECT:
                 setRemoved(index, true);
                 break;
             case OBJ_LIGHTNING:
@@ -775,7 +775,7 @@ public class MonsterManager extends BaseEntity {
                     canvas.aimedIndex = -1;
                 }
                 break;
-            case KIND_BOSS_E: // 宝箱
+            case KIND_CHEST: // 宝箱
                 byte col = getTileCol(index);
                 // boxData[col][0] of -1 means the box is empty; it is switched to action 1 and
                 // kept there.
@@ -831,7 +831,7 @@ public class MonsterManager extends BaseEntity {
         }
 
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 if (!isAlive(index)) {
                     return;
                 }
@@ -840,8 +840,8 @@ public class MonsterManager extends BaseEntity {
             case KIND_WALKER:
                 updatePatrol(index);
                 break;
-            case KIND_SHOOTER:
-                updateShooter(index);
+            case KIND_SCROLL_ITEM:
+                updateScrollItem(index);
                 break;
             case KIND_PASSIVE:
             case KIND_NPC_A:
@@ -851,70 +851,70 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_E:
             case KIND_NPC_F:
             case KIND_NPC_G:
-            case KIND_PICKUP:
+            case KIND_NPC_H:
                 // 各种NPC
                 if (!isAlive(index)) {
                     return;
                 }
                 selectTarget(index);
                 break;
-            case KIND_BOSS_A:
+            case KIND_WANDERER_A:
                 if (!isAlive(index)) {
                     return;
                 }
                 // These four kinds only wander; they have no attack phase.
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_B:
+            case KIND_WANDERER_B:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_C:
+            case KIND_WANDERER_C:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_D:
+            case KIND_WANDERER_D:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
 
-            case KIND_EFFECT_A:
+            case KIND_MELEE_A:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateRush(index);
                 break;
-            case KIND_EFFECT_B:
+            case KIND_MELEE_B:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateDash(index);
                 break;
-            case KIND_EFFECT_C:
+            case KIND_MELEE_C:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateLeap(index);
                 break;
-            case KIND_EFFECT_D:
+            case KIND_MELEE_D:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateSwarm(index);
                 break;
-            case KIND_EFFECT_E:
+            case KIND_MELEE_E:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateTwin(index);
                 break;
-            case KIND_EFFECT_F:
+            case KIND_MELEE_F:
                 if (!isAlive(index)) {
                     return;
                 }
@@ -1738,19 +1738,19 @@ public class MonsterManager extends BaseEntity {
                             // row, here (-4, 0) or (4, 0), are its per-update step in
                             // updateEffect. Facing up or down fires sideways; facing a side fires
                             // up and down.
-                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
 
-                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
                             break;
                         case 2:
                         case 3:
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
 
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
                             break;
                     }
 
@@ -1777,8 +1777,8 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 检查是否被攻击
-        if (GameEngine.findOverlap(this, index, canvas.effectLayer, KIND_MONSTER, 12, true)) {
-            // Each update overlapping a KIND_MONSTER entity in action 12 costs 1 HP and shows
+        if (GameEngine.findOverlap(this, index, canvas.effectLayer, KIND_SHIP, 12, true)) {
+            // Each update overlapping a KIND_SHIP entity in action 12 costs 1 HP and shows
             // blood.
             monsterState[index][0]--;
             canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
@@ -1814,7 +1814,7 @@ public class MonsterManager extends BaseEntity {
      * 更新可拾取物 - 出现、被拾取后跟随主角
      * @param index 实体索引
      */
-    private void updateShooter(int index) {
+    private void updateScrollItem(int index) {
         if (canvas.hero.hasDrop && monsterState[index][0] == 0) {
             // [0] is a placement phase here: 0 waiting, 1 on the ground, 2 carried.
             monsterState[index][0] = 1;
@@ -1843,7 +1843,7 @@ public class MonsterManager extends BaseEntity {
      */
     public void updateEffect(int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 if (getAction(index) == 12) {
                     moveBy(index, getTileCol(index), getTileRow(index));
                     if (GameEngine.overlaps(this, index, canvas.hero, 0)) {
@@ -1852,7 +1852,7 @@ public class MonsterManager extends BaseEntity {
                     }
                 }
                 break;
-            case KIND_BOSS_F:
+            case KIND_SKILL_POINT:
                 // 参数[0]：状态，[1]计时
                 switch (getParams(index)[0]) {
                     // params[0] is the phase; params[1] counts updates and rises once at the end
@@ -1913,12 +1913,12 @@ public class MonsterManager extends BaseEntity {
                     canvas.hero.orbitIndex = -1;
                 }
                 break;
-            case OBJ_TRAP:
+            case OBJ_AREA_HIT:
                 // 刷新角色状态
                 canvas.refreshStatus();
                 break;
-            case OBJ_BULLET_L:
-            case OBJ_BULLET_R:
+            case OBJ_SLASH_SHOT:
+            case OBJ_THRUST_SHOT:
                 if (!isAlive(index)) {
                     setRemoved(index, true);
                     if (getKind(index) == 201)
@@ -1964,7 +1964,7 @@ public class MonsterManager extends BaseEntity {
                 }
                 break;
             }
-            case OBJ_SHIELD:
+            case OBJ_SKY_STRIKE:
                 if (getAction(index) == 1) {
                     // In action 1 the shield drops 10 px per update. While it covers the 10 x 10
                     // box at the screen centre, stage 2 is set, and checkPlayerContact then
@@ -2262,7 +2262,7 @@ public class MonsterManager extends BaseEntity {
      */
     public void drawEntity(Graphics g, int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER: {
+            case KIND_SHIP: {
                 // 绘制怪物体力
                 GameEngine.drawHealthBar(g, monsterState[index][0], monsterState[index][1], getX(index) - TileMap.getViewX(), getY(index) - TileMap.getViewY() - 25, 20, 2, 0, 0xff0000, 0xffffff);
                 // 绘制攻击计时
@@ -2277,7 +2277,7 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_E:
             case KIND_NPC_F:
             case KIND_NPC_G:
-            case KIND_PICKUP:
+            case KIND_NPC_H:
                 int imgX = getX(index) - TileMap.getViewX();
                 int imgY = getY(index) - TileMap.getViewY() - 45;
 
