@@ -393,7 +393,7 @@ public class GenResources {
     /**
      * Type 216, the bombs HeroBattle.castSummon drops Display.viewOffsetY (120) px above their
      * target tiles: action 0 falls 10 px a tick until updateEffect sees the target and sets
-     * action 1, a 32 px blast that hurts the monsters it covers; at its end checkTouch removes it.
+     * action 1, a 32 px blast that hurts the monsters it covers; at its end onActionEnd removes it.
      */
     static void bombSprite() throws IOException {
         List<int[][]> frames = Arrays.asList(frame(new int[] { -4, -4, 8, 8 }, NONE, new int[] { 0, -4, -4, 0 }),
@@ -455,7 +455,7 @@ public class GenResources {
         stillSprite("npc", new int[] { 0x30B040 }, 255, 16, 24, -8, -24, new int[] { -12, -16, 24, 24 }, 0);
         stillSprite("trig", new int[] { 0xC0C0C0, 0x606060 }, 110, 16, 16, -8, -8, new int[] { -8, -8, 16, 16 }, 0);
         // Fixed slot 0 (type 231): every effect type no map loads. Each action fires the
-        // action-finished hook after 8 ticks (checkTouch removes dust, blood, 39, 40, 203, 207,
+        // action-finished hook after 8 ticks (onActionEnd removes dust, blood, 39, 40, 203, 207,
         // 218, 220 then); kinds it keeps (37, 214, 215, 217) repeat the action.
         stillSprite("fx", new int[] { 0xFFE040 }, 255, 8, 8, -4, -4, new int[] { -4, -4, 8, 8 }, 0);
         stillSprite("fish", new int[] { 0x40E0E0 }, 255, 20, 10, -10, -10, new int[] { -10, -10, 20, 10 }, 2);
@@ -551,7 +551,7 @@ public class GenResources {
                 new Unit(34, 0, 10, 4, 11, 0, 1, 0, ""),
                 new Unit(21, 1, 14, 6, 1, 0, 0, 0, "ending"));
         // Map 100, the sea (mode 1, the ship is type 5): water inside land 4 tiles wide (a shot
-        // ends at most 79 px from its ship, so its end point stays on the map, where checkTouch
+        // ends at most 79 px from its ship, so its end point stays on the map, where onActionEnd
         // reads the attribute), two named areas (attribute 6 beside the arrival, 7 far off);
         // arrival 1 (28); exit (3) to map 0 arrival 2; sea fighters (5) that respawn.
         map("sea.map", "sea.spr", 40, 40, 7, 7, 3, 0,

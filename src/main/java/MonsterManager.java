@@ -79,12 +79,12 @@ public class MonsterManager extends BaseEntity {
 
     // 怪物移动状态常数
     static final byte MODE_IDLE = 0;
-    static final byte MODE_WANDER = 1;
-    static final byte MODE_CHASE = 2;
-    static final byte MODE_ATTACK = 3;
-    static final byte MODE_RETREAT = 4;
-    static final byte MODE_COOLDOWN = 5;
-    static final byte MODE_STUN = 6;
+    static final byte MODE_STAND = 1;
+    static final byte MODE_WALK = 2;
+    static final byte MODE_DECIDE = 3;
+    static final byte MODE_WALK_X = 4;
+    static final byte MODE_WALK_Y = 5;
+    static final byte MODE_HALT = 6;
     static final byte MODE_SPECIAL = 7;
     static final byte MODE_FLEE = 8;
     static final byte MODE_SUMMON = 9;
@@ -595,7 +595,7 @@ public class MonsterManager extends BaseEntity {
         // Only layer type 4 has per-update touch handling.
         switch (getLayerType()) {
             case 4:
-                checkTouch(index);
+                onActionEnd(index);
                 break;
         }
     }
@@ -604,7 +604,7 @@ public class MonsterManager extends BaseEntity {
      * 检查动作结束 - 按类型和动作移除实体
      * @param index 实体索引
      */
-    public void checkTouch(int index) {
+    public void onActionEnd(int index) {
         switch (getKind(index)) {
             case KIND_SHIP:
                 // Actions 13 and 14 are removed when this runs. Action 12 is replaced by a 14
@@ -1095,7 +1095,7 @@ public class MonsterManager extends BaseEntity {
                     // Otherwise it keeps closing in with an offset of up to 9 px and a decision
                     // every frame.
                     faceTarget(index);
-                    setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                    setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                     monsterState[index][2] = 0;
                     monsterState[index][7] = 3;
                     monsterState[index][6] = 0;
@@ -1106,7 +1106,7 @@ public class MonsterManager extends BaseEntity {
             case 2:
                 // 在自身和主角周围生成效果
                 faceTarget(index);
-                setMode(index, new int[] { 2, 0, 1 }, monsterState[index][4]);
+                setFacing(index, new int[] { 2, 0, 1 }, monsterState[index][4]);
                 // One wave at the boss plus five within 49 px of the hero on each axis, each
                 // carrying the boss damage [11] in params[1].
                 canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_WAVE, false, (byte) 0, (byte) 0, (byte) 0, monsterState[index][11]);
@@ -1303,7 +1303,7 @@ public class MonsterManager extends BaseEntity {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
                 // Attack acts by facing: 8 up, 6 down, 7 for either side.
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1350,7 +1350,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1393,7 +1393,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1436,7 +1436,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1479,7 +1479,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1522,7 +1522,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1684,7 +1684,7 @@ public class MonsterManager extends BaseEntity {
 
         // 状态变更
         if (isPlayerNear(index, 80, 5) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
-            setMode(index, new int[] { 6, 7, 8 }, monsterState[index][4]);
+            setFacing(index, new int[] { 6, 7, 8 }, monsterState[index][4]);
             // 状态机
             switch (monsterState[index][7]) {
                 case 0:
@@ -2444,43 +2444,43 @@ public class MonsterManager extends BaseEntity {
     }
 
     /**
-     * 按模式移动怪物 - 在待机、巡逻、行走之间切换
+     * 按模式移动怪物 - 在待机、站立、行走之间切换
      * @param index 怪物索引
      * @param acts 动作列表
-     * @param patrolInterval 巡逻间隔
-     * @param chaseInterval 行走间隔
+     * @param standTime 站立间隔
+     * @param walkTime 行走间隔
      */
-    public void moveByPattern(int index, int[] acts, int patrolInterval, int chaseInterval) {
+    public void moveByPattern(int index, int[] acts, int standTime, int walkTime) {
         switch (monsterState[index][5]) {
             case MODE_IDLE:
-                // With patrolInterval above 0 the next mode is wander or chase at random;
-                // otherwise always chase.
-                if (patrolInterval > 0) {
+                // With standTime above 0 the next mode is stand or walk at random;
+                // otherwise always walk.
+                if (standTime > 0) {
                     monsterState[index][5] = GameEngine.abs(Display.random.nextInt() % 2) + 1;
                 } else {
-                    monsterState[index][5] = MODE_CHASE;
+                    monsterState[index][5] = MODE_WALK;
                 }
-                if (monsterState[index][5] == MODE_WANDER) {
-                    if (patrolInterval < 50) {
-                        patrolInterval = 50;
+                if (monsterState[index][5] == MODE_STAND) {
+                    if (standTime < 50) {
+                        standTime = 50;
                     }
                     // The range is raised to at least 50 so the remainder never divides by 0. The
-                    // counter starts at a random point, so a patrol of 50 lasts 2 to 51 updates.
-                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % patrolInterval);
-                } else if (monsterState[index][5] == MODE_CHASE) {
-                    if (chaseInterval < 50) {
-                        chaseInterval = 50;
+                    // counter starts at a random point, so a stand of 50 lasts 2 to 51 updates.
+                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % standTime);
+                } else if (monsterState[index][5] == MODE_WALK) {
+                    if (walkTime < 50) {
+                        walkTime = 50;
                     }
-                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % chaseInterval);
-                    // Chase also picks a random facing 0 to 3.
+                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % walkTime);
+                    // Walking also picks a random facing 0 to 3.
                     monsterState[index][4] = GameEngine.abs(Display.random.nextInt() % 4);
                 }
                 break;
-            case MODE_WANDER:
-                patrolStep(index, acts, patrolInterval);
+            case MODE_STAND:
+                standStep(index, acts, standTime);
                 break;
-            case MODE_CHASE:
-                chaseStep(index, acts, chaseInterval);
+            case MODE_WALK:
+                walkStep(index, acts, walkTime);
                 break;
             default:
                 // Modes 3 and above come from chaseIfInRange; once the hero leaves range they fall
@@ -2491,12 +2491,12 @@ public class MonsterManager extends BaseEntity {
     }
 
     /**
-     * 巡逻一步 - 怪物执行一步巡逻动作
+     * 站立一步 - 怪物按当前方向站立
      * @param index 怪物索引
      * @param acts 动作列表
-     * @param interval 巡逻间隔
+     * @param interval 站立间隔
      */
-    private void patrolStep(int index, int[] acts, int interval) {
+    private void standStep(int index, int[] acts, int interval) {
         // acts[0..2] are the stand acts: up, down, and one side act mirrored by facing for 2
         // (left) and 3 (right).
         switch (monsterState[index][4]) {
@@ -2540,7 +2540,7 @@ public class MonsterManager extends BaseEntity {
      * @param acts 动作列表
      * @param interval 行走间隔
      */
-    private void chaseStep(int index, int[] acts, int interval) {
+    private void walkStep(int index, int[] acts, int interval) {
         // acts[3..5] are the walk acts in the same order.
         switch (monsterState[index][4]) {
             case 0:
@@ -2612,20 +2612,20 @@ public class MonsterManager extends BaseEntity {
                 switch (monsterState[index][5]) {
                     // Mode values act as steps here: 3 decides, 4 walks sideways, 5 walks up or
                     // down, 6 stops and decides again. Differences of 5 px or less count as level.
-                    case MODE_ATTACK:
+                    case MODE_DECIDE:
                         if (((hx > getX(index) && GameEngine.abs(hx - getX(index)) > 5) || (hx < getX(index) && GameEngine.abs(hx - getX(index)) > 5))) {
                             if (((hy > getY(index) && GameEngine.abs(hy - getY(index)) > 5) || (hy < getY(index) && GameEngine.abs(hy - getY(index)) > 5))) {
                                 // Both axes off: pick 4, 5 or 6 at random.
                                 monsterState[index][5] = GameEngine.abs(Display.random.nextInt() % 3) + 4;
                             } else {
-                                monsterState[index][5] = MODE_RETREAT;
+                                monsterState[index][5] = MODE_WALK_X;
                             }
                         } else {
-                            monsterState[index][5] = MODE_COOLDOWN;
+                            monsterState[index][5] = MODE_WALK_Y;
                         }
                         break;
                     // Returns to 3 once level horizontally.
-                    case MODE_RETREAT:
+                    case MODE_WALK_X:
                         // 更新左右方向
                         if (hx > getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                             if (getAction(index) != acts[5]) {
@@ -2644,10 +2644,10 @@ public class MonsterManager extends BaseEntity {
                             }
                             monsterState[index][4] = 2;
                         } else {
-                            monsterState[index][5] = MODE_ATTACK;
+                            monsterState[index][5] = MODE_DECIDE;
                         }
                         break;
-                    case MODE_COOLDOWN:
+                    case MODE_WALK_Y:
                         // 更新上下方向
                         if (hy > getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                             if (getAction(index) != acts[4]) {
@@ -2660,17 +2660,17 @@ public class MonsterManager extends BaseEntity {
                             }
                             monsterState[index][4] = 0;
                         } else {
-                            monsterState[index][5] = MODE_ATTACK;
+                            monsterState[index][5] = MODE_DECIDE;
                         }
                         break;
                     // Plays the stand act for the current facing before deciding again.
-                    case MODE_STUN:
+                    case MODE_HALT:
                         // 复位状态
-                        setMode(index, acts, monsterState[index][4]);
-                        monsterState[index][5] = MODE_ATTACK;
+                        setFacing(index, acts, monsterState[index][4]);
+                        monsterState[index][5] = MODE_DECIDE;
                         break;
                     default:
-                        monsterState[index][5] = MODE_ATTACK;
+                        monsterState[index][5] = MODE_DECIDE;
                         break;
                 }
             } else {
@@ -2684,7 +2684,7 @@ public class MonsterManager extends BaseEntity {
                     if (hx > getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                     } else if (hx < getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                     } else {
-                        setMode(index, acts, monsterState[index][4]);
+                        setFacing(index, acts, monsterState[index][4]);
                     }
                 } else {
                     // 上下停止移动
@@ -2692,7 +2692,7 @@ public class MonsterManager extends BaseEntity {
                         if (hy > getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                         } else if (hy < getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                         } else {
-                            setMode(index, acts, monsterState[index][4]);
+                            setFacing(index, acts, monsterState[index][4]);
                         }
                     }
                 }
@@ -2723,7 +2723,7 @@ public class MonsterManager extends BaseEntity {
      * @param acts 动作列表
      * @param direction 方向
      */
-    private void setMode(int index, int[] acts, int direction) {
+    private void setFacing(int index, int[] acts, int direction) {
         // A direction outside 0 to 3 is stored but leaves the action unchanged.
         monsterState[index][4] = direction;
 
