@@ -282,19 +282,19 @@ public class MonsterManager extends BaseEntity {
                 dropCursor = ++dropCursor > dropItems.length - 1 ? 0 : dropCursor;
                 // 掉落数量
                 rand = GameEngine.abs(Display.random.nextInt() % 100);
-                int nums = 0;
+                int count = 0;
                 // Below 70 gives one item, 71 to 89 two, above 90 three.
                 if (rand < 70) {
-                    nums = 1;
+                    count = 1;
                 } else if(rand > 70 && rand < 90) {
-                    nums = 2;
+                    count = 2;
                 } else if (rand > 90) {
-                    nums = 3;
+                    count = 3;
                 }
                 // Capped by getMaxDrops, so a template with no drop slots gets 0 and dropLoot adds
                 // nothing.
-                nums = nums > canvas.getMaxDrops(template) ? canvas.getMaxDrops(template) : nums;
-                dropLoot(index, nums);
+                count = count > canvas.getMaxDrops(template) ? canvas.getMaxDrops(template) : count;
+                dropLoot(index, count);
             }
         }
 
@@ -379,14 +379,11 @@ public class MonsterManager extends BaseEntity {
 
         int size = 8;
 
-        int oldColor;
-        int newColor;
+        int lineColor;
+        int shadowColor;
 
-        int sx = 0;
-        int sy = 0;
-
-        oldColor = 0xD92626;
-        newColor = 0x6E2626;
+        lineColor = 0xD92626;
+        shadowColor = 0x6E2626;
 
         // Resets any clip left by earlier drawing, so markers anywhere on screen are visible.
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -395,8 +392,8 @@ public class MonsterManager extends BaseEntity {
                 x = dropItems[i][1] - TileMap.getViewX();
                 y = dropItems[i][2] - TileMap.getViewY();
 
-                GameEngine.drawOutlinedLine(g, x - size, y - size, x + size, y + size, oldColor, newColor);
-                GameEngine.drawOutlinedLine(g, x + size, y - size, x - size, y + size, oldColor, newColor);
+                GameEngine.drawOutlinedLine(g, x - size, y - size, x + size, y + size, lineColor, shadowColor);
+                GameEngine.drawOutlinedLine(g, x + size, y - size, x - size, y + size, lineColor, shadowColor);
 
                 // Drawing the markers also ages the drop and frees it after 100. drawAndMoveDrops
                 // ages drops too, so calling both in one frame ages them twice per frame.
@@ -415,7 +412,7 @@ public class MonsterManager extends BaseEntity {
     public void drawAndMoveDrops(Graphics g) {
         // Scatter offsets, picked by slot index so drops made together fan out in different
         // directions.
-        byte[][] frames = { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
+        byte[][] scatter = { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
 
         int size = 6;
 
@@ -458,8 +455,8 @@ public class MonsterManager extends BaseEntity {
                 // Ages 0 to 2 apply the scatter offset; ages 3 to 10 only count up.
                 if (dropItems[i][3] <= 10) {
                     if (dropItems[i][3] < 3) {
-                        dropItems[i][1] += frames[i % frames.length][0];
-                        dropItems[i][2] += frames[i % frames.length][1];
+                        dropItems[i][1] += scatter[i % scatter.length][0];
+                        dropItems[i][2] += scatter[i % scatter.length][1];
                     }
                     dropItems[i][3]++;
                 } else {
@@ -1026,8 +1023,6 @@ public class MonsterManager extends BaseEntity {
             case 4:
                 // 从屏幕两侧交替生成八道
                 setAction(index, 5, 0);
-                int offSetX = 0;
-                int offSetY = 0;
                 int heroX = canvas.hero.getX(HeroBattle.heroIndex);
                 int heroY = canvas.hero.getY(HeroBattle.heroIndex);
                 for (int i = 0; i < 8; i++) {
@@ -1859,10 +1854,10 @@ public class MonsterManager extends BaseEntity {
                     // of this case.
                     case 0: {
                         // 散开
-                        byte[][] dp = new byte[][] { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
+                        byte[][] scatter = new byte[][] { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
                         // Scatter offset picked by entity index. It moves while the counter is 0
                         // to 4, five steps in all.
-                        setPosition(index, getX(index) + dp[index % dp.length][0], getY(index) + dp[index % dp.length][1]);
+                        setPosition(index, getX(index) + scatter[index % scatter.length][0], getY(index) + scatter[index % scatter.length][1]);
                         if (getParams(index)[1] > 3) {
                             getParams(index)[0] = 1;
                         }
@@ -1877,12 +1872,12 @@ public class MonsterManager extends BaseEntity {
                         break;
                     case 2: {
                         // 飞向主角
-                        byte[] iq = GameEngine.computeDelta(canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetX(HeroBattle.heroIndex) + canvas.hero.getBodyWidth(HeroBattle.heroIndex) / 2,
+                        byte[] step = GameEngine.computeDelta(canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetX(HeroBattle.heroIndex) + canvas.hero.getBodyWidth(HeroBattle.heroIndex) / 2,
                                 canvas.hero.getY(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetY(HeroBattle.heroIndex) + canvas.hero.getBodyHeight(HeroBattle.heroIndex) / 2, getX(index), getY(index),
                                 6);
 
                         // Flies at step 6 towards the centre of the hero's body box.
-                        setPosition(index, getX(index) + iq[0], getY(index) + iq[1]);
+                        setPosition(index, getX(index) + step[0], getY(index) + step[1]);
 
                         // 与主角碰撞后被拾取
                         if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
@@ -1949,15 +1944,15 @@ public class MonsterManager extends BaseEntity {
                 break;
             case OBJ_BOMB: {
                 // 碰撞检测
-                int offSetX = getTileCol(index) * 16 - 10;
+                int targetX = getTileCol(index) * 16 - 10;
                 // Detonates when within 20 px of its target tile's corner on both axes; tile (6,
                 // 12) targets (96, 192). Stage 1 lets monsters overlapping the bomb take skill 12
                 // damage plus hero attack.
-                int offSetY = getTileRow(index) * 16 - 10;
+                int targetY = getTileRow(index) * 16 - 10;
                 int hitWidth = 20;
                 int hitHeight = 20;
                 if (getAction(index) != 1) {
-                    if (GameEngine.rectsOverlap(offSetX, offSetY, hitWidth, hitHeight, getX(index) - 10, getY(index) - 10, hitWidth, hitHeight)) {
+                    if (GameEngine.rectsOverlap(targetX, targetY, hitWidth, hitHeight, getX(index) - 10, getY(index) - 10, hitWidth, hitHeight)) {
                         setAction(index, 1, 0);
                         canvas.hero.pendingStage = 1;
                     }
@@ -2144,8 +2139,8 @@ public class MonsterManager extends BaseEntity {
                     // A new aimed shot every 20 frames with this turret's damage. The turret is
                     // removed once its counter passes 100, after 101 updates.
                     if ((Display.frameCount % 20) == 0) {
-                        int[] walkData = GameEngine.computeStep(getX(index), getY(index), canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
-                        canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) walkData[0], (byte) walkData[1], (byte) 10, getParams(index)[1]);
+                        int[] step = GameEngine.computeStep(getX(index), getY(index), canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
+                        canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) step[0], (byte) step[1], (byte) 10, getParams(index)[1]);
                     }
                     getParams(index)[0]++;
 
@@ -2195,15 +2190,15 @@ public class MonsterManager extends BaseEntity {
      * @param x x坐标
      * @param y y坐标
      * @param kind 实体类型
-     * @param side 朝向
-     * @param action 参数1
-     * @param interval 参数2
-     * @param isAnimated 动作
+     * @param flip 朝向
+     * @param tileCol 参数1
+     * @param tileRow 参数2
+     * @param action 动作
      */
-    public void spawnEffect(int x, int y, short kind, boolean side, byte action, byte interval, byte isAnimated) {
-        // The action and interval arguments are stored where updateEffect reads them back with
+    public void spawnEffect(int x, int y, short kind, boolean flip, byte tileCol, byte tileRow, byte action) {
+        // The tileCol and tileRow arguments are stored where updateEffect reads them back with
         // getTileCol and getTileRow, as a direction code, a per-update step or a target tile.
-        spawnEntity(x, y, kind, (byte) 0, (byte) 0, side, "", action, interval, isAnimated);
+        spawnEntity(x, y, kind, (byte) 0, (byte) 0, flip, "", tileCol, tileRow, action);
     }
 
     /**
@@ -2211,15 +2206,15 @@ public class MonsterManager extends BaseEntity {
      * @param x x坐标
      * @param y y坐标
      * @param kind 实体类型
-     * @param side 朝向
-     * @param action 参数1
-     * @param interval 参数2
-     * @param isAnimated 动作
+     * @param flip 朝向
+     * @param tileCol 参数1
+     * @param tileRow 参数2
+     * @param action 动作
      * @param hitDamage 命中伤害值
      * @return 创建的效果索引
      */
-    public int spawnEffectWithData(int x, int y, short kind, boolean side, byte action, byte interval, byte isAnimated, int hitDamage) {
-        int i = spawnEntity(x, y, kind, (byte) 0, (byte) 0, side, "", action, interval, isAnimated);
+    public int spawnEffectWithData(int x, int y, short kind, boolean flip, byte tileCol, byte tileRow, byte action, int hitDamage) {
+        int i = spawnEntity(x, y, kind, (byte) 0, (byte) 0, flip, "", tileCol, tileRow, action);
         // Damage goes in params[1], where updateEffect and checkPlayerContact read it; it must fit
         // in a short.
         getParams(i)[1] = (short) hitDamage;
@@ -2282,23 +2277,23 @@ public class MonsterManager extends BaseEntity {
                 int imgY = getY(index) - TileMap.getViewY() - 45;
 
                 byte status = TaskStore.getTaskStatusFor(getKind(index), getGroup(index), getSubgroup(index));
-                int interval = 0;
+                int bob = 0;
                 // Markers bob 1 px on every third frame; the target frame below does not bob.
                 if ((Display.frameCount % 3) == 0) {
-                    interval = 1;
+                    bob = 1;
                 }
                 // Status 0 and 1 pick marker frames 1 and 2. Otherwise a non-zero params[0] is a
                 // task number plus one, and frame 0 shows while that task's state is 1.
                 if (status == 0) {
-                    canvas.drawFrame(g, imgX, imgY + interval, 1);
+                    canvas.drawFrame(g, imgX, imgY + bob, 1);
                 } else if (status == 1) {
-                    canvas.drawFrame(g, imgX, imgY + interval, 2);
+                    canvas.drawFrame(g, imgX, imgY + bob, 2);
                 } else {
                     if (getParams(index)[0] != 0) {
                         byte taskState = TaskStore.getTaskState(getParams(index)[0] - 1);
                         switch (taskState) {
                             case 1:
-                                canvas.drawFrame(g, imgX, imgY + interval, 0);
+                                canvas.drawFrame(g, imgX, imgY + bob, 0);
                                 break;
                         }
                     }
@@ -2360,22 +2355,22 @@ public class MonsterManager extends BaseEntity {
      * @param damage 伤害值，0表示使用主角攻击力
      */
     public void applyDamage(int index, int damage) {
-        int demage = 0;
+        int dealt = 0;
         // 0 selects the hero's own attack, so a projectile with params[1] of 0 also uses it.
         if (damage == 0) {
-            demage = GameEngine.randomSpan(canvas.hero.totalAttack(), monsterState[index][12], 10);
+            dealt = GameEngine.randomSpan(canvas.hero.totalAttack(), monsterState[index][12], 10);
         } else {
-            demage = GameEngine.randomSpan(damage, monsterState[index][12], 10);
+            dealt = GameEngine.randomSpan(damage, monsterState[index][12], 10);
         }
 
         // 暴击时伤害加倍，以负数显示
         if (GameEngine.abs(Display.random.nextInt() % 100) < 5) {
             // 5% critical: doubled and stored negative so drawDamageTexts uses the large digit
             // image. A doubled 0 stays 0 and shows as a miss.
-            demage *= 2;
-            addDamageText(-demage, getX(index), getY(index));
+            dealt *= 2;
+            addDamageText(-dealt, getX(index), getY(index));
         } else {
-            addDamageText(demage, getX(index), getY(index));
+            addDamageText(dealt, getX(index), getY(index));
         }
 
         // hitFlashTimer is set back to 20 on every hit.
@@ -2383,7 +2378,7 @@ public class MonsterManager extends BaseEntity {
         canvas.hitFlashTimer = 20;
 
         // HP may go below 0; killMonster treats anything at or below 0 as dead.
-        monsterState[index][0] -= demage;
+        monsterState[index][0] -= dealt;
         // 怪物出现喷血效果
         canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
     }
