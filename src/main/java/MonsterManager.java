@@ -247,9 +247,9 @@ public class MonsterManager extends BaseEntity {
             // Every kind except KIND_SHIP grants experience equal to its max HP [1]. It must be
             // read before the row is cleared at the end of this method.
             canvas.hero.gainExp(monsterState[index][1], true);
-            // Kind 37 is KIND_SKILL_POINT. updateEffect makes that entity scatter, wait, then fly to
-            // the hero and add 1 to skillPoints.
-            canvas.effectLayer.spawnEffect(getX(index), getY(index), (short)37, false, (byte)0, (byte)0, (byte)0);
+            // updateEffect makes that entity scatter, wait, then fly to the hero and add 1 to
+            // skillPoints.
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), KIND_SKILL_POINT, false, (byte)0, (byte)0, (byte)0);
         }
 
         // 判断任务和剧情
@@ -1918,9 +1918,9 @@ public class MonsterManager extends BaseEntity {
                     setRemoved(index, true);
                     if (getKind(index) == 201)
                         canvas.hero.targetIndex = -1;
-                    else if (getKind(index) == 214)
+                    else if (getKind(index) == OBJ_SLASH_SHOT)
                         canvas.hero.effectIdA = -1;
-                    else if (getKind(index) == 215)
+                    else if (getKind(index) == OBJ_THRUST_SHOT)
                         canvas.hero.effectIdB = -1;
                     return;
                 }
@@ -2480,7 +2480,7 @@ public class MonsterManager extends BaseEntity {
             default:
                 // Modes 3 and above come from chaseIfInRange; once the hero leaves range they fall
                 // back to idle and the pattern restarts.
-                monsterState[index][5] = 0;
+                monsterState[index][5] = MODE_IDLE;
                 break;
         }
     }
