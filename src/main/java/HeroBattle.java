@@ -606,11 +606,11 @@ public class HeroBattle extends BaseEntity
    */
   public void spawnShip()
   {
-    if(getKind(0) != 5)
+    if(getKind(0) != MonsterManager.KIND_SHIP)
     {
       clearUnit(0, true);
       clearUnit(1, true);
-      addUnit(0, 500, 500, (short)5, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+      addUnit(0, 500, 500, MonsterManager.KIND_SHIP, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
     }
     heroIndex = 0;
   }
@@ -706,7 +706,7 @@ public class HeroBattle extends BaseEntity
 	// advances once per frame and changes state after 100.
 	if(game.gameOver)
 	{
-		if(getKind(i) != 5)
+		if(getKind(i) != MonsterManager.KIND_SHIP)
 		{
           if(i == heroIndex)
           {
@@ -746,7 +746,7 @@ public class HeroBattle extends BaseEntity
         return;
       }
 	              	
-	  if(i == heroIndex || getKind(i) == 5)
+	  if(i == heroIndex || getKind(i) == MonsterManager.KIND_SHIP)
         GameEngine.adjustPosition(this, i, true);
 	              	
 	  // In mode 0 the follower's own speed is zeroed, so it moves only through followLeader.
@@ -762,7 +762,7 @@ public class HeroBattle extends BaseEntity
              break;
 
       case 0:
-      if(getKind(i) == 5)
+      if(getKind(i) == MonsterManager.KIND_SHIP)
       return;
       followLeader(i);
       if(i == heroIndex && queuedAttack)
@@ -789,7 +789,7 @@ public class HeroBattle extends BaseEntity
 
       case 1:
       // Mode 1 updates only the type 5 unit.
-      if(getKind(i) != 5)
+      if(getKind(i) != MonsterManager.KIND_SHIP)
       return;
       showCountryName();
       break;
@@ -1044,7 +1044,7 @@ public class HeroBattle extends BaseEntity
       int carry = exp - expToNext;
       exp = 0;
       expToNext = expForLevel(level);
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)40, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.KIND_LEVEL_UP_EFFECT, false, (byte)0, (byte)0, (byte)0);
       if(carry > 0)
         gainExp(carry, false);
       }
@@ -1079,14 +1079,14 @@ public class HeroBattle extends BaseEntity
               hp[heroIndex] = 0;
               game.gameOver = true;
       }
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_BLOOD, false, (byte)0, (byte)0, (byte)0);
       break;
 
     case 1:
       stamina -= damage;
       if(stamina <= 0)
               game.gameOver = true;
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_BLOOD, false, (byte)0, (byte)0, (byte)0);
       break;
     case 2:
       // Patience loses at most one hit per 20 cooldown ticks. updateScroll counts the cooldown
@@ -1214,7 +1214,7 @@ public class HeroBattle extends BaseEntity
 				setAction(0, 22, 0);
 			else
 				setAction(1, 20, 0);
-			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)39, false, (byte)0, (byte)0, (byte)0);
+			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.KIND_SWAP_EFFECT, false, (byte)0, (byte)0, (byte)0);
 	    break;
 	              	
 		case 7:
@@ -1430,16 +1430,16 @@ public class HeroBattle extends BaseEntity
 		    {
 		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
-		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)0);
 		        hits++;
 		    }
 
 		    if(hits == 0)
 		    {
 		        setAction(0, 22, 0);
-		        game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		        setAction(1, 20, 0);
-		        game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		        // pendingAnim follows the leader's current action, so updateBattleState holds it
 		        // until that animation ends.
 		        pendingAnim = getAction(heroIndex);
@@ -1449,9 +1449,9 @@ public class HeroBattle extends BaseEntity
 		      // stance while the joint skill plays.
 		      pendingStage = 105;
 		      setAction(0, 22, 0);
-		      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		      setAction(1, 20, 0);
-		      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		      pendingAnim = getAction(heroIndex);
 		    }
     }
@@ -1465,24 +1465,24 @@ public class HeroBattle extends BaseEntity
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)1);
 	        hits++;
 	    }
 
 	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 106;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1496,24 +1496,24 @@ public class HeroBattle extends BaseEntity
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)2);
 	        hits++;
 	    }
 
 	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 107;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1527,24 +1527,24 @@ public class HeroBattle extends BaseEntity
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)3);
 	        hits++;
 	    }
 
 	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 108;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1558,24 +1558,24 @@ public class HeroBattle extends BaseEntity
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)4);
 	        hits++;
 	    }
 
 	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 109;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1639,19 +1639,19 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1665,22 +1665,22 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1695,19 +1695,19 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1719,22 +1719,22 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, false, stance, (byte)0, (byte)2, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, false, stance, (byte)0, (byte)1, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, damage);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, isFlipped(heroIndex), stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1749,19 +1749,19 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 20, 0);
 		            pendingAnim = 20;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 18, 0);
 		            pendingAnim = 18;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 19, 0);
 		            pendingAnim = 19;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1770,7 +1770,7 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        setAction(heroIndex, 18, 0);
 		        pendingAnim = 18;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        int x = 0;
 		        int y = 0;
 		        for(int i = 0; i < 10; i++)
@@ -1780,7 +1780,7 @@ public class HeroBattle extends BaseEntity
 		            x = getX(heroIndex) + Display.random.nextInt() % 100;
 		            y = getY(heroIndex) + Display.random.nextInt() % 100;
 		            // 按 16 像素换算成格子坐标
-		            game.effectLayer.spawnEffect(x, y - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(x / 16), (byte)(y / 16), (byte)0);
+		            game.effectLayer.spawnEffect(x, y - Display.viewOffsetY, MonsterManager.OBJ_BOMB, isFlipped(heroIndex), (byte)(x / 16), (byte)(y / 16), (byte)0);
 		        }
 
 		    }
@@ -1797,7 +1797,7 @@ public class HeroBattle extends BaseEntity
 		            hp[heroIndex] = maxHp[heroIndex];
 		        setAction(heroIndex, 22, 0);
 		        pendingAnim = 22;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
 		    if(getKind(heroIndex) == 202)
 		    {
@@ -1808,7 +1808,7 @@ public class HeroBattle extends BaseEntity
 		            mp[heroIndex] = maxMp[heroIndex];
 		        setAction(heroIndex, 20, 0);
 		        pendingAnim = 20;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)218, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    }
 	}
     
@@ -1822,7 +1822,7 @@ public class HeroBattle extends BaseEntity
 		        castWait = 150;
 		        int damage = skillDamage(3) + attack[heroIndex];
 		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, damage);
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
 		    if(getKind(heroIndex) == 202)
 		    {
@@ -1830,8 +1830,8 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        setAction(heroIndex, 19, 0);
 		        pendingAnim = 19;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)217, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		        game.effectLayer.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, (short)217, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_SKY_STRIKE, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, MonsterManager.OBJ_SKY_STRIKE, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
 		    }
 	}
 	
@@ -1900,18 +1900,18 @@ public class HeroBattle extends BaseEntity
 				// Four projectiles, two on each side of the unit.
 				case 0:
 				case 1:
-					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
-					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
 					break;
 
 				case 2:
 				case 3:
-					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
-					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
 					break;
 				}
 			}
