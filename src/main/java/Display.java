@@ -973,7 +973,7 @@ public class Display extends Canvas implements Runnable {
 				menuNote = "出售" + GameData.getName(bag.currentId());
 				PelteRexStore.addMoneyPercent(1, SELL_PERCENT);
 			} else if (fire && GameData.getGroupId(bag.currentId()) == 0) {
-				menuNote = EQUIP_NOTES[hero.canEquipItem(i)];
+				menuNote = EQUIP_NOTES[hero.equipSelected(i)];
 			} else if (fire && GameData.getGroupId(bag.currentId()) == 1) {
 				String name = GameData.getName(bag.currentId());
 				menuNote = hero.useItem(bag.currentId(), i) ? "使用" + name : "无须使用" + name;
@@ -1004,7 +1004,7 @@ public class Display extends Canvas implements Runnable {
 			menuIndex = step(menuIndex, up, down, 5);
 			short worn = hero.items[menuIndex + 5 * i][0];
 			if (fire && worn != -1) {
-				hero.equipItem(menuIndex, i);
+				hero.unequip(menuIndex, i);
 				menuNote = "卸下" + GameData.getName(worn);
 			}
 			break;

@@ -2093,7 +2093,7 @@ public class HeroBattle extends BaseEntity
 	 * Returns 1 when field 13 bars this hero (2 for hero 0, 1 for hero 1), 2 when the level is
 	 * below field 12, and 0 after equipping into slot field 14.
 	 */
-	public int canEquipItem(int hero)
+	public int equipSelected(int hero)
 	{
 	    int itemId = PelteRexStore.records.currentId();
 	    int slot = GameData.getField(itemId, 14);
@@ -2105,7 +2105,7 @@ public class HeroBattle extends BaseEntity
 	    return 0;
 	}
 	
-	public int equipItem(int slot, int hero)
+	public int unequip(int slot, int hero)
 	{
 	  swapItemSlot(slot, false, hero);
 	  return 0;

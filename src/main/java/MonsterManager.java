@@ -619,7 +619,7 @@ public class MonsterManager extends BaseEntity {
                 break;
             case OBJ_AREA_HIT:
                 setRemoved(index, true);
-                // Clearing pendingStage stops the area damage checkPlayerContact applies while it
+                // Clearing pendingStage stops the area damage checkPlayerAttack applies while it
                 // is non-zero.
                 canvas.hero.pendingStage = 0;
                 break;
@@ -962,7 +962,7 @@ public class MonsterManager extends BaseEntity {
         // hit checks read [0], [11] and [12].
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1062,7 +1062,7 @@ public class MonsterManager extends BaseEntity {
     private void updateFireball(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1138,7 +1138,7 @@ public class MonsterManager extends BaseEntity {
     private void updateIce(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1207,7 +1207,7 @@ public class MonsterManager extends BaseEntity {
     private void updateLightning(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1282,7 +1282,7 @@ public class MonsterManager extends BaseEntity {
     private void updateSwarm(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1333,7 +1333,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1376,7 +1376,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1419,7 +1419,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1462,7 +1462,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1505,7 +1505,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1666,7 +1666,7 @@ public class MonsterManager extends BaseEntity {
      * @param index 怪物索引
      */
     private void updateFighter(int index) {
-        // updateFighter never calls checkPlayerContact, so hero attacks do not lower its HP here.
+        // updateFighter never calls checkPlayerAttack, so hero attacks do not lower its HP here.
         // Only the action-12 projectile check below does.
         initSpawn(index);
 
@@ -1900,7 +1900,7 @@ public class MonsterManager extends BaseEntity {
                 setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000),
                         (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000));
 
-                // orbitIndex is set every update so checkPlayerContact applies this entity's
+                // orbitIndex is set every update so checkPlayerAttack applies this entity's
                 // params[1] damage. It is cleared when castWait runs out.
                 canvas.hero.orbitIndex = index;
                 if (canvas.hero.castWait <= 0) {
@@ -1962,7 +1962,7 @@ public class MonsterManager extends BaseEntity {
             case OBJ_SKY_STRIKE:
                 if (getAction(index) == 1) {
                     // In action 1 the shield drops 10 px per update. While it covers the 10 x 10
-                    // box at the screen centre, stage 2 is set, and checkPlayerContact then
+                    // box at the screen centre, stage 2 is set, and checkPlayerAttack then
                     // damages every monster without an overlap test.
                     moveBy(index, (byte) 0, (byte) 10);
                     if (GameEngine.rectsOverlap(getX(index) + getBodyOffsetX(index), getY(index) + getBodyOffsetY(index), getBodyWidth(index), getBodyHeight(index), TileMap.getViewX() + Display.screenWidth / 2 - 5,
@@ -2215,7 +2215,7 @@ public class MonsterManager extends BaseEntity {
      */
     public int spawnEffectWithData(int x, int y, short kind, boolean flip, byte tileCol, byte tileRow, byte action, int hitDamage) {
         int i = spawnEntity(x, y, kind, (byte) 0, (byte) 0, flip, "", tileCol, tileRow, action);
-        // Damage goes in params[1], where updateEffect and checkPlayerContact read it; it must fit
+        // Damage goes in params[1], where updateEffect and checkPlayerAttack read it; it must fit
         // in a short.
         getParams(i)[1] = (short) hitDamage;
         return i;
@@ -2310,7 +2310,7 @@ public class MonsterManager extends BaseEntity {
      * 检查玩家攻击 - 检测主角及其技能与怪物的碰撞并计算伤害
      * @param index 怪物索引
      */
-    private void checkPlayerContact(int index) {
+    private void checkPlayerAttack(int index) {
         // 判断是否被主角攻击
         int x = canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getHitOffsetX(HeroBattle.heroIndex);
         int y = canvas.hero.getY(HeroBattle.heroIndex) + canvas.hero.getHitOffsetY(HeroBattle.heroIndex);
@@ -2701,12 +2701,12 @@ public class MonsterManager extends BaseEntity {
     }
 
     /**
-     * True when a circle of radius range around the monster meets one of radius offsetRange around
+     * True when a circle of radius range around the monster meets one of radius heroRadius around
      * the hero.
      */
-    public boolean isPlayerNear(int index, int range, int offsetRange) {
+    public boolean isPlayerNear(int index, int range, int heroRadius) {
         // 目标在范围内
-        if (GameEngine.circlesOverlap(getX(index), getY(index), range, canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), offsetRange)) {
+        if (GameEngine.circlesOverlap(getX(index), getY(index), range, canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), heroRadius)) {
             return true;
         }
         return false;
