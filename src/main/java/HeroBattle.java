@@ -116,12 +116,12 @@ public class HeroBattle extends BaseEntity
     saveBuffer[saveOffset++] = (byte)(value >> 8 & 0xff);
   }
 
-  public void writeInt(int i)
+  public void writeInt(int value)
   {
-    saveBuffer[saveOffset++] = (byte)(i & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 8 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 16 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 24 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 8 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 16 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 24 & 0xff);
   }
 
   static  short bytesToShort(byte low, byte high)
@@ -144,12 +144,12 @@ public class HeroBattle extends BaseEntity
     // Byte layout shared by save and load, so all three must change together. The 13 covers the 3
     // time bytes, chapter, level, and the two 4-byte ints exp and skillPoints. Every stat, hotkey
     // and item cell takes 2 bytes, and each skill level and story flag takes 1 byte.
-    int i = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.boxData.length);
+    int size = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.boxData.length);
     // The trailing 12 are the 2 hero flags, two 4-byte position ints, map id and spawn point. With
     // 2 heroes, 6 hotkeys and 10 item rows the size is 13+28+24+140+12 = 217 bytes, plus one byte
     // per skill and per story flag.
-    i += 12;
-    return i;
+    size += 12;
+    return size;
   }
 
   public boolean save(int slot, boolean keepLocation)
