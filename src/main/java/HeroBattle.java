@@ -659,7 +659,7 @@ public class HeroBattle extends BaseEntity
     // The scroll restarts at the horizontal middle, 50 pixels down, moving down at speed 1.
     scrollX = TileMap.getPixelWidth() / 2;
     scrollY = 50;
-    scrollAccel = 0;// 加速度
+    scrollSideSpeed = 0;// 横向速度
     scrollStep = 1;// 上下速度
     scrollSpeed = 1;// 当前速度
     scrollDirection = 0;// 方向，0 上 1下
@@ -933,12 +933,12 @@ public class HeroBattle extends BaseEntity
   }
 
 	/**
-	 * Scrolls sideways by scrollAccel, clamped to the map. Vertically it moves down until past the
+	 * Scrolls sideways by scrollSideSpeed, clamped to the map. Vertically it moves down until past the
 	 * map height, then back up. Reaching the top ends the run and adds the pending drop.
 	 */
 	public void updateScroll()
 	{
-		scrollX += scrollAccel;
+		scrollX += scrollSideSpeed;
 		if(scrollX < 0)
 		    scrollX = 0;
 		else if(scrollX > TileMap.getPixelWidth())
@@ -1956,12 +1956,12 @@ public class HeroBattle extends BaseEntity
 
 		case -4:
 			if(stance == 3)
-				scrollAccel = 0;
+				scrollSideSpeed = 0;
 			break;
 
 		case -3:
 			if(stance == 2)
-				scrollAccel = 0;
+				scrollSideSpeed = 0;
 			break;
 
 		case -2:
@@ -2008,12 +2008,12 @@ public class HeroBattle extends BaseEntity
 
 		case 3:
 			stance = 2;
-			scrollAccel = -2;
+			scrollSideSpeed = -2;
 			break;
 
 		case 4:
 			stance = 3;
-			scrollAccel = 2;
+			scrollSideSpeed = 2;
 			break;
 		}
 	}
@@ -2326,7 +2326,7 @@ public class HeroBattle extends BaseEntity
 	byte fireTimer ;// 开火计时
 	int scrollX ;// 图卷动指针x
 	int scrollY ;// 图卷动指针y
-	int scrollAccel;// 加速度
+	int scrollSideSpeed;// 横向速度
 	int scrollStep ;// 上下速度
 	int maxPatience ;// 最大耐受力
 	int patience;// 耐受力

@@ -33,7 +33,7 @@ public class MonsterManager extends BaseEntity {
     static final byte KIND_NPC_H = 18;
     
     static final byte KIND_TARGET = 28;
-    static final byte KIND_BOX     = 26;
+    static final byte KIND_DOOR     = 26;
     
     static final byte KIND_WANDERER_A  = 29;
     static final byte KIND_WANDERER_B  = 30;
@@ -736,7 +736,7 @@ public class MonsterManager extends BaseEntity {
                     Display.changeState((byte) 3, 4);
                 }
                 break;
-            case KIND_BOX:
+            case KIND_DOOR:
                 if (canvas.script != null && canvas.script.cheatEnabled) {
                     return;
                 }
