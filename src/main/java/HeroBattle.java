@@ -34,27 +34,27 @@ public class HeroBattle extends BaseEntity
 		skillPoints = 0;
 		hotkeys = new byte[6][2];// [技能或者快捷键位置][角色]
 		items = new short[10][7];// 装备栏
-		 savedExpBonus = 0;
-		 savedDropBonus = 0;
+		 loadedX = 0;
+		 loadedY = 0;
 		 playHours = 0;
 		 playMinutes = 0;
 		 playSeconds = 0;
-		 savedCountry = 0;
-		 savedBuffA = 0;
-		 savedFlagA = 0;
-		 savedFlagB = 0;
-		 savedFlagC = 0;
-		 dropRateA = -12;// 物品掉落几率
-		 dropRateB = -20;// 物品掉落几率
-		 maxEnemies = 24;// 最大敌人
-		 spawnInterval = 20;// 敌人生成
+		 savedChapter = 0;
+		 savedMapId = 0;
+		 savedX = 0;
+		 savedY = 0;
+		 savedSpawnPoint = 0;
+		 hookBoxX = -12;// 钩子框左偏移
+		 hookBoxY = -20;// 钩子框上偏移
+		 hookBoxWidth = 24;// 钩子框宽
+		 hookBoxHeight = 20;// 钩子框高
 		 dropPending = false;// 等待掉落
 		 hasDrop = false;// 是否有掉落
 		 dropItemId = 0;
 		 bonusAttack = 0;
 		 targetIndex = -1;
 		 castWait = 0;
-		 pendingSkill = -1;
+		 orbitIndex = -1;
 		 pendingAnim = -1;
 		 effectIdA = -1;
 		 effectIdB = -1;
@@ -77,10 +77,10 @@ public class HeroBattle extends BaseEntity
         exp = 0;
 	    expToNext = expForLevel(level);
 	                	
-       staminaCost = 5;
+       maxStamina = 5;
        stamina = 5;
-       staminaRegenInterval = 25;
-       staminaRegenTimer = 25;
+       fireInterval = 25;
+       fireTimer = 25;
 	                	
        maxPatience = 5;
        patience = 5;
@@ -103,39 +103,39 @@ public class HeroBattle extends BaseEntity
        followerIndex = 1;
   }
 
-  public void writeByte(byte byte0)
+  public void writeByte(byte value)
   {
-    saveBuffer[saveOffset++] = byte0;
+    saveBuffer[saveOffset++] = value;
   }
 
-  public void writeShort(short word0)
+  public void writeShort(short value)
   {
     // Little-endian: 0x1234 is written as 0x34 then 0x12. writeInt uses the same low-byte-first
     // order.
-    saveBuffer[saveOffset++] = (byte)(word0 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(word0 >> 8 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 8 & 0xff);
   }
 
-  public void writeInt(int i)
+  public void writeInt(int value)
   {
-    saveBuffer[saveOffset++] = (byte)(i & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 8 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 16 & 0xff);
-    saveBuffer[saveOffset++] = (byte)(i >> 24 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 8 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 16 & 0xff);
+    saveBuffer[saveOffset++] = (byte)(value >> 24 & 0xff);
   }
 
-  static  short bytesToShort(byte byte0, byte byte1)
+  static  short bytesToShort(byte low, byte high)
   {
     // Masking each byte with 0xff stops sign extension, so bytes 0xFF, 0x7F give 0x7FFF rather
     // than -1.
-    return (short)((0xff & byte0 | 0xff00 & byte1 << 8) & 0xffff);
+    return (short)((0xff & low | 0xff00 & high << 8) & 0xffff);
   }
 
-  static int bytesToInt(byte byte0, byte byte1, byte byte2, byte byte3)
+  static int bytesToInt(byte b0, byte b1, byte b2, byte b3)
   {
     // Same low-byte-first order as writeInt. The masks keep a negative byte from filling the upper
     // bits.
-    return 0xff & byte0 | 0xff00 & byte1 << 8 | 0xff0000 & byte2 << 16 | 0xff000000 & byte3 << 24;
+    return 0xff & b0 | 0xff00 & b1 << 8 | 0xff0000 & b2 << 16 | 0xff000000 & b3 << 24;
   }
   
 
@@ -144,53 +144,53 @@ public class HeroBattle extends BaseEntity
     // Byte layout shared by save and load, so all three must change together. The 13 covers the 3
     // time bytes, chapter, level, and the two 4-byte ints exp and skillPoints. Every stat, hotkey
     // and item cell takes 2 bytes, and each skill level and story flag takes 1 byte.
-    int i = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.boxData.length);
+    int size = 13 + (maxHp.length * 2 + hp.length * 2 + maxMp.length * 2 + mp.length * 2 + attack.length * 2 + defense.length * 2 + agility.length * 2) + (hotkeys.length * hotkeys[0].length * 2 + items.length * items[0].length * 2 + skillTable.length + game.boxData.length);
     // The trailing 12 are the 2 hero flags, two 4-byte position ints, map id and spawn point. With
     // 2 heroes, 6 hotkeys and 10 item rows the size is 13+28+24+140+12 = 217 bytes, plus one byte
     // per skill and per story flag.
-    i += 12;
-    return i;
+    size += 12;
+    return size;
   }
 
-  public boolean save(int i, boolean flag)
+  public boolean save(int slot, boolean keepLocation)
   {
-    int j = saveSize();
+    int size = saveSize();
     if(saveBuffer != null)
         saveBuffer = null;
 
-    saveBuffer = new byte[j];
+    saveBuffer = new byte[size];
     saveOffset = 0;
     
-    long l = (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
+    long playTime = (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
     if(game.startTime != 0L || playHours != 0 || playMinutes != 0 || playSeconds != 0)
     {
       if(game.startTime != 0L)
       {
         // Play time is the span since startTime plus the time already stored. startTime then moves
         // to now so the next save does not count the same span twice.
-        l = (System.currentTimeMillis() - game.startTime) + (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
+        playTime = (System.currentTimeMillis() - game.startTime) + (playHours * 60 * 60 * 1000) + (playMinutes * 60 * 1000) + playSeconds * 1000;
         game.startTime = System.currentTimeMillis();
       }
       // Splits the milliseconds into h:m:s, so 3,725,000 ms gives 1:02:05. Each part is written as
       // a single byte.
-      playHours = (byte)(int)(l / 1000L / 60L / 60L);
-      playMinutes = (byte)(int)((l - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
-      playSeconds = (byte)(int)(l / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
+      playHours = (byte)(playTime / 1000L / 60L / 60L);
+      playMinutes = (byte)((playTime - (playHours * 60 * 60 * 1000)) / 1000L / 60L);
+      playSeconds = (byte)(playTime / 1000L - (playHours * 60 * 60) - (playMinutes * 60));
     }
     System.out.println((new StringBuffer()).append("\u4FDD\u5B58\u6E38\u620F\uFF0C\u65F6\u95F4\uFF1A").append(playHours).append(":").append(playMinutes).append(":").append(playSeconds).toString());
     writeByte((byte)playHours);
     writeByte((byte)playMinutes);
     writeByte((byte)playSeconds);
-    // With flag set, the chapter and location from the last full save are written again instead of
+    // With keepLocation set, the chapter and location from the last full save are written again instead of
     // the current ones, and tasks are not saved. Without it, the current values are written and
     // kept for such later saves.
-    if(flag)
+    if(keepLocation)
     {
-      writeByte((byte)savedCountry);
+      writeByte((byte)savedChapter);
     } else
     {
         writeByte(Display.chapter);
-        savedCountry = Display.chapter;
+        savedChapter = Display.chapter;
     }
     writeByte((byte)level);
     writeInt(exp);
@@ -218,14 +218,14 @@ public class HeroBattle extends BaseEntity
 
     for(int k = 0; k < hotkeys.length; k++)
     {
-      for(int j1 = 0; j1 < hotkeys[k].length; j1++)
-            writeShort(hotkeys[k][j1]);
+      for(int j = 0; j < hotkeys[k].length; j++)
+            writeShort(hotkeys[k][j]);
     }
 
     for(int k = 0; k < items.length; k++)
     {
-        for(int j1 = 0; j1 < items[k].length; j1++)
-              writeShort(items[k][j1]);
+        for(int j = 0; j < items[k].length; j++)
+              writeShort(items[k][j]);
     }
 
     for(int k = 0; k < skillTable.length; k++)
@@ -234,14 +234,14 @@ public class HeroBattle extends BaseEntity
     for(int k = 0; k < game.boxData.length; k++)
           writeByte((byte)game.boxData[k][0]);
 
-    writeByte((byte)game.heroFlags[0]);
-    writeByte((byte)game.heroFlags[1]);
-    if(flag)
+    writeByte(game.heroFlags[0]);
+    writeByte(game.heroFlags[1]);
+    if(keepLocation)
     {
-        writeInt(savedFlagA);
-        writeInt(savedFlagB);
-        writeByte((byte)savedBuffA);
-        writeByte((byte)savedFlagC);
+        writeInt(savedX);
+        writeInt(savedY);
+        writeByte((byte)savedMapId);
+        writeByte((byte)savedSpawnPoint);
     } else
     {
         // Hero 0's position is saved even when unit 1 leads.
@@ -249,50 +249,49 @@ public class HeroBattle extends BaseEntity
         writeInt(getY(0));
         writeByte(Display.mapId);
         writeByte(Display.spawnPoint);
-        // Kept so a later save with flag set writes this same location again.
-        savedFlagA = getX(0);
-        savedFlagB = getY(0);
-        savedBuffA = Display.mapId;
-        savedFlagC = Display.spawnPoint;
+        // Kept so a later save with keepLocation set writes this same location again.
+        savedX = getX(0);
+        savedY = getY(0);
+        savedMapId = Display.mapId;
+        savedSpawnPoint = Display.spawnPoint;
     }
-    boolean flag2 = true;
     // Record ids are slot + 1, matching load. A later store failure turns the result false, but a
     // later success never turns it back to true.
-    flag2 = ArchiveStore.setRecordBytes(saveBuffer, (byte)(i + 1));
+    boolean saved = ArchiveStore.setRecordBytes(saveBuffer, (byte)(slot + 1));
     try
     {
-      PelteRexStore.saveAll(i);
+      PelteRexStore.saveAll(slot);
     }
-    catch(Exception exception)
+    catch(Exception e)
     {
-      System.out.println((new StringBuffer()).append("SEPelteRex.Save(").append(i).append(") error:").append(exception).toString());
-      flag2 = false;
+      System.out.println((new StringBuffer()).append("SEPelteRex.Save(").append(slot).append(") error:").append(e).toString());
+      saved = false;
     }
     try
     {
-      PelteRexStore.saveSlots(i);
-    } catch(Exception _ex)
+      PelteRexStore.saveSlots(slot);
+    } catch(Exception e)
     {
-      System.out.println((new StringBuffer()).append("SEPelteRex.SaveFast(").append(i).append(") error:").append(_ex).toString());
-      flag2 = false;
+      System.out.println((new StringBuffer()).append("SEPelteRex.SaveFast(").append(slot).append(") error:").append(e).toString());
+      saved = false;
     }
-    if(!flag)
+    if(!keepLocation)
       try
       {
-        TaskStore.saveTasks(i);
-      } catch(Exception exception2)
+        TaskStore.saveTasks(slot);
+      } catch(Exception e)
       {
-        System.out.println((new StringBuffer()).append("SETaskSystem.Save(").append(i).append(") error:").append(exception2).toString());
-        flag2 = false;
+        System.out.println((new StringBuffer()).append("SETaskSystem.Save(").append(slot).append(") error:").append(e).toString());
+        saved = false;
       }
-    return flag2;
+    return saved;
   }
-  public void load(int i)
+  public void load(int slot)
   {
     // A first byte of -1 marks an empty slot. Only the spawn point and money are reset, and all
     // other state stays as it is.
-    byte abyte0[] = ArchiveStore.getRecordBytes((byte)(i + 1), 1);
-    if(abyte0[0] == -1)
+    byte record[] = ArchiveStore.getRecordBytes((byte)(slot + 1), 1);
+    if(record[0] == -1)
     {
         System.out.println("\u65e0\u5b58\u6863");
         Display.spawnPoint = 0;
@@ -301,84 +300,84 @@ public class HeroBattle extends BaseEntity
     }
     // Fields must be read in exactly the order save wrote them. skillTable and game.boxData
     // must already have their final lengths, because those lengths size the record.
-    abyte0 = ArchiveStore.getRecordBytes((byte)(i + 1), saveSize());
-    int j = 0;
-    playHours = abyte0[j++];
-    playMinutes = abyte0[j++];
-    playSeconds = abyte0[j++];
-    Display.chapter = abyte0[j++];
+    record = ArchiveStore.getRecordBytes((byte)(slot + 1), saveSize());
+    int pos = 0;
+    playHours = record[pos++];
+    playMinutes = record[pos++];
+    playSeconds = record[pos++];
+    Display.chapter = record[pos++];
     // Level was written as one byte, so only levels up to 127 come back unchanged.
-    level = abyte0[j++];
-    exp = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    skillPoints = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
+    level = record[pos++];
+    exp = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    skillPoints = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
     for(int k = 0; k < maxHp.length; k++)
-        maxHp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        maxHp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < hp.length; k++)
-        hp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        hp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < maxMp.length; k++)
-        maxMp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        maxMp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < mp.length; k++)
-        mp[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        mp[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < attack.length; k++)
-        attack[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        attack[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < defense.length; k++)
-        defense[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        defense[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < agility.length; k++)
-        agility[k] = bytesToShort(abyte0[j++], abyte0[j++]);
+        agility[k] = bytesToShort(record[pos++], record[pos++]);
 
     for(int k = 0; k < hotkeys.length; k++)
     {
-      for(int i1 = 0; i1 < hotkeys[k].length; i1++)
-          hotkeys[k][i1] = (byte)bytesToShort(abyte0[j++], abyte0[j++]);
+      for(int j = 0; j < hotkeys[k].length; j++)
+          hotkeys[k][j] = (byte)bytesToShort(record[pos++], record[pos++]);
     }
 
     for(int k = 0; k < items.length; k++)
     {
-      for(int i1 = 0; i1 < items[k].length; i1++)
-          items[k][i1] = bytesToShort(abyte0[j++], abyte0[j++]);
+      for(int j = 0; j < items[k].length; j++)
+          items[k][j] = bytesToShort(record[pos++], record[pos++]);
     }
 
     for(int k = 0; k < skillTable.length; k++)
-        skillTable[k][0] = abyte0[j++];
+        skillTable[k][0] = record[pos++];
 
     for(int k = 0; k < game.boxData.length; k++)
-        game.boxData[k][0] = abyte0[j++];
+        game.boxData[k][0] = record[pos++];
 
-    game.heroFlags[0] = abyte0[j++];
-    game.heroFlags[1] = abyte0[j++];
+    game.heroFlags[0] = record[pos++];
+    game.heroFlags[1] = record[pos++];
     // These two ints hold the position written by save: hero 0's x and y, or the copies kept for a
-    // save with flag set.
-    savedExpBonus = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    savedDropBonus = bytesToInt(abyte0[j++], abyte0[j++], abyte0[j++], abyte0[j++]);
-    Display.mapId = abyte0[j++];
-    Display.spawnPoint = abyte0[j++];
+    // save with keepLocation set.
+    loadedX = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    loadedY = bytesToInt(record[pos++], record[pos++], record[pos++], record[pos++]);
+    Display.mapId = record[pos++];
+    Display.spawnPoint = record[pos++];
     
     loadedFromDisk = true;
     // expToNext is not stored, so it is rebuilt from the level.
     expToNext = expForLevel(level);
-    PelteRexStore.loadAll(i);
-    PelteRexStore.loadSlots(i);
-    TaskStore.loadTasks(i);
-    // Refresh the copies used by a save with flag set, so saving right after a load writes back
+    PelteRexStore.loadAll(slot);
+    PelteRexStore.loadSlots(slot);
+    TaskStore.loadTasks(slot);
+    // Refresh the copies used by a save with keepLocation set, so saving right after a load writes back
     // the loaded chapter and location.
-    savedCountry = Display.chapter;
-    savedBuffA = Display.mapId;
-    savedFlagA = savedExpBonus;
-    savedFlagB = savedDropBonus;
-    savedFlagC = Display.spawnPoint;
+    savedChapter = Display.chapter;
+    savedMapId = Display.mapId;
+    savedX = loadedX;
+    savedY = loadedY;
+    savedSpawnPoint = Display.spawnPoint;
   }
 
-  public int expForLevel(int i)
+  public int expForLevel(int lvl)
   {
     // Experience for the next level is (level+1)^4 - level^4: 15 at level 1, 65 at level 2 and 175
     // at level 3. The result stays within int while level is below 215.
-    return (i + 1) * (i + 1) * (i + 1) * (i + 1) - i * i * i * i;
+    return (lvl + 1) * (lvl + 1) * (lvl + 1) * (lvl + 1) - lvl * lvl * lvl * lvl;
   }
 
 
@@ -387,124 +386,124 @@ public class HeroBattle extends BaseEntity
    * All growth uses level + 9 as the base. At level 1 hero 0 gets 150 HP, 60 MP, 10 attack and 11
    * defense. Hero 1 gets 100 HP, 130 MP, 6 attack and 5 defense.
    */
-  private int hpGrowth(byte byte0)
+  private int hpGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
           return (10 + (level - 1)) * 15;
-    if(byte0 == 1)
+    if(hero == 1)
           return (10 + (level - 1)) * 10;
     return 0;
   }
 
-  private int mpGrowth(byte byte0)
+  private int mpGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
         return (10 + (level - 1)) * 6;
-    if(byte0 == 1)
+    if(hero == 1)
         return (10 + (level - 1)) * 13;
     return 0;
   }
 
-  private int attackGrowth(byte byte0)
+  private int attackGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
         return ((10 + (level - 1)) * 1) * 10 / 10;
     // Integer division drops the remainder, so hero 1's attack goes 6, 6, 7 over levels 1 to 3.
-    if(byte0 == 1)
+    if(hero == 1)
         return ((10 + (level - 1)) * 6) / 10;
     return 0;
   }
 
-  private int defenseGrowth(byte byte0)
+  private int defenseGrowth(byte hero)
   {
-    if(byte0 == 0)
+    if(hero == 0)
       return ((10 + (level - 1)) * 11) / 10;
-    if(byte0 == 1)
+    if(hero == 1)
       return ((10 + (level - 1)) * 5) / 10;
     return 0;
   }
   
-  public byte upgradeSkill(int i)
+  public byte upgradeSkill(int skill)
   {
     // Returns 0 on success, 1 at the maximum level 5, 2 when skill points are short, and 3 when a
     // required skill is below its required level. A prerequisite id of -1 means none.
-    if(skillTable[i][0] == 5)
+    if(skillTable[skill][0] == 5)
       return 1;
     // Cost grows with the current level: column 6 plus level times column 7. With a base of 2 and
     // a step of 1, going from level 3 to 4 costs 5.
-    if(skillPoints < skillPointCost(i))
+    if(skillPoints < skillPointCost(skill))
       return 2;
-    if(skillPrereqA(i) != -1 && skillLevel(skillPrereqA(i)) < skillPrereqLevelA(i))
+    if(skillPrereqA(skill) != -1 && skillLevel(skillPrereqA(skill)) < skillPrereqLevelA(skill))
       return 3;
-    if(skillPrereqB(i) != -1 && skillLevel(skillPrereqB(i)) < skillPrereqLevelB(i))
+    if(skillPrereqB(skill) != -1 && skillLevel(skillPrereqB(skill)) < skillPrereqLevelB(skill))
       return 3;
 
-    skillPoints -= skillPointCost(i);
-    skillTable[i][0]++;
+    skillPoints -= skillPointCost(skill);
+    skillTable[skill][0]++;
     return 0;
   }
 
-  public byte downgradeSkill(int i)
+  public byte downgradeSkill(int skill)
   {
     // Returns 1 when the skill is already at level 0. No skill points are given back.
-    if(skillTable[i][0] == 0)
+    if(skillTable[skill][0] == 0)
           return 1;
-    skillTable[i][0]--;
+    skillTable[skill][0]--;
     return 0;
   }
 
-  public int skillLevel(int i)
+  public int skillLevel(int skill)
   {
-    return skillTable[i][0];
+    return skillTable[skill][0];
   }
 
   /**
    * Column 0 is the current level, so the value is column 1 plus level times column 2. With 20 and
    * 5 at level 3 it gives 35.
    */
-  public int skillDamage(int i)
+  public int skillDamage(int skill)
   {
-    return skillTable[i][1] + skillTable[i][0] * skillTable[i][2];
+    return skillTable[skill][1] + skillTable[skill][0] * skillTable[skill][2];
   }
 
-  public int skillMpCost(int i)
+  public int skillMpCost(int skill)
   {
-    return skillTable[i][3] + skillTable[i][0] * skillTable[i][4];
+    return skillTable[skill][3] + skillTable[skill][0] * skillTable[skill][4];
   }
 
-  public int skillCooldown(int i)
+  public int skillCooldown(int skill)
   {
-    return skillTable[i][5];
+    return skillTable[skill][5];
   }
 
-  public int skillPointCost(int i)
+  public int skillPointCost(int skill)
   {
-    return skillTable[i][6] + skillTable[i][0] * skillTable[i][7];
+    return skillTable[skill][6] + skillTable[skill][0] * skillTable[skill][7];
   }
 
-  public int skillPrereqA(int i)
+  public int skillPrereqA(int skill)
   {
-    return skillTable[i][8];
+    return skillTable[skill][8];
   }
 
-  public int skillPrereqLevelA(int i)
+  public int skillPrereqLevelA(int skill)
   {
-    return skillTable[i][9];
+    return skillTable[skill][9];
   }
 
-  public int skillPrereqB(int i)
+  public int skillPrereqB(int skill)
   {
-    return skillTable[i][10];
+    return skillTable[skill][10];
   }
 
-  public int skillPrereqLevelB(int i)
+  public int skillPrereqLevelB(int skill)
   {
-    return skillTable[i][11];
+    return skillTable[skill][11];
   }
 
-  public int skillCooldownLeft(int i)
+  public int skillCooldownLeft(int skill)
   {
-    return skillTable[i][12];
+    return skillTable[skill][12];
   }
 
 
@@ -518,7 +517,7 @@ public class HeroBattle extends BaseEntity
     pendingAnim = -1;
     effectIdA = -1;
     effectIdB = -1;
-    pendingSkill = -1;
+    orbitIndex = -1;
   }
 
   /**
@@ -537,10 +536,10 @@ public class HeroBattle extends BaseEntity
       addUnit(0, 150, 150, (short)201, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
       addUnit(1, 150, 150, (short)202, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
     }
-    staminaCost = 5;// 体力消耗
+    maxStamina = 5;// 体力上限
     stamina = 5;// 体力耐力
-    staminaRegenInterval = 25;// 体力回复间隔
-    staminaRegenTimer = 25;// 体力回复计时
+    fireInterval = 25;// 开火间隔
+    fireTimer = 25;// 开火计时
     maxPatience = 5;// 最大耐受力
     patience = 5;// 耐受力
     targetIndex = -1;
@@ -592,9 +591,9 @@ public class HeroBattle extends BaseEntity
     {
       skillTable = null;
     }
-    if(names != null)
+    if(skillNames != null)
     {
-      names = null;
+      skillNames = null;
     }
     if(hotkeys != null)
     {
@@ -605,13 +604,13 @@ public class HeroBattle extends BaseEntity
   /**
    * Single-unit mode: unit 0 becomes type 5 at (500,500) unless it already is.
    */
-  public void spawnHeroes()
+  public void spawnShip()
   {
-    if(getKind(0) != 5)
+    if(getKind(0) != MonsterManager.KIND_SHIP)
     {
       clearUnit(0, true);
       clearUnit(1, true);
-      addUnit(0, 500, 500, (short)5, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
+      addUnit(0, 500, 500, MonsterManager.KIND_SHIP, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)0);
     }
     heroIndex = 0;
   }
@@ -622,8 +621,8 @@ public class HeroBattle extends BaseEntity
    */
   public void rollDrop()
   {
-    int l = game.monsterLayer.findDropAtPlayer();
-    if(l == -1)
+    int drop = game.monsterLayer.findDropAtPlayer();
+    if(drop == -1)
     {
       hasDrop = false;
       if(GameEngine.abs(Display.random.nextInt() % 100) < 50)
@@ -651,8 +650,8 @@ public class HeroBattle extends BaseEntity
     } else
     {
       hasDrop = true;
-      dropItemId = game.monsterLayer.dropItems[l][0];
-      game.monsterLayer.dropItems[l][0] = -1;
+      dropItemId = game.monsterLayer.dropItems[drop][0];
+      game.monsterLayer.dropItems[drop][0] = -1;
     }
     dropPending = false;
     if(dropItemId != -1)
@@ -660,7 +659,7 @@ public class HeroBattle extends BaseEntity
     // The scroll restarts at the horizontal middle, 50 pixels down, moving down at speed 1.
     scrollX = TileMap.getPixelWidth() / 2;
     scrollY = 50;
-    scrollAccel = 0;// 加速度
+    scrollSideSpeed = 0;// 横向速度
     scrollStep = 1;// 上下速度
     scrollSpeed = 1;// 当前速度
     scrollDirection = 0;// 方向，0 上 1下
@@ -677,7 +676,7 @@ public class HeroBattle extends BaseEntity
   {
     	switch(Display.mode)
     	{
-    	case 0: // '\0'
+    	case 0:
     		break;
     	}
   }
@@ -688,14 +687,14 @@ public class HeroBattle extends BaseEntity
 	      return;
 	    switch(state)
 	    {
-	    case 0: // '\0'
+	    case 0:
 	      setAction(i, 11, 0);
 	      break;
-	    case 1: // '\001'
+	    case 1:
 	      setAction(i, 9, 0);
 	      break;
-	    case 2: // '\002'
-	    case 3: // '\003'
+	    case 2:
+	    case 3:
 	      setAction(i, 10, 0);
 	      break;
 	    }
@@ -707,7 +706,7 @@ public class HeroBattle extends BaseEntity
 	// advances once per frame and changes state after 100.
 	if(game.gameOver)
 	{
-		if(getKind(i) != 5)
+		if(getKind(i) != MonsterManager.KIND_SHIP)
 		{
           if(i == heroIndex)
           {
@@ -721,16 +720,16 @@ public class HeroBattle extends BaseEntity
         {
 	      switch(stance)
 	      {
-	      case 0: // '\0'
+	      case 0:
 	        setAction(i, 0, 0);
 	        break;
 
-	      case 1: // '\001'
+	      case 1:
 	        setAction(i, 1, 0);
 	        break;
 
-	      case 2: // '\002'
-	      case 3: // '\003'
+	      case 2:
+	      case 3:
 	        setAction(i, 2, 0);
 	        break;
 	      }
@@ -747,7 +746,7 @@ public class HeroBattle extends BaseEntity
         return;
       }
 	              	
-	  if(i == heroIndex || getKind(i) == 5)
+	  if(i == heroIndex || getKind(i) == MonsterManager.KIND_SHIP)
         GameEngine.adjustPosition(this, i, true);
 	              	
 	  // In mode 0 the follower's own speed is zeroed, so it moves only through followLeader.
@@ -762,24 +761,24 @@ public class HeroBattle extends BaseEntity
       default:
              break;
 
-      case 0: // '\0'
-      if(getKind(i) == 5)
+      case 0:
+      if(getKind(i) == MonsterManager.KIND_SHIP)
       return;
       followLeader(i);
       if(i == heroIndex && queuedAttack)
-       updateHeroSprite();
+       setAttackAction();
       if(i == heroIndex)
       {
         game.refreshView();
         tickCooldowns();
         // The position is reported in tile columns and rows. A result of 0 or more is a finished
         // task; both characters are set to idle before its script runs.
-        int j = TaskStore.notifyPosition(Display.mapId, 0, TileMap.pixelToCol(getX(heroIndex)), TileMap.pixelToRow(getY(heroIndex)));
-        if(j >= 0 && game.script != null)
+        int task = TaskStore.notifyPosition(Display.mapId, 0, TileMap.pixelToCol(getX(heroIndex)), TileMap.pixelToRow(getY(heroIndex)));
+        if(task >= 0 && game.script != null)
         {
           setStance(followerIndex, followerStance);
           setStance(heroIndex, stance);
-          game.script.runScript(TaskStore.getFinishScriptName(j));
+          game.script.runScript(TaskStore.getFinishScriptName(task));
         }
         // MP comes back 1 point every 15 frames, up to the maximum.
         if(Display.frameCount % 15 == 0 && mp[heroIndex] < maxMp[heroIndex])
@@ -788,9 +787,9 @@ public class HeroBattle extends BaseEntity
       }
       break;
 
-      case 1: // '\001'
+      case 1:
       // Mode 1 updates only the type 5 unit.
-      if(getKind(i) != 5)
+      if(getKind(i) != MonsterManager.KIND_SHIP)
       return;
       showCountryName();
       break;
@@ -868,64 +867,64 @@ public class HeroBattle extends BaseEntity
   }
   
   /**
-   * Also refills the fire timer by 1 every 2 frames, up to staminaRegenInterval. The area name is
+   * Also refills the fire timer by 1 every 2 frames, up to fireInterval. The area name is
    * set only while areaShown is false.
    */
   public void showCountryName()
   {
-    if(Display.frameCount % 2 == 0 && staminaRegenTimer != staminaRegenInterval)
-      staminaRegenTimer++;
+    if(Display.frameCount % 2 == 0 && fireTimer != fireInterval)
+      fireTimer++;
     if(!game.areaShown)
     {
       // Tile attributes 6 to 15 each name an area; any other value leaves the name unset.
       switch(TileMap.getAttribute(getX(0), getY(0)))
       {
-      case 6: // '\006'
+      case 6:
         game.areaName = "\u5DE8\u4EBA\u56FD";
         game.areaShown = true;
         break;
 
-      case 7: // '\007'
+      case 7:
         game.areaName = "\u5C0F\u4EBA\u56FD";
         game.areaShown = true;
         break;
 
-      case 8: // '\b'
+      case 8:
         game.areaName = "\u7ED3\u80F8\u56FD";
         game.areaShown = true;
         break;
 
-      case 9: // '\t'
+      case 9:
         game.areaName = "\u84EC\u83B1\u4ED9\u5C9B";
         game.areaShown = true;
         break;
 
-      case 10: // '\n'
+      case 10:
         game.areaName = "\u5973\u513F\u56FD";
         game.areaShown = true;
         break;
 
-      case 11: // '\013'
+      case 11:
         game.areaName = "\u5927\u5510";
         game.areaShown = true;
         break;
 
-      case 12: // '\f'
+      case 12:
         game.areaName = "\u541B\u5B50\u56FD";
         game.areaShown = true;
         break;
 
-      case 13: // '\r'
+      case 13:
           game.areaName = "\u66FC\u9640\u7F57\u5C9B";
           game.areaShown = true;
         break;
 
-      case 14: // '\016'
+      case 14:
           game.areaName = "\u538C\u706B\u56FD";
           game.areaShown = true;
         break;
 
-      case 15: // '\017'
+      case 15:
           game.areaName = "\u8F69\u8F95\u56FD";
           game.areaShown = true;
         break;
@@ -934,12 +933,12 @@ public class HeroBattle extends BaseEntity
   }
 
 	/**
-	 * Scrolls sideways by scrollAccel, clamped to the map. Vertically it moves down until past the
+	 * Scrolls sideways by scrollSideSpeed, clamped to the map. Vertically it moves down until past the
 	 * map height, then back up. Reaching the top ends the run and adds the pending drop.
 	 */
 	public void updateScroll()
 	{
-		scrollX += scrollAccel;
+		scrollX += scrollSideSpeed;
 		if(scrollX < 0)
 		    scrollX = 0;
 		else if(scrollX > TileMap.getPixelWidth())
@@ -949,13 +948,13 @@ public class HeroBattle extends BaseEntity
 		default:
 			break;
 			
-		case 0: // '\0'
+		case 0:
 		    scrollY += scrollStep * scrollSpeed;
 		    if(scrollY > TileMap.getPixelHeight())
 		            scrollDirection = 1;
 		        break;
 
-		case 1: // '\001'
+		case 1:
 		  scrollY -= scrollStep * scrollSpeed;
 		  if(scrollY < 0)
 		  {
@@ -980,24 +979,24 @@ public class HeroBattle extends BaseEntity
   /**
    * Equipment (group 0) gets a random value in slot 0: 0–2 with 70% chance, otherwise 2–4.
    */
-  public boolean addItemToBag(int i, int j)
+  public boolean addItemToBag(int itemId, int count)
   {
-    if(PelteRexStore.records.wouldOverflow(i, j))
+    if(PelteRexStore.records.wouldOverflow(itemId, count))
     {
       game.showMessage("\u80CC\u5305\u5DF2\u6EE1");
       return false;
     }
-    game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7269\u54C1:").append(GameData.getName(i)).toString());
-    PelteRexStore.addItem(i, j);
-    if(GameData.getGroupId(i) == 0)
+    game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7269\u54C1:").append(GameData.getName(itemId)).toString());
+    PelteRexStore.addItem(itemId, count);
+    if(GameData.getGroupId(itemId) == 0)
     {
-     int k = PelteRexStore.getMaxIndex();
+     int record = PelteRexStore.getMaxIndex();
      if(GameEngine.abs(Display.random.nextInt() % 100) < 70)
-           PelteRexStore.setSubValue(k, 0, GameEngine.abs(Display.random.nextInt() % 3));
+           PelteRexStore.setSubValue(record, 0, GameEngine.abs(Display.random.nextInt() % 3));
       else
-           PelteRexStore.setSubValue(k,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
+           PelteRexStore.setSubValue(record,0, GameEngine.abs(Display.random.nextInt() % 3) + 2);
       }
-      TaskStore.notifyItem(i);
+      TaskStore.notifyItem(itemId);
       return true;
     }
 
@@ -1006,12 +1005,12 @@ public class HeroBattle extends BaseEntity
     return attack[heroIndex] + bonusAttack;
   }
 
-  public void gainExp(int i, boolean flag)
+  public void gainExp(int amount, boolean announce)
   {
-    System.out.println((new StringBuffer()).append("+EXP:").append(i).toString());
-    exp += i;
-    if(flag)
-        game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C:").append(i).toString());
+    System.out.println((new StringBuffer()).append("+EXP:").append(amount).toString());
+    exp += amount;
+    if(announce)
+        game.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C:").append(amount).toString());
 
     // Only the growth part of each stat is swapped for the new level's value, so equipment bonuses
     // already added into the stats are kept. From level 1 to 2, hero 0 gains 15 HP, 6 MP, 1 attack
@@ -1042,12 +1041,12 @@ public class HeroBattle extends BaseEntity
       defense[1] += defenseGrowth((byte)1);
       // Experience past the threshold carries into the next level by recursion, so one large gain
       // can raise several levels. No message is shown for the carried part.
-      int j = exp - expToNext;
+      int carry = exp - expToNext;
       exp = 0;
       expToNext = expForLevel(level);
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)40, false, (byte)0, (byte)0, (byte)0);
-      if(j > 0)
-        gainExp(j, false);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.KIND_LEVEL_UP_EFFECT, false, (byte)0, (byte)0, (byte)0);
+      if(carry > 0)
+        gainExp(carry, false);
       }
   }
 
@@ -1055,46 +1054,46 @@ public class HeroBattle extends BaseEntity
    * Mode 0 takes HP, mode 1 takes stamina and mode 2 takes patience. Nothing is taken while a
    * script plays.
    */
-  public void takeDamage(int i)
+  public void takeDamage(int damage)
   {
     if(ScriptHandler.inPlay)
           return;
     switch(Display.mode)
     {
-    case 0: // '\0'
-      i = GameEngine.rollDamage(i, defense[heroIndex], agility[heroIndex]);
+    case 0:
+      damage = GameEngine.rollDamage(damage, defense[heroIndex], agility[heroIndex]);
       // A 5% chance doubles the damage, and the damage text then gets the negated value.
       if(GameEngine.abs(Display.random.nextInt() % 100) < 5)
       {
-        i *= 2;
-        game.monsterLayer.addDamageText(-i, getX(heroIndex), getY(heroIndex));
+        damage *= 2;
+        game.monsterLayer.addDamageText(-damage, getX(heroIndex), getY(heroIndex));
       }
       else
       {
-              game.monsterLayer.addDamageText(i, getX(heroIndex), getY(heroIndex));
+              game.monsterLayer.addDamageText(damage, getX(heroIndex), getY(heroIndex));
       }
-      hp[heroIndex] -= i;
+      hp[heroIndex] -= damage;
       // HP stops at 0, and reaching it ends the game.
       if(hp[heroIndex] <= 0)
       {
               hp[heroIndex] = 0;
               game.gameOver = true;
       }
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_BLOOD, false, (byte)0, (byte)0, (byte)0);
       break;
 
-    case 1: // '\001'
-      stamina -= i;
+    case 1:
+      stamina -= damage;
       if(stamina <= 0)
               game.gameOver = true;
-      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)230, false, (byte)0, (byte)0, (byte)0);
+      game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_BLOOD, false, (byte)0, (byte)0, (byte)0);
       break;
-    case 2: // '\002'
+    case 2:
       // Patience loses at most one hit per 20 cooldown ticks. updateScroll counts the cooldown
       // down.
       if(cooldown == 0)
       {
-              patience -= i;
+              patience -= damage;
               cooldown = 20;
       }
       break;
@@ -1105,47 +1104,47 @@ public class HeroBattle extends BaseEntity
 	 * MIDP key codes: 48–57 are the number keys 0–9, 42 is * and 35 is #. 1, 6, 2, 5 and 8 are the
 	 * up, down, left, right and fire game actions, so 2, 8, 4, 6 and 5 share an action with them.
 	 */
-	public void onKeyDown(int i)
+	public void onKeyDown(int key)
 	{	
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doAction((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doAction((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doAction((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doAction((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doAction((byte)5);
-		else if(i == 48)
+		else if(key == 48)
 			doAction((byte)6);
-		else if(i == 49)
+		else if(key == 49)
 			useHotkey(0);
-		else if(i == 51)
+		else if(key == 51)
 			useHotkey(1);
-		else if(i == 55)
+		else if(key == 55)
 			useHotkey(2);
-		else if(i == 57)
+		else if(key == 57)
 			useHotkey(3);
-		else if(i == 42)
+		else if(key == 42)
 			useHotkey(4);
-		else if(i == 35)
+		else if(key == 35)
 			useHotkey(5);
 	}
 	
-	public void onKeyUp(int i)
+	public void onKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doAction((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doAction((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doAction((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doAction((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doAction((byte)-5);
-		else if(i == 48)
+		else if(key == 48)
 			doAction((byte)-6);
 	}
 	
@@ -1160,7 +1159,7 @@ public class HeroBattle extends BaseEntity
 		default:
 			return;
 			
-		case 1: // '\001'
+		case 1:
 			if(isBusy(heroIndex))
 				return;
 			stance = 0;
@@ -1168,7 +1167,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 5, 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(isBusy(heroIndex))
 				return;
 			stance = 1;
@@ -1176,7 +1175,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 3, 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(isBusy(heroIndex))
 				return;
 			stance = 2;
@@ -1184,7 +1183,7 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 4, 0);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(isBusy(heroIndex))
 				return;
 			stance = 3;
@@ -1192,14 +1191,14 @@ public class HeroBattle extends BaseEntity
 			setAction(heroIndex, 4, 0);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(isBusy(heroIndex))
 				return;
-			updateHeroSprite();
+			setAttackAction();
 			queuedAttack = true;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if(isBusy(heroIndex))
 				return;
 			// Leader and follower are always opposite and flip together.
@@ -1215,14 +1214,14 @@ public class HeroBattle extends BaseEntity
 				setAction(0, 22, 0);
 			else
 				setAction(1, 20, 0);
-			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)39, false, (byte)0, (byte)0, (byte)0);
+			game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.KIND_SWAP_EFFECT, false, (byte)0, (byte)0, (byte)0);
 	    break;
 	              	
-		case 7: // '\007'
+		case 7:
 		    doSkill(skillArg);
 		    break;
 			
-		case -1: // '\377'
+		case -1:
 			if(isBusy(heroIndex))
 				return;
 			// A release restores the idle action only if the stance still matches that key.
@@ -1231,33 +1230,33 @@ public class HeroBattle extends BaseEntity
 				setAction(heroIndex, 2, 0);
 			break;
 
-		case -2: // '\376'
+		case -2:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 1)
 				setAction(heroIndex, 0, 0);
 			break;
 
-		case -3: // '\375'
+		case -3:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 2)
 				setAction(heroIndex, 1, 0);
 			break;
 
-		case -4: // '\374'
+		case -4:
 			if(isBusy(heroIndex))
 				return;
 			if(stance == 3)
 				setAction(heroIndex, 1, 0);
 			break;
 
-		case -5: // '\373'
+		case -5:
 			queuedAttack = false;
 			break;
 
-		case -6: // '\372'
-		case 8: // '\b'
+		case -6:
+		case 8:
 			break;
 		}
 		// Only codes handled above reach this point. A busy hero returns early and nothing is
@@ -1313,24 +1312,24 @@ public class HeroBattle extends BaseEntity
 	 * Idle actions are 2 for up, 0 for down and 1 for sideways. An action is set only when it
 	 * differs, so an animation already playing is left alone.
 	 */
-	public void setStance(int i, int j)
+	public void setStance(int i, int facing)
 	{
 		if(isRemoved(i))
 			return;
-		switch(j)
+		switch(facing)
 		{
-		case 0: // '\0'
+		case 0:
 			if(getAction(i) != 2)
 				setAction(i, 2, 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(getAction(i) != 0)
 				setAction(i, 0, 0);
 			break;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			if(getAction(i) != 1)
 				setAction(i, 1, 0);
 			break;
@@ -1340,7 +1339,7 @@ public class HeroBattle extends BaseEntity
 	/**
 	 * Attack actions are 8 for up, 6 for down and 7 for sideways, the same for both types.
 	 */
-	private void updateHeroSprite()
+	private void setAttackAction()
 	{
 	    if(getKind(heroIndex) == 201)
 	    {
@@ -1365,53 +1364,53 @@ public class HeroBattle extends BaseEntity
 	 * Ids 0–4 and 10–14 reach the same routines. Each routine uses rows 0–4 for type 201 and rows
 	 * 10–14 for type 202. Rows 5–9 are joint skills played by both characters.
 	 */
-	private void doSkill(byte byte0)
+	private void doSkill(byte skill)
 	{
 	    queuedAttack = false;
-	    switch(byte0)
+	    switch(skill)
 	    {
-	    case 0: // '\0'
-	    case 10: // '\n'
+	    case 0:
+	    case 10:
 	          castSlash();
 	          break;
 
-	    case 1: // '\001'
-	    case 11: // '\013'
+	    case 1:
+	    case 11:
 	          castThrust();
 	          break;
 
-	    case 2: // '\002'
-	    case 12: // '\f'
+	    case 2:
+	    case 12:
 	          castSummon();
 	          break;
 
-	    case 3: // '\003'
-	    case 13: // '\r'
+	    case 3:
+	    case 13:
 	          castBeam();
 	          break;
 
-	    case 4: // '\004'
-	    case 14: // '\016'
+	    case 4:
+	    case 14:
 	          castHealSelf();
 	          break;
 
-	    case 5: // '\005'
+	    case 5:
 	          castAreaStrike();
 	          break;
 
-	    case 6: // '\006'
+	    case 6:
 	          castAreaSlam();
 	          break;
 
-	    case 7: // '\007'
+	    case 7:
 	          castAreaBlast();
 	          break;
 
-	    case 8: // '\b'
+	    case 8:
 	          castAreaPierce();
 	          break;
 
-	    case 9: // '\t'
+	    case 9:
 	          castAreaDrain();
 	          break;
 	    }
@@ -1426,21 +1425,21 @@ public class HeroBattle extends BaseEntity
 		    if(!canCast(5))
 		        return;
 		    pendingAnim = 14;
-		    int j = 0;
+		    int hits = 0;
 		    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 		    {
 		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
-		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
-		        j++;
+		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)0);
+		        hits++;
 		    }
 
-		    if(j == 0)
+		    if(hits == 0)
 		    {
 		        setAction(0, 22, 0);
-		        game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		        setAction(1, 20, 0);
-		        game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		        // pendingAnim follows the leader's current action, so updateBattleState holds it
 		        // until that animation ends.
 		        pendingAnim = getAction(heroIndex);
@@ -1450,9 +1449,9 @@ public class HeroBattle extends BaseEntity
 		      // stance while the joint skill plays.
 		      pendingStage = 105;
 		      setAction(0, 22, 0);
-		      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 		      setAction(1, 20, 0);
-		      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+		      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 		      pendingAnim = getAction(heroIndex);
 		    }
     }
@@ -1461,29 +1460,29 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(6))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
-	        j++;
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)1);
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 106;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1492,29 +1491,29 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(7))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
-	        j++;
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)2);
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 107;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1523,29 +1522,29 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(8))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
-	        j++;
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)3);
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 108;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1554,29 +1553,29 @@ public class HeroBattle extends BaseEntity
 	{
 	    if(!canCast(9))
 	        return;
-	    int j = 0;
+	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
 	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
-	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
-	        j++;
+	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)4);
+	        hits++;
 	    }
 
-	    if(j == 0)
+	    if(hits == 0)
 	    {
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    } else
 	    {
 	      pendingStage = 109;
 	      setAction(0, 22, 0);
-	      game.effectLayer.spawnEffect(getX(0), getY(0), (short)207, isFlipped(0), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(0), getY(0), MonsterManager.OBJ_CAST_FLASH, isFlipped(0), (byte)0, (byte)0, (byte)0);
 	      setAction(1, 20, 0);
-	      game.effectLayer.spawnEffect(getX(1), getY(1), (short)218, isFlipped(1), (byte)0, (byte)0, (byte)0);
+	      game.effectLayer.spawnEffect(getX(1), getY(1), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(1), (byte)0, (byte)0, (byte)0);
 	      pendingAnim = getAction(heroIndex);
 	    }
 	}
@@ -1592,18 +1591,18 @@ public class HeroBattle extends BaseEntity
 
 	}
 	
-	public boolean canCast(int i)
+	public boolean canCast(int skill)
 	{
 	    // Checks the cooldown, the MP and that no skill animation is running. On success it
 	    // already spends the MP and starts the cooldown, so call it only where the cast follows.
-	    if(skillTable[i][12] != 0)
+	    if(skillTable[skill][12] != 0)
 	        return false;
-	    if(mp[heroIndex] < skillMpCost(i))
+	    if(mp[heroIndex] < skillMpCost(skill))
 	        return false;
 	    if(pendingAnim != -1)
 	        return false;
-	    mp[heroIndex] -= skillMpCost(i);
-	    skillTable[i][12] = (byte)skillCooldown(i);
+	    mp[heroIndex] -= skillMpCost(skill);
+	    skillTable[skill][12] = (byte)skillCooldown(skill);
 	    return true;
 	}
 	
@@ -1640,19 +1639,19 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1661,27 +1660,27 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        // The damage carried by the effect is the skill value plus the hero's current
 		        // attack.
-		        int j = skillDamage(10) + attack[heroIndex];
+		        int damage = skillDamage(10) + attack[heroIndex];
 		        if(stance == 0)
 		        {
 		            setAction(heroIndex, 14, 0);
 		            pendingAnim = 14;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 12, 0);
 		            pendingAnim = 12;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 13, 0);
 		            pendingAnim = 13;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)214, false, stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdA = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_SLASH_SHOT, false, stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1696,46 +1695,46 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
 		    {
 		        if(!canCast(11))
 		            return;
-		        int j = skillDamage(11) + attack[heroIndex];
+		        int damage = skillDamage(11) + attack[heroIndex];
 		        if(stance == 0)
 		        {
 		            setAction(heroIndex, 17, 0);
 		            pendingAnim = 17;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)2, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, false, stance, (byte)0, (byte)2, damage);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 15, 0);
 		            pendingAnim = 15;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, false, stance, (byte)0, (byte)1, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, false, stance, (byte)0, (byte)1, damage);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 16, 0);
 		            pendingAnim = 16;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, (short)215, isFlipped(heroIndex), stance, (byte)0, (byte)0, j);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            effectIdB = game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex) - 15, MonsterManager.OBJ_THRUST_SHOT, isFlipped(heroIndex), stance, (byte)0, (byte)0, damage);
 		        }
 		    }
 	}
@@ -1750,19 +1749,19 @@ public class HeroBattle extends BaseEntity
 		        {
 		            setAction(heroIndex, 20, 0);
 		            pendingAnim = 20;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 1)
 		        {
 		            setAction(heroIndex, 18, 0);
 		            pendingAnim = 18;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        } else
 		        if(stance == 2 || stance == 3)
 		        {
 		            setAction(heroIndex, 19, 0);
 		            pendingAnim = 19;
-		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		            game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		        }
 		    } else
 		    if(getKind(heroIndex) == 202)
@@ -1771,17 +1770,17 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        setAction(heroIndex, 18, 0);
 		        pendingAnim = 18;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		        int j = 0;
-		        int k = 0;
-		        for(int l = 0; l < 10; l++)
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        int x = 0;
+		        int y = 0;
+		        for(int i = 0; i < 10; i++)
 		        {
 		            // nextInt() % 100 can be negative, giving offsets from -99 to 99 around the
 		            // hero.
-		            j = getX(heroIndex) + Display.random.nextInt() % 100;
-		            k = getY(heroIndex) + Display.random.nextInt() % 100;
+		            x = getX(heroIndex) + Display.random.nextInt() % 100;
+		            y = getY(heroIndex) + Display.random.nextInt() % 100;
 		            // 按 16 像素换算成格子坐标
-		            game.effectLayer.spawnEffect(j, k - Display.viewOffsetY, (short)216, isFlipped(heroIndex), (byte)(j / 16), (byte)(k / 16), (byte)0);
+		            game.effectLayer.spawnEffect(x, y - Display.viewOffsetY, MonsterManager.OBJ_BOMB, isFlipped(heroIndex), (byte)(x / 16), (byte)(y / 16), (byte)0);
 		        }
 
 		    }
@@ -1798,7 +1797,7 @@ public class HeroBattle extends BaseEntity
 		            hp[heroIndex] = maxHp[heroIndex];
 		        setAction(heroIndex, 22, 0);
 		        pendingAnim = 22;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
 		    if(getKind(heroIndex) == 202)
 		    {
@@ -1809,7 +1808,7 @@ public class HeroBattle extends BaseEntity
 		            mp[heroIndex] = maxMp[heroIndex];
 		        setAction(heroIndex, 20, 0);
 		        pendingAnim = 20;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)218, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH_B, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    }
 	}
     
@@ -1821,9 +1820,9 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        // castWait counts down once per updateBattleState call.
 		        castWait = 150;
-		        int j = skillDamage(3) + attack[heroIndex];
-		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, j);
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)207, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        int damage = skillDamage(3) + attack[heroIndex];
+		        game.effectLayer.spawnEffectWithData(getX(heroIndex), getY(heroIndex), (short)201, false, (byte)0, (byte)0, (byte)21, damage);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_CAST_FLASH, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
 		    } else
 		    if(getKind(heroIndex) == 202)
 		    {
@@ -1831,8 +1830,8 @@ public class HeroBattle extends BaseEntity
 		            return;
 		        setAction(heroIndex, 19, 0);
 		        pendingAnim = 19;
-		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), (short)217, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
-		        game.effectLayer.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, (short)217, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
+		        game.effectLayer.spawnEffect(getX(heroIndex), getY(heroIndex), MonsterManager.OBJ_SKY_STRIKE, isFlipped(heroIndex), (byte)0, (byte)0, (byte)0);
+		        game.effectLayer.spawnEffect(TileMap.getViewX() + Display.screenWidth / 2, TileMap.getViewY() - 60, MonsterManager.OBJ_SKY_STRIKE, isFlipped(heroIndex), (byte)19, (byte)0, (byte)1);
 		    }
 	}
 	
@@ -1842,46 +1841,46 @@ public class HeroBattle extends BaseEntity
 		{
 		default:
 			return;
-		case -5: // '\uFFFB'
+		case -5:
 			break;
 
-		case -4: // '\uFFFC'
+		case -4:
 			if(stance == 3)
 				setAction(0, 2, 0);
 			break;
 
-		case -3: // '\uFFFD'
+		case -3:
 			if(stance == 2)
 				setAction(0, 2, 0);
 			break;
 
-		case -2: // '\uFFFE'
+		case -2:
 			if(stance == 1)
 				setAction(0, 1, 0);
 			break;
 
-		case -1: // '\uFFFF'
+		case -1:
 			if(stance == 0)
 				setAction(0, 0, 0);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			stance = 0;
 			setAction(0, 3, 0);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			stance = 1;
 			setAction(0, 4, 0);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			stance = 2;
 			setFlip(0, true);
 			setAction(0, 5, 0);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			stance = 3;
 			setFlip(0, false);
 			setAction(0, 5, 0);
@@ -1889,30 +1888,30 @@ public class HeroBattle extends BaseEntity
 
 		// Firing needs a full timer and resets it. With an interval of 25 and +1 every 2 frames,
 		// volleys come at most every 50 frames.
-		case 5: // '\005'
-			if(staminaRegenTimer >= staminaRegenInterval)
+		case 5:
+			if(fireTimer >= fireInterval)
 			{
-				staminaRegenTimer = 0;
+				fireTimer = 0;
 				switch(stance)
 				{
 				default:
 					break;
 					
 				// Four projectiles, two on each side of the unit.
-				case 0: // '\0'
-				case 1: // '\001'
-					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
-					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), (short)5, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
+				case 0:
+				case 1:
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) - 10, getY(0), MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)-4, (byte)0, (byte)12);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0) + 10, getY(0), MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)4, (byte)0, (byte)12);
 					break;
 
-				case 2: // '\002'
-				case 3: // '\003'
-					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
-					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
-					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, (short)5, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
+				case 2:
+				case 3:
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) - 15, MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)0, (byte)-4, (byte)12);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, MonsterManager.KIND_SHIP, (byte)13, (byte)0, false, "", (byte)0, (byte)0, (byte)13);
+					game.effectLayer.spawnEntity(getX(0), getY(0) + 10, MonsterManager.KIND_SHIP, (byte)12, (byte)0, false, "", (byte)0, (byte)4, (byte)12);
 					break;
 				}
 			}
@@ -1920,31 +1919,31 @@ public class HeroBattle extends BaseEntity
 		}
 	}
 
-	public void onDirPressed(int i)
+	public void onSeaKeyDown(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doMoveAction((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doMoveAction((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doMoveAction((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doMoveAction((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doMoveAction((byte)5);
 	}
 
-	public void onDirReleased(int i)
+	public void onSeaKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doMoveAction((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doMoveAction((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doMoveAction((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doMoveAction((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doMoveAction((byte)-5);
 	}
 	
@@ -1952,141 +1951,141 @@ public class HeroBattle extends BaseEntity
 	{
 		switch(action)
 		{
-		case -5: // '\uFFFB'
+		case -5:
 			break;
 
-		case -4: // '\uFFFC'
+		case -4:
 			if(stance == 3)
-				scrollAccel = 0;
+				scrollSideSpeed = 0;
 			break;
 
-		case -3: // '\uFFFD'
+		case -3:
 			if(stance == 2)
-				scrollAccel = 0;
+				scrollSideSpeed = 0;
 			break;
 
-		case -2: // '\uFFFE'
-		case -1: // '\uFFFF'
+		case -2:
+		case -1:
 			break;
 
 		// Up slows the scroll while it moves down and speeds it up while it moves up; down does
 		// the reverse. Speed stays within 1..4.
-		case 1: // '\001'
+		case 1:
 			switch(scrollDirection)
 			{
 			default:
 				break;
 				
-			case 0: // '\0'
+			case 0:
 				if(scrollSpeed > 1)
 					scrollSpeed--;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(scrollSpeed < 4)
 					scrollSpeed++;
 				break;
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			switch(scrollDirection)
 			{
 			default:
 				break;
 				
-			case 0: // '\0'
+			case 0:
 				if(scrollSpeed < 4)
 					scrollSpeed++;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(scrollSpeed > 1)
 					scrollSpeed--;
 				break;
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			stance = 2;
-			scrollAccel = -2;
+			scrollSideSpeed = -2;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			stance = 3;
-			scrollAccel = 2;
+			scrollSideSpeed = 2;
 			break;
 		}
 	}
 
-	public void onDirHeld(int i)
+	public void onScrollKeyDown(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doScroll((byte)1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doScroll((byte)2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doScroll((byte)3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doScroll((byte)4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doScroll((byte)5);
 	}
 
-	public void onDirHeldRelease(int i)
+	public void onScrollKeyUp(int key)
 	{
-		if(i == 50 || i == 1)
+		if(key == 50 || key == 1)
 			doScroll((byte)-1);
-		else if(i == 56 || i == 6)
+		else if(key == 56 || key == 6)
 			doScroll((byte)-2);
-		else if(i == 52 || i == 2)
+		else if(key == 52 || key == 2)
 			doScroll((byte)-3);
-		else if(i == 54 || i == 5)
+		else if(key == 54 || key == 5)
 			doScroll((byte)-4);
-		else if(i == 53 || i == 8)
+		else if(key == 53 || key == 8)
 			doScroll((byte)-5);
 	}
 	
-	private void useHotkey(int i)
+	private void useHotkey(int key)
 	{
 	    // -1 is an empty key and does nothing. Values from 100 up are a skill id plus 100; any
 	    // other value is a bag record index.
-	    if(hotkeys[i][heroIndex] == -1);
-	    else if(hotkeys[i][heroIndex] >= 100)
-	        doSkill((byte)(hotkeys[i][heroIndex] - 100));
+	    if(hotkeys[key][heroIndex] == -1);
+	    else if(hotkeys[key][heroIndex] >= 100)
+	        doSkill((byte)(hotkeys[key][heroIndex] - 100));
 	    else
-	        useItem(PelteRexStore.getSlotId(hotkeys[i][heroIndex]), heroIndex);
+	        useItem(PelteRexStore.getSlotId(hotkeys[key][heroIndex]), heroIndex);
 	}
 	
 	/**
 	 * Fields 7 and 8 are the HP and MP restored. The item is refused when every stat it restores
 	 * is already full, and results are clamped to the maxima.
 	 */
-	public boolean useItem(int i, int j)
+	public boolean useItem(int itemId, int hero)
 	{
-	   if(GameData.getField(i, 7) != 0 && GameData.getField(i, 8) == 0)
+	   if(GameData.getField(itemId, 7) != 0 && GameData.getField(itemId, 8) == 0)
 	   	{
-	     if(hp[j] >= maxHp[j])
+	     if(hp[hero] >= maxHp[hero])
 	         return false;
 	   	} else
-	   if(GameData.getField(i, 7) == 0 && GameData.getField(i, 8) != 0)
+	   if(GameData.getField(itemId, 7) == 0 && GameData.getField(itemId, 8) != 0)
 	   	{
-	    	if(mp[j] >= maxMp[j])
+	    	if(mp[hero] >= maxMp[hero])
 	            return false;
 	     } else
-	   if(GameData.getField(i, 7) != 0 && GameData.getField(i, 8) != 0)
+	   if(GameData.getField(itemId, 7) != 0 && GameData.getField(itemId, 8) != 0)
 	   	{
-	     if(hp[j] >= maxHp[j] && mp[j] >= maxMp[j])
+	     if(hp[hero] >= maxHp[hero] && mp[hero] >= maxMp[hero])
 	            return false;
 	   	}
-	   hp[j] += GameData.getField(i, 7);
-	   mp[j] += GameData.getField(i, 8);
-	   System.out.println((new StringBuffer()).append(GameData.getName(i)).append(" HP:").append(GameData.getField(i, 7)).append(" MP").append(GameData.getField(i, 8)).toString());
-	   if(hp[j] > maxHp[j])
-	        hp[j] = maxHp[j];
-	   if(mp[j] > maxMp[j])
-	        mp[j] = maxMp[j];
-	   PelteRexStore.removeItem(i, 1);
+	   hp[hero] += GameData.getField(itemId, 7);
+	   mp[hero] += GameData.getField(itemId, 8);
+	   System.out.println((new StringBuffer()).append(GameData.getName(itemId)).append(" HP:").append(GameData.getField(itemId, 7)).append(" MP").append(GameData.getField(itemId, 8)).toString());
+	   if(hp[hero] > maxHp[hero])
+	        hp[hero] = maxHp[hero];
+	   if(mp[hero] > maxMp[hero])
+	        mp[hero] = maxMp[hero];
+	   PelteRexStore.removeItem(itemId, 1);
 	   return true;
 	}
 	
@@ -2094,21 +2093,21 @@ public class HeroBattle extends BaseEntity
 	 * Returns 1 when field 13 bars this hero (2 for hero 0, 1 for hero 1), 2 when the level is
 	 * below field 12, and 0 after equipping into slot field 14.
 	 */
-	public int canEquipItem(int i)
+	public int equipSelected(int hero)
 	{
-	    int j = PelteRexStore.records.currentId();
-	    int k = GameData.getField(j, 14);
-	    if(i == 0 && GameData.getField(j, 13) == 2 || i == 1 && GameData.getField(j, 13) == 1)
+	    int itemId = PelteRexStore.records.currentId();
+	    int slot = GameData.getField(itemId, 14);
+	    if(hero == 0 && GameData.getField(itemId, 13) == 2 || hero == 1 && GameData.getField(itemId, 13) == 1)
 	        return 1;
-	    if(level < GameData.getField(j, 12))
+	    if(level < GameData.getField(itemId, 12))
 	        return 2;
-	    swapItemSlot(k, true, i);
+	    swapItemSlot(slot, true, hero);
 	    return 0;
 	}
 	
-	public int equipItem(int i, int j)
+	public int unequip(int slot, int hero)
 	{
-	  swapItemSlot(i, false, j);
+	  swapItemSlot(slot, false, hero);
 	  return 0;
 	}
 	
@@ -2116,156 +2115,156 @@ public class HeroBattle extends BaseEntity
 	 * Rows 0–4 belong to hero 0 and rows 5–9 to hero 1. Item columns 2..6 add to GameData fields
 	 * 7..11 and feed attack, defense, max HP, max MP and agility.
 	 */
-	private void swapItemSlot(int i, boolean flag, int j)
+	private void swapItemSlot(int slot, boolean equip, int hero)
 	{
-	    if(j == 1)
-	        i += 5;
+	    if(hero == 1)
+	        slot += 5;
 	    // The old item's bonus is removed first, so the stats stay right whether the slot is then
 	    // refilled or emptied.
-	    if(items[i][0] != -1)
+	    if(items[slot][0] != -1)
 	    {
-	      maxHp[j] -= items[i][4] + GameData.getField(items[i][0], 9);
-	      maxMp[j] -= items[i][5] + GameData.getField(items[i][0], 10);
-	      attack[j] -= items[i][2] + GameData.getField(items[i][0], 7);
-	      defense[j] -= items[i][3] + GameData.getField(items[i][0], 8);
-	      agility[j] -= items[i][6] + GameData.getField(items[i][0], 11);
+	      maxHp[hero] -= items[slot][4] + GameData.getField(items[slot][0], 9);
+	      maxMp[hero] -= items[slot][5] + GameData.getField(items[slot][0], 10);
+	      attack[hero] -= items[slot][2] + GameData.getField(items[slot][0], 7);
+	      defense[hero] -= items[slot][3] + GameData.getField(items[slot][0], 8);
+	      agility[hero] -= items[slot][6] + GameData.getField(items[slot][0], 11);
 	    }
-	    if(flag)
+	    if(equip)
 	    {
-	      short aword0[] = new short[7];
-	      aword0[0] = (short)PelteRexStore.records.currentId();
-	      aword0[1] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 0);
-	      aword0[2] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 1);
-	      aword0[3] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 2);
-	      aword0[4] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 3);
-	      aword0[5] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 4);
-	      aword0[6] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 5);
+	      short newItem[] = new short[7];
+	      newItem[0] = (short)PelteRexStore.records.currentId();
+	      newItem[1] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 0);
+	      newItem[2] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 1);
+	      newItem[3] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 2);
+	      newItem[4] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 3);
+	      newItem[5] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 4);
+	      newItem[6] = (short)PelteRexStore.getSubValue(PelteRexStore.records.getCurrentIndex(), 5);
 	      // The previous item is written back into the selected bag record, in place of the new
 	      // one.
-	      if(items[i][0] != -1)
+	      if(items[slot][0] != -1)
 	      {
-	        PelteRexStore.records.setEntry(items[i][0], (short)1);
-	        PelteRexStore.records.setSubValue(0, items[i][1]);
-	        PelteRexStore.records.setSubValue(1, items[i][2]);
-	        PelteRexStore.records.setSubValue(2, items[i][3]);
-	        PelteRexStore.records.setSubValue(3, items[i][4]);
-	        PelteRexStore.records.setSubValue(4, items[i][5]);
-	        PelteRexStore.records.setSubValue(5, items[i][6]);
+	        PelteRexStore.records.setEntry(items[slot][0], (short)1);
+	        PelteRexStore.records.setSubValue(0, items[slot][1]);
+	        PelteRexStore.records.setSubValue(1, items[slot][2]);
+	        PelteRexStore.records.setSubValue(2, items[slot][3]);
+	        PelteRexStore.records.setSubValue(3, items[slot][4]);
+	        PelteRexStore.records.setSubValue(4, items[slot][5]);
+	        PelteRexStore.records.setSubValue(5, items[slot][6]);
 	        System.out.println("\u66FF\u6362");
 	      } else
 	      {
 	        PelteRexStore.removeCurrent();
 	        System.out.println("\u6CA1\u6709\u5220\u9664");
 	      }
-	      for(int k = 0; k < aword0.length; k++)
-	          items[i][k] = aword0[k];
-	      maxHp[j] += items[i][4] + GameData.getField(items[i][0], 9);
-	      maxMp[j] += items[i][5] + GameData.getField(items[i][0], 10);
-	      attack[j] += items[i][2] + GameData.getField(items[i][0], 7);
-	      defense[j] += items[i][3] + GameData.getField(items[i][0], 8);
-	      agility[j] += items[i][6] + GameData.getField(items[i][0], 11);
+	      for(int k = 0; k < newItem.length; k++)
+	          items[slot][k] = newItem[k];
+	      maxHp[hero] += items[slot][4] + GameData.getField(items[slot][0], 9);
+	      maxMp[hero] += items[slot][5] + GameData.getField(items[slot][0], 10);
+	      attack[hero] += items[slot][2] + GameData.getField(items[slot][0], 7);
+	      defense[hero] += items[slot][3] + GameData.getField(items[slot][0], 8);
+	      agility[hero] += items[slot][6] + GameData.getField(items[slot][0], 11);
 	    } else
 	    {
 	      // Unequipping an empty slot changes nothing.
-	      if(items[i][0] == -1)
+	      if(items[slot][0] == -1)
 	          return;
-	      PelteRexStore.addItem(items[i][0], 1);
-	      int l = PelteRexStore.getMaxIndex();
-	      PelteRexStore.setSubValue(l, 0, items[i][1]);
-	      PelteRexStore.setSubValue(l, 1, items[i][2]);
-	      PelteRexStore.setSubValue(l, 2, items[i][3]);
-	      PelteRexStore.setSubValue(l, 3, items[i][4]);
-	      PelteRexStore.setSubValue(l, 4, items[i][5]);
-	      PelteRexStore.setSubValue(l, 5, items[i][6]);
-	      items[i][0] = -1;
+	      PelteRexStore.addItem(items[slot][0], 1);
+	      int record = PelteRexStore.getMaxIndex();
+	      PelteRexStore.setSubValue(record, 0, items[slot][1]);
+	      PelteRexStore.setSubValue(record, 1, items[slot][2]);
+	      PelteRexStore.setSubValue(record, 2, items[slot][3]);
+	      PelteRexStore.setSubValue(record, 3, items[slot][4]);
+	      PelteRexStore.setSubValue(record, 4, items[slot][5]);
+	      PelteRexStore.setSubValue(record, 5, items[slot][6]);
+	      items[slot][0] = -1;
 	    }
 	}
 	
 	/**
 	 * For hero 1 the slot index moves to rows 5–9.
 	 */
-	public String describeSlot(int i, int j)
+	public String describeSlot(int slot, int hero)
 	{
-	    if(j == 1)
-	        i += 5;
-	    short word0 = items[i][0];
-	    String s = (new StringBuffer()).append(GameData.getName(word0)).append(":").append(GameData.getDescription(word0)).append("#r").toString();
-	    String s1 = "";
-	    String s2 = "";
-	    String s3 = "";
-	    String s4 = "";
-	    String s5 = "";
-	    String s6 = "";
-	    String s7 = "";
-	    String s9 = "";
-	    if(GameData.getField(word0, 7) != 0 || items[i][2] != 0)
-	        s1 = (new StringBuffer()).append("\u653B\u51FB\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 7) + items[i][2]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 8) != 0 || items[i][3] != 0)
-	        s2 = (new StringBuffer()).append("\u9632\u5FA1\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 8) + items[i][3]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 9) != 0 || items[i][4] != 0)
-	        s3 = (new StringBuffer()).append("\u751F\u547D\u589E\u52A0\uFF1A").append(GameData.getField(word0, 9) + items[i][4]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 10) != 0 || items[i][5] != 0)
-	        s4 = (new StringBuffer()).append("\u7075\u529B\u589E\u52A0\uFF1A").append(GameData.getField(word0, 10) + items[i][5]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 11) != 0 || items[i][6] != 0)
-	        s5 = (new StringBuffer()).append("\u95EA\u907F\u589E\u52A0\uFF1A").append(GameData.getField(word0, 11) + items[i][6]).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 12) != 0)
-	        s6 = (new StringBuffer()).append("\u9700\u6C42\u7B49\u7EA7\uFF1A").append(GameData.getField(word0, 12)).append("\u3002#r").toString();
-	    if(GameData.getField(word0, 13) != 0)
-	        if(GameData.getField(word0, 13) == 0)
-	            s7 = "\u4E0D\u9650\u5236\u6027\u522B\u3002#r";
+	    if(hero == 1)
+	        slot += 5;
+	    short itemId = items[slot][0];
+	    String nameLine = (new StringBuffer()).append(GameData.getName(itemId)).append(":").append(GameData.getDescription(itemId)).append("#r").toString();
+	    String attackLine = "";
+	    String defenseLine = "";
+	    String hpLine = "";
+	    String mpLine = "";
+	    String agilityLine = "";
+	    String levelLine = "";
+	    String genderLine = "";
+	    String chargesLine = "";
+	    if(GameData.getField(itemId, 7) != 0 || items[slot][2] != 0)
+	        attackLine = (new StringBuffer()).append("\u653B\u51FB\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 7) + items[slot][2]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 8) != 0 || items[slot][3] != 0)
+	        defenseLine = (new StringBuffer()).append("\u9632\u5FA1\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 8) + items[slot][3]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 9) != 0 || items[slot][4] != 0)
+	        hpLine = (new StringBuffer()).append("\u751F\u547D\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 9) + items[slot][4]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 10) != 0 || items[slot][5] != 0)
+	        mpLine = (new StringBuffer()).append("\u7075\u529B\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 10) + items[slot][5]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 11) != 0 || items[slot][6] != 0)
+	        agilityLine = (new StringBuffer()).append("\u95EA\u907F\u589E\u52A0\uFF1A").append(GameData.getField(itemId, 11) + items[slot][6]).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 12) != 0)
+	        levelLine = (new StringBuffer()).append("\u9700\u6C42\u7B49\u7EA7\uFF1A").append(GameData.getField(itemId, 12)).append("\u3002#r").toString();
+	    if(GameData.getField(itemId, 13) != 0)
+	        if(GameData.getField(itemId, 13) == 0)
+	            genderLine = "\u4E0D\u9650\u5236\u6027\u522B\u3002#r";
 	        else
-	        if(GameData.getField(word0, 13) == 1)
-	            s7 = "\u6027\u522B\u9700\u6C42\uFF1A\u7537\u6027\u3002#r";
+	        if(GameData.getField(itemId, 13) == 1)
+	            genderLine = "\u6027\u522B\u9700\u6C42\uFF1A\u7537\u6027\u3002#r";
 	        else
-	        if(GameData.getField(word0, 13) == 2)
-	            s7 = "\u6027\u522B\u9700\u6C42\uFF1A\u5973\u6027\u3002#r";
-	    if(items[i][1] != 0)
-	        s9 = (new StringBuffer()).append("\u53EF\u704C\u6CE8\u6B21\u6570\uFF1A").append(items[i][1]).toString();
-	    return (new StringBuffer()).append(s).append(s1).append(s2).append(s3).append(s4).append(s5).append(s6).append(s7).append(s9).toString();
+	        if(GameData.getField(itemId, 13) == 2)
+	            genderLine = "\u6027\u522B\u9700\u6C42\uFF1A\u5973\u6027\u3002#r";
+	    if(items[slot][1] != 0)
+	        chargesLine = (new StringBuffer()).append("\u53EF\u704C\u6CE8\u6B21\u6570\uFF1A").append(items[slot][1]).toString();
+	    return (new StringBuffer()).append(nameLine).append(attackLine).append(defenseLine).append(hpLine).append(mpLine).append(agilityLine).append(levelLine).append(genderLine).append(chargesLine).toString();
 	}
 	
 	/**
 	 * Returns the gains as {hp, mp, attack, defense, agility} against what the slot holds now. All
 	 * are zero for non-equipment, for no selection, or for an item this hero cannot wear.
 	 */
-	public int[] computeStatDiff(int i)
+	public int[] computeStatDiff(int hero)
 	{
-	    int j = 0;
-	    int k = 0;
-	    int l = 0;
-	    int i1 = 0;
-	    int j1 = 0;
-	    int k1 = PelteRexStore.records.currentId();
-	    int l1 = PelteRexStore.records.getCurrentIndex();
-	    if(GameData.getGroupId(k1) != 0 || PelteRexStore.records.currentAmount() <= 0)
+	    int hpGain = 0;
+	    int mpGain = 0;
+	    int attackGain = 0;
+	    int defenseGain = 0;
+	    int agilityGain = 0;
+	    int itemId = PelteRexStore.records.currentId();
+	    int record = PelteRexStore.records.getCurrentIndex();
+	    if(GameData.getGroupId(itemId) != 0 || PelteRexStore.records.currentAmount() <= 0)
 	        return (new int[] {
-	            j, k, l, i1, j1
+	            hpGain, mpGain, attackGain, defenseGain, agilityGain
 	        });
-	    int i2 = GameData.getField(k1, 14);
-	    if(i == 1)
-	        i2 += 5;
-	    short word0 = items[i2][0];
-	    if(i == 0 && GameData.getField(k1, 13) == 2 || i == 1 && GameData.getField(k1, 13) == 1)
+	    int slot = GameData.getField(itemId, 14);
+	    if(hero == 1)
+	        slot += 5;
+	    short equippedId = items[slot][0];
+	    if(hero == 0 && GameData.getField(itemId, 13) == 2 || hero == 1 && GameData.getField(itemId, 13) == 1)
 	        return (new int[] {
-	            j, k, l, i1, j1
+	            hpGain, mpGain, attackGain, defenseGain, agilityGain
 	        });
-	    if(items[i2][0] != -1)
+	    if(items[slot][0] != -1)
 	    {
-	        j = game.itemHp(k1, true, l1) - (GameData.getField(word0, 9) + items[i2][4]);
-	        k = game.itemMp(k1, true, l1) - (GameData.getField(word0, 10) + items[i2][5]);
-	        l = game.itemAttack(k1, true, l1) - (GameData.getField(word0, 7) + items[i2][2]);
-	        i1 = game.itemDefense(k1, true, l1) - (GameData.getField(word0, 8) + items[i2][3]);
-	        j1 = game.itemAgility(k1, true, l1) - (GameData.getField(word0, 11) + items[i2][6]);
+	        hpGain = game.itemHp(itemId, true, record) - (GameData.getField(equippedId, 9) + items[slot][4]);
+	        mpGain = game.itemMp(itemId, true, record) - (GameData.getField(equippedId, 10) + items[slot][5]);
+	        attackGain = game.itemAttack(itemId, true, record) - (GameData.getField(equippedId, 7) + items[slot][2]);
+	        defenseGain = game.itemDefense(itemId, true, record) - (GameData.getField(equippedId, 8) + items[slot][3]);
+	        agilityGain = game.itemAgility(itemId, true, record) - (GameData.getField(equippedId, 11) + items[slot][6]);
 	    } else
 	    {
-	        j = game.itemHp(k1, true, l1);
-	        k = game.itemMp(k1, true, l1);
-	        l = game.itemAttack(k1, true, l1);
-	        i1 = game.itemDefense(k1, true, l1);
-	        j1 = game.itemAgility(k1, true, l1);
+	        hpGain = game.itemHp(itemId, true, record);
+	        mpGain = game.itemMp(itemId, true, record);
+	        attackGain = game.itemAttack(itemId, true, record);
+	        defenseGain = game.itemDefense(itemId, true, record);
+	        agilityGain = game.itemAgility(itemId, true, record);
 	    }
 	    return (new int[] {
-	        j, k, l, i1, j1
+	        hpGain, mpGain, attackGain, defenseGain, agilityGain
 	    });
 	}
 
@@ -2293,7 +2292,7 @@ public class HeroBattle extends BaseEntity
 	byte historyCursor;// 位置历史指针
 	byte followerStance;// 跟随者状态
 	int pendingIndex;
-    int savedFlagC;
+    int savedSpawnPoint;
     byte skillArg;
     byte pendingStage ;// 准备状态
 	boolean queuedAttack;// 攻击状态
@@ -2306,37 +2305,37 @@ public class HeroBattle extends BaseEntity
 	short defense[];// 2个角色的防御力
 	short agility[];// 2个角色的身法
 	byte skillTable[][];// 技能表 [技能id][栏位]：等级，伤害，升级加伤，消耗，额外消耗，冷却，升级点数，点数增长，条件技能id，条件等级，第二条件技能id，第二条件等级，冷却
-	String names[];
+	String skillNames[];
 	int exp;
 	int expToNext;
 	int skillPoints ;// 技能分
 	byte hotkeys[][];// [技能或者快捷键位置][角色]
 	short items[][];// 装备栏 [槽位][物品id，灌注次数，攻击，防御，生命，灵力，闪避]
-	int savedExpBonus ;
-	int savedDropBonus ;
+	int loadedX ;
+	int loadedY ;
 	int playHours ;
 	int playMinutes ;
 	int playSeconds;
-	int savedCountry ;
-	int savedBuffA ;
-	int savedFlagA ;
-	int savedFlagB ;
-	byte staminaCost;// 体力消耗
+	int savedChapter ;
+	int savedMapId ;
+	int savedX ;
+	int savedY ;
+	byte maxStamina;// 体力上限
 	byte stamina ;// 体力耐力
-	byte staminaRegenInterval ;// 体力回复间隔
-	byte staminaRegenTimer ;// 体力回复计时
+	byte fireInterval ;// 开火间隔
+	byte fireTimer ;// 开火计时
 	int scrollX ;// 图卷动指针x
 	int scrollY ;// 图卷动指针y
-	int scrollAccel;// 加速度
+	int scrollSideSpeed;// 横向速度
 	int scrollStep ;// 上下速度
 	int maxPatience ;// 最大耐受力
 	int patience;// 耐受力
 	int scrollSpeed;// 当前速度
 	int scrollDirection ;// 方向，0 上 1下
-	byte dropRateA ;// 物品掉落几率
-	byte dropRateB ;// 物品掉落几率
-	byte maxEnemies ;// 最大敌人
-	byte spawnInterval;// 敌人生成
+	byte hookBoxX ;// 钩子框左偏移
+	byte hookBoxY ;// 钩子框上偏移
+	byte hookBoxWidth ;// 钩子框宽
+	byte hookBoxHeight;// 钩子框高
 	byte cooldown ;// 耐受冷却器
 	boolean dropPending ;// 等待掉落
 	boolean hasDrop;// 是否有掉落
@@ -2344,7 +2343,7 @@ public class HeroBattle extends BaseEntity
 	int bonusAttack ;// 攻击增加
 	int targetIndex ;
 	int castWait;
-	int pendingSkill;
+	int orbitIndex;
 	int pendingAnim ;
 	int effectIdA; 
 	int effectIdB;

@@ -16,10 +16,10 @@ public class MonsterManager extends BaseEntity {
 
     /** 实体类型 - 出口 */
     static final byte KIND_EXIT   = 3;
-    /** 实体类型 - 标准怪物 */
-    static final byte KIND_MONSTER = 5;
+    /** 实体类型 - 船 */
+    static final byte KIND_SHIP = 5;
     static final byte KIND_WALKER  = 6;
-    static final byte KIND_SHOOTER = 8;
+    static final byte KIND_SCROLL_ITEM = 8;
     static final byte KIND_PASSIVE = 9;
     
     // NPC类型标识 - 不同种类的NPC实体
@@ -30,36 +30,36 @@ public class MonsterManager extends BaseEntity {
     static final byte KIND_NPC_E  = 23;
     static final byte KIND_NPC_F  = 24;
     static final byte KIND_NPC_G  = 25;
-    static final byte KIND_PICKUP = 18;
+    static final byte KIND_NPC_H = 18;
     
     static final byte KIND_TARGET = 28;
-    static final byte KIND_BOX     = 26;
+    static final byte KIND_DOOR     = 26;
     
-    static final byte KIND_BOSS_A  = 29;
-    static final byte KIND_BOSS_B  = 30;
-    static final byte KIND_BOSS_C  = 31;
-    static final byte KIND_BOSS_D  = 32;
-    static final byte KIND_BOSS_E  = 34;
-    static final byte KIND_BOSS_F  = 37;
-    static final byte KIND_BOSS_G  = 39;
-    static final byte KIND_BOSS_H  = 40;
+    static final byte KIND_WANDERER_A  = 29;
+    static final byte KIND_WANDERER_B  = 30;
+    static final byte KIND_WANDERER_C  = 31;
+    static final byte KIND_WANDERER_D  = 32;
+    static final byte KIND_CHEST  = 34;
+    static final byte KIND_SKILL_POINT  = 37;
+    static final byte KIND_SWAP_EFFECT  = 39;
+    static final byte KIND_LEVEL_UP_EFFECT  = 40;
     
     // 近战怪物类型
-    static final byte KIND_EFFECT_A = 101;
-    static final byte KIND_EFFECT_B = 102;
-    static final byte KIND_EFFECT_C = 103;
-    static final byte KIND_EFFECT_D = 104;
-    static final byte KIND_EFFECT_E = 105;
-    static final byte KIND_EFFECT_F = 106;
+    static final byte KIND_MELEE_A = 101;
+    static final byte KIND_MELEE_B = 102;
+    static final byte KIND_MELEE_C = 103;
+    static final byte KIND_MELEE_D = 104;
+    static final byte KIND_MELEE_E = 105;
+    static final byte KIND_MELEE_F = 106;
     
     // 特效与Boss类型
-    static final short OBJ_TRAP        = 203;
-    static final short OBJ_BARRIER     = 207;
-    static final short OBJ_BULLET_L    = 214;
-    static final short OBJ_BULLET_R    = 215;
+    static final short OBJ_AREA_HIT        = 203;
+    static final short OBJ_CAST_FLASH     = 207;
+    static final short OBJ_SLASH_SHOT    = 214;
+    static final short OBJ_THRUST_SHOT    = 215;
     static final short OBJ_BOMB        = 216;
-    static final short OBJ_SHIELD      = 217;
-    static final short OBJ_MINE        = 218;
+    static final short OBJ_SKY_STRIKE      = 217;
+    static final short OBJ_CAST_FLASH_B        = 218;
     static final short OBJ_WAVE        = 220;
     static final short OBJ_BLOOD       = 230;  // 受击喷血效果
     static final short OBJ_DUST        = 231;  // 怪物出现/死亡扬尘效果
@@ -79,12 +79,12 @@ public class MonsterManager extends BaseEntity {
 
     // 怪物移动状态常数
     static final byte MODE_IDLE = 0;
-    static final byte MODE_WANDER = 1;
-    static final byte MODE_CHASE = 2;
-    static final byte MODE_ATTACK = 3;
-    static final byte MODE_RETREAT = 4;
-    static final byte MODE_COOLDOWN = 5;
-    static final byte MODE_STUN = 6;
+    static final byte MODE_STAND = 1;
+    static final byte MODE_WALK = 2;
+    static final byte MODE_DECIDE = 3;
+    static final byte MODE_WALK_X = 4;
+    static final byte MODE_WALK_Y = 5;
+    static final byte MODE_HALT = 6;
     static final byte MODE_SPECIAL = 7;
     static final byte MODE_FLEE = 8;
     static final byte MODE_SUMMON = 9;
@@ -126,7 +126,7 @@ public class MonsterManager extends BaseEntity {
         // [3] wait time from the template, [4] facing (0 up, 1 down, 2 left, 3 right), [5]
         // movement mode, [6] per-phase frame counter, [7] attack phase, [8] and [9] home position,
         // [10] set to 1 freezes the entity in moveNpc, [11] attack damage, [12] defense.
-        // updateShooter reuses [0] as a placement phase instead of HP.
+        // updateScrollItem reuses [0] as a placement phase instead of HP.
         monsterState  = new int[count][13];
 
         spawnQueue = new byte[15][2];
@@ -243,13 +243,13 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 获得经验
-        if (getKind(index) != KIND_MONSTER) {
-            // Every kind except KIND_MONSTER grants experience equal to its max HP [1]. It must be
+        if (getKind(index) != KIND_SHIP) {
+            // Every kind except KIND_SHIP grants experience equal to its max HP [1]. It must be
             // read before the row is cleared at the end of this method.
             canvas.hero.gainExp(monsterState[index][1], true);
-            // Kind 37 is KIND_BOSS_F. updateEffect makes that entity scatter, wait, then fly to
-            // the hero and add 1 to skillPoints.
-            canvas.effectLayer.spawnEffect(getX(index), getY(index), (short)37, false, (byte)0, (byte)0, (byte)0);
+            // updateEffect makes that entity scatter, wait, then fly to the hero and add 1 to
+            // skillPoints.
+            canvas.effectLayer.spawnEffect(getX(index), getY(index), KIND_SKILL_POINT, false, (byte)0, (byte)0, (byte)0);
         }
 
         // 判断任务和剧情
@@ -267,7 +267,7 @@ public class MonsterManager extends BaseEntity {
         int rand = GameEngine.abs(Display.random.nextInt() % 100);
         // 30% of kills drop anything at all.
         if (rand < 30) {
-            if (getKind(index) == KIND_MONSTER) {
+            if (getKind(index) == KIND_SHIP) {
                 dropLoot(index, 1);
             } else {
                 // 掉落金钱
@@ -282,19 +282,19 @@ public class MonsterManager extends BaseEntity {
                 dropCursor = ++dropCursor > dropItems.length - 1 ? 0 : dropCursor;
                 // 掉落数量
                 rand = GameEngine.abs(Display.random.nextInt() % 100);
-                int nums = 0;
+                int count = 0;
                 // Below 70 gives one item, 71 to 89 two, above 90 three.
                 if (rand < 70) {
-                    nums = 1;
+                    count = 1;
                 } else if(rand > 70 && rand < 90) {
-                    nums = 2;
+                    count = 2;
                 } else if (rand > 90) {
-                    nums = 3;
+                    count = 3;
                 }
                 // Capped by getMaxDrops, so a template with no drop slots gets 0 and dropLoot adds
                 // nothing.
-                nums = nums > canvas.getMaxDrops(template) ? canvas.getMaxDrops(template) : nums;
-                dropLoot(index, nums);
+                count = count > canvas.getMaxDrops(template) ? canvas.getMaxDrops(template) : count;
+                dropLoot(index, count);
             }
         }
 
@@ -379,14 +379,11 @@ public class MonsterManager extends BaseEntity {
 
         int size = 8;
 
-        int oldColor;
-        int newColor;
+        int lineColor;
+        int shadowColor;
 
-        int sx = 0;
-        int sy = 0;
-
-        oldColor = 0xD92626;
-        newColor = 0x6E2626;
+        lineColor = 0xD92626;
+        shadowColor = 0x6E2626;
 
         // Resets any clip left by earlier drawing, so markers anywhere on screen are visible.
         g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -395,8 +392,8 @@ public class MonsterManager extends BaseEntity {
                 x = dropItems[i][1] - TileMap.getViewX();
                 y = dropItems[i][2] - TileMap.getViewY();
 
-                GameEngine.drawOutlinedLine(g, x - size, y - size, x + size, y + size, oldColor, newColor);
-                GameEngine.drawOutlinedLine(g, x + size, y - size, x - size, y + size, oldColor, newColor);
+                GameEngine.drawOutlinedLine(g, x - size, y - size, x + size, y + size, lineColor, shadowColor);
+                GameEngine.drawOutlinedLine(g, x + size, y - size, x - size, y + size, lineColor, shadowColor);
 
                 // Drawing the markers also ages the drop and frees it after 100. drawAndMoveDrops
                 // ages drops too, so calling both in one frame ages them twice per frame.
@@ -415,7 +412,7 @@ public class MonsterManager extends BaseEntity {
     public void drawAndMoveDrops(Graphics g) {
         // Scatter offsets, picked by slot index so drops made together fan out in different
         // directions.
-        byte[][] frames = { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
+        byte[][] scatter = { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
 
         int size = 6;
 
@@ -458,8 +455,8 @@ public class MonsterManager extends BaseEntity {
                 // Ages 0 to 2 apply the scatter offset; ages 3 to 10 only count up.
                 if (dropItems[i][3] <= 10) {
                     if (dropItems[i][3] < 3) {
-                        dropItems[i][1] += frames[i % frames.length][0];
-                        dropItems[i][2] += frames[i % frames.length][1];
+                        dropItems[i][1] += scatter[i % scatter.length][0];
+                        dropItems[i][2] += scatter[i % scatter.length][1];
                     }
                     dropItems[i][3]++;
                 } else {
@@ -595,7 +592,7 @@ public class MonsterManager extends BaseEntity {
         // Only layer type 4 has per-update touch handling.
         switch (getLayerType()) {
             case 4:
-                checkTouch(index);
+                onActionEnd(index);
                 break;
         }
     }
@@ -604,9 +601,9 @@ public class MonsterManager extends BaseEntity {
      * 检查动作结束 - 按类型和动作移除实体
      * @param index 实体索引
      */
-    public void checkTouch(int index) {
+    public void onActionEnd(int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 // Actions 13 and 14 are removed when this runs. Action 12 is replaced by a 14
                 // where GameEngine.hasAttribute reports (byte)0 at its offset point, otherwise by a 13.
                 if (getAction(index) == 13 || getAction(index) == 14) {
@@ -614,19 +611,19 @@ public class MonsterManager extends BaseEntity {
                 } else if (getAction(index) == 12) {
                     setRemoved(index, true);
                     if (GameEngine.hasAttribute(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), (byte) 0)) {
-                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
+                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_SHIP, (byte) 14, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 14);
                     } else {
-                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                        spawnEntity(getX(index) + getOffsetX(index), getY(index) + getOffsetY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
                     }
                 }
                 break;
-            case OBJ_TRAP:
+            case OBJ_AREA_HIT:
                 setRemoved(index, true);
-                // Clearing pendingStage stops the area damage checkPlayerContact applies while it
+                // Clearing pendingStage stops the area damage checkPlayerAttack applies while it
                 // is non-zero.
                 canvas.hero.pendingStage = 0;
                 break;
-            case OBJ_BARRIER:
+            case OBJ_CAST_FLASH:
                 setRemoved(index, true);
                 break;
             case OBJ_BOMB:
@@ -637,7 +634,7 @@ public class MonsterManager extends BaseEntity {
                     canvas.hero.pendingStage = 0;
                 }
                 break;
-            case OBJ_MINE:
+            case OBJ_CAST_FLASH_B:
                 setRemoved(index, true);
                 break;
             case OBJ_WAVE:
@@ -654,10 +651,10 @@ public class MonsterManager extends BaseEntity {
                     setRemoved(index, true);
                 }
                 break;
-            case KIND_BOSS_H:
+            case KIND_LEVEL_UP_EFFECT:
                 setRemoved(index, true);
                 break;
-            case KIND_BOSS_G:
+            case KIND_SWAP_EFFECT:
                 setRemoved(index, true);
                 break;
             case OBJ_LIGHTNING:
@@ -739,7 +736,7 @@ public class MonsterManager extends BaseEntity {
                     Display.changeState((byte) 3, 4);
                 }
                 break;
-            case KIND_BOX:
+            case KIND_DOOR:
                 if (canvas.script != null && canvas.script.exitsLocked) {
                     return;
                 }
@@ -775,7 +772,7 @@ public class MonsterManager extends BaseEntity {
                     canvas.aimedIndex = -1;
                 }
                 break;
-            case KIND_BOSS_E: // 宝箱
+            case KIND_CHEST: // 宝箱
                 byte col = getTileCol(index);
                 // boxData[col][0] of -1 means the box is empty; it is switched to action 1 and
                 // kept there.
@@ -831,7 +828,7 @@ public class MonsterManager extends BaseEntity {
         }
 
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 if (!isAlive(index)) {
                     return;
                 }
@@ -840,8 +837,8 @@ public class MonsterManager extends BaseEntity {
             case KIND_WALKER:
                 updatePatrol(index);
                 break;
-            case KIND_SHOOTER:
-                updateShooter(index);
+            case KIND_SCROLL_ITEM:
+                updateScrollItem(index);
                 break;
             case KIND_PASSIVE:
             case KIND_NPC_A:
@@ -851,70 +848,70 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_E:
             case KIND_NPC_F:
             case KIND_NPC_G:
-            case KIND_PICKUP:
+            case KIND_NPC_H:
                 // 各种NPC
                 if (!isAlive(index)) {
                     return;
                 }
                 selectTarget(index);
                 break;
-            case KIND_BOSS_A:
+            case KIND_WANDERER_A:
                 if (!isAlive(index)) {
                     return;
                 }
                 // These four kinds only wander; they have no attack phase.
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_B:
+            case KIND_WANDERER_B:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_C:
+            case KIND_WANDERER_C:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
-            case KIND_BOSS_D:
+            case KIND_WANDERER_D:
                 if (!isAlive(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
 
-            case KIND_EFFECT_A:
+            case KIND_MELEE_A:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateRush(index);
                 break;
-            case KIND_EFFECT_B:
+            case KIND_MELEE_B:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateDash(index);
                 break;
-            case KIND_EFFECT_C:
+            case KIND_MELEE_C:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateLeap(index);
                 break;
-            case KIND_EFFECT_D:
+            case KIND_MELEE_D:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateSwarm(index);
                 break;
-            case KIND_EFFECT_E:
+            case KIND_MELEE_E:
                 if (!isAlive(index)) {
                     return;
                 }
                 updateTwin(index);
                 break;
-            case KIND_EFFECT_F:
+            case KIND_MELEE_F:
                 if (!isAlive(index)) {
                     return;
                 }
@@ -965,7 +962,7 @@ public class MonsterManager extends BaseEntity {
         // hit checks read [0], [11] and [12].
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1026,8 +1023,6 @@ public class MonsterManager extends BaseEntity {
             case 4:
                 // 从屏幕两侧交替生成八道
                 setAction(index, 5, 0);
-                int offSetX = 0;
-                int offSetY = 0;
                 int heroX = canvas.hero.getX(HeroBattle.heroIndex);
                 int heroY = canvas.hero.getY(HeroBattle.heroIndex);
                 for (int i = 0; i < 8; i++) {
@@ -1067,7 +1062,7 @@ public class MonsterManager extends BaseEntity {
     private void updateFireball(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1095,7 +1090,7 @@ public class MonsterManager extends BaseEntity {
                     // Otherwise it keeps closing in with an offset of up to 9 px and a decision
                     // every frame.
                     faceTarget(index);
-                    setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                    setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                     monsterState[index][2] = 0;
                     monsterState[index][7] = 3;
                     monsterState[index][6] = 0;
@@ -1106,7 +1101,7 @@ public class MonsterManager extends BaseEntity {
             case 2:
                 // 在自身和主角周围生成效果
                 faceTarget(index);
-                setMode(index, new int[] { 2, 0, 1 }, monsterState[index][4]);
+                setFacing(index, new int[] { 2, 0, 1 }, monsterState[index][4]);
                 // One wave at the boss plus five within 49 px of the hero on each axis, each
                 // carrying the boss damage [11] in params[1].
                 canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_WAVE, false, (byte) 0, (byte) 0, (byte) 0, monsterState[index][11]);
@@ -1143,7 +1138,7 @@ public class MonsterManager extends BaseEntity {
     private void updateIce(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1212,7 +1207,7 @@ public class MonsterManager extends BaseEntity {
     private void updateLightning(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
         checkHit(index);
 
         // 更新
@@ -1287,7 +1282,7 @@ public class MonsterManager extends BaseEntity {
     private void updateSwarm(int index) {
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1303,7 +1298,7 @@ public class MonsterManager extends BaseEntity {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
                 // Attack acts by facing: 8 up, 6 down, 7 for either side.
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1338,7 +1333,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1350,7 +1345,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1381,7 +1376,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1393,7 +1388,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1424,7 +1419,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1436,7 +1431,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1467,7 +1462,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1479,7 +1474,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1510,7 +1505,7 @@ public class MonsterManager extends BaseEntity {
         // Same steps and numbers as updateSwarm.
         initMonster(index);
 
-        checkPlayerContact(index);
+        checkPlayerAttack(index);
 
         // 周期更新
         if ((Display.frameCount % 2) == 0) {
@@ -1522,7 +1517,7 @@ public class MonsterManager extends BaseEntity {
         if (isPlayerNear(index, 30, 10) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
             if (monsterState[index][7] == 0) {
                 faceTarget(index);
-                setMode(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
+                setFacing(index, new int[] { 8, 6, 7 }, monsterState[index][4]);
                 monsterState[index][2] = 0;
                 monsterState[index][7] = 1;
                 monsterState[index][6] = 0;
@@ -1671,7 +1666,7 @@ public class MonsterManager extends BaseEntity {
      * @param index 怪物索引
      */
     private void updateFighter(int index) {
-        // updateFighter never calls checkPlayerContact, so hero attacks do not lower its HP here.
+        // updateFighter never calls checkPlayerAttack, so hero attacks do not lower its HP here.
         // Only the action-12 projectile check below does.
         initSpawn(index);
 
@@ -1684,7 +1679,7 @@ public class MonsterManager extends BaseEntity {
 
         // 状态变更
         if (isPlayerNear(index, 80, 5) && monsterState[index][2] == monsterState[index][3] || monsterState[index][7] != 0) {
-            setMode(index, new int[] { 6, 7, 8 }, monsterState[index][4]);
+            setFacing(index, new int[] { 6, 7, 8 }, monsterState[index][4]);
             // 状态机
             switch (monsterState[index][7]) {
                 case 0:
@@ -1738,19 +1733,19 @@ public class MonsterManager extends BaseEntity {
                             // row, here (-4, 0) or (4, 0), are its per-update step in
                             // updateEffect. Facing up or down fires sideways; facing a side fires
                             // up and down.
-                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) - 10, getY(index), KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) -4, (byte) 0, (byte) 12);
 
-                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index) + 10, getY(index), KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 4, (byte) 0, (byte) 12);
                             break;
                         case 2:
                         case 3:
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) - 15, KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) -4, (byte) 12);
 
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
-                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_MONSTER, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_SHIP, (byte) 13, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 13);
+                            canvas.effectLayer.spawnEntity(getX(index), getY(index) + 10, KIND_SHIP, (byte) 12, (byte) 0, false, "", (byte) 0, (byte) 4, (byte) 12);
                             break;
                     }
 
@@ -1777,8 +1772,8 @@ public class MonsterManager extends BaseEntity {
         }
 
         // 检查是否被攻击
-        if (GameEngine.findOverlap(this, index, canvas.effectLayer, KIND_MONSTER, 12, true)) {
-            // Each update overlapping a KIND_MONSTER entity in action 12 costs 1 HP and shows
+        if (GameEngine.findOverlap(this, index, canvas.effectLayer, KIND_SHIP, 12, true)) {
+            // Each update overlapping a KIND_SHIP entity in action 12 costs 1 HP and shows
             // blood.
             monsterState[index][0]--;
             canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
@@ -1803,8 +1798,8 @@ public class MonsterManager extends BaseEntity {
         if (isAlive(index)) {
             // The hero box is built from hero fields; contact costs 1 HP on each update while
             // alive.
-            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.dropRateA, canvas.hero.scrollY + canvas.hero.dropRateB, canvas.hero.maxEnemies,
-                    canvas.hero.spawnInterval)) {
+            if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.hookBoxX, canvas.hero.scrollY + canvas.hero.hookBoxY, canvas.hero.hookBoxWidth,
+                    canvas.hero.hookBoxHeight)) {
                 canvas.hero.takeDamage(1);
             }
         }
@@ -1814,7 +1809,7 @@ public class MonsterManager extends BaseEntity {
      * 更新可拾取物 - 出现、被拾取后跟随主角
      * @param index 实体索引
      */
-    private void updateShooter(int index) {
+    private void updateScrollItem(int index) {
         if (canvas.hero.hasDrop && monsterState[index][0] == 0) {
             // [0] is a placement phase here: 0 waiting, 1 on the ground, 2 carried.
             monsterState[index][0] = 1;
@@ -1843,7 +1838,7 @@ public class MonsterManager extends BaseEntity {
      */
     public void updateEffect(int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER:
+            case KIND_SHIP:
                 if (getAction(index) == 12) {
                     moveBy(index, getTileCol(index), getTileRow(index));
                     if (GameEngine.overlaps(this, index, canvas.hero, 0)) {
@@ -1852,17 +1847,17 @@ public class MonsterManager extends BaseEntity {
                     }
                 }
                 break;
-            case KIND_BOSS_F:
+            case KIND_SKILL_POINT:
                 // 参数[0]：状态，[1]计时
                 switch (getParams(index)[0]) {
                     // params[0] is the phase; params[1] counts updates and rises once at the end
                     // of this case.
                     case 0: {
                         // 散开
-                        byte[][] dp = new byte[][] { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
+                        byte[][] scatter = new byte[][] { { -5, 1 }, { -6, -5 }, { 2, -4 }, { 6, -6 }, { 6, -2 }, { 6, 5 }, { -1, 6 }, { -4, 6 }, { -2, 5 }, { -5, 5 }, { -3, 2 }, { -3, -2 } };
                         // Scatter offset picked by entity index. It moves while the counter is 0
                         // to 4, five steps in all.
-                        setPosition(index, getX(index) + dp[index % dp.length][0], getY(index) + dp[index % dp.length][1]);
+                        setPosition(index, getX(index) + scatter[index % scatter.length][0], getY(index) + scatter[index % scatter.length][1]);
                         if (getParams(index)[1] > 3) {
                             getParams(index)[0] = 1;
                         }
@@ -1877,12 +1872,12 @@ public class MonsterManager extends BaseEntity {
                         break;
                     case 2: {
                         // 飞向主角
-                        byte[] iq = GameEngine.computeDelta(canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetX(HeroBattle.heroIndex) + canvas.hero.getBodyWidth(HeroBattle.heroIndex) / 2,
+                        byte[] step = GameEngine.computeDelta(canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetX(HeroBattle.heroIndex) + canvas.hero.getBodyWidth(HeroBattle.heroIndex) / 2,
                                 canvas.hero.getY(HeroBattle.heroIndex) + canvas.hero.getBodyOffsetY(HeroBattle.heroIndex) + canvas.hero.getBodyHeight(HeroBattle.heroIndex) / 2, getX(index), getY(index),
                                 6);
 
                         // Flies at step 6 towards the centre of the hero's body box.
-                        setPosition(index, getX(index) + iq[0], getY(index) + iq[1]);
+                        setPosition(index, getX(index) + step[0], getY(index) + step[1]);
 
                         // 与主角碰撞后被拾取
                         if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
@@ -1905,27 +1900,27 @@ public class MonsterManager extends BaseEntity {
                 setPosition(index, (short) (canvas.hero.getX(HeroBattle.heroIndex) + 20 * GameEngine.cosTable[getParams(index)[0] % 120] / 1000),
                         (short) (canvas.hero.getY(HeroBattle.heroIndex) - 20 - 20 * GameEngine.sineTable[getParams(index)[0] % 120] / 1000));
 
-                // pendingSkill is set every update so checkPlayerContact applies this entity's
+                // orbitIndex is set every update so checkPlayerAttack applies this entity's
                 // params[1] damage. It is cleared when castWait runs out.
-                canvas.hero.pendingSkill = index;
+                canvas.hero.orbitIndex = index;
                 if (canvas.hero.castWait <= 0) {
                     setRemoved(index, true);
-                    canvas.hero.pendingSkill = -1;
+                    canvas.hero.orbitIndex = -1;
                 }
                 break;
-            case OBJ_TRAP:
+            case OBJ_AREA_HIT:
                 // 刷新角色状态
                 canvas.refreshStatus();
                 break;
-            case OBJ_BULLET_L:
-            case OBJ_BULLET_R:
+            case OBJ_SLASH_SHOT:
+            case OBJ_THRUST_SHOT:
                 if (!isAlive(index)) {
                     setRemoved(index, true);
                     if (getKind(index) == 201)
                         canvas.hero.targetIndex = -1;
-                    else if (getKind(index) == 214)
+                    else if (getKind(index) == OBJ_SLASH_SHOT)
                         canvas.hero.effectIdA = -1;
-                    else if (getKind(index) == 215)
+                    else if (getKind(index) == OBJ_THRUST_SHOT)
                         canvas.hero.effectIdB = -1;
                     return;
                 }
@@ -1949,25 +1944,25 @@ public class MonsterManager extends BaseEntity {
                 break;
             case OBJ_BOMB: {
                 // 碰撞检测
-                int offSetX = getTileCol(index) * 16 - 10;
+                int targetX = getTileCol(index) * 16 - 10;
                 // Detonates when within 20 px of its target tile's corner on both axes; tile (6,
                 // 12) targets (96, 192). Stage 1 lets monsters overlapping the bomb take skill 12
                 // damage plus hero attack.
-                int offSetY = getTileRow(index) * 16 - 10;
+                int targetY = getTileRow(index) * 16 - 10;
                 int hitWidth = 20;
                 int hitHeight = 20;
                 if (getAction(index) != 1) {
-                    if (GameEngine.rectsOverlap(offSetX, offSetY, hitWidth, hitHeight, getX(index) - 10, getY(index) - 10, hitWidth, hitHeight)) {
+                    if (GameEngine.rectsOverlap(targetX, targetY, hitWidth, hitHeight, getX(index) - 10, getY(index) - 10, hitWidth, hitHeight)) {
                         setAction(index, 1, 0);
                         canvas.hero.pendingStage = 1;
                     }
                 }
                 break;
             }
-            case OBJ_SHIELD:
+            case OBJ_SKY_STRIKE:
                 if (getAction(index) == 1) {
                     // In action 1 the shield drops 10 px per update. While it covers the 10 x 10
-                    // box at the screen centre, stage 2 is set, and checkPlayerContact then
+                    // box at the screen centre, stage 2 is set, and checkPlayerAttack then
                     // damages every monster without an overlap test.
                     moveBy(index, (byte) 0, (byte) 10);
                     if (GameEngine.rectsOverlap(getX(index) + getBodyOffsetX(index), getY(index) + getBodyOffsetY(index), getBodyWidth(index), getBodyHeight(index), TileMap.getViewX() + Display.screenWidth / 2 - 5,
@@ -2144,8 +2139,8 @@ public class MonsterManager extends BaseEntity {
                     // A new aimed shot every 20 frames with this turret's damage. The turret is
                     // removed once its counter passes 100, after 101 updates.
                     if ((Display.frameCount % 20) == 0) {
-                        int[] walkData = GameEngine.computeStep(getX(index), getY(index), canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
-                        canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) walkData[0], (byte) walkData[1], (byte) 10, getParams(index)[1]);
+                        int[] step = GameEngine.computeStep(getX(index), getY(index), canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), (byte) 6);
+                        canvas.effectLayer.spawnEffectWithData(getX(index), getY(index), OBJ_SPARK, false, (byte) step[0], (byte) step[1], (byte) 10, getParams(index)[1]);
                     }
                     getParams(index)[0]++;
 
@@ -2195,15 +2190,15 @@ public class MonsterManager extends BaseEntity {
      * @param x x坐标
      * @param y y坐标
      * @param kind 实体类型
-     * @param side 朝向
-     * @param action 参数1
-     * @param interval 参数2
-     * @param isAnimated 动作
+     * @param flip 朝向
+     * @param tileCol 参数1
+     * @param tileRow 参数2
+     * @param action 动作
      */
-    public void spawnEffect(int x, int y, short kind, boolean side, byte action, byte interval, byte isAnimated) {
-        // The action and interval arguments are stored where updateEffect reads them back with
+    public void spawnEffect(int x, int y, short kind, boolean flip, byte tileCol, byte tileRow, byte action) {
+        // The tileCol and tileRow arguments are stored where updateEffect reads them back with
         // getTileCol and getTileRow, as a direction code, a per-update step or a target tile.
-        spawnEntity(x, y, kind, (byte) 0, (byte) 0, side, "", action, interval, isAnimated);
+        spawnEntity(x, y, kind, (byte) 0, (byte) 0, flip, "", tileCol, tileRow, action);
     }
 
     /**
@@ -2211,16 +2206,16 @@ public class MonsterManager extends BaseEntity {
      * @param x x坐标
      * @param y y坐标
      * @param kind 实体类型
-     * @param side 朝向
-     * @param action 参数1
-     * @param interval 参数2
-     * @param isAnimated 动作
+     * @param flip 朝向
+     * @param tileCol 参数1
+     * @param tileRow 参数2
+     * @param action 动作
      * @param hitDamage 命中伤害值
      * @return 创建的效果索引
      */
-    public int spawnEffectWithData(int x, int y, short kind, boolean side, byte action, byte interval, byte isAnimated, int hitDamage) {
-        int i = spawnEntity(x, y, kind, (byte) 0, (byte) 0, side, "", action, interval, isAnimated);
-        // Damage goes in params[1], where updateEffect and checkPlayerContact read it; it must fit
+    public int spawnEffectWithData(int x, int y, short kind, boolean flip, byte tileCol, byte tileRow, byte action, int hitDamage) {
+        int i = spawnEntity(x, y, kind, (byte) 0, (byte) 0, flip, "", tileCol, tileRow, action);
+        // Damage goes in params[1], where updateEffect and checkPlayerAttack read it; it must fit
         // in a short.
         getParams(i)[1] = (short) hitDamage;
         return i;
@@ -2262,7 +2257,7 @@ public class MonsterManager extends BaseEntity {
      */
     public void drawEntity(Graphics g, int index) {
         switch (getKind(index)) {
-            case KIND_MONSTER: {
+            case KIND_SHIP: {
                 // 绘制怪物体力
                 GameEngine.drawHealthBar(g, monsterState[index][0], monsterState[index][1], getX(index) - TileMap.getViewX(), getY(index) - TileMap.getViewY() - 25, 20, 2, 0, 0xff0000, 0xffffff);
                 // 绘制攻击计时
@@ -2277,28 +2272,28 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_E:
             case KIND_NPC_F:
             case KIND_NPC_G:
-            case KIND_PICKUP:
+            case KIND_NPC_H:
                 int imgX = getX(index) - TileMap.getViewX();
                 int imgY = getY(index) - TileMap.getViewY() - 45;
 
                 byte status = TaskStore.getTaskStatusFor(getKind(index), getGroup(index), getSubgroup(index));
-                int interval = 0;
+                int bob = 0;
                 // Markers bob 1 px on every third frame; the target frame below does not bob.
                 if ((Display.frameCount % 3) == 0) {
-                    interval = 1;
+                    bob = 1;
                 }
                 // Status 0 and 1 pick marker frames 1 and 2. Otherwise a non-zero params[0] is a
                 // task number plus one, and frame 0 shows while that task's state is 1.
                 if (status == 0) {
-                    canvas.drawFrame(g, imgX, imgY + interval, 1);
+                    canvas.drawFrame(g, imgX, imgY + bob, 1);
                 } else if (status == 1) {
-                    canvas.drawFrame(g, imgX, imgY + interval, 2);
+                    canvas.drawFrame(g, imgX, imgY + bob, 2);
                 } else {
                     if (getParams(index)[0] != 0) {
                         byte taskState = TaskStore.getTaskState(getParams(index)[0] - 1);
                         switch (taskState) {
                             case 1:
-                                canvas.drawFrame(g, imgX, imgY + interval, 0);
+                                canvas.drawFrame(g, imgX, imgY + bob, 0);
                                 break;
                         }
                     }
@@ -2315,7 +2310,7 @@ public class MonsterManager extends BaseEntity {
      * 检查玩家攻击 - 检测主角及其技能与怪物的碰撞并计算伤害
      * @param index 怪物索引
      */
-    private void checkPlayerContact(int index) {
+    private void checkPlayerAttack(int index) {
         // 判断是否被主角攻击
         int x = canvas.hero.getX(HeroBattle.heroIndex) + canvas.hero.getHitOffsetX(HeroBattle.heroIndex);
         int y = canvas.hero.getY(HeroBattle.heroIndex) + canvas.hero.getHitOffsetY(HeroBattle.heroIndex);
@@ -2337,8 +2332,8 @@ public class MonsterManager extends BaseEntity {
         if (canvas.hero.effectIdB != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.effectIdB, this, index)) {
             applyDamage(index, canvas.effectLayer.getParams(canvas.hero.effectIdB)[1]);
         }
-        if (canvas.hero.pendingSkill != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.pendingSkill, this, index)) {
-            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.pendingSkill)[1]);
+        if (canvas.hero.orbitIndex != -1 && GameEngine.overlaps(canvas.effectLayer, canvas.hero.orbitIndex, this, index)) {
+            applyDamage(index, canvas.effectLayer.getParams(canvas.hero.orbitIndex)[1]);
         }
 
         // Stage 1 only hurts monsters that overlap a bomb. Stage 2 and stages of 100 and up hit
@@ -2360,22 +2355,22 @@ public class MonsterManager extends BaseEntity {
      * @param damage 伤害值，0表示使用主角攻击力
      */
     public void applyDamage(int index, int damage) {
-        int demage = 0;
+        int dealt = 0;
         // 0 selects the hero's own attack, so a projectile with params[1] of 0 also uses it.
         if (damage == 0) {
-            demage = GameEngine.rollDamage(canvas.hero.totalAttack(), monsterState[index][12], 10);
+            dealt = GameEngine.rollDamage(canvas.hero.totalAttack(), monsterState[index][12], 10);
         } else {
-            demage = GameEngine.rollDamage(damage, monsterState[index][12], 10);
+            dealt = GameEngine.rollDamage(damage, monsterState[index][12], 10);
         }
 
         // 暴击时伤害加倍，以负数显示
         if (GameEngine.abs(Display.random.nextInt() % 100) < 5) {
             // 5% critical: doubled and stored negative so drawDamageTexts uses the large digit
             // image. A doubled 0 stays 0 and shows as a miss.
-            demage *= 2;
-            addDamageText(-demage, getX(index), getY(index));
+            dealt *= 2;
+            addDamageText(-dealt, getX(index), getY(index));
         } else {
-            addDamageText(demage, getX(index), getY(index));
+            addDamageText(dealt, getX(index), getY(index));
         }
 
         // hitFlashTimer is set back to 20 on every hit.
@@ -2383,7 +2378,7 @@ public class MonsterManager extends BaseEntity {
         canvas.hitFlashTimer = 20;
 
         // HP may go below 0; killMonster treats anything at or below 0 as dead.
-        monsterState[index][0] -= demage;
+        monsterState[index][0] -= dealt;
         // 怪物出现喷血效果
         canvas.effectLayer.spawnEffect(getX(index), getY(index), OBJ_BLOOD, false, (byte) 0, (byte) 0, (byte) 0);
     }
@@ -2444,59 +2439,59 @@ public class MonsterManager extends BaseEntity {
     }
 
     /**
-     * 按模式移动怪物 - 在待机、巡逻、行走之间切换
+     * 按模式移动怪物 - 在待机、站立、行走之间切换
      * @param index 怪物索引
      * @param acts 动作列表
-     * @param patrolInterval 巡逻间隔
-     * @param chaseInterval 行走间隔
+     * @param standTime 站立间隔
+     * @param walkTime 行走间隔
      */
-    public void moveByPattern(int index, int[] acts, int patrolInterval, int chaseInterval) {
+    public void moveByPattern(int index, int[] acts, int standTime, int walkTime) {
         switch (monsterState[index][5]) {
             case MODE_IDLE:
-                // With patrolInterval above 0 the next mode is wander or chase at random;
-                // otherwise always chase.
-                if (patrolInterval > 0) {
+                // With standTime above 0 the next mode is stand or walk at random;
+                // otherwise always walk.
+                if (standTime > 0) {
                     monsterState[index][5] = GameEngine.abs(Display.random.nextInt() % 2) + 1;
                 } else {
-                    monsterState[index][5] = MODE_CHASE;
+                    monsterState[index][5] = MODE_WALK;
                 }
-                if (monsterState[index][5] == MODE_WANDER) {
-                    if (patrolInterval < 50) {
-                        patrolInterval = 50;
+                if (monsterState[index][5] == MODE_STAND) {
+                    if (standTime < 50) {
+                        standTime = 50;
                     }
                     // The range is raised to at least 50 so the remainder never divides by 0. The
-                    // counter starts at a random point, so a patrol of 50 lasts 2 to 51 updates.
-                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % patrolInterval);
-                } else if (monsterState[index][5] == MODE_CHASE) {
-                    if (chaseInterval < 50) {
-                        chaseInterval = 50;
+                    // counter starts at a random point, so a stand of 50 lasts 2 to 51 updates.
+                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % standTime);
+                } else if (monsterState[index][5] == MODE_WALK) {
+                    if (walkTime < 50) {
+                        walkTime = 50;
                     }
-                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % chaseInterval);
-                    // Chase also picks a random facing 0 to 3.
+                    monsterState[index][6] = GameEngine.abs(Display.random.nextInt() % walkTime);
+                    // Walking also picks a random facing 0 to 3.
                     monsterState[index][4] = GameEngine.abs(Display.random.nextInt() % 4);
                 }
                 break;
-            case MODE_WANDER:
-                patrolStep(index, acts, patrolInterval);
+            case MODE_STAND:
+                standStep(index, acts, standTime);
                 break;
-            case MODE_CHASE:
-                chaseStep(index, acts, chaseInterval);
+            case MODE_WALK:
+                walkStep(index, acts, walkTime);
                 break;
             default:
                 // Modes 3 and above come from chaseIfInRange; once the hero leaves range they fall
                 // back to idle and the pattern restarts.
-                monsterState[index][5] = 0;
+                monsterState[index][5] = MODE_IDLE;
                 break;
         }
     }
 
     /**
-     * 巡逻一步 - 怪物执行一步巡逻动作
+     * 站立一步 - 怪物按当前方向站立
      * @param index 怪物索引
      * @param acts 动作列表
-     * @param interval 巡逻间隔
+     * @param interval 站立间隔
      */
-    private void patrolStep(int index, int[] acts, int interval) {
+    private void standStep(int index, int[] acts, int interval) {
         // acts[0..2] are the stand acts: up, down, and one side act mirrored by facing for 2
         // (left) and 3 (right).
         switch (monsterState[index][4]) {
@@ -2540,7 +2535,7 @@ public class MonsterManager extends BaseEntity {
      * @param acts 动作列表
      * @param interval 行走间隔
      */
-    private void chaseStep(int index, int[] acts, int interval) {
+    private void walkStep(int index, int[] acts, int interval) {
         // acts[3..5] are the walk acts in the same order.
         switch (monsterState[index][4]) {
             case 0:
@@ -2612,20 +2607,20 @@ public class MonsterManager extends BaseEntity {
                 switch (monsterState[index][5]) {
                     // Mode values act as steps here: 3 decides, 4 walks sideways, 5 walks up or
                     // down, 6 stops and decides again. Differences of 5 px or less count as level.
-                    case MODE_ATTACK:
+                    case MODE_DECIDE:
                         if (((hx > getX(index) && GameEngine.abs(hx - getX(index)) > 5) || (hx < getX(index) && GameEngine.abs(hx - getX(index)) > 5))) {
                             if (((hy > getY(index) && GameEngine.abs(hy - getY(index)) > 5) || (hy < getY(index) && GameEngine.abs(hy - getY(index)) > 5))) {
                                 // Both axes off: pick 4, 5 or 6 at random.
                                 monsterState[index][5] = GameEngine.abs(Display.random.nextInt() % 3) + 4;
                             } else {
-                                monsterState[index][5] = MODE_RETREAT;
+                                monsterState[index][5] = MODE_WALK_X;
                             }
                         } else {
-                            monsterState[index][5] = MODE_COOLDOWN;
+                            monsterState[index][5] = MODE_WALK_Y;
                         }
                         break;
                     // Returns to 3 once level horizontally.
-                    case MODE_RETREAT:
+                    case MODE_WALK_X:
                         // 更新左右方向
                         if (hx > getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                             if (getAction(index) != acts[5]) {
@@ -2644,10 +2639,10 @@ public class MonsterManager extends BaseEntity {
                             }
                             monsterState[index][4] = 2;
                         } else {
-                            monsterState[index][5] = MODE_ATTACK;
+                            monsterState[index][5] = MODE_DECIDE;
                         }
                         break;
-                    case MODE_COOLDOWN:
+                    case MODE_WALK_Y:
                         // 更新上下方向
                         if (hy > getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                             if (getAction(index) != acts[4]) {
@@ -2660,17 +2655,17 @@ public class MonsterManager extends BaseEntity {
                             }
                             monsterState[index][4] = 0;
                         } else {
-                            monsterState[index][5] = MODE_ATTACK;
+                            monsterState[index][5] = MODE_DECIDE;
                         }
                         break;
                     // Plays the stand act for the current facing before deciding again.
-                    case MODE_STUN:
+                    case MODE_HALT:
                         // 复位状态
-                        setMode(index, acts, monsterState[index][4]);
-                        monsterState[index][5] = MODE_ATTACK;
+                        setFacing(index, acts, monsterState[index][4]);
+                        monsterState[index][5] = MODE_DECIDE;
                         break;
                     default:
-                        monsterState[index][5] = MODE_ATTACK;
+                        monsterState[index][5] = MODE_DECIDE;
                         break;
                 }
             } else {
@@ -2684,7 +2679,7 @@ public class MonsterManager extends BaseEntity {
                     if (hx > getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                     } else if (hx < getX(index) && (GameEngine.abs(hx - getX(index)) > 5)) {
                     } else {
-                        setMode(index, acts, monsterState[index][4]);
+                        setFacing(index, acts, monsterState[index][4]);
                     }
                 } else {
                     // 上下停止移动
@@ -2692,7 +2687,7 @@ public class MonsterManager extends BaseEntity {
                         if (hy > getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                         } else if (hy < getY(index) && (GameEngine.abs(hy - getY(index)) > 5)) {
                         } else {
-                            setMode(index, acts, monsterState[index][4]);
+                            setFacing(index, acts, monsterState[index][4]);
                         }
                     }
                 }
@@ -2706,12 +2701,12 @@ public class MonsterManager extends BaseEntity {
     }
 
     /**
-     * True when a circle of radius range around the monster meets one of radius offsetRange around
+     * True when a circle of radius range around the monster meets one of radius heroRadius around
      * the hero.
      */
-    public boolean isPlayerNear(int index, int range, int offsetRange) {
+    public boolean isPlayerNear(int index, int range, int heroRadius) {
         // 目标在范围内
-        if (GameEngine.circlesOverlap(getX(index), getY(index), range, canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), offsetRange)) {
+        if (GameEngine.circlesOverlap(getX(index), getY(index), range, canvas.hero.getX(HeroBattle.heroIndex), canvas.hero.getY(HeroBattle.heroIndex), heroRadius)) {
             return true;
         }
         return false;
@@ -2723,7 +2718,7 @@ public class MonsterManager extends BaseEntity {
      * @param acts 动作列表
      * @param direction 方向
      */
-    private void setMode(int index, int[] acts, int direction) {
+    private void setFacing(int index, int[] acts, int direction) {
         // A direction outside 0 to 3 is stored but leaves the action unchanged.
         monsterState[index][4] = direction;
 

@@ -973,7 +973,7 @@ public class ScriptHandler implements ScriptHost {
     public boolean allocSkillTable(int size) {
         // Replaces any existing table; every row has 13 bytes.
         game.hero.skillTable = new byte[size][13];
-        game.hero.names = new String[size];
+        game.hero.skillNames = new String[size];
         return true;
     }
 
@@ -997,7 +997,7 @@ public class ScriptHandler implements ScriptHost {
         game.hero.skillTable[index][10] = (byte) prereqB;
         game.hero.skillTable[index][11] = (byte) prereqLevelB;
         game.hero.skillTable[index][12] = 0;
-        game.hero.names[index] = name;
+        game.hero.skillNames[index] = name;
         return true;
     }
 
@@ -1038,7 +1038,7 @@ public class ScriptHandler implements ScriptHost {
         // A task that activateTask did not take (its slot was freed) has no active index, -1.
         if (index >= 0 && TaskStore.getActiveTaskType(index) == TaskStore.TYPE_EVENT) {
             TaskStore.completeTask(index);
-        } else if (index >= 0 && TaskStore.getActiveTaskType(index) == TaskStore.TYPE_TIMER) {
+        } else if (index >= 0 && TaskStore.getActiveTaskType(index) == TaskStore.TYPE_COLLECT) {
             TaskStore.refreshTaskStates();
         }
         TaskStore.init();
@@ -1113,14 +1113,13 @@ public class ScriptHandler implements ScriptHost {
     // 任务奖励/配置/标志
     // ══════════════════════════════════════════════
 
-    /** 结束任务：类型 1 时发放条目，然后移除任务 */
+    /** 结束任务：类型 1 时收回物品，然后移除任务 */
     public boolean closeMission(int taskId) {
         int t = TaskStore.findActiveIndex(taskId);
         // A taskId with no active task does nothing and still completes.
         if (t >= 0) {
-            if (TaskStore.getActiveTaskType(t) == TaskStore.TYPE_TIMER) {
-                // For type 1, each parameter pair of condition and target value goes into the bag
-                // as one entry.
+            if (TaskStore.getActiveTaskType(t) == TaskStore.TYPE_COLLECT) {
+                // For type 1, each parameter pair of item id and amount is taken out of the bag.
                 for (int i = 0; i < TaskStore.getActiveParamCount(t); i++) {
                     PelteRexStore.removeItem(
                             TaskStore.getActiveTaskCondition(t, i),
