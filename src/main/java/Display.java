@@ -418,7 +418,7 @@ public class Display extends Canvas implements Runnable {
 
 	private MonsterManager newLayer(byte type, int count) {
 		MonsterManager layer = new MonsterManager(true, this);
-		layer.levelup(count, type);
+		layer.initLayer(count, type);
 		layer.allocate(count);
 		return layer;
 	}

@@ -62,7 +62,7 @@ public class HeroBattle extends BaseEntity
 	    game = game_;
 	    // The stats below depend on level, so level must already be 1 here. Agility does not grow
 	    // with level.
-	    levelup(2, (byte)3);
+	    initLayer(2, (byte)3);
 	    maxHp[0] = hp[0] = (short)hpGrowth((byte)0);
         maxMp[0] = mp[0] = (short)mpGrowth((byte)0);
         attack[0] = (short)attackGrowth((byte)0);

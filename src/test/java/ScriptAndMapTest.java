@@ -200,7 +200,7 @@ public class ScriptAndMapTest {
 		Object[] sinks = new Object[3];
 		for (int i = 0; i < 3; i++) {
 			sinks[i] = entity.getConstructor(boolean.class).newInstance(true);
-			Emu.call(sinks[i], "levelup", 4, (byte) i);
+			Emu.call(sinks[i], "initLayer", 4, (byte) i);
 		}
 		Emu.call(map, "loadSprites", "paramtest.spr", sinks[0], sinks[1], sinks[2]);
 		assertEquals(1, ((Number) Emu.call(sinks[0], "getCount")).intValue());

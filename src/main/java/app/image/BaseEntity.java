@@ -3,7 +3,7 @@ package app.image;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A layer of animated units kept in parallel arrays indexed by slot. levelup sizes the arrays;
+ * A layer of animated units kept in parallel arrays indexed by slot. initLayer sizes the arrays;
  * every slot starts out removed. Subclasses put their per-unit logic in moveEntity and call
  * advanceFrame from there.
  */
@@ -46,7 +46,7 @@ public class BaseEntity {
     /**
      * Allocates capacity slots, all removed. The layer type is what getLayerType returns.
      */
-    public void levelup(int capacity, byte layerType) {
+    public void initLayer(int capacity, byte layerType) {
         this.capacity = capacity;
         this.layerType = layerType;
         xs = new int[capacity];
