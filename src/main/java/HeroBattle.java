@@ -1429,7 +1429,7 @@ public class HeroBattle extends BaseEntity
 		    int j = 0;
 		    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 		    {
-		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
 		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)0);
 		        j++;
@@ -1464,7 +1464,7 @@ public class HeroBattle extends BaseEntity
 	    int j = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)1);
 	        j++;
@@ -1495,7 +1495,7 @@ public class HeroBattle extends BaseEntity
 	    int j = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)2);
 	        j++;
@@ -1526,7 +1526,7 @@ public class HeroBattle extends BaseEntity
 	    int j = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)3);
 	        j++;
@@ -1557,7 +1557,7 @@ public class HeroBattle extends BaseEntity
 	    int j = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), (short)203, false, (byte)0, (byte)0, (byte)4);
 	        j++;

@@ -720,7 +720,7 @@ public class MonsterManager extends BaseEntity {
                     return;
                 }
 
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
 
@@ -744,7 +744,7 @@ public class MonsterManager extends BaseEntity {
                     return;
                 }
 
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
@@ -832,7 +832,7 @@ public class MonsterManager extends BaseEntity {
 
         switch (getKind(index)) {
             case KIND_MONSTER:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateFighter(index);
@@ -853,69 +853,69 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_G:
             case KIND_PICKUP:
                 // 各种NPC
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 selectTarget(index);
                 break;
             case KIND_BOSS_A:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 // These four kinds only wander; they have no attack phase.
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_BOSS_B:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_BOSS_C:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_BOSS_D:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
 
             case KIND_EFFECT_A:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateRush(index);
                 break;
             case KIND_EFFECT_B:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateDash(index);
                 break;
             case KIND_EFFECT_C:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateLeap(index);
                 break;
             case KIND_EFFECT_D:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateSwarm(index);
                 break;
             case KIND_EFFECT_E:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateTwin(index);
                 break;
             case KIND_EFFECT_F:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateCharge(index);
@@ -1800,7 +1800,7 @@ public class MonsterManager extends BaseEntity {
             setFlip(index, false);
         }
 
-        if (isAlive(index)) {
+        if (isInView(index)) {
             // The hero box is built from hero fields; contact costs 1 HP on each update while
             // alive.
             if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.dropRateA, canvas.hero.scrollY + canvas.hero.dropRateB, canvas.hero.maxEnemies,
@@ -1824,7 +1824,7 @@ public class MonsterManager extends BaseEntity {
         } else if (!canvas.hero.hasDrop) {
             // Removed as soon as hasDrop is cleared.
             setRemoved(index, true);
-        } else if (monsterState[index][0] == 1 && isAlive(index)) {
+        } else if (monsterState[index][0] == 1 && isInView(index)) {
             // Picked up when the hero point (scrollX, scrollY) touches it.
             if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX, canvas.hero.scrollY, 1, 1)) {
                 monsterState[index][0] = 2;
@@ -1919,7 +1919,7 @@ public class MonsterManager extends BaseEntity {
                 break;
             case OBJ_BULLET_L:
             case OBJ_BULLET_R:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     setRemoved(index, true);
                     if (getKind(index) == 201)
                         canvas.hero.targetIndex = -1;
@@ -1976,7 +1976,7 @@ public class MonsterManager extends BaseEntity {
                     }
 
                     if (getY(index) > TileMap.getViewY()) {
-                        if (!isAlive(index)) {
+                        if (!isInView(index)) {
                             setRemoved(index, true);
                             canvas.hero.pendingStage = 0;
                         }
@@ -2023,7 +2023,7 @@ public class MonsterManager extends BaseEntity {
             }
             case OBJ_LIGHTNING:
                 // Action 8 waits to reach its target tile, then becomes 5; actions 5 and 7 hurt in
-                // place. Action 9 travels by direction code and is removed once isAlive reports
+                // place. Action 9 travels by direction code and is removed once isInView reports
                 // false.
                 if (getAction(index) == 5 || getAction(index) == 8) {
                     int sx = getTileCol(index) * 16 - 10;
@@ -2084,7 +2084,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 }
@@ -2099,7 +2099,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 } else if (getAction(index) == 8) {
@@ -2137,7 +2137,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 } else if (getAction(index) == 9) {

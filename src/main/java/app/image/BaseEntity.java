@@ -179,7 +179,7 @@ public class BaseEntity {
     /**
      * True while the unit's position is inside the current view.
      */
-    public boolean isAlive(int i) {
+    public boolean isInView(int i) {
         return xs[i] >= TileMap.getViewX() && xs[i] < TileMap.getViewX() + TileMap.getViewWidth()
                 && ys[i] >= TileMap.getViewY() && ys[i] < TileMap.getViewY() + TileMap.getViewHeight();
     }
