@@ -140,14 +140,11 @@ public class TileMap {
         return isNewMap;
     }
 
-    public static final void loadSprites(String fileName, BaseEntity sink0, BaseEntity sink1, BaseEntity sink2) {
-        int placeholderInt = 0;
-        Object placeholderObj = null;
+    public static final void loadSprites(String fileName, BaseEntity npcLayer, BaseEntity monsterLayer, BaseEntity objectLayer) {
         byte[] rawRecord = new byte[62];
         byte[] header = new byte[6];
         byte[] nameBytes = new byte[20];
         byte[] pairBytes = new byte[2];
-        int placeholderIndex = 0;
         try {
             Object loader = new Object();
             if (fileName != null) {
@@ -174,19 +171,19 @@ public class TileMap {
             short countA = (short) (header[1] << 8 | header[0] & 0xFF);
             short countB = (short) (header[3] << 8 | header[2] & 0xFF);
             short countC = (short) (header[5] << 8 | header[4] & 0xFF);
-            // Sinks are cleared only after the header is read, so a file that fails earlier leaves
+            // Layers are cleared only after the header is read, so a file that fails earlier leaves
             // the previous sprites in place.
-            sink0.reset();
-            sink1.reset();
-            sink2.reset();
+            npcLayer.reset();
+            monsterLayer.reset();
+            objectLayer.reset();
             for (int i = 0; i < countA + countB + countC; i++) {
-                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 extra, 6 kind,
+                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 extra, 6 layer,
                 // 7-10 params, 11-30 label, 31-32 sprite id, 39-42 flags and mirror.
                 new DataInputStream(stream).readFully(rawRecord, 0, 44);
                 short posX = (short) (rawRecord[1] << 8 | rawRecord[0] & 0xFF);
                 short posY = (short) (rawRecord[3] << 8 | rawRecord[2] & 0xFF);
                 short extra = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
-                byte kind = rawRecord[6];
+                byte layer = rawRecord[6];
                 short param1 = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
                 short param2 = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
                 String label = bytesToString(rawRecord, 11, 20);
@@ -195,18 +192,18 @@ public class TileMap {
                 byte flag2 = rawRecord[40];
                 byte flag3 = rawRecord[41];
                 boolean mirrored = rawRecord[42] != 0;
-                short[] frames = SpriteManager.getTableRow(spriteId);
-                // Records of any other kind are still consumed, keeping later records aligned, but
+                short[] params = SpriteManager.getTableRow(spriteId);
+                // Records of any other layer are still consumed, keeping later records aligned, but
                 // are dropped.
-                switch (kind) {
+                switch (layer) {
                     case 0:
-                        sink0.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        npcLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
                         break;
                     case 1:
-                        sink1.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        monsterLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
                         break;
                     case 2:
-                        sink2.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        objectLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
                         break;
                 }
             }
@@ -512,8 +509,6 @@ public class TileMap {
     }
 
     public static final void loadSpriteProperties(String fileName) {
-        int placeholderA = 0;
-        int placeholderB = 0;
         byte[] pairBytes = new byte[2];
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(fileName).toString());
@@ -571,9 +566,6 @@ public class TileMap {
 
     private static void loadMapData(String fileName) {
         byte[] nameBytes = new byte[20];
-        int placeholderA = 0;
-        int placeholderB = 0;
-        int placeholderC = 0;
         byte[] pairBytes = new byte[2];
         try {
             releaseMapData();
@@ -684,7 +676,6 @@ public class TileMap {
 
     private static String bytesToString(byte[] bytes, int start, int count) {
         StringBuffer sb = new StringBuffer();
-        int placeholderInt = 0;
         // Bytes widen to char with sign extension, so only ASCII reads as intended; trim strips
         // the padding of the fixed 20-byte fields.
         for (int idx = start; idx < count + start; idx++) {
