@@ -50,14 +50,14 @@ public class TileMap {
     protected static Image[] tileImages;
     protected static byte[] usedTiles;
 
-    private static boolean useBuffer = false;
-    private static boolean isNewMap = true;
-    private static String levelName = null;
-    private static String mapName = null;
-    private static String mapFile = null;
+    private static boolean directMode = false;
+    private static boolean newTileset = true;
+    private static String tileImageName = null;
+    private static String tilesetName = null;
+    private static String spriteFile = null;
     private static boolean keepImages = false;
 
-    public TileMap(int width, int height, int tileDim, boolean useBuf) {
+    public TileMap(int width, int height, int tileDim, boolean direct) {
         scrollDy = scrollDx = viewY = viewX = 0;
         viewWidth = (short) width;
         viewHeight = (short) height;
@@ -69,10 +69,10 @@ public class TileMap {
         bufferCols = (width % tileDim == 0) ? (byte) (width / tileDim + 1) : (byte) (width / tileDim + 2);
         bufferWidth = (short) (bufferCols * tileDim);
         bufferHeight = (short) (bufferRows * tileDim);
-        useBuffer = useBuf;
-        // useBuf true means tiles are drawn straight to the target each frame; only the false case
+        directMode = direct;
+        // direct true means tiles are drawn straight to the target each frame; only the false case
         // allocates the off-screen ring buffer and bufferGraphics.
-        if (!useBuffer) {
+        if (!directMode) {
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
         }
@@ -87,7 +87,7 @@ public class TileMap {
         viewY = y;
         prevRow = viewY / tileSize;
         prevCol = viewX / tileSize;
-        if (!useBuffer) {
+        if (!directMode) {
             renderRegion(prevRow, prevCol, 0, bufferRows, 0, bufferCols);
         }
     }
@@ -97,29 +97,29 @@ public class TileMap {
         prevCol = col;
         viewX = colToPixel(col);
         viewY = rowToPixel(row);
-        if (!useBuffer) {
+        if (!directMode) {
             renderRegion(prevRow, prevCol, 0, bufferRows, 0, bufferCols);
         }
     }
 
     public static final boolean loadMap(String fileName) {
         startCol = startRow = 0;
-        readMapName(fileName);
+        readTilesetName(fileName);
         // With keepImages the tileset is reloaded on every load, since loadMapData drops images
         // the previous map did not use; otherwise it is reloaded only when the header names a
         // different one.
         if (keepImages) {
             releaseTiles();
-            // levelName here is mapName minus its last four characters and feeds loadTileImages;
+            // tileImageName here is tilesetName minus its last four characters and feeds loadTileImages;
             // loadTileset then overwrites it, so these two calls keep this order, and both precede
             // loadMapData, which needs usedTiles and animMap. Names shorter than four characters
             // throw.
-            levelName = mapName.substring(0, mapName.length() - 4);
+            tileImageName = tilesetName.substring(0, tilesetName.length() - 4);
             loadTileImages();
             loadTileset();
-        } else if (isNewMap) {
+        } else if (newTileset) {
             releaseTiles();
-            levelName = mapName.substring(0, mapName.length() - 4);
+            tileImageName = tilesetName.substring(0, tilesetName.length() - 4);
             loadTileImages();
             loadTileset();
         }
@@ -137,7 +137,7 @@ public class TileMap {
         // The start tile ends up two columns in from the left and bufferRows - 2 rows below the
         // top; e.g. bufferRows 14, startRow 5 → row 12 → top row 0.
         setViewTile((short)(row - (bufferRows - 2)), (short)(col - 2));
-        return isNewMap;
+        return newTileset;
     }
 
     public static final void loadSprites(String fileName, BaseEntity npcLayer, BaseEntity monsterLayer, BaseEntity objectLayer) {
@@ -148,11 +148,11 @@ public class TileMap {
         try {
             Object loader = new Object();
             if (fileName != null) {
-                mapFile = fileName;
+                spriteFile = fileName;
             }
-            // A null fileName reuses mapFile, the sprite file named in the map header last read by
+            // A null fileName reuses spriteFile, the sprite file named in the map header last read by
             // loadMapData.
-            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(mapFile).toString());
+            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(spriteFile).toString());
             stream.skip(2L);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
@@ -227,7 +227,7 @@ public class TileMap {
     }
 
     private static final void loadTileImages() {
-        tileImages = SpriteLoader.loadImages(new StringBuffer().append("/da/").append(levelName).append(".data").toString(), null);
+        tileImages = SpriteLoader.loadImages(new StringBuffer().append("/da/").append(tileImageName).append(".data").toString(), null);
         usedTiles = new byte[tileImages.length];
         for (int i = 0; i < usedTiles.length; i++) {
             usedTiles[i] = 0;
@@ -235,7 +235,7 @@ public class TileMap {
     }
 
     public static final void paint(Graphics graphics) {
-        if (useBuffer) {
+        if (directMode) {
             paintDirect(graphics);
         } else {
             paintBuffered(graphics);
@@ -307,7 +307,7 @@ public class TileMap {
         }
     }
 
-    private static final void scrollBuffer(int row, int col, int unusedA, int unusedB) {
+    private static final void scrollBuffer(int row, int col, int offX, int offY) {
         // The switch is on prevRow - row, so -1 means the view moved down one tile and only the
         // new bottom strip is drawn, into the ring slot the old top row just left; e.g. with 14
         // buffer rows and prevRow 5 → row 6, map row 19 lands in slot 19 % 14 = 5. Only one-tile
@@ -373,7 +373,7 @@ public class TileMap {
      */
     private static final void drawTile(int layer, int row, int col) {
         if (row < rowCount && col < colCount) {
-            if (useBuffer) {
+            if (directMode) {
                 tileValue = (short) layers[layer][row][col];
                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                 int offX = viewX & tileSize - 1;
@@ -499,7 +499,7 @@ public class TileMap {
      */
     public static final void setTile(int layer, int row, int col, byte value) {
         layers[layer][row][col] = value;
-        if (!useBuffer) {
+        if (!directMode) {
             drawTile(layer, row, col);
         }
     }
@@ -517,14 +517,14 @@ public class TileMap {
             stream.skip(20L);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
-            short widthCount = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
+            short rowsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
-            short heightCount = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
+            short colsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
             SpriteManager.idTable = null;
-            SpriteManager.idTable = new short[widthCount][heightCount];
-            for (int i = 0; i < widthCount; i++) {
-                for (int j = 0; j < heightCount; j++) {
+            SpriteManager.idTable = new short[rowsTotal][colsTotal];
+            for (int i = 0; i < rowsTotal; i++) {
+                for (int j = 0; j < colsTotal; j++) {
                     pairBytes[0] = (byte) stream.read();
                     pairBytes[1] = (byte) stream.read();
                     SpriteManager.idTable[i][j] = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
@@ -539,10 +539,10 @@ public class TileMap {
     }
 
     /**
-     * isNewMap becomes true when no name is held yet or the header names a different one; on a
-     * read error isNewMap and mapName keep their previous values.
+     * newTileset becomes true when no name is held yet or the header names a different one; on a
+     * read error newTileset and tilesetName keep their previous values.
      */
-    private static void readMapName(String fileName) {
+    private static void readTilesetName(String fileName) {
         byte[] nameBytes = new byte[20];
         try {
             Object loader = new Object();
@@ -550,12 +550,12 @@ public class TileMap {
             stream.skip(3L);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
             String name = bytesToString(nameBytes, 0, 20);
-            isNewMap = false;
-            if (mapName == null || !mapName.equals(name)) {
-                isNewMap = true;
+            newTileset = false;
+            if (tilesetName == null || !tilesetName.equals(name)) {
+                newTileset = true;
             }
-            mapName = null;
-            mapName = name;
+            tilesetName = null;
+            tilesetName = name;
             loader = null;
             stream.close();
             stream = null;
@@ -572,13 +572,13 @@ public class TileMap {
             Object loader = new Object();
             InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(fileName).toString());
             stream.skip(3L);
-            // The first name is the one readMapName already compared and is read only to step past
-            // it; the second is kept as mapFile for loadSprites.
+            // The first name is the one readTilesetName already compared and is read only to step past
+            // it; the second is kept as spriteFile for loadSprites.
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
-            mapFile = null;
-            mapFile = bytesToString(nameBytes, 0, 20);
-            short layerRead = (short) ((byte) stream.read());
+            spriteFile = null;
+            spriteFile = bytesToString(nameBytes, 0, 20);
+            short layersTotal = (byte) stream.read();
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
             short rowsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
@@ -590,7 +590,7 @@ public class TileMap {
             startCol = (byte) stream.read();
             // Tiles are stored layer by layer, row by row, followed by one attribute byte per
             // cell.
-            layers = new byte[layerRead][rowsTotal][colsTotal];
+            layers = new byte[layersTotal][rowsTotal][colsTotal];
             attributes = new byte[rowsTotal][colsTotal];
             for (int lay = 0; lay < layers.length; lay++) {
                 for (int rr = 0; rr < layers[0].length; rr++) {
@@ -639,12 +639,12 @@ public class TileMap {
         byte[] pairBytes = new byte[2];
         try {
             Object loader = new Object();
-            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(mapName).toString());
+            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(tilesetName).toString());
             stream.skip(1L);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
-            levelName = null;
-            levelName = bytesToString(nameBytes, 0, 20);
-            levelName = levelName.substring(0, levelName.length());
+            tileImageName = null;
+            tileImageName = bytesToString(nameBytes, 0, 20);
+            tileImageName = tileImageName.substring(0, tileImageName.length());
             // tileSize from the tileset replaces the constructor's value; bufferRows, bufferCols
             // and the buffer size are not recomputed, so they assume the same size.
             tileSize = (byte) stream.read();
@@ -727,15 +727,15 @@ public class TileMap {
      * a new TileMap.
      */
     public static final void unload(boolean freeBuffer) {
-        if (freeBuffer && !useBuffer && buffer != null) {
+        if (freeBuffer && !directMode && buffer != null) {
             buffer = null;
             bufferGraphics = null;
         }
         releaseTiles();
         releaseMapData();
-        levelName = null;
-        mapName = null;
-        mapFile = null;
+        tileImageName = null;
+        tilesetName = null;
+        spriteFile = null;
         try {
             System.gc();
             Thread.yield();
