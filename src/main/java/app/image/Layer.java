@@ -105,7 +105,7 @@ public class Layer{
     public void insertItem(boolean z, byte type, short i, short j, short k, short l, byte interval, boolean flag) {
         boolean inserted = false;
         int layer = 0;
-        short key = TileMap.tileOffsetY(k);
+        short key = TileMap.toScreenY(k);
         // Any exception here, such as appending to a full layer, is swallowed silently.
         try {
             if (key < 0) {

@@ -290,8 +290,8 @@ public class SpriteManager {
     * the part count.
     */
    protected static void drawSprite(Graphics g, int x, int y, int slot, int frame, boolean flip) {
-      short screenX = TileMap.tileOffsetX(x);
-      short screenY = TileMap.tileOffsetY(y);
+      short screenX = TileMap.toScreenX(x);
+      short screenY = TileMap.toScreenY(y);
       int index = frame < 0?frame + 256:frame;
       short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
       short count = (short)frames[slot][index * 3 + 4];
@@ -850,8 +850,8 @@ public class SpriteManager {
             boolean flip = queueFlip[entry];
             short frameOffset = (short)((short)((actions[slot][action * 8 + 2] & 255) | actions[slot][action * 8 + 3] << 8) + frame * 12);
             byte frameId = actions[slot][frameOffset];
-            short screenX = TileMap.tileOffsetX(x);
-            short screenY = TileMap.tileOffsetY(y);
+            short screenX = TileMap.toScreenX(x);
+            short screenY = TileMap.toScreenY(y);
             int index = frameId < 0?frameId + 256:frameId;
             short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
             short count = (short)frames[slot][index * 3 + 4];

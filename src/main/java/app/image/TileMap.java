@@ -456,11 +456,11 @@ public class TileMap {
     /**
      * Map pixel to screen pixel relative to the view origin.
      */
-    public static final short tileOffsetX(long pixel) {
+    public static final short toScreenX(long pixel) {
         return (short) (pixel - viewX);
     }
 
-    public static final short tileOffsetY(long pixel) {
+    public static final short toScreenY(long pixel) {
         return (short) (pixel - viewY);
     }
 
