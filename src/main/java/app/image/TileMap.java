@@ -257,7 +257,7 @@ public class TileMap {
             for (int tr = 0; tr < rowsVisible; tr++) {
                 for (int tc = 0; tc < colsVisible; tc++) {
                     if (rowStart + tr < rowCount && colStart + tc < colCount) {
-                        tileValue = (short) layers[layer][rowStart + tr][colStart + tc];
+                        tileValue = layers[layer][rowStart + tr][colStart + tc];
                         if (tileValue != 0) {
                             // Map bytes are signed; adding 0x100 turns -128..-1 into 128..255. 0
                             // is empty, 1..animBase index tileImages[id - 1], and higher ids go
@@ -348,7 +348,7 @@ public class TileMap {
                 for (tr = rowFrom; tr < rowTo; tr++) {
                     for (tc = colFrom; tc < colTo; tc++) {
                         if (row + tr < rowCount && col + tc < colCount) {
-                            tileValue = (short) layers[layer][row + tr][col + tc];
+                            tileValue = layers[layer][row + tr][col + tc];
                             if (tileValue != 0) {
                                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                                 if (tileValue > animBase) {
@@ -374,7 +374,7 @@ public class TileMap {
     private static final void drawTile(int layer, int row, int col) {
         if (row < rowCount && col < colCount) {
             if (directMode) {
-                tileValue = (short) layers[layer][row][col];
+                tileValue = layers[layer][row][col];
                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                 int offX = viewX & tileSize - 1;
                 int offY = viewY & tileSize - 1;
@@ -387,7 +387,7 @@ public class TileMap {
                     bufferGraphics.drawImage(tileImages[tileValue - 1], px - offX, py - offY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                tileValue = (short) layers[layer][row][col];
+                tileValue = layers[layer][row][col];
                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                 int offX = col % bufferCols;
                 int offY = row % bufferRows;
