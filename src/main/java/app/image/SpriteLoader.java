@@ -23,36 +23,36 @@ public class SpriteLoader {
 	public static Image[] loadImages(final String imageResourceName,
 			final String paletteResourceName) {
 		InputStream stream = null;
-		byte[] ret2 = null;
+		byte[] palette = null;
 
 		Image[] images = null;
 
 		/* Load palette */
 		try {
-			int i1, plteDataLength, chunkLength;
-			final Object svc = new Object();
+			int colors, plteDataLength, chunkLength;
+			final Object loader = new Object();
 			if (paletteResourceName != null) {
-				stream = svc.getClass().getResourceAsStream(paletteResourceName);
+				stream = loader.getClass().getResourceAsStream(paletteResourceName);
 
 				// Read PLTE data length
 				plteDataLength = readShort(stream);
-				ret2 = new byte[plteDataLength];
-				new DataInputStream(stream).readFully(ret2, 0, ret2.length);
+				palette = new byte[plteDataLength];
+				new DataInputStream(stream).readFully(palette, 0, palette.length);
 
 				// Determine bit-depth
-				i1 = (ret2[0] << 24 | ret2[1] << 16 | ret2[2] << 8 | ret2[3] & 0xff)
+				colors = (palette[0] << 24 | palette[1] << 16 | palette[2] << 8 | palette[3] & 0xff)
 						/ 3;
 				// The first four palette bytes are read big-endian and divided by 3. A result
 				// above 16 selects 8, anything else 4, so 96 gives 32 and therefore 8. ihdrChunk
 				// is static, so this value persists into later calls.
-				ihdrChunk[16] = (byte) (i1 > 16 ? 8 : 4);
+				ihdrChunk[16] = (byte) (colors > 16 ? 8 : 4);
 
 				stream.close();
 				stream = null;
 				System.gc();
 			}
 
-			stream = svc.getClass().getResourceAsStream(imageResourceName);
+			stream = loader.getClass().getResourceAsStream(imageResourceName);
 
 			// Read image frame count
 			final short count = readShort(stream);
@@ -61,11 +61,11 @@ public class SpriteLoader {
 
 			if (paletteResourceName == null) {
 				plteDataLength = readShort(stream);
-				ret2 = new byte[plteDataLength];
-				new DataInputStream(stream).readFully(ret2, 0, ret2.length);
-				i1 = (ret2[0] << 24 | ret2[1] << 16 | ret2[2] << 8 | ret2[3] & 0xff)
+				palette = new byte[plteDataLength];
+				new DataInputStream(stream).readFully(palette, 0, palette.length);
+				colors = (palette[0] << 24 | palette[1] << 16 | palette[2] << 8 | palette[3] & 0xff)
 						/ 3;
-				ihdrChunk[16] = (byte) (i1 > 16 ? 8 : 4);
+				ihdrChunk[16] = (byte) (colors > 16 ? 8 : 4);
 			} else {
 				// With a separate palette file, the image file's own palette block is skipped
 				// using its length prefix.
@@ -75,23 +75,23 @@ public class SpriteLoader {
 
 			// Chunk data shared by all images
 			chunkLength = readShort(stream);
-			final byte[] unknownChunk = new byte[chunkLength];
-			new DataInputStream(stream).readFully(unknownChunk, 0, unknownChunk.length);
+			final byte[] sharedChunk = new byte[chunkLength];
+			new DataInputStream(stream).readFully(sharedChunk, 0, sharedChunk.length);
 
 			int v;
 			int w;
 			int h;
 
-			byte[] ret1 = null;
+			byte[] png = null;
 			byte[] pngData;
 			// Get each image
-			for (i1 = 0; i1 < count; i1++) {
-				w = (short) stream.read();
-				h = (short) stream.read();
+			for (int i = 0; i < count; i++) {
+				w = stream.read();
+				h = stream.read();
 
 				// IHDR CRC
-				final byte[] idatCompression = new byte[4];
-				new DataInputStream(stream).readFully(idatCompression, 0, idatCompression.length);
+				final byte[] ihdrCrc = new byte[4];
+				new DataInputStream(stream).readFully(ihdrCrc, 0, ihdrCrc.length);
 
 				if (w < 0) {
 					w += 256;
@@ -115,53 +115,53 @@ public class SpriteLoader {
 				ihdrChunk[15] = ah[0];
 
 				// These four bytes are copied exactly as read, not computed.
-				ihdrChunk[21] = idatCompression[0];
-				ihdrChunk[22] = idatCompression[1];
-				ihdrChunk[23] = idatCompression[2];
-				ihdrChunk[24] = idatCompression[3];
+				ihdrChunk[21] = ihdrCrc[0];
+				ihdrChunk[22] = ihdrCrc[1];
+				ihdrChunk[23] = ihdrCrc[2];
+				ihdrChunk[24] = ihdrCrc[3];
 
 				// Read image data
 				pngData = new byte[readShort(stream)];
 				new DataInputStream(stream).readFully(pngData, 0, pngData.length);
 
-				// ret2, unknownChunk and pngData are copied verbatim with no framing added, so
+				// palette, sharedChunk and pngData are copied verbatim with no framing added, so
 				// each must already hold whole chunk bytes.
-				ret1 = new byte[pngSignature.length + ihdrChunk.length
-						+ ret2.length + unknownChunk.length + pngData.length
+				png = new byte[pngSignature.length + ihdrChunk.length
+						+ palette.length + sharedChunk.length + pngData.length
 						+ pngEnd.length];
 
 				// Signature
 				v = 0;
-				System.arraycopy(pngSignature, 0, ret1, v, pngSignature.length);
+				System.arraycopy(pngSignature, 0, png, v, pngSignature.length);
 				v += pngSignature.length;
 
 				// IHDR
-				System.arraycopy(ihdrChunk, 0, ret1, v, ihdrChunk.length);
+				System.arraycopy(ihdrChunk, 0, png, v, ihdrChunk.length);
 				v += ihdrChunk.length;
 
 				// PLTE
-				System.arraycopy(ret2, 0, ret1, v, ret2.length);
-				v += ret2.length;
+				System.arraycopy(palette, 0, png, v, palette.length);
+				v += palette.length;
 
 				// Shared chunk data
-				System.arraycopy(unknownChunk, 0, ret1, v, unknownChunk.length);
-				v += unknownChunk.length;
+				System.arraycopy(sharedChunk, 0, png, v, sharedChunk.length);
+				v += sharedChunk.length;
 
 				// Image data
-				System.arraycopy(pngData, 0, ret1, v, pngData.length);
+				System.arraycopy(pngData, 0, png, v, pngData.length);
 				v += pngData.length;
 
 				// IEND
-				System.arraycopy(pngEnd, 0, ret1, v, pngEnd.length);
+				System.arraycopy(pngEnd, 0, png, v, pngEnd.length);
 
-				images[i1] = Image.createImage(ret1, 0, ret1.length);
+				images[i] = Image.createImage(png, 0, png.length);
 
 				pngData = null;
-				ret1 = null;
+				png = null;
 			}
 
 			pngData = null;
-			ret1 = null;
+			png = null;
 			stream.close();
 
 			stream = null;
