@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteManager {
 
-   private static byte[][] frames = (byte[][])null;
-   private static byte[][] actions = (byte[][])null;
+   private static byte[][] frames = null;
+   private static byte[][] actions = null;
    private static byte[] actionBuf = new byte[8];
    private static byte[] frameBuf = new byte[12];
-   private static Image[][] images = (Image[][])null;
+   private static Image[][] images = null;
    private static String[] names = null;
    private static short[] types = null;
    private static byte[] frameTemp = new byte[8];
@@ -294,7 +294,7 @@ public class SpriteManager {
       short screenY = TileMap.toScreenY(y);
       int index = frame < 0?frame + 256:frame;
       short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
-      short count = (short)frames[slot][index * 3 + 4];
+      short count = frames[slot][index * 3 + 4];
       // The clip is reset to the map view on every call, which replaces any clip the caller set.
       g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
@@ -303,7 +303,7 @@ public class SpriteManager {
          short imageIndex = (short)((frames[slot][offset + part * 7] & 255) | frames[slot][offset + part * 7 + 1] << 8);
          short dx = (short)((frames[slot][offset + part * 7 + 2] & 255) | frames[slot][offset + part * 7 + 3] << 8);
          short dy = (short)((frames[slot][offset + part * 7 + 4] & 255) | frames[slot][offset + part * 7 + 5] << 8);
-         short transform = (short)frames[slot][offset + part * 7 + 6];
+         short transform = frames[slot][offset + part * 7 + 6];
          Image image = images[slot][imageIndex];
          // When flipped, x mirrors around screenX (screenX - dx - width), and each transform is
          // combined with a horizontal mirror: 0 becomes 2, 1 becomes 0, 2 becomes 3, 3 becomes 1.
@@ -371,7 +371,7 @@ public class SpriteManager {
          for(i = 0; i < count; ++i) {
             partCount = (short)in.read();
             size += partCount * 7 + 8;
-            in.skip((long)(partCount * 7 + 8));
+            in.skip(partCount * 7 + 8);
          }
 
          in.close();
@@ -436,7 +436,7 @@ public class SpriteManager {
             frameCount = (short)in.read();
             size += frameCount * 12;
             // 5 header bytes plus 22 bytes per frame.
-            in.skip((long)(frameCount * 12 + frameCount * 10 + 5));
+            in.skip(frameCount * 12 + frameCount * 10 + 5);
          }
 
          in.close();
@@ -519,7 +519,6 @@ public class SpriteManager {
          }
 
          in.close();
-         Object discarded = null;
          System.gc();
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("LoadChangeClothSpriteList Err: ").append(ex.toString()).append(fileName).toString());
@@ -618,7 +617,7 @@ public class SpriteManager {
             if(shadowNames[clothIndex][part][variants[part]] != names[shadowIndices[clothIndex][part]]) {
                System.out.println(new StringBuffer().append("").append(part).append("Change!").toString());
                // Shadow part slots are tagged with type 999.
-               reloadCharacterData((short)999, shadowNames[clothIndex][part][variants[part]], (String)null, shadowIndices[clothIndex][part]);
+               reloadCharacterData((short)999, shadowNames[clothIndex][part][variants[part]], null, shadowIndices[clothIndex][part]);
             } else {
                System.out.println(new StringBuffer().append("").append(part).append("not Change").toString());
             }
@@ -638,32 +637,32 @@ public class SpriteManager {
                shadowNames[i][j] = null;
             }
 
-            shadowNames[i] = (String[][])null;
+            shadowNames[i] = null;
          }
 
-         shadowNames = (String[][][])null;
+         shadowNames = null;
 
          for(i = 0; i < shadowFrames.length; ++i) {
             for(j = 0; j < shadowFrames[i].length; ++j) {
                shadowFrames[i][j] = null;
             }
 
-            shadowFrames[i] = (byte[][])null;
+            shadowFrames[i] = null;
          }
 
-         shadowFrames = (byte[][][])null;
+         shadowFrames = null;
 
          for(i = 0; i < shadowKeys.length; ++i) {
             shadowKeys[i] = null;
          }
 
-         shadowKeys = (byte[][])null;
+         shadowKeys = null;
 
          for(i = 0; i < shadowIndices.length; ++i) {
             shadowIndices[i] = null;
          }
 
-         shadowIndices = (byte[][])null;
+         shadowIndices = null;
          System.gc();
          Thread.sleep(500L);
       } catch (Exception ex) {
@@ -854,14 +853,14 @@ public class SpriteManager {
             short screenY = TileMap.toScreenY(y);
             int index = frameId < 0?frameId + 256:frameId;
             short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
-            short count = (short)frames[slot][index * 3 + 4];
+            short count = frames[slot][index * 3 + 4];
             g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
             for(int part = 0; part < count; ++part) {
                short imageIndex = (short)((frames[slot][offset + part * 7] & 255) | frames[slot][offset + part * 7 + 1] << 8);
                short dx = (short)((frames[slot][offset + part * 7 + 2] & 255) | frames[slot][offset + part * 7 + 3] << 8);
                short dy = (short)((frames[slot][offset + part * 7 + 4] & 255) | frames[slot][offset + part * 7 + 5] << 8);
-               short transform = (short)frames[slot][offset + part * 7 + 6];
+               short transform = frames[slot][offset + part * 7 + 6];
                // The image is mirrored when exactly one of flip and transform == 1 holds.
                if(flip) {
                   if(transform == 1) {
