@@ -514,8 +514,7 @@ public class SpriteManager {
          for(int i = 0; i < clothSpriteIds.length; ++i) {
             buf[0] = (byte)in.read();
             buf[1] = (byte)in.read();
-            short id = (short)(buf[1] << 8 | buf[0] & 255);
-            clothSpriteIds[i] = id;
+            clothSpriteIds[i] = (short)(buf[1] << 8 | buf[0] & 255);
          }
 
          in.close();
@@ -560,8 +559,7 @@ public class SpriteManager {
             // Names are fixed 20-byte fields, padded, and trimmed on conversion.
             byte[] nameBytes = new byte[20];
             new DataInputStream(in).readFully(nameBytes, 0, 20);
-            String name = bytesToString(nameBytes);
-            shadowNames[clothIndex][part][variant] = name;
+            shadowNames[clothIndex][part][variant] = bytesToString(nameBytes);
          }
 
          int keyCount = in.read();
@@ -571,12 +569,10 @@ public class SpriteManager {
          // Each key stores one action index per part. A negative index means that part is not
          // drawn.
          for(int key = 0; key < keyCount; ++key) {
-            byte keyValue = (byte)in.read();
-            shadowKeys[clothIndex][key] = keyValue;
+            shadowKeys[clothIndex][key] = (byte)in.read();
 
             for(int part = 0; part < partCount; ++part) {
-               byte frame = (byte)in.read();
-               shadowFrames[clothIndex][key][part] = frame;
+               shadowFrames[clothIndex][key][part] = (byte)in.read();
             }
          }
 
