@@ -25,7 +25,7 @@ public class SpriteManager {
    private static short[] clothSpriteIds;
    private static String[][][] shadowNames;
    private static byte[][] shadowKeys;
-   private static byte[][][] shadowFrames;
+   private static byte[][][] shadowActions;
    private static byte[][] shadowIndices;
    private static int[] pixelBuf;
    private static int[] outPixels;
@@ -551,7 +551,7 @@ public class SpriteManager {
          shadowNames = new String[clothSpriteIds.length][partCount][nameCount];
          shadowIndices = new byte[clothSpriteIds.length][partCount];
          shadowKeys = new byte[clothSpriteIds.length][];
-         shadowFrames = new byte[clothSpriteIds.length][][];
+         shadowActions = new byte[clothSpriteIds.length][][];
 
          for(int i = 0; i < nameCount; ++i) {
             int part = in.read();
@@ -564,7 +564,7 @@ public class SpriteManager {
 
          int keyCount = in.read();
          shadowKeys[clothIndex] = new byte[keyCount];
-         shadowFrames[clothIndex] = new byte[keyCount][partCount];
+         shadowActions[clothIndex] = new byte[keyCount][partCount];
 
          // Each key stores one action index per part. A negative index means that part is not
          // drawn.
@@ -572,7 +572,7 @@ public class SpriteManager {
             shadowKeys[clothIndex][key] = (byte)in.read();
 
             for(int part = 0; part < partCount; ++part) {
-               shadowFrames[clothIndex][key][part] = (byte)in.read();
+               shadowActions[clothIndex][key][part] = (byte)in.read();
             }
          }
 
@@ -638,15 +638,15 @@ public class SpriteManager {
 
          shadowNames = null;
 
-         for(i = 0; i < shadowFrames.length; ++i) {
-            for(j = 0; j < shadowFrames[i].length; ++j) {
-               shadowFrames[i][j] = null;
+         for(i = 0; i < shadowActions.length; ++i) {
+            for(j = 0; j < shadowActions[i].length; ++j) {
+               shadowActions[i][j] = null;
             }
 
-            shadowFrames[i] = null;
+            shadowActions[i] = null;
          }
 
-         shadowFrames = null;
+         shadowActions = null;
 
          for(i = 0; i < shadowKeys.length; ++i) {
             shadowKeys[i] = null;
@@ -698,15 +698,15 @@ public class SpriteManager {
    }
 
    /**
-    * For each part, takes the action from shadowFrames, reads that action's frame record at
+    * For each part, takes the action from shadowActions, reads that action's frame record at
     * position frame, and draws the frame id stored in its first byte.
     */
    protected static void drawShadow(Graphics g, byte clothIndex, byte keySlot, int x, int y, int unusedA, int frame, boolean flip) {
-      for(int part = 0; part < shadowFrames[clothIndex][keySlot].length; ++part) {
-         if(shadowFrames[clothIndex][keySlot][part] > -1) {
+      for(int part = 0; part < shadowActions[clothIndex][keySlot].length; ++part) {
+         if(shadowActions[clothIndex][keySlot][part] > -1) {
             byte slot = shadowIndices[clothIndex][part];
             // The action's data offset plus frame * 12 bytes per frame record.
-            short offset = (short)((short)((actions[slot][shadowFrames[clothIndex][keySlot][part] * 8 + 2] & 255) | actions[slot][shadowFrames[clothIndex][keySlot][part] * 8 + 3] << 8) + frame * 12);
+            short offset = (short)((short)((actions[slot][shadowActions[clothIndex][keySlot][part] * 8 + 2] & 255) | actions[slot][shadowActions[clothIndex][keySlot][part] * 8 + 3] << 8) + frame * 12);
             drawSprite(g, x, y, slot, actions[slot][offset], flip);
          }
       }
