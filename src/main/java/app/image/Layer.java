@@ -82,7 +82,7 @@ public class Layer{
             for (int kt = 0; kt < this.layerCount; kt++) {
 
                 for (int tt = 0; tt <=counts[kt]; tt++) {
-                    SpriteManager.drawSprite(g, (int) xs[kt][tt], (int) ys[kt][tt], (int) frames[kt][tt], (int) sizes[kt][tt], flags[kt][tt]);
+                    SpriteManager.drawSprite(g, xs[kt][tt], ys[kt][tt], frames[kt][tt], sizes[kt][tt], flags[kt][tt]);
                     paintItem(g,kt,tt);
                 }
                 counts[kt] = -1;
@@ -111,11 +111,9 @@ public class Layer{
             if (key < 0) {
                 layer = 0;
             } else {
-                int x = 0;
                 // Splits keyRange into equal bands, e.g. keyRange 300 with 3 layers gives 100 per
                 // band, so key 250 goes to layer 2.
-                x = key / (keyRange / layerCount);
-                layer = x;
+                layer = key / (keyRange / layerCount);
             }
             // Keys past the last full band, and so past the range, are clamped into the last layer.
             if (layer >= layerCount) {
