@@ -14,12 +14,12 @@ public class Layer{
     public int opCount=0;
     private short xs[][];
     private short ys[][];
-    private boolean flags[][];
-    private byte frames[][];
-    private short sizes[][];
+    private boolean flips[][];
+    private byte spriteSlots[][];
+    private short frames[][];
     private int spacing;
     /**
-     * Holds the index of each layer's last filled slot, not a size. A value of -1 means the layer
+     * Holds the index of each layer's last filled spriteSlot, not a size. A value of -1 means the layer
      * is empty.
      */
     private int counts[];
@@ -28,7 +28,7 @@ public class Layer{
     private byte types[][];
     private int layerCount=0;
 
-    public Layer(int cntLayer, int max, int spacing, int count){
+    public Layer(int cntLayer, int max, int spacing, int keyRange){
 
         this.layerCount =cntLayer;
 
@@ -37,13 +37,13 @@ public class Layer{
 
         xs = new short[this.layerCount][max];
         ys = new short[this.layerCount][max];
-        sizes = new short[this.layerCount][max];
-        flags = new boolean[this.layerCount][max];
-        frames = new byte[this.layerCount][max];
+        frames = new short[this.layerCount][max];
+        flips = new boolean[this.layerCount][max];
+        spriteSlots = new byte[this.layerCount][max];
         counts = new int[this.layerCount];
 
         this.spacing = spacing;
-        this.keyRange = count;
+        this.keyRange = keyRange;
     }
 
     public void clearCounts(){
@@ -79,13 +79,13 @@ public class Layer{
      */
     public void paint(Graphics g){
         try {
-            for (int kt = 0; kt < this.layerCount; kt++) {
+            for (int l = 0; l < this.layerCount; l++) {
 
-                for (int tt = 0; tt <=counts[kt]; tt++) {
-                    SpriteManager.drawSprite(g, xs[kt][tt], ys[kt][tt], frames[kt][tt], sizes[kt][tt], flags[kt][tt]);
-                    paintItem(g,kt,tt);
+                for (int i = 0; i <=counts[l]; i++) {
+                    SpriteManager.drawSprite(g, xs[l][i], ys[l][i], spriteSlots[l][i], frames[l][i], flips[l][i]);
+                    paintItem(g,l,i);
                 }
-                counts[kt] = -1;
+                counts[l] = -1;
             }
             opCount = 0;
         }
@@ -101,11 +101,11 @@ public class Layer{
 
     }
 
-    // Picks the layer from the mapped y key; when z is set the item is inserted sorted by y, otherwise appended.
-    public void insertItem(boolean z, byte type, short i, short j, short k, short l, byte interval, boolean flag) {
+    // Picks the layer from the mapped y key; when sorted is set the item is inserted sorted by y, otherwise appended.
+    public void insertItem(boolean sorted, byte type, short id, short x, short y, short frame, byte spriteSlot, boolean flip) {
         boolean inserted = false;
         int layer = 0;
-        short key = TileMap.toScreenY(k);
+        short key = TileMap.toScreenY(y);
         // Any exception here, such as appending to a full layer, is swallowed silently.
         try {
             if (key < 0) {
@@ -119,46 +119,46 @@ public class Layer{
             if (layer >= layerCount) {
                 layer = layerCount-1;
             }
-            if (z) {
-                for (int i1 = 0; i1 <= counts[layer]; i1++) {
+            if (sorted) {
+                for (int i = 0; i <= counts[layer]; i++) {
                     opCount++;
-                    // When k is not below the last item's y, appending already keeps the ascending
+                    // When y is not below the last item's y, appending already keeps the ascending
                     // order.
-                    if (k >= ys[layer][counts[layer]]) {
+                    if (y >= ys[layer][counts[layer]]) {
                         inserted = false;
-                    } else if (k < ys[layer][i1]) {
+                    } else if (y < ys[layer][i]) {
                         inserted = true;
-                        for (int j1 = counts[layer] + 1; j1 > i1; j1--) {
+                        for (int j = counts[layer] + 1; j > i; j--) {
                             opCount++;
-                            xs[layer][j1] = xs[layer][j1 - 1];
-                            ys[layer][j1] = ys[layer][j1 - 1];
-                            sizes[layer][j1] = sizes[layer][j1 - 1];
-                            flags[layer][j1] = flags[layer][j1 - 1];
-                            frames[layer][j1] = frames[layer][j1 - 1];
-                            types[layer][j1] = types[layer][j1 - 1];
-                            ids[layer][j1] = ids[layer][j1 - 1];
+                            xs[layer][j] = xs[layer][j - 1];
+                            ys[layer][j] = ys[layer][j - 1];
+                            frames[layer][j] = frames[layer][j - 1];
+                            flips[layer][j] = flips[layer][j - 1];
+                            spriteSlots[layer][j] = spriteSlots[layer][j - 1];
+                            types[layer][j] = types[layer][j - 1];
+                            ids[layer][j] = ids[layer][j - 1];
                         }
                         counts[layer]++;
 
-                        xs[layer][i1] = j;
-                        ys[layer][i1] = k;
-                        sizes[layer][i1] = l;
-                        flags[layer][i1] = flag;
-                        frames[layer][i1] = interval;
-                        types[layer][i1] = type;
-                        ids[layer][i1] = i;
+                        xs[layer][i] = x;
+                        ys[layer][i] = y;
+                        frames[layer][i] = frame;
+                        flips[layer][i] = flip;
+                        spriteSlots[layer][i] = spriteSlot;
+                        types[layer][i] = type;
+                        ids[layer][i] = id;
                         break;
                     }
                 }
             }
             if (!inserted) {
-                xs[layer][counts[layer] + 1] = j;
-                ys[layer][counts[layer] + 1] = k;
-                sizes[layer][counts[layer] + 1] = l;
-                flags[layer][counts[layer] + 1] = flag;
-                frames[layer][counts[layer] + 1] = interval;
+                xs[layer][counts[layer] + 1] = x;
+                ys[layer][counts[layer] + 1] = y;
+                frames[layer][counts[layer] + 1] = frame;
+                flips[layer][counts[layer] + 1] = flip;
+                spriteSlots[layer][counts[layer] + 1] = spriteSlot;
                 types[layer][counts[layer] + 1] = type;
-                ids[layer][counts[layer] + 1] = i;
+                ids[layer][counts[layer] + 1] = id;
                 counts[layer]++;
             }
         } catch (Exception e) {
