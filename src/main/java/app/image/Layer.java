@@ -19,7 +19,7 @@ public class Layer{
     private short frames[][];
     private int spacing;
     /**
-     * Holds the index of each layer's last filled spriteSlot, not a size. A value of -1 means the layer
+     * Holds the index of each layer's last filled slot, not a size. A value of -1 means the layer
      * is empty.
      */
     private int counts[];
