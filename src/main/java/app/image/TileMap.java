@@ -177,33 +177,34 @@ public class TileMap {
             monsterLayer.reset();
             objectLayer.reset();
             for (int i = 0; i < countA + countB + countC; i++) {
-                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 extra, 6 layer,
-                // 7-10 params, 11-30 label, 31-32 sprite id, 39-42 flags and mirror.
+                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 id, 6 layer,
+                // 7-10 group and subgroup, 11-30 label, 31-32 sprite id, 39-42 tile column, tile
+                // row, action and mirror.
                 new DataInputStream(stream).readFully(rawRecord, 0, 44);
                 short posX = (short) (rawRecord[1] << 8 | rawRecord[0] & 0xFF);
                 short posY = (short) (rawRecord[3] << 8 | rawRecord[2] & 0xFF);
-                short extra = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
+                short id = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
                 byte layer = rawRecord[6];
-                short param1 = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
-                short param2 = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
+                short group = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
+                short subgroup = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
                 String label = bytesToString(rawRecord, 11, 20);
                 short spriteId = (short) (rawRecord[32] << 8 | rawRecord[31] & 0xFF);
-                byte flag1 = rawRecord[39];
-                byte flag2 = rawRecord[40];
-                byte flag3 = rawRecord[41];
+                byte tileCol = rawRecord[39];
+                byte tileRow = rawRecord[40];
+                byte action = rawRecord[41];
                 boolean mirrored = rawRecord[42] != 0;
                 short[] params = SpriteManager.getTableRow(spriteId);
                 // Records of any other layer are still consumed, keeping later records aligned, but
                 // are dropped.
                 switch (layer) {
                     case 0:
-                        npcLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
+                        npcLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                     case 1:
-                        monsterLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
+                        monsterLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                     case 2:
-                        objectLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, params, flag2, flag3, mirrored);
+                        objectLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                 }
             }
