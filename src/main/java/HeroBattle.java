@@ -62,7 +62,7 @@ public class HeroBattle extends BaseEntity
 	    game = game_;
 	    // The stats below depend on level, so level must already be 1 here. Agility does not grow
 	    // with level.
-	    levelup(2, (byte)3);
+	    initLayer(2, (byte)3);
 	    maxHp[0] = hp[0] = (short)hpGrowth((byte)0);
         maxMp[0] = mp[0] = (short)mpGrowth((byte)0);
         attack[0] = (short)attackGrowth((byte)0);
@@ -1428,7 +1428,7 @@ public class HeroBattle extends BaseEntity
 		    int hits = 0;
 		    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 		    {
-		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+		        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 		            continue;
 		        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)0);
 		        hits++;
@@ -1463,7 +1463,7 @@ public class HeroBattle extends BaseEntity
 	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)1);
 	        hits++;
@@ -1494,7 +1494,7 @@ public class HeroBattle extends BaseEntity
 	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)2);
 	        hits++;
@@ -1525,7 +1525,7 @@ public class HeroBattle extends BaseEntity
 	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)3);
 	        hits++;
@@ -1556,7 +1556,7 @@ public class HeroBattle extends BaseEntity
 	    int hits = 0;
 	    for(int k = 0; k < game.monsterLayer.getCount(); k++)
 	    {
-	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isAlive(k) || game.monsterLayer.getKind(k) <= 100)
+	        if(game.monsterLayer.isRemoved(k) || !game.monsterLayer.isInView(k) || game.monsterLayer.getKind(k) <= 100)
 	            continue;
 	        game.effectLayer.spawnEffect(game.monsterLayer.getX(k), game.monsterLayer.getY(k), MonsterManager.OBJ_AREA_HIT, false, (byte)0, (byte)0, (byte)4);
 	        hits++;

@@ -717,7 +717,7 @@ public class MonsterManager extends BaseEntity {
                     return;
                 }
 
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
 
@@ -741,7 +741,7 @@ public class MonsterManager extends BaseEntity {
                     return;
                 }
 
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 if (GameEngine.overlaps(this, index, canvas.hero, HeroBattle.heroIndex)) {
@@ -829,7 +829,7 @@ public class MonsterManager extends BaseEntity {
 
         switch (getKind(index)) {
             case KIND_SHIP:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateFighter(index);
@@ -850,69 +850,69 @@ public class MonsterManager extends BaseEntity {
             case KIND_NPC_G:
             case KIND_NPC_H:
                 // 各种NPC
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 selectTarget(index);
                 break;
             case KIND_WANDERER_A:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 // These four kinds only wander; they have no attack phase.
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_WANDERER_B:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_WANDERER_C:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
             case KIND_WANDERER_D:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 moveByPattern(index, new int[] { 2, 0, 1, 5, 3, 4 }, 50, 100);
                 break;
 
             case KIND_MELEE_A:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateRush(index);
                 break;
             case KIND_MELEE_B:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateDash(index);
                 break;
             case KIND_MELEE_C:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateLeap(index);
                 break;
             case KIND_MELEE_D:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateSwarm(index);
                 break;
             case KIND_MELEE_E:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateTwin(index);
                 break;
             case KIND_MELEE_F:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     return;
                 }
                 updateCharge(index);
@@ -1795,9 +1795,9 @@ public class MonsterManager extends BaseEntity {
             setFlip(index, false);
         }
 
-        if (isAlive(index)) {
+        if (isInView(index)) {
             // The hero box is built from hero fields; contact costs 1 HP on each update while
-            // alive.
+            // in view.
             if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX + canvas.hero.hookBoxX, canvas.hero.scrollY + canvas.hero.hookBoxY, canvas.hero.hookBoxWidth,
                     canvas.hero.hookBoxHeight)) {
                 canvas.hero.takeDamage(1);
@@ -1819,7 +1819,7 @@ public class MonsterManager extends BaseEntity {
         } else if (!canvas.hero.hasDrop) {
             // Removed as soon as hasDrop is cleared.
             setRemoved(index, true);
-        } else if (monsterState[index][0] == 1 && isAlive(index)) {
+        } else if (monsterState[index][0] == 1 && isInView(index)) {
             // Picked up when the hero point (scrollX, scrollY) touches it.
             if (GameEngine.overlapsRect(this, index, canvas.hero.scrollX, canvas.hero.scrollY, 1, 1)) {
                 monsterState[index][0] = 2;
@@ -1914,7 +1914,7 @@ public class MonsterManager extends BaseEntity {
                 break;
             case OBJ_SLASH_SHOT:
             case OBJ_THRUST_SHOT:
-                if (!isAlive(index)) {
+                if (!isInView(index)) {
                     setRemoved(index, true);
                     if (getKind(index) == 201)
                         canvas.hero.targetIndex = -1;
@@ -1971,7 +1971,7 @@ public class MonsterManager extends BaseEntity {
                     }
 
                     if (getY(index) > TileMap.getViewY()) {
-                        if (!isAlive(index)) {
+                        if (!isInView(index)) {
                             setRemoved(index, true);
                             canvas.hero.pendingStage = 0;
                         }
@@ -2018,7 +2018,7 @@ public class MonsterManager extends BaseEntity {
             }
             case OBJ_LIGHTNING:
                 // Action 8 waits to reach its target tile, then becomes 5; actions 5 and 7 hurt in
-                // place. Action 9 travels by direction code and is removed once isAlive reports
+                // place. Action 9 travels by direction code and is removed once isInView reports
                 // false.
                 if (getAction(index) == 5 || getAction(index) == 8) {
                     int sx = getTileCol(index) * 16 - 10;
@@ -2079,7 +2079,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 }
@@ -2094,7 +2094,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 } else if (getAction(index) == 8) {
@@ -2132,7 +2132,7 @@ public class MonsterManager extends BaseEntity {
                         }
                     }
 
-                    if (!isAlive(index)) {
+                    if (!isInView(index)) {
                         setRemoved(index, true);
                     }
                 } else if (getAction(index) == 9) {

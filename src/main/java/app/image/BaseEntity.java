@@ -3,7 +3,7 @@ package app.image;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A layer of animated units kept in parallel arrays indexed by slot. levelup sizes the arrays;
+ * A layer of animated units kept in parallel arrays indexed by slot. initLayer sizes the arrays;
  * every slot starts out removed. Subclasses put their per-unit logic in moveEntity and call
  * advanceFrame from there.
  */
@@ -46,7 +46,7 @@ public class BaseEntity {
     /**
      * Allocates capacity slots, all removed. The layer type is what getLayerType returns.
      */
-    public void levelup(int capacity, byte layerType) {
+    public void initLayer(int capacity, byte layerType) {
         this.capacity = capacity;
         this.layerType = layerType;
         xs = new int[capacity];
@@ -179,7 +179,7 @@ public class BaseEntity {
     /**
      * True while the unit's position is inside the current view.
      */
-    public boolean isAlive(int i) {
+    public boolean isInView(int i) {
         return xs[i] >= TileMap.getViewX() && xs[i] < TileMap.getViewX() + TileMap.getViewWidth()
                 && ys[i] >= TileMap.getViewY() && ys[i] < TileMap.getViewY() + TileMap.getViewHeight();
     }

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteManager {
 
-   private static byte[][] frames = (byte[][])null;
-   private static byte[][] actions = (byte[][])null;
+   private static byte[][] frames = null;
+   private static byte[][] actions = null;
    private static byte[] actionBuf = new byte[8];
    private static byte[] frameBuf = new byte[12];
-   private static Image[][] images = (Image[][])null;
+   private static Image[][] images = null;
    private static String[] names = null;
    private static short[] types = null;
    private static byte[] frameTemp = new byte[8];
@@ -25,7 +25,7 @@ public class SpriteManager {
    private static short[] clothSpriteIds;
    private static String[][][] shadowNames;
    private static byte[][] shadowKeys;
-   private static byte[][][] shadowFrames;
+   private static byte[][][] shadowActions;
    private static byte[][] shadowIndices;
    private static int[] pixelBuf;
    private static int[] outPixels;
@@ -290,11 +290,11 @@ public class SpriteManager {
     * the part count.
     */
    protected static void drawSprite(Graphics g, int x, int y, int slot, int frame, boolean flip) {
-      short screenX = TileMap.tileOffsetX(x);
-      short screenY = TileMap.tileOffsetY(y);
+      short screenX = TileMap.toScreenX(x);
+      short screenY = TileMap.toScreenY(y);
       int index = frame < 0?frame + 256:frame;
       short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
-      short count = (short)frames[slot][index * 3 + 4];
+      short count = frames[slot][index * 3 + 4];
       // The clip is reset to the map view on every call, which replaces any clip the caller set.
       g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
@@ -303,7 +303,7 @@ public class SpriteManager {
          short imageIndex = (short)((frames[slot][offset + part * 7] & 255) | frames[slot][offset + part * 7 + 1] << 8);
          short dx = (short)((frames[slot][offset + part * 7 + 2] & 255) | frames[slot][offset + part * 7 + 3] << 8);
          short dy = (short)((frames[slot][offset + part * 7 + 4] & 255) | frames[slot][offset + part * 7 + 5] << 8);
-         short transform = (short)frames[slot][offset + part * 7 + 6];
+         short transform = frames[slot][offset + part * 7 + 6];
          Image image = images[slot][imageIndex];
          // When flipped, x mirrors around screenX (screenX - dx - width), and each transform is
          // combined with a horizontal mirror: 0 becomes 2, 1 becomes 0, 2 becomes 3, 3 becomes 1.
@@ -371,7 +371,7 @@ public class SpriteManager {
          for(i = 0; i < count; ++i) {
             partCount = (short)in.read();
             size += partCount * 7 + 8;
-            in.skip((long)(partCount * 7 + 8));
+            in.skip(partCount * 7 + 8);
          }
 
          in.close();
@@ -436,7 +436,7 @@ public class SpriteManager {
             frameCount = (short)in.read();
             size += frameCount * 12;
             // 5 header bytes plus 22 bytes per frame.
-            in.skip((long)(frameCount * 12 + frameCount * 10 + 5));
+            in.skip(frameCount * 12 + frameCount * 10 + 5);
          }
 
          in.close();
@@ -514,12 +514,10 @@ public class SpriteManager {
          for(int i = 0; i < clothSpriteIds.length; ++i) {
             buf[0] = (byte)in.read();
             buf[1] = (byte)in.read();
-            short id = (short)(buf[1] << 8 | buf[0] & 255);
-            clothSpriteIds[i] = id;
+            clothSpriteIds[i] = (short)(buf[1] << 8 | buf[0] & 255);
          }
 
          in.close();
-         Object discarded = null;
          System.gc();
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("LoadChangeClothSpriteList Err: ").append(ex.toString()).append(fileName).toString());
@@ -553,7 +551,7 @@ public class SpriteManager {
          shadowNames = new String[clothSpriteIds.length][partCount][nameCount];
          shadowIndices = new byte[clothSpriteIds.length][partCount];
          shadowKeys = new byte[clothSpriteIds.length][];
-         shadowFrames = new byte[clothSpriteIds.length][][];
+         shadowActions = new byte[clothSpriteIds.length][][];
 
          for(int i = 0; i < nameCount; ++i) {
             int part = in.read();
@@ -561,23 +559,20 @@ public class SpriteManager {
             // Names are fixed 20-byte fields, padded, and trimmed on conversion.
             byte[] nameBytes = new byte[20];
             new DataInputStream(in).readFully(nameBytes, 0, 20);
-            String name = bytesToString(nameBytes);
-            shadowNames[clothIndex][part][variant] = name;
+            shadowNames[clothIndex][part][variant] = bytesToString(nameBytes);
          }
 
          int keyCount = in.read();
          shadowKeys[clothIndex] = new byte[keyCount];
-         shadowFrames[clothIndex] = new byte[keyCount][partCount];
+         shadowActions[clothIndex] = new byte[keyCount][partCount];
 
          // Each key stores one action index per part. A negative index means that part is not
          // drawn.
          for(int key = 0; key < keyCount; ++key) {
-            byte keyValue = (byte)in.read();
-            shadowKeys[clothIndex][key] = keyValue;
+            shadowKeys[clothIndex][key] = (byte)in.read();
 
             for(int part = 0; part < partCount; ++part) {
-               byte frame = (byte)in.read();
-               shadowFrames[clothIndex][key][part] = frame;
+               shadowActions[clothIndex][key][part] = (byte)in.read();
             }
          }
 
@@ -618,7 +613,7 @@ public class SpriteManager {
             if(shadowNames[clothIndex][part][variants[part]] != names[shadowIndices[clothIndex][part]]) {
                System.out.println(new StringBuffer().append("").append(part).append("Change!").toString());
                // Shadow part slots are tagged with type 999.
-               reloadCharacterData((short)999, shadowNames[clothIndex][part][variants[part]], (String)null, shadowIndices[clothIndex][part]);
+               reloadCharacterData((short)999, shadowNames[clothIndex][part][variants[part]], null, shadowIndices[clothIndex][part]);
             } else {
                System.out.println(new StringBuffer().append("").append(part).append("not Change").toString());
             }
@@ -638,32 +633,32 @@ public class SpriteManager {
                shadowNames[i][j] = null;
             }
 
-            shadowNames[i] = (String[][])null;
+            shadowNames[i] = null;
          }
 
-         shadowNames = (String[][][])null;
+         shadowNames = null;
 
-         for(i = 0; i < shadowFrames.length; ++i) {
-            for(j = 0; j < shadowFrames[i].length; ++j) {
-               shadowFrames[i][j] = null;
+         for(i = 0; i < shadowActions.length; ++i) {
+            for(j = 0; j < shadowActions[i].length; ++j) {
+               shadowActions[i][j] = null;
             }
 
-            shadowFrames[i] = (byte[][])null;
+            shadowActions[i] = null;
          }
 
-         shadowFrames = (byte[][][])null;
+         shadowActions = null;
 
          for(i = 0; i < shadowKeys.length; ++i) {
             shadowKeys[i] = null;
          }
 
-         shadowKeys = (byte[][])null;
+         shadowKeys = null;
 
          for(i = 0; i < shadowIndices.length; ++i) {
             shadowIndices[i] = null;
          }
 
-         shadowIndices = (byte[][])null;
+         shadowIndices = null;
          System.gc();
          Thread.sleep(500L);
       } catch (Exception ex) {
@@ -703,15 +698,15 @@ public class SpriteManager {
    }
 
    /**
-    * For each part, takes the action from shadowFrames, reads that action's frame record at
+    * For each part, takes the action from shadowActions, reads that action's frame record at
     * position frame, and draws the frame id stored in its first byte.
     */
    protected static void drawShadow(Graphics g, byte clothIndex, byte keySlot, int x, int y, int unusedA, int frame, boolean flip) {
-      for(int part = 0; part < shadowFrames[clothIndex][keySlot].length; ++part) {
-         if(shadowFrames[clothIndex][keySlot][part] > -1) {
+      for(int part = 0; part < shadowActions[clothIndex][keySlot].length; ++part) {
+         if(shadowActions[clothIndex][keySlot][part] > -1) {
             byte slot = shadowIndices[clothIndex][part];
             // The action's data offset plus frame * 12 bytes per frame record.
-            short offset = (short)((short)((actions[slot][shadowFrames[clothIndex][keySlot][part] * 8 + 2] & 255) | actions[slot][shadowFrames[clothIndex][keySlot][part] * 8 + 3] << 8) + frame * 12);
+            short offset = (short)((short)((actions[slot][shadowActions[clothIndex][keySlot][part] * 8 + 2] & 255) | actions[slot][shadowActions[clothIndex][keySlot][part] * 8 + 3] << 8) + frame * 12);
             drawSprite(g, x, y, slot, actions[slot][offset], flip);
          }
       }
@@ -850,18 +845,18 @@ public class SpriteManager {
             boolean flip = queueFlip[entry];
             short frameOffset = (short)((short)((actions[slot][action * 8 + 2] & 255) | actions[slot][action * 8 + 3] << 8) + frame * 12);
             byte frameId = actions[slot][frameOffset];
-            short screenX = TileMap.tileOffsetX(x);
-            short screenY = TileMap.tileOffsetY(y);
+            short screenX = TileMap.toScreenX(x);
+            short screenY = TileMap.toScreenY(y);
             int index = frameId < 0?frameId + 256:frameId;
             short offset = (short)((frames[slot][index * 3 + 2] & 255) | frames[slot][index * 3 + 3] << 8);
-            short count = (short)frames[slot][index * 3 + 4];
+            short count = frames[slot][index * 3 + 4];
             g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
             for(int part = 0; part < count; ++part) {
                short imageIndex = (short)((frames[slot][offset + part * 7] & 255) | frames[slot][offset + part * 7 + 1] << 8);
                short dx = (short)((frames[slot][offset + part * 7 + 2] & 255) | frames[slot][offset + part * 7 + 3] << 8);
                short dy = (short)((frames[slot][offset + part * 7 + 4] & 255) | frames[slot][offset + part * 7 + 5] << 8);
-               short transform = (short)frames[slot][offset + part * 7 + 6];
+               short transform = frames[slot][offset + part * 7 + 6];
                // The image is mirrored when exactly one of flip and transform == 1 holds.
                if(flip) {
                   if(transform == 1) {

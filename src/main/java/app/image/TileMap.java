@@ -50,14 +50,14 @@ public class TileMap {
     protected static Image[] tileImages;
     protected static byte[] usedTiles;
 
-    private static boolean useBuffer = false;
-    private static boolean isNewMap = true;
-    private static String levelName = null;
-    private static String mapName = null;
-    private static String mapFile = null;
+    private static boolean directMode = false;
+    private static boolean newTileset = true;
+    private static String tileImageName = null;
+    private static String tilesetName = null;
+    private static String spriteFile = null;
     private static boolean keepImages = false;
 
-    public TileMap(int width, int height, int tileDim, boolean useBuf) {
+    public TileMap(int width, int height, int tileDim, boolean direct) {
         scrollDy = scrollDx = viewY = viewX = 0;
         viewWidth = (short) width;
         viewHeight = (short) height;
@@ -69,10 +69,10 @@ public class TileMap {
         bufferCols = (width % tileDim == 0) ? (byte) (width / tileDim + 1) : (byte) (width / tileDim + 2);
         bufferWidth = (short) (bufferCols * tileDim);
         bufferHeight = (short) (bufferRows * tileDim);
-        useBuffer = useBuf;
-        // useBuf true means tiles are drawn straight to the target each frame; only the false case
+        directMode = direct;
+        // direct true means tiles are drawn straight to the target each frame; only the false case
         // allocates the off-screen ring buffer and bufferGraphics.
-        if (!useBuffer) {
+        if (!directMode) {
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
         }
@@ -87,7 +87,7 @@ public class TileMap {
         viewY = y;
         prevRow = viewY / tileSize;
         prevCol = viewX / tileSize;
-        if (!useBuffer) {
+        if (!directMode) {
             renderRegion(prevRow, prevCol, 0, bufferRows, 0, bufferCols);
         }
     }
@@ -97,29 +97,29 @@ public class TileMap {
         prevCol = col;
         viewX = colToPixel(col);
         viewY = rowToPixel(row);
-        if (!useBuffer) {
+        if (!directMode) {
             renderRegion(prevRow, prevCol, 0, bufferRows, 0, bufferCols);
         }
     }
 
     public static final boolean loadMap(String fileName) {
         startCol = startRow = 0;
-        readMapName(fileName);
+        readTilesetName(fileName);
         // With keepImages the tileset is reloaded on every load, since loadMapData drops images
         // the previous map did not use; otherwise it is reloaded only when the header names a
         // different one.
         if (keepImages) {
             releaseTiles();
-            // levelName here is mapName minus its last four characters and feeds loadTileImages;
+            // tileImageName here is tilesetName minus its last four characters and feeds loadTileImages;
             // loadTileset then overwrites it, so these two calls keep this order, and both precede
             // loadMapData, which needs usedTiles and animMap. Names shorter than four characters
             // throw.
-            levelName = mapName.substring(0, mapName.length() - 4);
+            tileImageName = tilesetName.substring(0, tilesetName.length() - 4);
             loadTileImages();
             loadTileset();
-        } else if (isNewMap) {
+        } else if (newTileset) {
             releaseTiles();
-            levelName = mapName.substring(0, mapName.length() - 4);
+            tileImageName = tilesetName.substring(0, tilesetName.length() - 4);
             loadTileImages();
             loadTileset();
         }
@@ -137,25 +137,22 @@ public class TileMap {
         // The start tile ends up two columns in from the left and bufferRows - 2 rows below the
         // top; e.g. bufferRows 14, startRow 5 → row 12 → top row 0.
         setViewTile((short)(row - (bufferRows - 2)), (short)(col - 2));
-        return isNewMap;
+        return newTileset;
     }
 
-    public static final void loadSprites(String fileName, BaseEntity sink0, BaseEntity sink1, BaseEntity sink2) {
-        int placeholderInt = 0;
-        Object placeholderObj = null;
+    public static final void loadSprites(String fileName, BaseEntity npcLayer, BaseEntity monsterLayer, BaseEntity objectLayer) {
         byte[] rawRecord = new byte[62];
         byte[] header = new byte[6];
         byte[] nameBytes = new byte[20];
         byte[] pairBytes = new byte[2];
-        int placeholderIndex = 0;
         try {
             Object loader = new Object();
             if (fileName != null) {
-                mapFile = fileName;
+                spriteFile = fileName;
             }
-            // A null fileName reuses mapFile, the sprite file named in the map header last read by
+            // A null fileName reuses spriteFile, the sprite file named in the map header last read by
             // loadMapData.
-            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(mapFile).toString());
+            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(spriteFile).toString());
             stream.skip(2L);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
@@ -174,39 +171,40 @@ public class TileMap {
             short countA = (short) (header[1] << 8 | header[0] & 0xFF);
             short countB = (short) (header[3] << 8 | header[2] & 0xFF);
             short countC = (short) (header[5] << 8 | header[4] & 0xFF);
-            // Sinks are cleared only after the header is read, so a file that fails earlier leaves
+            // Layers are cleared only after the header is read, so a file that fails earlier leaves
             // the previous sprites in place.
-            sink0.reset();
-            sink1.reset();
-            sink2.reset();
+            npcLayer.reset();
+            monsterLayer.reset();
+            objectLayer.reset();
             for (int i = 0; i < countA + countB + countC; i++) {
-                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 extra, 6 kind,
-                // 7-10 params, 11-30 label, 31-32 sprite id, 39-42 flags and mirror.
+                // Each record uses 44 bytes of the 62-byte array: 0-1 x, 2-3 y, 4-5 id, 6 layer,
+                // 7-10 group and subgroup, 11-30 label, 31-32 sprite id, 39-42 tile column, tile
+                // row, action and mirror.
                 new DataInputStream(stream).readFully(rawRecord, 0, 44);
                 short posX = (short) (rawRecord[1] << 8 | rawRecord[0] & 0xFF);
                 short posY = (short) (rawRecord[3] << 8 | rawRecord[2] & 0xFF);
-                short extra = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
-                byte kind = rawRecord[6];
-                short param1 = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
-                short param2 = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
+                short id = (short) (rawRecord[5] << 8 | rawRecord[4] & 0xFF);
+                byte layer = rawRecord[6];
+                short group = (short) (rawRecord[8] << 8 | rawRecord[7] & 0xFF);
+                short subgroup = (short) (rawRecord[10] << 8 | rawRecord[9] & 0xFF);
                 String label = bytesToString(rawRecord, 11, 20);
                 short spriteId = (short) (rawRecord[32] << 8 | rawRecord[31] & 0xFF);
-                byte flag1 = rawRecord[39];
-                byte flag2 = rawRecord[40];
-                byte flag3 = rawRecord[41];
+                byte tileCol = rawRecord[39];
+                byte tileRow = rawRecord[40];
+                byte action = rawRecord[41];
                 boolean mirrored = rawRecord[42] != 0;
-                short[] frames = SpriteManager.getTableRow(spriteId);
-                // Records of any other kind are still consumed, keeping later records aligned, but
+                short[] params = SpriteManager.getTableRow(spriteId);
+                // Records of any other layer are still consumed, keeping later records aligned, but
                 // are dropped.
-                switch (kind) {
+                switch (layer) {
                     case 0:
-                        sink0.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        npcLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                     case 1:
-                        sink1.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        monsterLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                     case 2:
-                        sink2.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, extra, spriteId, (byte) param1, param2, label, flag1, frames, flag2, flag3, mirrored);
+                        objectLayer.addSprite(SpriteManager.findTypeById(spriteId), posX, posY, id, spriteId, (byte) group, subgroup, label, tileCol, params, tileRow, action, mirrored);
                         break;
                 }
             }
@@ -230,7 +228,7 @@ public class TileMap {
     }
 
     private static final void loadTileImages() {
-        tileImages = SpriteLoader.loadImages(new StringBuffer().append("/da/").append(levelName).append(".data").toString(), null);
+        tileImages = SpriteLoader.loadImages(new StringBuffer().append("/da/").append(tileImageName).append(".data").toString(), null);
         usedTiles = new byte[tileImages.length];
         for (int i = 0; i < usedTiles.length; i++) {
             usedTiles[i] = 0;
@@ -238,7 +236,7 @@ public class TileMap {
     }
 
     public static final void paint(Graphics graphics) {
-        if (useBuffer) {
+        if (directMode) {
             paintDirect(graphics);
         } else {
             paintBuffered(graphics);
@@ -260,7 +258,7 @@ public class TileMap {
             for (int tr = 0; tr < rowsVisible; tr++) {
                 for (int tc = 0; tc < colsVisible; tc++) {
                     if (rowStart + tr < rowCount && colStart + tc < colCount) {
-                        tileValue = (short) layers[layer][rowStart + tr][colStart + tc];
+                        tileValue = layers[layer][rowStart + tr][colStart + tc];
                         if (tileValue != 0) {
                             // Map bytes are signed; adding 0x100 turns -128..-1 into 128..255. 0
                             // is empty, 1..animBase index tileImages[id - 1], and higher ids go
@@ -310,7 +308,7 @@ public class TileMap {
         }
     }
 
-    private static final void scrollBuffer(int row, int col, int unusedA, int unusedB) {
+    private static final void scrollBuffer(int row, int col, int offX, int offY) {
         // The switch is on prevRow - row, so -1 means the view moved down one tile and only the
         // new bottom strip is drawn, into the ring slot the old top row just left; e.g. with 14
         // buffer rows and prevRow 5 → row 6, map row 19 lands in slot 19 % 14 = 5. Only one-tile
@@ -351,7 +349,7 @@ public class TileMap {
                 for (tr = rowFrom; tr < rowTo; tr++) {
                     for (tc = colFrom; tc < colTo; tc++) {
                         if (row + tr < rowCount && col + tc < colCount) {
-                            tileValue = (short) layers[layer][row + tr][col + tc];
+                            tileValue = layers[layer][row + tr][col + tc];
                             if (tileValue != 0) {
                                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                                 if (tileValue > animBase) {
@@ -376,8 +374,8 @@ public class TileMap {
      */
     private static final void drawTile(int layer, int row, int col) {
         if (row < rowCount && col < colCount) {
-            if (useBuffer) {
-                tileValue = (short) layers[layer][row][col];
+            if (directMode) {
+                tileValue = layers[layer][row][col];
                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                 int offX = viewX & tileSize - 1;
                 int offY = viewY & tileSize - 1;
@@ -390,7 +388,7 @@ public class TileMap {
                     bufferGraphics.drawImage(tileImages[tileValue - 1], px - offX, py - offY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                tileValue = (short) layers[layer][row][col];
+                tileValue = layers[layer][row][col];
                 tileValue = tileValue < 0 ? (short) (tileValue + 0x100) : tileValue;
                 int offX = col % bufferCols;
                 int offY = row % bufferRows;
@@ -459,11 +457,11 @@ public class TileMap {
     /**
      * Map pixel to screen pixel relative to the view origin.
      */
-    public static final short tileOffsetX(long pixel) {
+    public static final short toScreenX(long pixel) {
         return (short) (pixel - viewX);
     }
 
-    public static final short tileOffsetY(long pixel) {
+    public static final short toScreenY(long pixel) {
         return (short) (pixel - viewY);
     }
 
@@ -502,7 +500,7 @@ public class TileMap {
      */
     public static final void setTile(int layer, int row, int col, byte value) {
         layers[layer][row][col] = value;
-        if (!useBuffer) {
+        if (!directMode) {
             drawTile(layer, row, col);
         }
     }
@@ -512,8 +510,6 @@ public class TileMap {
     }
 
     public static final void loadSpriteProperties(String fileName) {
-        int placeholderA = 0;
-        int placeholderB = 0;
         byte[] pairBytes = new byte[2];
         try {
             InputStream stream = new Object().getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(fileName).toString());
@@ -522,14 +518,14 @@ public class TileMap {
             stream.skip(20L);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
-            short widthCount = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
+            short rowsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
-            short heightCount = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
+            short colsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
             SpriteManager.idTable = null;
-            SpriteManager.idTable = new short[widthCount][heightCount];
-            for (int i = 0; i < widthCount; i++) {
-                for (int j = 0; j < heightCount; j++) {
+            SpriteManager.idTable = new short[rowsTotal][colsTotal];
+            for (int i = 0; i < rowsTotal; i++) {
+                for (int j = 0; j < colsTotal; j++) {
                     pairBytes[0] = (byte) stream.read();
                     pairBytes[1] = (byte) stream.read();
                     SpriteManager.idTable[i][j] = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
@@ -544,10 +540,10 @@ public class TileMap {
     }
 
     /**
-     * isNewMap becomes true when no name is held yet or the header names a different one; on a
-     * read error isNewMap and mapName keep their previous values.
+     * newTileset becomes true when no name is held yet or the header names a different one; on a
+     * read error newTileset and tilesetName keep their previous values.
      */
-    private static void readMapName(String fileName) {
+    private static void readTilesetName(String fileName) {
         byte[] nameBytes = new byte[20];
         try {
             Object loader = new Object();
@@ -555,12 +551,12 @@ public class TileMap {
             stream.skip(3L);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
             String name = bytesToString(nameBytes, 0, 20);
-            isNewMap = false;
-            if (mapName == null || !mapName.equals(name)) {
-                isNewMap = true;
+            newTileset = false;
+            if (tilesetName == null || !tilesetName.equals(name)) {
+                newTileset = true;
             }
-            mapName = null;
-            mapName = name;
+            tilesetName = null;
+            tilesetName = name;
             loader = null;
             stream.close();
             stream = null;
@@ -571,22 +567,19 @@ public class TileMap {
 
     private static void loadMapData(String fileName) {
         byte[] nameBytes = new byte[20];
-        int placeholderA = 0;
-        int placeholderB = 0;
-        int placeholderC = 0;
         byte[] pairBytes = new byte[2];
         try {
             releaseMapData();
             Object loader = new Object();
             InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(fileName).toString());
             stream.skip(3L);
-            // The first name is the one readMapName already compared and is read only to step past
-            // it; the second is kept as mapFile for loadSprites.
+            // The first name is the one readTilesetName already compared and is read only to step past
+            // it; the second is kept as spriteFile for loadSprites.
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
-            mapFile = null;
-            mapFile = bytesToString(nameBytes, 0, 20);
-            short layerRead = (short) ((byte) stream.read());
+            spriteFile = null;
+            spriteFile = bytesToString(nameBytes, 0, 20);
+            short layersTotal = (byte) stream.read();
             pairBytes[0] = (byte) stream.read();
             pairBytes[1] = (byte) stream.read();
             short rowsTotal = (short) (pairBytes[1] << 8 | pairBytes[0] & 0xFF);
@@ -598,7 +591,7 @@ public class TileMap {
             startCol = (byte) stream.read();
             // Tiles are stored layer by layer, row by row, followed by one attribute byte per
             // cell.
-            layers = new byte[layerRead][rowsTotal][colsTotal];
+            layers = new byte[layersTotal][rowsTotal][colsTotal];
             attributes = new byte[rowsTotal][colsTotal];
             for (int lay = 0; lay < layers.length; lay++) {
                 for (int rr = 0; rr < layers[0].length; rr++) {
@@ -647,12 +640,12 @@ public class TileMap {
         byte[] pairBytes = new byte[2];
         try {
             Object loader = new Object();
-            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(mapName).toString());
+            InputStream stream = loader.getClass().getResourceAsStream(new StringBuffer().append("/mp/").append(tilesetName).toString());
             stream.skip(1L);
             new DataInputStream(stream).readFully(nameBytes, 0, 20);
-            levelName = null;
-            levelName = bytesToString(nameBytes, 0, 20);
-            levelName = levelName.substring(0, levelName.length());
+            tileImageName = null;
+            tileImageName = bytesToString(nameBytes, 0, 20);
+            tileImageName = tileImageName.substring(0, tileImageName.length());
             // tileSize from the tileset replaces the constructor's value; bufferRows, bufferCols
             // and the buffer size are not recomputed, so they assume the same size.
             tileSize = (byte) stream.read();
@@ -684,7 +677,6 @@ public class TileMap {
 
     private static String bytesToString(byte[] bytes, int start, int count) {
         StringBuffer sb = new StringBuffer();
-        int placeholderInt = 0;
         // Bytes widen to char with sign extension, so only ASCII reads as intended; trim strips
         // the padding of the fixed 20-byte fields.
         for (int idx = start; idx < count + start; idx++) {
@@ -736,15 +728,15 @@ public class TileMap {
      * a new TileMap.
      */
     public static final void unload(boolean freeBuffer) {
-        if (freeBuffer && !useBuffer && buffer != null) {
+        if (freeBuffer && !directMode && buffer != null) {
             buffer = null;
             bufferGraphics = null;
         }
         releaseTiles();
         releaseMapData();
-        levelName = null;
-        mapName = null;
-        mapFile = null;
+        tileImageName = null;
+        tilesetName = null;
+        spriteFile = null;
         try {
             System.gc();
             Thread.yield();
